@@ -1,0 +1,1026 @@
+package app.game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.display.DialogManager;
+import app.resource.ImageBank;
+import app.core.script.ScriptEngine;
+
+public final class MapScene
+{
+	public static boolean active = true;
+    GameScene game;
+    MapView tileMap;
+    Actor[] actors;
+    private Actor[] tmpActors;
+    StatBlock[] plots;
+    Vector resources = new Vector();
+    PlayerSlot[] farmSpots;
+	public int mapId;
+	public int savedMapId;
+    private int[] drawOrder;
+    private int activeIndex;
+    public static int phase = 2;
+    private boolean running;
+    public boolean paused;
+    public int health;
+	public static boolean fullScreen;
+	public int extraCount;
+    private boolean followCamera;
+    private int followX;
+    private int followY;
+    private boolean farmTriggered;
+	public int scrollIndex;
+	public boolean pendingEvent;
+    private int eventTimer;
+	public int targetIndex = -1;
+    private int visibleCount;
+	public int cropCount;
+    private int blinkCounter;
+    private boolean shaking;
+    private int shakeTimer;
+    private int shakeDuration;
+    public boolean showHint;
+    private int hintFrame;
+    private boolean pointerActive;
+    private int pointerStep;
+    private int pointerFrame;
+    public int plantIndex;
+    private int shakeOffset;
+    private int verticalOffset;
+
+    public MapScene(GameScene game)
+    {
+		this.game = game;
+	}
+
+    public final void loadMap()
+    {
+        paused = false;
+        extraCount = 0;
+        followCamera = false;
+        this.showHint = false;
+        tileMap = null;
+        tileMap = new MapView(this);
+        MapView.resetCache();
+        Actor.resetCounters();
+        int mapIndex;
+        mapIndex = mapId;
+        try
+		{
+			if(MapView.mapData == null)
+				(MapView.mapData = new ImageBank("mapdata", 27, 27)).closeStream();
+			if(MapView.mapAttr == null)
+				(MapView.mapAttr = new ImageBank("mapattr", 21, 21)).closeStream();
+			if(MapView.mapEvent == null)
+				(MapView.mapEvent = new ImageBank("mapevent", 21, 21)).closeStream();
+			if(MapView.mpub == null)
+				(MapView.mpub = new ImageBank("mpub", 36, 36)).closeStream();
+			switch(mapIndex)
+            {
+			case 3:
+				if(MapView.dxhome == null)
+					(MapView.dxhome = new ImageBank("dxhome", 14, 14)).closeStream();
+				break;
+
+			case 4:
+			case 5:
+			case 6:
+			case 14:
+			case 18:
+			case 21:
+				if(MapView.city == null)
+					(MapView.city = new ImageBank("city", 57, 57)).closeStream();
+				break;
+
+            case 20:
+            case -1:
+                if(MapView.xstar == null)
+                {
+					(MapView.xstar = new ImageBank("xstar", 34, 34)).closeStream();
+                }
+				break;
+
+			case 2:
+            case 1:
+            case 0:
+		    if(MapView.kuangc == null)
+            {
+					(MapView.kuangc = new ImageBank("kuangc", 119, 119)).closeStream();
+            }
+				break;
+            case 7:
+            case 8:
+            case 10:
+            case 11:
+            case 16:
+            case -2:
+                if(MapView.kaihq == null)
+                {
+					(MapView.kaihq = new ImageBank("kaihq", 35, 35)).closeStream();
+                }
+            break;
+
+			case 19:
+				if(MapView.etcity == null)
+					(MapView.etcity = new ImageBank("etcity", 12, 12)).closeStream();
+				break;
+
+			case 15:
+				if(MapView.lplhome == null)
+					(MapView.lplhome = new ImageBank("lplhome", 9, 9)).closeStream();
+				break;
+
+            case 9:
+            case 12:
+            case 13:
+            case 17:
+            case -4:
+            if(MapView.yewai == null)
+            {
+					(MapView.yewai = new ImageBank("yewai", 70, 70)).closeStream();
+            }
+				break;
+            case -3:
+           if(MapView.city == null)
+            {
+					(MapView.city = new ImageBank("city", 57, 57)).closeStream();
+            }
+            break;
+			}
+		}
+		catch(Exception exception) { }
+        MapView.mapReady = false;
+        tileMap.prepare(mapId);
+        if(game.fullScreen)
+        {
+            tileMap.setViewport(0, 0, 320, 240);
+        } else
+        {
+			tileMap.setViewport(tileMap.getWidth() < 320 ? (320 - tileMap.getWidth()) / 2 : 0, tileMap.getHeight() < 240 ? (240 - tileMap.getHeight()) / 2 : 0, Math.min(320, tileMap.getWidth()), Math.min(240, tileMap.getHeight()));
+        }
+        tileMap.load();
+        if(!game.fullScreen)
+        {
+            tileMap.loadNpcs(mapId);
+            tileMap.loadObjects(mapId);
+        }
+        if(MapView.mapData != null)
+        {
+            MapView.mapData.release();
+            MapView.mapData = null;
+        }
+        if(MapView.mapAttr != null)
+        {
+            MapView.mapAttr.release();
+            MapView.mapAttr = null;
+        }
+        if(MapView.mapEvent != null)
+        {
+            MapView.mapEvent.release();
+            MapView.mapEvent = null;
+        }
+        tileMap.setLayer(3, false);
+        for(int i = 0; i < 3; i++)
+        {
+            if(actors[i] != null)
+            {
+                actors[i].acting = false;
+                actors[i].clamped = false;
+                if(i != activeIndex)
+                    actors[i].visible = false;
+            }
+        }
+
+        for(int i = 3; i < actors.length; i++)
+            actors[i] = null;
+
+        int flag = -1;
+        switch(mapId)
+        {
+		case 0:
+			flag = 49;
+			break;
+
+		case 1:
+			flag = 50;
+			break;
+
+		case 2:
+			flag = 51;
+			break;
+
+		case 3:
+			flag = 30;
+			break;
+
+		case 4:
+			flag = 31;
+			break;
+
+		case 5:
+			flag = 32;
+			break;
+
+		case 6:
+			flag = 33;
+			break;
+
+		case 7:
+			flag = 36;
+			break;
+
+		case 8:
+			flag = 38;
+			break;
+
+		case 9:
+			flag = 41;
+			break;
+
+		case 10:
+			flag = 39;
+			break;
+
+		case 11:
+			flag = 46;
+			break;
+
+		case 12:
+			flag = 47;
+			break;
+
+		case 13:
+			flag = 48;
+			break;
+
+		case 14:
+			flag = 35;
+			break;
+
+		case 15:
+			flag = 44;
+			break;
+
+		case 16:
+			flag = 37;
+			break;
+
+		case 17:
+			flag = 40;
+			break;
+
+		case 18:
+			flag = 34;
+			break;
+
+		case 19:
+			flag = 42;
+			break;
+
+		case 20:
+			flag = 43;
+			break;
+        }
+        if(flag != -1)
+        {
+            game.listener.setFlag(flag, true);
+        }
+
+		new StringBuffer().append("loadMap : ").append(mapId).toString();
+		new StringBuffer().append("missionIndex = ").append(ScriptEngine.vars[7]).toString();
+    }
+
+    public final void expandActors()
+    {
+        if(extraCount <= 0)
+            return;
+        tmpActors = new Actor[3];
+        System.arraycopy(actors, 0, tmpActors, 0, 3);
+        for(int i = 0; i < actors.length; i++)
+            actors[i] = null;
+
+        actors = null;
+        actors = new Actor[34 + extraCount];
+        System.arraycopy(tmpActors, 0, actors, 0, 3);
+        for(int i = 0; i < tmpActors.length; i++)
+            tmpActors[i] = null;
+
+        tmpActors = null;
+        drawOrder = new int[actors.length];
+    }
+
+    public final void init()
+    {
+        scrollIndex = 0;
+        health = 100;
+        phase = 2;
+        activeIndex = 0;
+        paused = false;
+        fullScreen = false;
+        followCamera = false;
+        actors = new Actor[34];
+        actors[0] = new Actor(this, 0);
+        actors[1] = new Actor(this, 1);
+        actors[2] = new Actor(this, 2);
+        farmSpots = new PlayerSlot[36];
+        for(int i = 0; i < farmSpots.length; i++)
+        {
+            farmSpots[i] = new PlayerSlot();
+            farmSpots[i].x = 336 + (i % 6) * 24;
+            farmSpots[i].y = 288 + (i / 6) * 24;
+            farmSpots[i].setType(4);
+            if(i < farmSpots.length / 2)
+                farmSpots[i].variant = 4;
+            else
+                farmSpots[i].variant = 5;
+        }
+
+        if(plots != null)
+        {
+            for(int i = 0; i < plots.length; i++)
+                plots[i] = null;
+
+            plots = null;
+        }
+        plots = new StatBlock[14];
+        for(int i = 0; i < plots.length; i++)
+			plots[i] = new StatBlock(i);
+
+        resources.removeAllElements();
+        addResource(8, 10);
+        drawOrder = new int[actors.length];
+        for(int i = 0; i < drawOrder.length; i++)
+            drawOrder[i] = -1;
+
+        mapId = 3;
+        savedMapId = mapId;
+        running = true;
+    }
+
+    public final void dispose()
+    {
+        running = false;
+        tileMap = null;
+        if(actors != null)
+        {
+            for(int i = 0; i < actors.length; i++)
+                actors[i] = null;
+
+            actors = null;
+        }
+        resources.removeAllElements();
+        if(plots != null)
+        {
+            for(int i = 0; i < plots.length; i++)
+                plots[i] = null;
+
+            plots = null;
+        }
+        drawOrder = null;
+    }
+
+    public final void moveActorToX(int i, int j)
+    {
+        if(actors[i] == null)
+            return;
+        if(j != actors[i].posX)
+        {
+			actors[i].limitX = j;
+			actors[i].setDir(j > actors[i].posX ? (byte) 2 : (byte) 1);
+			actors[i].setState((byte) 1);
+			actors[i].clamped = true;
+        }
+    }
+
+    public final void moveActorToY(int i, int j)
+    {
+        if(actors[i] == null)
+            return;
+        if(j != actors[i].posY)
+        {
+			actors[i].limitY = j;
+			actors[i].setDir(j > actors[i].posY ? (byte) 3 : (byte) 0);
+			actors[i].setState((byte) 1);
+			actors[i].clamped = true;
+        }
+    }
+
+    public final void setActorDir(int i, byte dir)
+    {
+        if(actors[i] == null)
+            return;
+		actors[i].setDir(dir);
+    }
+
+    public final void setActorVisible(int i, boolean flag)
+    {
+        if(actors[i] == null)
+            return;
+		actors[i].visible = flag;
+    }
+
+    public final void placeActor(int i, int j, int k, byte dir)
+    {
+        if(actors[i] == null)
+        {
+            actors[i] = new Actor(this, i, j, k, dir);
+        } else
+        {
+			actors[i].startX = j;
+			actors[i].startY = k;
+			actors[i].dirByte = dir;
+			actors[i].posX = j;
+			actors[i].posY = k;
+			actors[i].dir = dir;
+			actors[i].setState((byte) 0);
+			actors[i].visible = true;
+        }
+        if(actors[i].type == 3)
+            actors[i].type = 1;
+    }
+
+    public final void addExtraActor(int i, int j, int k, byte dir, int slot)
+    {
+		actors[slot + 34] = new Actor(this, i, j, k, dir);
+    }
+
+    public final void addLeveledActor(int i, int j, int k, byte dir, int l, int m, int slot)
+    {
+		actors[slot + 34] = new Actor(this, i, j, k, dir, actors[0].level, l, m);
+    }
+
+    public final void removeActor(int i)
+    {
+        actors[i] = null;
+    }
+
+    public final void setActiveIndex(int i)
+    {
+		activeIndex = i;
+    }
+
+    public final int getActiveIndex()
+    {
+        return activeIndex;
+    }
+
+    public final void keyPressed(int i)
+    {
+        if(pointerActive)
+            return;
+		actors[activeIndex].setDirection(i);
+    }
+
+    public final void keyReleased(int i)
+    {
+		actors[activeIndex].onKeyRelease(i);
+    }
+
+    public final void setView(boolean flag, int i, int j)
+    {
+		followCamera = flag;
+		followX = i;
+		followY = j;
+		new StringBuffer().append("setView::y = ").append(j).toString();
+    }
+
+    public final void update()
+    {
+        if(!running)
+            return;
+        if(pendingEvent)
+        {
+            eventTimer++;
+            if(eventTimer < 15)
+                return;
+            eventTimer = 0;
+            pendingEvent = false;
+			game.setScene(5);
+            return;
+        }
+        if(actors != null)
+        {
+            for(int i = 0; i < actors.length; i++)
+            {
+                if(actors[i] == null || actors[i].kind != 32 && !MapView.isVisibleAt(actors[i].posX, actors[i].posY, 0, 0))
+                    continue;
+				actors[i].update();
+                if(i < 34)
+                    continue;
+                if(actors[i].pendingSpawn)
+                {
+					actors[i].delay--;
+					if(actors[i].delay <= 0)
+						actors[i].delay = 0;
+                }
+                if(actors[i].type == 3 && !actors[i].visible)
+                {
+					actors[i].cooldown++;
+					if(actors[i].cooldown >= 142)
+						actors[i].reset();
+                }
+            }
+            if(pointerActive)
+            {
+                switch(pointerStep)
+                {
+                case 0:
+                    // hand control over to the other character at the same spot
+                    int x = actors[activeIndex].posX;
+                    int y = actors[activeIndex].posY;
+                    byte facing = actors[activeIndex].dir;
+					actors[activeIndex].visible = false;
+                    activeIndex = activeIndex == 1 ? 0 : 1;
+                    actors[activeIndex].posX = x;
+                    actors[activeIndex].posY = y;
+                    actors[activeIndex].dir = facing;
+					actors[activeIndex].setState((byte) 0);
+                    break;
+                }
+                if(pointerStep == 6)
+					actors[activeIndex].visible = true;
+				pointerStep++;
+                if(pointerStep % 2 == 0)
+                {
+					pointerFrame++;
+                    if(pointerFrame > 3)
+                    {
+						pointerActive = false;
+						pointerStep = 0;
+						pointerFrame = 0;
+                    }
+                }
+            }
+            if(tileMap != null && tileMap.map.tiles != null && !game.listener.busy)
+            {
+                int col = actors[activeIndex].posX / 24;
+                int row = (actors[activeIndex].posY - actors[activeIndex].heightBox / 2) / 24;
+                int tile;
+                if((tile = tileMap.map.tiles[row * tileMap.map.width + col]) != -1)
+                {
+                    // some map events only fire at certain mission stages
+                    boolean allowed;
+                    switch(tile)
+                    {
+                    case 1:
+                        allowed = ScriptEngine.vars[7] >= 50 && ScriptEngine.vars[7] != 60 && ScriptEngine.vars[7] != 92;
+                        break;
+
+                    case 13:
+                        allowed = ScriptEngine.vars[7] != 60;
+                        break;
+
+                    case 18:
+                        allowed = ScriptEngine.vars[7] >= 110;
+                        break;
+
+                    case 62:
+                        allowed = ScriptEngine.vars[7] == 45;
+                        break;
+
+                    case 63:
+                        allowed = ScriptEngine.vars[7] == 46;
+                        break;
+
+                    case 64:
+                        allowed = ScriptEngine.vars[7] == 47;
+                        break;
+
+                    case 99:
+                        allowed = ScriptEngine.vars[7] == 134;
+                        if(allowed)
+                        {
+                            for(int i3 = 34; i3 < actors.length; i3++)
+                                if(actors[i3] != null)
+                                    actors[i3].visible = false;
+                        }
+                        break;
+
+                    case 100:
+                        allowed = ScriptEngine.vars[7] == 140;
+                        break;
+
+                    default:
+                        allowed = true;
+                        break;
+                    }
+                    if(allowed)
+                        game.listener.setFlag(tileMap.map.tiles[row * tileMap.map.width + col], false);
+                }
+            }
+        }
+        if(mapId == 3 && !game.listener.busy)
+        {
+            if(actors[activeIndex].posX >= 170 && actors[activeIndex].posX <= 215 && actors[activeIndex].posY >= 150 && actors[activeIndex].posY <= 220)
+            {
+                if(!farmTriggered)
+                {
+                    farmTriggered = true;
+                    actors[activeIndex].stopMoving();
+                    DialogManager.showTitled(ResourceLoader.texts[0], "Có", "Không");
+                    DialogManager.index = 100;
+                }
+            } else
+            {
+                farmTriggered = false;
+            }
+        }
+        sortDrawOrder();
+        if(!paused && actors != null && tileMap != null && actors[activeIndex] != null && !actors[activeIndex].clamped && !game.listener.busy)
+        {
+            actorLoop:
+            for(int i = 0; i < actors.length; i++)
+            {
+                if(i == activeIndex || actors[i] == null || !tileMap.isOnScreen(actors[i].posX, actors[i].posY, 0, 0) || !actors[i].visible)
+                    continue;
+                if(actors[i].type == 3)
+                {
+                    if(actors[i].delay == 0 && actors[activeIndex].nearlyOverlaps(actors[i]))
+                    {
+                        actors[i].targeted = true;
+                        targetIndex = i;
+                        game.pendingEvent = -1;
+                        pendingEvent = true;
+                    }
+                    continue;
+                }
+                if(!actors[activeIndex].overlaps(actors[i]))
+                    continue;
+                actors[i].stopMoving();
+                actors[activeIndex].stopMoving();
+                switch(actors[activeIndex].dir)
+                {
+                case 3:
+                    actors[activeIndex].posY = actors[i].posY - actors[activeIndex].heightBox;
+                    actors[i].setDir((byte) 0);
+                    break;
+
+                case 2:
+                    actors[activeIndex].posX = (actors[i].posX - actors[i].widthBox / 2) - actors[activeIndex].widthBox / 2;
+                    actors[i].setDir((byte) 1);
+                    break;
+
+                case 1:
+                    actors[activeIndex].posX = (actors[i].posX + actors[i].widthBox / 2) + actors[activeIndex].widthBox / 2;
+                    actors[i].setDir((byte) 2);
+                    break;
+
+                case 0:
+                    actors[activeIndex].posY = actors[i].posY + actors[activeIndex].heightBox;
+                    actors[i].setDir((byte) 3);
+                    break;
+                }
+                switch(actors[i].kind)
+                {
+                default:
+                    break;
+
+                case 7:
+                    game.setScene(10);
+                    break actorLoop;
+
+                case 9:
+                    if(mapId == 15)
+                    {
+                        int quantity = 0;
+                        int temp = 0;
+                        for(int i3 = 0; i3 < resources.size(); i3++)
+                            if(((Item)resources.elementAt(i3)).type == 6)
+                                quantity = ((Item)resources.elementAt(i3)).count;
+                            else
+                                if(((Item)resources.elementAt(i3)).type == 7)
+                                    temp = ((Item)resources.elementAt(i3)).count;
+                        cropCount = Math.min(quantity, temp);
+                        if(cropCount <= 0)
+                        {
+                            DialogManager.showMessage("Không đủ nguyên liệu.", -1);
+                        } else
+                        {
+                            DialogManager.showTitled((new StringBuffer()).append("Hiện làm được").append(cropCount).append("món ăn, tiếp tục không?").toString(), "Có", "Không");
+                            DialogManager.index = 500;
+                        }
+                        break actorLoop;
+                    }
+                    break;
+                }
+                ScriptEngine.vars[1] = mapId;
+                ScriptEngine.vars[8] = i;
+                game.listener.setFlag(106, true);
+                break;
+            }
+        }
+
+        if(tileMap != null)
+			tileMap.centerOn(followCamera ? followX : actors[activeIndex].posX, followCamera ? followY : actors[activeIndex].posY, true, true);
+        if(shaking)
+        {
+            shakeTimer++;
+            verticalOffset = shakeTimer % 2 == 0 ? -2 : 2;
+            if(shakeTimer > shakeDuration)
+            {
+                verticalOffset = 0;
+                shakeOffset = 0;
+                shaking = false;
+                shakeTimer = 0;
+            }
+        }
+        if(mapId == 17)
+        {
+            if(game.listener.busy)
+                return;
+            if(actors[activeIndex].posX >= 336 && actors[activeIndex].posX <= 480 && actors[activeIndex].posY >= 288 && actors[activeIndex].posY <= 432)
+            {
+                if(activeIndex != 1)
+                    pointerActive = true;
+                return;
+            }
+            if(activeIndex != 0)
+                pointerActive = true;
+        }
+    }
+
+    public final Item getRewardItem()
+    {
+        if(scrollIndex < 20)
+            return new Item(8);
+        if(scrollIndex < 40)
+            return new Item(9);
+        if(scrollIndex < 60)
+            return new Item(10);
+        else
+            return new Item(11);
+    }
+
+    public final void sortDrawOrder()
+    {
+        if(actors == null)
+            return;
+        visibleCount = 0;
+        for(int i = 0; i < actors.length; i++)
+        {
+            if(actors[i] == null || !MapView.isVisibleAt(actors[i].posX, actors[i].posY, 0, 0))
+                continue;
+			drawOrder[visibleCount] = i;
+			visibleCount++;
+        }
+
+        if(visibleCount <= 1)
+            return;
+        for(int i = 0; i < visibleCount - 1; i++)
+        {
+            for(int j = i + 1; j < visibleCount; j++)
+            {
+                if(actors[drawOrder[j]].posY >= actors[drawOrder[i]].posY)
+                    continue;
+                int k = drawOrder[j];
+				drawOrder[j] = drawOrder[i];
+				drawOrder[i] = k;
+            }
+
+        }
+
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        if(mapId == 3 && showHint)
+        {
+            graphics.drawImage(MapView.dxhome.getImage(12), 78 - tileMap.getScrollX(), 167 - tileMap.getScrollY(), 20);
+            switch(hintFrame / 2)
+            {
+            default:
+                break;
+
+            case 0:
+                graphics.drawImage(MapView.dxhome.getImage(10), 113 - tileMap.getScrollX(), 126 - tileMap.getScrollY(), 20);
+                break;
+
+            case 1:
+                graphics.drawImage(MapView.dxhome.getImage(11), 152 - tileMap.getScrollX(), 125 - tileMap.getScrollY(), 20);
+                break;
+            }
+            hintFrame++;
+            if(hintFrame > 3)
+                hintFrame = 3;
+        }
+        if(mapId == 17 && isFarmUnlocked())
+        {
+            for(int i = 0; i < farmSpots.length; i++)
+            {
+                Graphics g = graphics;
+                PlayerSlot slot = farmSpots[i];
+                int xOffset = -tileMap.getScrollX();
+                int yOffset = -tileMap.getScrollY();
+                switch(slot.type)
+                {
+                case 0:
+                    g.drawImage(ResourceLoader.images.getImage(51), slot.x + xOffset, slot.y + yOffset, 20);
+                    break;
+
+                case 1:
+                    g.drawImage(ResourceLoader.images.getImage(52), slot.x + xOffset, slot.y + yOffset, 20);
+                    break;
+
+                case 2:
+                    g.drawImage(ResourceLoader.images.getImage(52), slot.x + xOffset, slot.y + yOffset, 20);
+                    g.drawImage(ResourceLoader.images.getImage(slot.variant == 4 ? 53 : 57), (slot.x + 12) + xOffset, (slot.y + 12) + yOffset, 3);
+                    break;
+
+                case 3:
+                    g.drawImage(ResourceLoader.images.getImage(52), slot.x + xOffset, slot.y + yOffset, 20);
+                    g.drawImage(ResourceLoader.images.getImage(slot.variant == 4 ? 48 : 49), (slot.x + 12) + xOffset, (slot.y + 12) + yOffset, 3);
+                    break;
+
+                case 4:
+                    g.drawImage(ResourceLoader.images.getImage(52), slot.x + xOffset, slot.y + yOffset, 20);
+                    switch(slot.variant)
+                    {
+                    case 4:
+                        g.drawImage(ResourceLoader.images.getImage(58), (slot.x + 3) + xOffset, slot.y + yOffset, 20);
+                        break;
+
+                    case 5:
+                        g.drawImage(ResourceLoader.images.getImage(50), (slot.x + 3) + xOffset, (slot.y + 1) + yOffset, 20);
+                        break;
+                    }
+                    break;
+                }
+            }
+
+        }
+        if(actors == null)
+            return;
+        for(int i = 0; i < visibleCount; i++)
+            if(actors[drawOrder[i]] != null)
+				actors[drawOrder[i]].drawBody(graphics, -tileMap.getScrollX(), -tileMap.getScrollY() + verticalOffset);
+
+        for(int i = 0; i < visibleCount; i++)
+        {
+            if(actors[drawOrder[i]] == null)
+                continue;
+            actors[drawOrder[i]].paint(graphics, -tileMap.getScrollX(), -tileMap.getScrollY() + verticalOffset);
+            if(actors[drawOrder[i]].targeted)
+            {
+                blinkCounter++;
+                blinkCounter %= 4;
+                if(blinkCounter < 2)
+					actors[drawOrder[i]].drawMarker(-tileMap.getScrollX(), -tileMap.getScrollY() + verticalOffset, 7);
+            }
+        }
+
+        if(pointerActive)
+        {
+            Graphics g = graphics;
+            int x = actors[activeIndex].posX - tileMap.getScrollX();
+            int y = (actors[activeIndex].posY - actors[activeIndex].height / 2) - tileMap.getScrollY();
+            ResourceLoader.images.getImage(12 + pointerFrame);
+            g.drawImage(ResourceLoader.images.image, x, y, 3);
+        }
+		game.paintBorders(graphics);
+    }
+
+    public final void startShake(int i)
+    {
+        shaking = true;
+        shakeTimer = 0;
+		shakeDuration = i;
+    }
+
+    private boolean isFarmUnlocked()
+    {
+        if(ScriptEngine.vars[7] < 50)
+            return false;
+        if(farmSpots == null)
+            return false;
+        return true;
+    }
+
+    public final void growCrops()
+    {
+        if(!isFarmUnlocked())
+            return;
+        for(int i = 0; i < farmSpots.length; i++)
+            switch(farmSpots[i].type)
+            {
+            default:
+                break;
+
+            case 2:
+            case 3:
+                farmSpots[i].age++;
+                if(farmSpots[i].age > 857)
+                    farmSpots[i].setType(farmSpots[i].type != 2 ? 4 : 3);
+                break;
+            }
+
+    }
+
+    public final void interactFarm()
+    {
+        if(mapId != 17)
+            return;
+        if(!isFarmUnlocked())
+            return;
+        // the field is a 6 x 6 grid of 24-pixel plots
+        if(actors[activeIndex].posX < 336 || actors[activeIndex].posX >= 480 || actors[activeIndex].posY < 288 || actors[activeIndex].posY >= 432)
+            return;
+        plantIndex = ((actors[activeIndex].posY - 288) / 24) * 6 + (actors[activeIndex].posX - 336) / 24;
+        (new StringBuffer()).append("plantIndex = ").append(plantIndex).toString();
+        if(!DialogManager.isVisible())
+        {
+            if(farmSpots[plantIndex].type == 0)
+            {
+                if(activeIndex != 1)
+                {
+					pointerActive = true;
+                    return;
+                }
+                actors[activeIndex].setState((byte)13);
+				farmSpots[plantIndex].type = 1;
+                return;
+            }
+            if(farmSpots[plantIndex].type == 1)
+            {
+                String as[] = new String[3];
+                as[0] = (new StringBuffer()).append("Hạt lúa mì:").append(getResource(4)).toString();
+                as[1] = (new StringBuffer()).append("Hạt đậu đỏ:").append(getResource(5)).toString();
+                as[2] = "Quay lại";
+                DialogManager.showOptions("Chọn hạt giống", as);
+                DialogManager.index = 200;
+                return;
+            }
+            if(farmSpots[plantIndex].type == 4)
+            {
+                farmSpots[plantIndex].type = 0;
+                addResource(farmSpots[plantIndex].variant == 4 ? 6 : 7, 1);
+                DialogManager.showMessage((new StringBuffer()).append("Nhận được").append(farmSpots[plantIndex].variant == 4 ? "Lúa mì chín" : "Đậu đỏ chín").append("1 cái").toString(), -1);
+            }
+        }
+    }
+
+    public final int getResource(int i)
+    {
+        if(resources.isEmpty())
+            return 0;
+        for(int j = 0; j < resources.size(); j++)
+            if(((Item)resources.elementAt(j)).type == i)
+                return ((Item)resources.elementAt(j)).count;
+
+        return 0;
+    }
+
+    public final void paintLetterbox(Graphics graphics)
+    {
+        if(tileMap != null)
+        {
+			tileMap.setShakeOffset(0, verticalOffset);
+            if(tileMap.getWidth() < 320)
+            {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, (320 - tileMap.getWidth()) / 2, 240);
+				graphics.fillRect(320 - (320 - tileMap.getWidth()) / 2, 0, (320 - tileMap.getWidth()) / 2, 240);
+            }
+            if(tileMap.getHeight() < 240)
+            {
+                graphics.setColor(0);
+				graphics.fillRect(0, 0, 320, (240 - tileMap.getHeight()) / 2);
+                graphics.fillRect(0, 240 - (240 - tileMap.getHeight()) / 2, 320, (240 - tileMap.getHeight()) / 2);
+            }
+        }
+    }
+
+    public final void addResource(int type, int amount)
+    {
+        if(amount > 99)
+            amount = 99;
+        for(int i = 0; i < resources.size(); i++)
+        {
+            if(((Item)resources.elementAt(i)).type == type)
+            {
+                ((Item)resources.elementAt(i)).count += amount;
+                if(((Item)resources.elementAt(i)).count > 99)
+                    ((Item)resources.elementAt(i)).count = 99;
+                return;
+            }
+        }
+        resources.addElement(new Item(type, amount));
+    }
+
+    public final void removeResource(int type, int amount)
+    {
+        for(int i = 0; i < resources.size(); i++)
+        {
+            if(((Item)resources.elementAt(i)).type == type)
+            {
+                ((Item)resources.elementAt(i)).count -= amount;
+                if(((Item)resources.elementAt(i)).count <= 0)
+                    resources.removeElementAt(i);
+                return;
+            }
+        }
+    }
+
+}

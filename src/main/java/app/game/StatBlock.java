@@ -1,0 +1,124 @@
+package app.game;
+
+public final class StatBlock {
+    public int id;
+    public int count;
+    public int tier;
+    public int cost;
+    public int duration;
+    public byte kind = -1;
+    public int slots;
+    public String name;
+    public String description;
+    public boolean hasEffect;
+
+
+    public StatBlock(int id) {
+        this.id = id;
+        name = ResourceLoader.ItemText.get(id << 1);
+        description = ResourceLoader.ItemText.get((id << 1) + 1);
+        switch (id) {
+            case 0:
+                count = 1;
+                tier = 1;
+                cost = 15;
+                duration = 30;
+                break;
+            case 1:
+                count = 9;
+                tier = 1;
+                cost = 25;
+                duration = 60;
+                hasEffect = true;
+                break;
+            case 2:
+                count = 15;
+                tier = 2;
+                cost = 45;
+                duration = 75;
+                hasEffect = true;
+                break;
+            case 3:
+                count = 1;
+                tier = 0;
+                cost = 15;
+                duration = 0;
+                kind = 0;
+                slots = 3;
+                break;
+            case 4:
+                count = 6;
+                tier = 0;
+                cost = 20;
+                duration = 0;
+                kind = 1;
+                slots = 3;
+                break;
+            case 5:
+                count = 3;
+                tier = 1;
+                cost = 20;
+                duration = 45;
+                hasEffect = true;
+                break;
+            case 6:
+                count = 12;
+                tier = 0;
+                cost = 35;
+                duration = 0;
+                kind = 2;
+                slots = 2;
+                break;
+            case 7:
+                count = 1;
+                tier = 1;
+                cost = 15;
+                duration = 40;
+                break;
+            case 8:
+                count = 3;
+                tier = 1;
+                cost = 20;
+                duration = 55;
+                hasEffect = true;
+                break;
+            case 9:
+                count = 9;
+                tier = 1;
+                cost = 25;
+                duration = 65;
+                hasEffect = true;
+                break;
+            case 10:
+                count = 1;
+                tier = 0;
+                cost = 15;
+                duration = 0;
+                kind = 4;
+                slots = 2;
+                break;
+            case 11:
+                count = 6;
+                tier = 0;
+                cost = 20;
+                duration = 0;
+                kind = 3;
+                slots = 3;
+                break;
+            case 12:
+                count = 12;
+                tier = 2;
+                cost = 35;
+                duration = 65;
+                hasEffect = true;
+                break;
+            case 13:
+                count = 15;
+                tier = 2;
+                cost = 50;
+                duration = 75;
+                hasEffect = true;
+                break;
+        }
+    }
+}
