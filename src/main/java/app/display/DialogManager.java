@@ -3,6 +3,9 @@ package app.display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.game.GameScene;
+import app.game.PromoCanvas;
+
 public final class DialogManager {
 
     public static void reset() {
@@ -93,7 +96,7 @@ public final class DialogManager {
     	
     	if (width > 30 && height > 30) 
     	{
-    		st.gameScene.drawPanel(g, left, top, width, height, bgColor, frameAlpha);
+    		GameScene.drawFrame(g, left, top, width, height, bgColor, frameAlpha);
     	}
     	if (!finished) 
     	{
@@ -112,7 +115,7 @@ public final class DialogManager {
                         close();
                     }
             	} else {
-                    st.gameScene.drawBadge(g, left + width - padding, top + height - margin, 103);
+                    GameScene.drawNextArrow(g, left + width - padding, top + height - margin, 103);
                     if (GameCanvas.heldKeySnapshot == 103 || GameCanvas.heldKeySnapshot == -5) {
                         close();
                     }
@@ -155,7 +158,7 @@ public final class DialogManager {
 	                if (selection == i) {
 	                    int ax = 160 - GameCanvas.font.stringWidth(options[i]) / 2 - 10;
 	                    int ay = listY + (GameCanvas.fontHeight - 13) / 2;
-	                    st.promoCanvas.drawIcon(g, ax, ay, 24, 3);
+	                    PromoCanvas.drawIcon(g, ax, ay, 24, 3);
 	                }
 	                GameCanvas.font.stringWidth(options[i]);
 	                GameCanvas.font.stringWidth(options[i]);
@@ -195,10 +198,10 @@ public final class DialogManager {
 	            int fontH = GameCanvas.fontHeight;
 	            int arrowY = numY + (fontH - 13) / 2;
 	            if (value > minValue) {
-	                st.promoCanvas.drawIcon(g, 110 - arrowOffsets[arrowIndex], arrowY, 24, 2);
+	                PromoCanvas.drawIcon(g, 110 - arrowOffsets[arrowIndex], arrowY, 24, 2);
 	            }
 	            if (value < maxValue) {
-	                st.promoCanvas.drawIcon(g, 210 + arrowOffsets[arrowIndex], arrowY, 20, 3);
+	                PromoCanvas.drawIcon(g, 210 + arrowOffsets[arrowIndex], arrowY, 20, 3);
 	            }
 	            arrowIndex = (arrowIndex + 1) % 4;
 	            g.setColor(textColor);
@@ -241,6 +244,7 @@ public final class DialogManager {
 
     public static void showMessage(String text, int duration2) 
     {
+        clearResult();
         state = 0;
         openCount++;
         elapsed = 0;
@@ -255,6 +259,7 @@ public final class DialogManager {
     }
 
     public static void showTitled(String text, String btnLeft, String btnRight) {
+        clearResult();
         state = 1;
         openCount++;
         opening = true;
@@ -269,6 +274,7 @@ public final class DialogManager {
     }
 
     public static void showOptions(String title, String[] items) {
+        clearResult();
         state = 2;
         openCount++;
         selection = 0;
@@ -293,6 +299,7 @@ public final class DialogManager {
     }
 
     public static void showNumber(String title, int current, int max) {
+        clearResult();
         state = 3;
         openCount++;
         opening = true;

@@ -304,7 +304,7 @@ public final class GameCanvas
     }
 
     public static int randomPercent(int maxPercent) {
-        return Math.abs(random.nextInt()) & 0x64;
+        return Math.abs(random.nextInt()) % maxPercent;
     }
 
     public static int nextDirection(int dir, int offset, boolean wrapFlag) {

@@ -11,33 +11,34 @@ import app.game.PromoCanvas;
 public final class OrderClient
         implements Runnable {
     private int responseCode;
-    private String result;
-    private String requestParams;
+    private static String result;
+    private static String requestParams;
     public static boolean activated = false;
+    public static boolean done;
     private String rawResponse;
     public boolean noCharge;
 
-    public final void start() {
-        new Thread(this).start();
+    public static void startAsync() {
+        new Thread(new OrderClient()).start();
     }
 
     private static int parseCode(String text) {
         return Integer.valueOf(text).intValue();
     }
 
-    public final String getResult() {
-        return this.result;
+    public static String getMessage() {
+        return result;
     }
 
-    public final void addParam(String key, String value) {
-        if (!this.requestParams.equals("")) {
-            this.requestParams = new StringBuffer().append(this.requestParams).append("&").toString();
+    public static void addParam(String key, String value) {
+        if (!requestParams.equals("")) {
+            requestParams = new StringBuffer().append(requestParams).append("&").toString();
         }
-        this.requestParams = new StringBuffer().append(this.requestParams).append(key).append("=").append(value).toString();
+        requestParams = new StringBuffer().append(requestParams).append(key).append("=").append(value).toString();
     }
 
-    public final void clearParams() {
-        this.requestParams = "";
+    public static void clearParams() {
+        requestParams = "";
     }
 
     public final synchronized void run() {
@@ -46,7 +47,7 @@ public final class OrderClient
         DataOutputStream stream = null;
         InputStream buffer = null;
         try {
-            String httpUrl = "http://10.0.0.172:80/bizcontrol/OrderSingleGame";
+            String httpUrl = System.getProperty("billing.url") != null ? System.getProperty("billing.url") : "http://10.0.0.172:80/bizcontrol/OrderSingleGame";
             connection = (HttpConnection) Connector.open(httpUrl);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("X-Online-Host", "gmp.i139.cn");
@@ -150,6 +151,7 @@ public final class OrderClient
             activated = false;
             this.result = new StringBuffer().append("Kích hoạt thất bại (mã trạng thái:").append(this.rawResponse).append("), vui lòng quay lại thử lại").toString();
         }
-        ((PromoCanvas) null).startGame();
+        done = activated;
+        PromoCanvas.setScene(120);
     }
 }

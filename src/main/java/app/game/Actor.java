@@ -156,7 +156,7 @@ public final class Actor implements SpriteOwner {
 	public boolean effectPending;
 	private int actFrame;
 	private int actTick;
-	private ImageDecoder trail;
+	private Trail trail;
 	public int cooldown;
 	public boolean pendingSpawn;
 	public int delay;
@@ -580,8 +580,8 @@ public final class Actor implements SpriteOwner {
 		if (!this.visible) {
 			return;
 		}
-		Assets.ui.getImageAt(16);
-		UiRenderer.drawRegion(Assets.ui.image, this.posX + ox, this.posY + oy - this.height - 3, frame << 4, 0, 16, 14, 33);
+		GameData.uiSprite.getImageAt(16);
+		PromoCanvas.drawImageAligned(GameData.uiSprite.image, this.posX + ox, this.posY + oy - this.height - 3, frame << 4, 0, 16, 14, 33);
 	}
 
 	public final void setHit(final byte hitType, final int hitValue) {
@@ -1193,7 +1193,7 @@ public final class Actor implements SpriteOwner {
 				break;
 			}
 			case 27: {
-				g.drawImage(Assets.ui.getImageAt(55), this.posX + x, this.posY + y, 3);
+				g.drawImage(GameData.uiSprite.getImageAt(55), this.posX + x, this.posY + y, 3);
 				return;
 			}
 			case 29: {
@@ -1209,7 +1209,7 @@ public final class Actor implements SpriteOwner {
 				break;
 			}
 			case 31: {
-				UiRenderer.drawRegion(Assets.ui.getImageAt(10), this.posX + x, this.posY + y - 15 + this.frame / 2, 14 * (this.frame / 2), 0, 14, 27, 33);
+				PromoCanvas.drawImageAligned(GameData.uiSprite.getImageAt(10), this.posX + x, this.posY + y - 15 + this.frame / 2, 14 * (this.frame / 2), 0, 14, 27, 33);
 				return;
 			}
 			case 32: {
@@ -1378,7 +1378,7 @@ public final class Actor implements SpriteOwner {
 					case 2: {
 						length = 22;
 						Actor.spriteRenderer.setFrame(185 + this.actFrame);
-						Actor.spriteRenderer.draw(160 - Actor.spriteRenderer.getWidth(), Battle.rowY[1] - this.height / 2 - Actor.spriteRenderer.getHeight(), 20, 0);
+						Actor.spriteRenderer.draw(160 - Actor.spriteRenderer.getWidth(), BattleScene.rowY[1] - this.height / 2 - Actor.spriteRenderer.getHeight(), 20, 0);
 						if (this.actFrame == 14) {
 							this.done = true;
 						}
@@ -1456,7 +1456,7 @@ public final class Actor implements SpriteOwner {
 						length = 10;
 						if (this.actFrame < 5) {
 							Actor.spriteRenderer.setFrame(105 + this.actFrame);
-							Actor.spriteRenderer.draw(160 - Actor.spriteRenderer.getWidth(), Battle.rowY[1] - Actor.spriteRenderer.getHeight(), 20, 0);
+							Actor.spriteRenderer.draw(160 - Actor.spriteRenderer.getWidth(), BattleScene.rowY[1] - Actor.spriteRenderer.getHeight(), 20, 0);
 						}
 						if (this.actFrame == 6) {
 							this.done = true;
@@ -1467,7 +1467,7 @@ public final class Actor implements SpriteOwner {
 						length = 10;
 						if (this.actFrame < 5) {
 							Actor.spriteRenderer.setFrame(86 + this.actFrame);
-							Actor.spriteRenderer.draw(160 - Actor.spriteRenderer.getWidth(), Battle.rowY[1] - Actor.spriteRenderer.getHeight(), 20, 0);
+							Actor.spriteRenderer.draw(160 - Actor.spriteRenderer.getWidth(), BattleScene.rowY[1] - Actor.spriteRenderer.getHeight(), 20, 0);
 						}
 						if (this.actFrame == 6) {
 							this.done = true;
@@ -1535,7 +1535,7 @@ public final class Actor implements SpriteOwner {
 
 	private void spawnTrail(final int x, final int y, final int toX, final int toY, final int steps) {
 		if (this.trail == null) {
-			this.trail = new ImageDecoder(x, y, toX, toY, steps);
+			this.trail = new Trail(x, y, toX, toY, steps);
 			return;
 		}
 		this.trail.reset(x, y, toX, toY, steps);
@@ -2409,14 +2409,14 @@ public final class Actor implements SpriteOwner {
 		if (this.posX - this.boxWidth / 2 < 0) {
 			this.posX = this.boxWidth / 2;
 		}
-		if (this.posX + this.boxWidth / 2 > this.map.tileMap.pixelWidth() - 1) {
-			this.posX = this.map.tileMap.pixelWidth() - 1 - this.boxWidth / 2;
+		if (this.posX + this.boxWidth / 2 > this.map.tileMap.getWidth() - 1) {
+			this.posX = this.map.tileMap.getWidth() - 1 - this.boxWidth / 2;
 		}
 		if (this.posY - this.boxHeight < 0) {
 			this.posY = this.boxHeight;
 		}
-		if (this.posY > this.map.tileMap.pixelHeight() - 1) {
-			this.posY = this.map.tileMap.pixelHeight() - 1;
+		if (this.posY > this.map.tileMap.getHeight() - 1) {
+			this.posY = this.map.tileMap.getHeight() - 1;
 		}
 	}
 

@@ -3,7 +3,7 @@ package app.game;
 import app.display.DialogManager;
 import app.display.GameCanvas;
 import app.graphics.ImageHelper;
-import app.core.script.ScriptEngine;
+import app.script.ScriptEngine;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -120,7 +120,7 @@ public final class BattleScene {
     }
 
     private void setupBattle() {
-        ResourceLoader.loadBattleAssets();
+        GameData.loadFight();
         switch (this.world.mapId) {
             case 0: case 1: case 2:
                 this.stage = 2;
@@ -210,15 +210,15 @@ public final class BattleScene {
         }
         
         for (int i = 0; i < 3; i++) {
-            if (this.units[i] != null && this.units[i].alive) {
+            if (this.units[i] != null && this.units[i].active) {
                 this.activeIndex = i;
                 break;
             }
         }
         
         if (MapScene.active) {
-            if (!this.world.game.listener.pending) {
-                this.world.game.listener.sendKey(101, true);
+            if (!this.world.game.listener.funActive) {
+                this.world.game.listener.startFun(101, true);
                 this.menuChoice = -1;
                 return;
             }
@@ -227,10 +227,10 @@ public final class BattleScene {
     }
 
     private void endTurn() {
-        ResourceLoader.releaseBattleAssets();
+        GameData.releaseFight();
         
-        if (Actor.spritePool != null) {
-            Actor.spritePool.reset();
+        if (Actor.spriteRenderer != null) {
+            Actor.spriteRenderer.reset();
         }
         
         for (int i = 0; i < 3; i++) {
@@ -238,25 +238,25 @@ public final class BattleScene {
                 if (this.units[i].hp <= 0) {
                     this.units[i].hp = 1;
                 }
-                this.units[i].fxState = -1;
+                this.units[i].hitType = -1;
                 this.world.actors[i] = this.units[i];
                 this.world.actors[i].setState((byte) 0);
             }
         }
         
-        if (this.world.game.phase == -1 && this.world.targetIndex > 0) {
-            this.world.actors[this.world.targetIndex].turnReady = false;
+        if (this.world.game.pendingEvent == -1 && this.world.targetIndex > 0) {
+            this.world.actors[this.world.targetIndex].pendingFlag = false;
             this.world.actors[this.world.targetIndex].visible = false;
             this.world.actors[this.world.targetIndex].cooldown = 0;
         }
         
-        if (this.world.game.phase == 4) {
+        if (this.world.game.pendingEvent == 4) {
             this.world.game.setPhaseNow(2);
         } else {
-            this.world.game.setPhase(2);
-            if (this.world.game.phase != -1 && this.world.game.listener.pending) {
-                this.world.game.listener.flush();
-                if (ScriptEngine.flags[7] > 130) {
+            this.world.game.setScene(2);
+            if (this.world.game.pendingEvent != -1 && this.world.game.listener.funActive) {
+                this.world.game.listener.resumeFun();
+                if (ScriptEngine.vars[7] > 130) {
                     for (int i = 0; i < 3; i++) {
                         this.units[i + 3].visible = true;
                     }
@@ -270,7 +270,7 @@ public final class BattleScene {
         while (i < ACTION_NUM) {
             this.speeds[i] = -1;
             this.order[i] = -1;
-            if (this.units[i] != null && this.units[i].alive && this.units[i].state != 9) {
+            if (this.units[i] != null && this.units[i].active && this.units[i].state != 9) {
                 this.speeds[i] = this.units[i].magic;
                 this.order[i] = i;
             }
@@ -303,8 +303,8 @@ public final class BattleScene {
     }
 
     public final void paint(Graphics g) {
-        ResourceLoader.uiImages.getImage(this.stage);
-        g.drawImage(ResourceLoader.uiImages.currentImage, 0, this.shakeOffset, 20);
+        GameData.fightSprite.getImageAt(this.stage);
+        g.drawImage(GameData.fightSprite.image, 0, this.shakeOffset, 20);
         
         if (this.showExpBar) {
             this.barTimer++;
@@ -317,10 +317,10 @@ public final class BattleScene {
         
         int i;
         for (i = 0; i < 3; i++) {
-            if (this.units[i + 3] != null && (this.units[i + 3].actorType == 26 || this.units[i + 3].state != 9) && this.units[i + 3].alive) {
+            if (this.units[i + 3] != null && (this.units[i + 3].type == 26 || this.units[i + 3].state != 9) && this.units[i + 3].active) {
                 this.units[i + 3].drawBody(g, enemyX[i] - this.units[i + 3].spriteBase / 2, rowY[i] + this.shakeOffset);
                 this.units[i + 3].paint(g, enemyX[i] - this.units[i + 3].spriteBase / 2, rowY[i] + this.shakeOffset);
-                if (this.units[i + 3].showAction) {
+                if (this.units[i + 3].effectPending) {
                     this.units[i + 3].paintAction(g);
                 }
             }
@@ -331,7 +331,7 @@ public final class BattleScene {
                 Actor.drawShadow(g, partyX[i] + this.units[i].spriteBase / 2, rowY[i] + this.shakeOffset);
                 this.units[i].paint(g, partyX[i] + this.units[i].spriteBase / 2, rowY[i] + this.shakeOffset);
                 this.units[i].drawFlash(partyX[i] + this.units[i].spriteBase / 2, rowY[i] + this.shakeOffset);
-                if (this.units[i].showAction) {
+                if (this.units[i].effectPending) {
                     this.units[i].paintAction(g);
                 }
             }
@@ -340,7 +340,7 @@ public final class BattleScene {
         for (i = 0; i < ACTION_NUM; i++) {
             if (!this.showDamage[i]) continue;
             
-            Image dmgImg = ResourceLoader.spriteLoader.getImage(17);
+            Image dmgImg = GameData.uiSprite.getImageAt(17);
             int dmgVal = this.damage[i];
             int absX;
             int absY;
@@ -354,12 +354,12 @@ public final class BattleScene {
             }
             
             absY = absY - 5 - (this.damageTimer[i] << 1);
-            UiRenderer.drawCell(g, dmgImg, 12, dmgVal, 0, absX, absY, 17);
+            PromoCanvas.drawNumber(g, dmgImg, 12, dmgVal, 0, absX, absY, 17);
         }
         
         switch (this.phase) {
             case PHASE_MENU: {
-                g.drawImage(ResourceLoader.uiImages.getImage(5), partyX[this.activeIndex] + this.units[this.activeIndex].spriteBase / 2 + 3, rowY[this.activeIndex] - 35 + this.idleFrame / 2, 33);
+                g.drawImage(GameData.fightSprite.getImageAt(5), partyX[this.activeIndex] + this.units[this.activeIndex].spriteBase / 2 + 3, rowY[this.activeIndex] - 35 + this.idleFrame / 2, 33);
                 
                 int slideOffset = 0;
                 
@@ -370,49 +370,49 @@ public final class BattleScene {
                     case 4: slideOffset = 47; break;
                 }
                 
-                ScreenPainter.fillTiled(0, 0, 320, 240, 0, 50);
+                GameScene.fillAlpha(0, 0, 320, 240, 0, 50);
                 
                 if (this.slideStep >= 4) {
-                    g.drawImage(ResourceLoader.uiImages.getImage(10, (byte) -1, 50), 160, 120, 3);
+                    g.drawImage(GameData.fightSprite.getImageScaled(10, (byte) -1, 50), 160, 120, 3);
                     // one frame piece drawn four times, mirrored and flipped into the corners
-                    ResourceLoader.uiImages.getImage(9);
-                    g.drawImage(ResourceLoader.uiImages.currentImage, 100, 133, 20);
-                    GameCanvas.drawMirrored(ResourceLoader.uiImages.currentImage, 172, 133, 20);
-                    GameCanvas.drawFlipped(ResourceLoader.uiImages.currentImage, 100, 67, 20);
-                    GameCanvas.drawAnchored(ResourceLoader.uiImages.currentImage, 172, 67, 3);
+                    GameData.fightSprite.getImageAt(9);
+                    g.drawImage(GameData.fightSprite.image, 100, 133, 20);
+                    GameCanvas.drawMirrored(GameData.fightSprite.image, 172, 133, 20);
+                    GameCanvas.drawFlipped(GameData.fightSprite.image, 100, 67, 20);
+                    GameCanvas.drawAnchored(GameData.fightSprite.image, 172, 67, 3);
                     
-                    g.drawImage(ResourceLoader.uiImages.getImage(20), 160, 20, 3);
+                    g.drawImage(GameData.fightSprite.getImageAt(20), 160, 20, 3);
                     
                     switch (this.menuChoice) {
-                        case 0: ResourceLoader.uiImages.getImage(29); break;
-                        case 1: ResourceLoader.uiImages.getImage(33); break;
-                        case 2: ResourceLoader.uiImages.getImage(31); break;
-                        case 3: ResourceLoader.uiImages.getImage(32); break;
-                        case 4: ResourceLoader.uiImages.getImage(30); break;
+                        case 0: GameData.fightSprite.getImageAt(29); break;
+                        case 1: GameData.fightSprite.getImageAt(33); break;
+                        case 2: GameData.fightSprite.getImageAt(31); break;
+                        case 3: GameData.fightSprite.getImageAt(32); break;
+                        case 4: GameData.fightSprite.getImageAt(30); break;
                     }
-                    g.drawImage(ResourceLoader.uiImages.currentImage, 160, 20, 3);
+                    g.drawImage(GameData.fightSprite.image, 160, 20, 3);
                 }
                 
-                g.drawImage(ResourceLoader.uiImages.getImage(27, (byte) (this.activeIndex == 2 ? 100 : -1)), 160 - slideOffset, 120, 3);
-                g.drawImage(ResourceLoader.uiImages.getImage(21), slideOffset + 160, 120, 3);
-                g.drawImage(ResourceLoader.uiImages.getImage(23, (byte) (this.world.game.phase == -1 ? -1 : 100)), 160, slideOffset + 120, 3);
-                g.drawImage(ResourceLoader.uiImages.getImage(25), 160, 120 - slideOffset - 3, 3);
+                g.drawImage(GameData.fightSprite.getImage(27, (byte) (this.activeIndex == 2 ? 100 : -1)), 160 - slideOffset, 120, 3);
+                g.drawImage(GameData.fightSprite.getImageAt(21), slideOffset + 160, 120, 3);
+                g.drawImage(GameData.fightSprite.getImage(23, (byte) (this.world.game.pendingEvent == -1 ? -1 : 100)), 160, slideOffset + 120, 3);
+                g.drawImage(GameData.fightSprite.getImageAt(25), 160, 120 - slideOffset - 3, 3);
                 
-                g.drawImage(ResourceLoader.uiImages.getImage(8), 160, 120, 3);
+                g.drawImage(GameData.fightSprite.getImageAt(8), 160, 120, 3);
                 
-                Image atkImg = ResourceLoader.uiImages.getImage(11 + (this.menuChoice == 0 ? this.attackCycle : 0));
+                Image atkImg = GameData.fightSprite.getImageAt(11 + (this.menuChoice == 0 ? this.attackCycle : 0));
                 g.drawImage(atkImg, 160, 120, 3);
                 
-                g.drawImage(ResourceLoader.uiImages.getImage(7), 160, 120, 3);
-                g.drawImage(ResourceLoader.uiImages.getImage(18), 160, 120, 3);
+                g.drawImage(GameData.fightSprite.getImageAt(7), 160, 120, 3);
+                g.drawImage(GameData.fightSprite.getImageAt(18), 160, 120, 3);
                 
                 if (this.slideIn && this.slideStep >= 4 && this.attackCycle < 4) {
                     switch (this.menuChoice) {
-                        case 0: g.drawImage(ResourceLoader.uiImages.getImage(19), 160, 120, 3); break;
-                        case 1: g.drawImage(ResourceLoader.uiImages.getImage(28), 160 - slideOffset, 120, 3); break;
-                        case 2: g.drawImage(ResourceLoader.uiImages.getImage(22), slideOffset + 160, 120, 3); break;
-                        case 3: g.drawImage(ResourceLoader.uiImages.getImage(26), 160, 120 - slideOffset - 3, 3); break;
-                        case 4: g.drawImage(ResourceLoader.uiImages.getImage(24), 160, slideOffset + 120, 3); break;
+                        case 0: g.drawImage(GameData.fightSprite.getImageAt(19), 160, 120, 3); break;
+                        case 1: g.drawImage(GameData.fightSprite.getImageAt(28), 160 - slideOffset, 120, 3); break;
+                        case 2: g.drawImage(GameData.fightSprite.getImageAt(22), slideOffset + 160, 120, 3); break;
+                        case 3: g.drawImage(GameData.fightSprite.getImageAt(26), 160, 120 - slideOffset - 3, 3); break;
+                        case 4: g.drawImage(GameData.fightSprite.getImageAt(24), 160, slideOffset + 120, 3); break;
                     }
                 }
                 
@@ -442,7 +442,7 @@ public final class BattleScene {
                 break;
                 
             case PHASE_ALLY_SEL: {
-                Image selImg = ResourceLoader.uiImages.getImage(34);
+                Image selImg = GameData.fightSprite.getImageAt(34);
                 int finalOffsetX = enemyX[this.selectedAlly] - this.units[3 + this.selectedAlly].spriteBase / 2 - this.units[3 + this.selectedAlly].offsetX;
                 int finalOffsetY = rowY[this.selectedAlly] - this.units[3 + this.selectedAlly].height - 1 - this.units[3 + this.selectedAlly].offsetY + this.idleFrame2 / 2;
                 int finalAnchor = 33;
@@ -452,29 +452,29 @@ public final class BattleScene {
             }
                 
             case PHASE_PLAYER_SEL:
-                g.drawImage(ResourceLoader.uiImages.getImage(34), partyX[this.selectedPlayer] + this.units[this.selectedPlayer].spriteBase / 2 - this.units[this.selectedPlayer].offsetX, rowY[this.selectedPlayer] - this.units[this.selectedPlayer].height - 1 - this.units[this.selectedPlayer].offsetY + this.idleFrame3 / 2, 33);
+                g.drawImage(GameData.fightSprite.getImageAt(34), partyX[this.selectedPlayer] + this.units[this.selectedPlayer].spriteBase / 2 - this.units[this.selectedPlayer].offsetX, rowY[this.selectedPlayer] - this.units[this.selectedPlayer].height - 1 - this.units[this.selectedPlayer].offsetY + this.idleFrame3 / 2, 33);
                 break;
                 
             case PHASE_ITEM_SEL:
-                this.world.game.paintTurn(g);
+                this.world.game.paintShop(g);
                 break;
                 
             case PHASE_SKILL_SEL:
             case PHASE_TARGET_SEL:
-                this.world.game.paintResult(g);
+                this.world.game.paintMenu(g);
                 break;
                 
             case PHASE_VICTORY:
                 if (this.resultStep == 0) {
                     if (this.slideX == 160 && this.fadeCount <= 2) {
-                        ScreenPainter.fillTiled(0, 0, 320, 240, 0xFFFFFF, 80);
+                        GameScene.fillAlpha(0, 0, 320, 240, 0xFFFFFF, 80);
                     }
-                    ResourceLoader.uiImages.getImage(37);
-                    int imgW = ResourceLoader.uiImages.currentImage.getWidth();
-                    int imgH = ResourceLoader.uiImages.currentImage.getHeight();
+                    GameData.fightSprite.getImageAt(37);
+                    int imgW = GameData.fightSprite.image.getWidth();
+                    int imgH = GameData.fightSprite.image.getHeight();
                     
-                    UiRenderer.drawCell(ResourceLoader.uiImages.currentImage, 0 + this.slideX, 120, 0, 0, imgW / 2, imgH, 40);
-                    UiRenderer.drawCell(ResourceLoader.uiImages.currentImage, 320 - this.slideX, 120, imgW / 2, 0, imgW / 2, imgH, 36);
+                    PromoCanvas.drawImageAligned(GameData.fightSprite.image, 0 + this.slideX, 120, 0, 0, imgW / 2, imgH, 40);
+                    PromoCanvas.drawImageAligned(GameData.fightSprite.image, 320 - this.slideX, 120, imgW / 2, 0, imgW / 2, imgH, 36);
                 }
                 break;
         }
@@ -482,28 +482,28 @@ public final class BattleScene {
         if (this.phase != PHASE_SKILL_SEL && this.phase != PHASE_TARGET_SEL && this.phase != PHASE_ITEM_SEL) {
             if (!MapScene.active) {
                 int hudY = Math.min(240, 320);
-                ResourceLoader.uiImages.getImage(36);
-                UiRenderer.drawCell(ResourceLoader.uiImages.currentImage, 0, 240, 0, 0, this.partySize * hudY / 3, ResourceLoader.uiImages.currentImage.getHeight(), 36);
+                GameData.fightSprite.getImageAt(36);
+                PromoCanvas.drawImageAligned(GameData.fightSprite.image, 0, 240, 0, 0, this.partySize * hudY / 3, GameData.fightSprite.image.getHeight(), 36);
                 
                 if (this.partySize == 1) {
-                    UiRenderer.drawCell(ResourceLoader.uiImages.getImage(6), hudY * 0 / 3 + 48, 219, 0, 0, this.units[1].hp * 25 / this.units[1].maxHp(), 4, 20);
-                    UiRenderer.drawCell(ResourceLoader.uiImages.getImage(35), hudY * 0 / 3 + 48, 233, 0, 0, this.units[1].mp * 23 / this.units[1].maxMp(), 3, 20);
-                    ScreenPainter.drawBarBase(49, 203, 0);
+                    PromoCanvas.drawImageAligned(GameData.fightSprite.getImageAt(6), hudY * 0 / 3 + 48, 219, 0, 0, this.units[1].hp * 25 / this.units[1].maxHp(), 4, 20);
+                    PromoCanvas.drawImageAligned(GameData.fightSprite.getImageAt(35), hudY * 0 / 3 + 48, 233, 0, 0, this.units[1].mp * 23 / this.units[1].maxMp(), 3, 20);
+                    GameScene.drawStatIcon(49, 203, 0);
                     
-                    Image img = ResourceLoader.spriteLoader.getImage(26);
+                    Image img = GameData.uiSprite.getImageAt(26);
                     int absX = 62;
                     int absY = 203;
-                    UiRenderer.drawCell(g, img, 7, this.units[1].level, 0, absX, absY, 20);
+                    PromoCanvas.drawNumber(g, img, 7, this.units[1].level, 0, absX, absY, 20);
                 } else {
                     for (int k = 0; k < this.partySize; k++) {
-                        UiRenderer.drawCell(ResourceLoader.uiImages.getImage(6), k * hudY / 3 + 48, 219, 0, 0, this.units[k].hp * 25 / this.units[k].maxHp(), 4, 20);
-                        UiRenderer.drawCell(ResourceLoader.uiImages.getImage(35), k * hudY / 3 + 48, 233, 0, 0, this.units[k].mp * 23 / this.units[k].maxMp(), 3, 20);
-                        ScreenPainter.drawBarBase((hudY / 3) * k + 49, 203, 0);
+                        PromoCanvas.drawImageAligned(GameData.fightSprite.getImageAt(6), k * hudY / 3 + 48, 219, 0, 0, this.units[k].hp * 25 / this.units[k].maxHp(), 4, 20);
+                        PromoCanvas.drawImageAligned(GameData.fightSprite.getImageAt(35), k * hudY / 3 + 48, 233, 0, 0, this.units[k].mp * 23 / this.units[k].maxMp(), 3, 20);
+                        GameScene.drawStatIcon((hudY / 3) * k + 49, 203, 0);
                         
-                        Image img = ResourceLoader.spriteLoader.getImage(26);
+                        Image img = GameData.uiSprite.getImageAt(26);
                         int absX = (hudY / 3) * k + 49 + 13;
                         int absY = 203;
-                        UiRenderer.drawCell(g, img, 7, this.units[k].level, 0, absX, absY, 20);
+                        PromoCanvas.drawNumber(g, img, 7, this.units[k].level, 0, absX, absY, 20);
                     }
                 }
             }
@@ -511,13 +511,13 @@ public final class BattleScene {
         
         switch (this.phase) {
             case PHASE_DEFEAT:
-                ScreenPainter.fillTiled(0, 0, 320, 240, 0, this.winTimer);
+                GameScene.fillAlpha(0, 0, 320, 240, 0, this.winTimer);
                 this.winTimer += 5;
                 
                 if (this.winTimer >= 100) {
                     this.winTimer = 100;
-                    g.drawImage(ResourceLoader.spriteLoader.getImage(91), 160, 120, 33);
-                    UiRenderer.drawOverlay(g);
+                    g.drawImage(GameData.uiSprite.getImageAt(91), 160, 120, 33);
+                    PromoCanvas.drawButtonD(g);
                 }
                 break;
         }
@@ -559,11 +559,11 @@ public final class BattleScene {
         if (this.phase != PHASE_VICTORY && this.phase != PHASE_DEFEAT) {
             boolean enemiesDead;
             if (this.activeCount == 1) {
-                enemiesDead = !this.units[4].alive || this.units[4].state == 9;
+                enemiesDead = !this.units[4].active || this.units[4].state == 9;
             } else {
                 i = 0;
                 for (int j = 0; j < 3; j++) {
-                    if (this.units[j + 3] == null || !this.units[j + 3].alive || this.units[j + 3].state == 9) {
+                    if (this.units[j + 3] == null || !this.units[j + 3].active || this.units[j + 3].state == 9) {
                         i++;
                     }
                 }
@@ -575,11 +575,11 @@ public final class BattleScene {
             } else {
                 boolean playersDead;
                 if (this.partySize == 1) {
-                    playersDead = !this.units[1].alive || this.units[1].state == 9;
+                    playersDead = !this.units[1].active || this.units[1].state == 9;
                 } else {
                     i = 0;
                     for (int j = 0; j < this.partySize; j++) {
-                        if (this.units[j] == null || !this.units[j].alive || this.units[j].state == 9) {
+                        if (this.units[j] == null || !this.units[j].active || this.units[j].state == 9) {
                             i++;
                         }
                     }
@@ -605,7 +605,7 @@ public final class BattleScene {
                     int unitIdx = this.order[this.actionIndex];
                     if (unitIdx == -1) {
                         setPhase(PHASE_MENU);
-                    } else if (this.units[unitIdx].alive && this.units[unitIdx].state != 9 && this.units[unitIdx].fxState != 2) {
+                    } else if (this.units[unitIdx].active && this.units[unitIdx].state != 9 && this.units[unitIdx].hitType != 2) {
                         // a failed escape costs the party its turn
                         if (this.escapeRoll > 0 && this.escapeRoll <= 50 && unitIdx < 3) {
                             this.frame = 0;
@@ -643,7 +643,7 @@ public final class BattleScene {
                 break;
                 
             case PHASE_VICTORY:
-                if (this.world.game.phase == 4) {
+                if (this.world.game.pendingEvent == 4) {
                     switch (this.resultStep) {
                         case 0:
                             DialogManager.setLineColor(0xFF0A0A);
@@ -695,7 +695,7 @@ public final class BattleScene {
                                 for (int j = 0; j < 3; j++) {
                                     if (this.units[j] != null) {
                                         if (this.units[j].cost >= Actor.expForLevel(this.units[j].level + 1)) {
-                                            String heroName = this.partySize == 1 ? ResourceLoader.heroNames[0] : ResourceLoader.heroNames[j];
+                                            String heroName = this.partySize == 1 ? GameData.heroNames[0] : GameData.heroNames[j];
                                             msg = new StringBuffer().append(msg).append("【").append(heroName).append("】").toString();
                                         }
                                         
@@ -751,26 +751,26 @@ public final class BattleScene {
                 
                 if (this.previousPhase == PHASE_SORT) {
                     for (int i = 0; i < PARTY_SIZE; i++) {
-                        if (this.units[i] != null && this.units[i].alive && this.units[i].state != 9) {
+                        if (this.units[i] != null && this.units[i].active && this.units[i].state != 9) {
                             this.activeIndex = i;
                             break;
                         }
                     }
                     
                     for (int i = 0; i < ACTION_NUM; i++) {
-                        if (this.units[i] != null && this.units[i].alive && this.units[i].state != 9 && this.units[i].fxState != -1) {
-                            this.units[i].buffTime--;
+                        if (this.units[i] != null && this.units[i].active && this.units[i].state != 9 && this.units[i].hitType != -1) {
+                            this.units[i].hitValue--;
                             
-                            if (this.units[i].buffTime <= 0) {
-                                this.units[i].fxState = -1;
+                            if (this.units[i].hitValue <= 0) {
+                                this.units[i].hitType = -1;
                             }
                             
                             StringBuffer sb = new StringBuffer();
-                            sb.append("sprite[").append(i).append("].buff = ").append(this.units[i].fxState);
+                            sb.append("sprite[").append(i).append("].buff = ").append(this.units[i].hitType);
                             sb.toString();
                             
                             sb = new StringBuffer();
-                            sb.append("sprite[").append(i).append("].buffTime = ").append(this.units[i].buffTime);
+                            sb.append("sprite[").append(i).append("].buffTime = ").append(this.units[i].hitValue);
                             sb.toString();
                         }
                     }
@@ -784,7 +784,7 @@ public final class BattleScene {
                 
             case PHASE_ALLY_SEL:
                 for (int i = 0; i < PARTY_SIZE; i++) {
-                    if (this.units[i + 3] != null && this.units[i + 3].alive && this.units[i + 3].state != 9) {
+                    if (this.units[i + 3] != null && this.units[i + 3].active && this.units[i + 3].state != 9) {
                         this.selectedAlly = i;
                         break;
                     }
@@ -793,7 +793,7 @@ public final class BattleScene {
                 
             case PHASE_PLAYER_SEL:
                 for (int i = 0; i < PARTY_SIZE; i++) {
-                    if (this.units[i] != null && this.units[i].alive && this.units[i].state != 9) {
+                    if (this.units[i] != null && this.units[i].active && this.units[i].state != 9) {
                         this.selectedPlayer = i;
                         break;
                     }
@@ -801,30 +801,30 @@ public final class BattleScene {
                 break;
                 
             case PHASE_ITEM_SEL:
-                this.world.game.clearState(0);
-                this.world.game.selectMode = true;
+                this.world.game.initShop(0);
+                this.world.game.panelOpen = true;
                 break;
                 
             case PHASE_SKILL_SEL:
-                this.world.game.clearState();
-                this.world.game.subState = 2;
-                this.world.game.skillCursor = 0;
-                this.world.game.skillTarget = -1;
+                this.world.game.resetBattle();
+                this.world.game.menuTab = 2;
+                this.world.game.itemCursor = 0;
+                this.world.game.shownItem = -1;
                 break;
                 
             case PHASE_TARGET_SEL:
-                this.world.game.clearState();
-                this.world.game.subState = 1;
+                this.world.game.resetBattle();
+                this.world.game.menuTab = 1;
                 
                 if (this.partySize == 1) {
-                    this.world.game.actorIndex = 0;
+                    this.world.game.partyIndex = 0;
                 } else {
-                    this.world.game.actorIndex = this.activeIndex;
+                    this.world.game.partyIndex = this.activeIndex;
                 }
                 
-                this.world.game.hasSelection = true;
-                this.world.game.itemIndex = 0;
-                this.world.game.itemTarget = -1;
+                this.world.game.skillSelect = true;
+                this.world.game.skillCursor = 0;
+                this.world.game.shownSkill = -1;
                 break;
                 
             case PHASE_ESCAPE:
@@ -842,8 +842,8 @@ public final class BattleScene {
                 break;
                 
             case PHASE_VICTORY:
-                if (this.world.game.phase != 4) {
-                    UiRenderer.playSound("win");
+                if (this.world.game.pendingEvent != 4) {
+                    PromoCanvas.playOnce("win");
                 }
                 this.resultStep = 0;
                 this.slideX = 0;
@@ -851,7 +851,7 @@ public final class BattleScene {
                 break;
                 
             case PHASE_DEFEAT:
-                UiRenderer.playSound("lose");
+                PromoCanvas.playOnce("lose");
                 this.winTimer = 0;
                 break;
                 
@@ -867,7 +867,7 @@ public final class BattleScene {
             current = 0;
         }
         
-        while (this.units[current] == null || !this.units[current].alive || this.units[current].state == 9) {
+        while (this.units[current] == null || !this.units[current].active || this.units[current].state == 9) {
             current++;
             if (current > 2) {
                 current = 0;
@@ -883,7 +883,7 @@ public final class BattleScene {
             current = 2;
         }
         
-        while (this.units[current] == null || !this.units[current].alive || this.units[current].state == 9) {
+        while (this.units[current] == null || !this.units[current].active || this.units[current].state == 9) {
             current--;
             if (current < 0) {
                 current = 2;
@@ -899,7 +899,7 @@ public final class BattleScene {
             current = 0;
         }
         
-        while (this.units[current + 3] == null || !this.units[current + 3].alive || this.units[current + 3].state == 9) {
+        while (this.units[current + 3] == null || !this.units[current + 3].active || this.units[current + 3].state == 9) {
             current++;
             if (current > 2) {
                 current = 0;
@@ -961,7 +961,7 @@ public final class BattleScene {
                             if (this.menuChoice == 3) {
                                 this.menuChoice = 0;
                             }
-                        } else if (this.world.game.phase == -1) {
+                        } else if (this.world.game.pendingEvent == -1) {
                             this.menuChoice = 4;
                         }
                         break;
@@ -987,7 +987,7 @@ public final class BattleScene {
                         break;
                         
                     case -5: case 'g':
-                        if (this.menuChoice == 1 && this.activeIndex == 2 || this.menuChoice == 4 && this.world.game.phase != -1) {
+                        if (this.menuChoice == 1 && this.activeIndex == 2 || this.menuChoice == 4 && this.world.game.pendingEvent != -1) {
                             return;
                         }
                         this.slideIn = false;
@@ -1005,7 +1005,7 @@ public final class BattleScene {
                         if (this.selectedAlly < 0) {
                             this.selectedAlly = 2;
                         }
-                        while (this.units[this.selectedAlly + 3] == null || !this.units[this.selectedAlly + 3].alive || this.units[this.selectedAlly + 3].state == 9) {
+                        while (this.units[this.selectedAlly + 3] == null || !this.units[this.selectedAlly + 3].active || this.units[this.selectedAlly + 3].state == 9) {
                             this.selectedAlly--;
                             if (this.selectedAlly < 0) {
                                 this.selectedAlly = 2;
@@ -1063,8 +1063,8 @@ public final class BattleScene {
                     case -7:
                         break;
                     case -6: case -5: case 'g':
-                        if (this.world.game.isItemChosen()) {
-                            this.commands[this.activeIndex][1] = this.world.game.skillCursor;
+                        if (this.world.game.canUseItem()) {
+                            this.commands[this.activeIndex][1] = this.world.game.itemCursor;
                             this.previousPhase = 3;
                             break;
                         }
@@ -1072,17 +1072,17 @@ public final class BattleScene {
                     default:
                         return;
                 }
-                this.world.game.selectMode = false;
+                this.world.game.panelOpen = false;
                 break;
                 
             case PHASE_TARGET_SEL:
                 switch (keyCode) {
                     case -7:
-                        this.world.game.selectMode = false;
+                        this.world.game.panelOpen = false;
                         break;
                     case -6: case -5: case 'g':
-                        if (this.world.game.selectMode) {
-                            if (this.world.game.isLocked()) {
+                        if (this.world.game.panelOpen) {
+                            if (this.world.game.isSkillLocked()) {
                                 DialogManager.showMessage("Chưa mở khóa.", -1);
                                 return;
                             }
@@ -1090,15 +1090,15 @@ public final class BattleScene {
                                 DialogManager.showMessage("Không đủ SP.", -1);
                                 return;
                             }
-                            if (this.world.game.isPowerful() && hasBigRevive()) {
+                            if (this.world.game.isSkillPassive() && hasBigRevive()) {
                                 DialogManager.showMessage("Không thể dùng bảo bối mạnh như vậy đâu!", -1);
                                 return;
                             }
-                            this.commands[this.activeIndex][1] = this.world.game.itemIndex;
+                            this.commands[this.activeIndex][1] = this.world.game.skillCursor;
                             // the phase to continue with is left in previousPhase
-                            switch (this.world.plots[(this.partySize == 1 ? 0 : this.activeIndex) * ITEM_NUM + this.world.game.itemIndex].tier) {
+                            switch (this.world.plots[(this.partySize == 1 ? 0 : this.activeIndex) * ITEM_NUM + this.world.game.skillCursor].tier) {
                                 case 0:
-                                    switch (this.world.plots[(this.partySize == 1 ? 0 : this.activeIndex) * ITEM_NUM + this.world.game.itemIndex].id) {
+                                    switch (this.world.plots[(this.partySize == 1 ? 0 : this.activeIndex) * ITEM_NUM + this.world.game.skillCursor].id) {
                                         case 3: case 4: case 11:
                                             this.previousPhase = PHASE_PLAYER_SEL;
                                             break;
@@ -1117,7 +1117,7 @@ public final class BattleScene {
                                     this.previousPhase = PHASE_ANIM;
                                     break;
                             }
-                            this.world.game.selectMode = false;
+                            this.world.game.panelOpen = false;
                             return;
                         }
                         break;
@@ -1129,8 +1129,8 @@ public final class BattleScene {
                 
             case PHASE_DEFEAT:
                 if (keyCode == -7 && this.winTimer >= 100) {
-                    UiRenderer.stopSound(2);
-                    ResourceLoader.uiImages.releaseImages();
+                    PromoCanvas.setScene(2);
+                    GameData.fightSprite.clearCache();
                 }
                 break;
                 
@@ -1156,7 +1156,7 @@ public final class BattleScene {
         int baseDamage;
         if (actorIdx < 3) {
             // an item command whose stack is gone falls back to a plain attack
-            if (this.commands[actorIdx][0] == 2 && (this.world.items.isEmpty() || this.commands[actorIdx][1] >= this.world.items.size())) {
+            if (this.commands[actorIdx][0] == 2 && (this.world.resources.isEmpty() || this.commands[actorIdx][1] >= this.world.resources.size())) {
                 this.commands[actorIdx][0] = 0;
                 this.commands[actorIdx][1] = 0;
             }
@@ -1168,7 +1168,7 @@ public final class BattleScene {
                         
                         while (true) {
                             target = this.units[3 + this.commands[actorIdx][1]];
-                            if (target.alive && target.state != 9) {
+                            if (target.active && target.state != 9) {
                                 break;
                             }
                             this.commands[actorIdx][1] = nextAliveEnemy(this.commands[actorIdx][1]);
@@ -1207,12 +1207,12 @@ public final class BattleScene {
                     return;
                     
                 case 2:
-                    ItemStack item;
+                    Item item;
                     if (this.frame == 0) {
                         this.units[actorIdx].startFlash();
                         while (true) {
                             target = this.units[this.commands[actorIdx][2]];
-                            if (target.alive && target.state != 9) {
+                            if (target.active && target.state != 9) {
                                 break;
                             }
                             this.commands[actorIdx][2] = actorIdx;
@@ -1224,10 +1224,10 @@ public final class BattleScene {
                     if (this.units[actorIdx].done) {
                         this.units[actorIdx].done = false;
                         
-                        item = (ItemStack) this.world.items.elementAt(this.commands[actorIdx][1]);
+                        item = (Item) this.world.resources.elementAt(this.commands[actorIdx][1]);
                         int hpAdd = item.width;
                         
-                        item = (ItemStack) this.world.items.elementAt(this.commands[actorIdx][1]);
+                        item = (Item) this.world.resources.elementAt(this.commands[actorIdx][1]);
                         int mpAdd = item.height;
                         
                         this.damage[this.commands[actorIdx][2]] = hpAdd;
@@ -1237,12 +1237,12 @@ public final class BattleScene {
                         this.units[this.commands[actorIdx][2]].addHp(hpAdd);
                         this.units[this.commands[actorIdx][2]].addMp(mpAdd);
                         
-                        item = (ItemStack) this.world.items.elementAt(this.commands[actorIdx][1]);
+                        item = (Item) this.world.resources.elementAt(this.commands[actorIdx][1]);
                         item.scale--;
                         
-                        item = (ItemStack) this.world.items.elementAt(this.commands[actorIdx][1]);
+                        item = (Item) this.world.resources.elementAt(this.commands[actorIdx][1]);
                         if (item.scale <= 0) {
-                            this.world.items.removeElementAt(this.commands[actorIdx][1]);
+                            this.world.resources.removeElementAt(this.commands[actorIdx][1]);
                         }
                     }
                     this.frame++;
@@ -1260,12 +1260,12 @@ public final class BattleScene {
                     if (this.frame == 0) {
                         this.units[actorIdx].startFlash();
                     } else if (this.frame == 4) {
-                        this.units[actorIdx].setOrigin(partyX[actorIdx] + this.units[actorIdx].spriteBase / 2, rowY[actorIdx] - this.units[actorIdx].height / 2);
+                        this.units[actorIdx].setAim(partyX[actorIdx] + this.units[actorIdx].spriteBase / 2, rowY[actorIdx] - this.units[actorIdx].height / 2);
                         
                         int aimTarget = this.commands[actorIdx][2];
                         
                         if (skillKind == 0 && skillId != 6) {
-                            while (!this.units[this.commands[actorIdx][2]].alive || this.units[this.commands[actorIdx][2]].state == 9) {
+                            while (!this.units[this.commands[actorIdx][2]].active || this.units[this.commands[actorIdx][2]].state == 9) {
                                 this.commands[actorIdx][2] = nextAlivePlayer(this.commands[actorIdx][2]);
                             }
                             
@@ -1273,11 +1273,11 @@ public final class BattleScene {
                             if (skillId == 10) {
                                 aimTarget = actorIdx;
                             }
-                            this.units[actorIdx].setAim(partyX[aimTarget] + this.units[aimTarget].spriteBase / 2, rowY[aimTarget]);
+                            this.units[actorIdx].setHitPoint(partyX[aimTarget] + this.units[aimTarget].spriteBase / 2, rowY[aimTarget]);
                         } else if (skillKind != 2) {
                             while (true) {
                                 target = this.units[3 + this.commands[actorIdx][2]];
-                                if (target.alive && target.state != 9) {
+                                if (target.active && target.state != 9) {
                                     break;
                                 }
                                 this.commands[actorIdx][2] = nextAliveEnemy(this.commands[actorIdx][2]);
@@ -1292,7 +1292,7 @@ public final class BattleScene {
                                     aimY = rowY[aimTarget] - this.units[aimTarget + 3].height / 2;
                                     break;
                             }
-                            this.units[actorIdx].setAim(enemyX[aimTarget] + this.units[aimTarget + 3].spriteBase / 2, aimY);
+                            this.units[actorIdx].setHitPoint(enemyX[aimTarget] + this.units[aimTarget + 3].spriteBase / 2, aimY);
                         }
                         
                         StringBuffer sb = new StringBuffer();
@@ -1312,7 +1312,7 @@ public final class BattleScene {
                             }
                             int anchor = this.partySize == 1 ? 0 : actorIdx;
                             int skillIndex = anchor * ITEM_NUM + this.commands[actorIdx][1];
-                            spriteActor.getSprite(this.world.plots[skillIndex].kind, this.world.plots[skillIndex].slots);
+                            spriteActor.setHit(this.world.plots[skillIndex].kind, this.world.plots[skillIndex].slots);
                         }
                         
                         this.units[actorIdx].setAction(skillId);
@@ -1331,7 +1331,7 @@ public final class BattleScene {
                         
                         if (skillKind == 2) {
                             for (i = 0; i < 3; i++) {
-                                if (this.units[i + 3] != null && this.units[i + 3].alive && this.units[i + 3].state != 9) {
+                                if (this.units[i + 3] != null && this.units[i + 3].active && this.units[i + 3].state != 9) {
                                     this.units[i + 3].startAction((byte) 1, skillId, 11);
                                     
                                     baseDamage = calcSkillDamage(this.units[actorIdx], this.world.plots[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]]);
@@ -1381,13 +1381,13 @@ public final class BattleScene {
             }
         } else {
             if (this.frame == 0) {
-                this.units[actorIdx].setOrigin(enemyX[actorIdx - 3] - this.units[actorIdx].spriteBase / 2, rowY[actorIdx - 3] - this.units[actorIdx].height / 2);
+                this.units[actorIdx].setAim(enemyX[actorIdx - 3] - this.units[actorIdx].spriteBase / 2, rowY[actorIdx - 3] - this.units[actorIdx].height / 2);
                 this.units[actorIdx].setState((byte) 4);
                 
-                if (this.units[actorIdx].actorType == 24 || this.units[actorIdx].actorType == 25) {
+                if (this.units[actorIdx].type == 24 || this.units[actorIdx].type == 25) {
                     this.aimTarget = -1;
-                    if (this.units[actorIdx].actorType == 24) {
-                        this.units[actorIdx].setAim(partyX[1], rowY[1] - 50);
+                    if (this.units[actorIdx].type == 24) {
+                        this.units[actorIdx].setHitPoint(partyX[1], rowY[1] - 50);
                     }
                 } else {
                     // a lone hero stands in slot 1; otherwise random slots are tried until a living one is hit
@@ -1400,7 +1400,7 @@ public final class BattleScene {
                     while (true) {
                         if (picked) {
                             this.aimTarget = targetRef;
-                            if (this.units[this.aimTarget] != null && this.units[this.aimTarget].alive && this.units[this.aimTarget].state != 9) {
+                            if (this.units[this.aimTarget] != null && this.units[this.aimTarget].active && this.units[this.aimTarget].state != 9) {
                                 break;
                             }
                             picked = false;
@@ -1413,14 +1413,14 @@ public final class BattleScene {
                     Actor aiActor = this.units[actorIdx];
                     int targetX = partyX[this.aimTarget] + this.units[this.aimTarget].spriteBase / 2;
                     int targetY = rowY[this.aimTarget] - this.units[this.aimTarget].height / 2;
-                    aiActor.setAim(targetX, targetY);
+                    aiActor.setHitPoint(targetX, targetY);
                 }
             }
             
             if (this.units[actorIdx].done) {
                 if (this.aimTarget == -1) {
                     for (i = 0; i < 3; i++) {
-                        if (this.units[i] != null && this.units[i].alive && this.units[i].state != 9) {
+                        if (this.units[i] != null && this.units[i].active && this.units[i].state != 9) {
                             this.units[i].startAnim((byte) 0, 3);
                             this.damage[i] = calcDamage(this.units[actorIdx], this.units[i]);
                             this.showDamage[i] = true;
@@ -1434,7 +1434,7 @@ public final class BattleScene {
                     }
                 } else {
                     target = this.units[this.aimTarget];
-                    if (target.fxState == 4) {
+                    if (target.hitType == 4) {
                         this.aimTarget = actorIdx;
                     }
                     this.units[this.aimTarget].startAnim((byte) 0, 3);
@@ -1451,7 +1451,7 @@ public final class BattleScene {
             }
 
             if (this.aimTarget == -1) {
-                if (this.units[actorIdx].actorType == 24) {
+                if (this.units[actorIdx].type == 24) {
                     switch (this.frame) {
                         case 18: case 20: case 22: case 24: case 26:
                             startExpBar(0, 0);
@@ -1471,7 +1471,7 @@ public final class BattleScene {
             }
             
             this.frame++;
-            int limit = 14 + (this.units[actorIdx].actorType == 24 ? 20 : 0);
+            int limit = 14 + (this.units[actorIdx].type == 24 ? 20 : 0);
             if (this.frame > limit) {
                 this.frame = 0;
                 this.actionIndex++;
@@ -1482,16 +1482,16 @@ public final class BattleScene {
     private static int calcDamage(Actor attacker, Actor defender) {
         int dmg = (attacker.strength / 2 - defender.agility / 3) * 10 + GameCanvas.randomRange(-5, 5);
         
-        if (defender.guard == 0) {
+        if (defender.category == 0) {
             dmg /= 2;
         }
-        if (attacker.fxState == 0) {
+        if (attacker.hitType == 0) {
             dmg = dmg * 150 / 100;
         }
-        if (defender.fxState == 3) {
+        if (defender.hitType == 3) {
             dmg /= 2;
         }
-        if (attacker.actorType == 26 && dmg < 35) {
+        if (attacker.type == 26 && dmg < 35) {
             dmg = 35 + GameCanvas.randomRange(-10, 20);
         }
         if (dmg < 15) {
@@ -1500,7 +1500,7 @@ public final class BattleScene {
         return dmg;
     }
 
-    private static int calcSkillDamage(Actor attacker, ItemInfo item) {
+    private static int calcSkillDamage(Actor attacker, StatBlock item) {
         return attacker.armor * item.duration / 15 + GameCanvas.randomRange(-5, 20);
     }
 

@@ -1,21 +1,21 @@
 package app.game;
 
-import engine.lib.anim.player.Animation;
-import engine.lib.anim.source.ImageSource;
-import engine.lib.gfx.Painter;
+import app.engine.sprite.SpriteRenderer;
+import app.engine.core.SpriteOwner;
+import app.graphics.ImageHelper;
 import app.resource.ImageBank;
-import engine.lib.save.Progress;
-import engine.lib.ui.Core;
+import app.script.ScriptEngine;
+import app.display.GameCanvas;
 import app.display.DialogManager;
-import engine.lib.ui.FixedMath;
-import engine.lib.ui.TextBox;
+import app.display.TrigTable;
+import app.display.ScrollText;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScene implements ImageSource {
-	public Party world;
-	private TextBox descText;
-	private TextBox scriptText;
+public final class GameScene implements SpriteOwner {
+	public MapScene world;
+	private ScrollText descText;
+	private ScrollText scriptText;
 	public boolean hasOverlay;
 	public int textIndex;
 	public int lastTextIndex = -1;
@@ -27,11 +27,11 @@ public final class GameScene implements ImageSource {
 	public boolean[] keysDown;
 	private int[] statGains;
 	private int statPoints;
-	public Battle battle;
+	public BattleScene battle;
 	private int currentScene;
 	private int previousScene = -1;
 	private int pendingScene = -1;
-	UiRenderer listener;
+	PromoCanvas listener;
 	public boolean inMiniGame;
 	private int gameIndex;
 	private boolean firstFrame = true;
@@ -125,7 +125,7 @@ public final class GameScene implements ImageSource {
 	public boolean scripted;
 	private ImageBank miniImages;
 	private ImageBank miniSprites;
-	private Animation miniAnim;
+	private SpriteRenderer miniAnim;
 	private int runnerX = 125;
 	private int runnerY = 158;
 	private int projectileX;
@@ -188,14 +188,14 @@ public final class GameScene implements ImageSource {
 	private int[] starAngle = new int[1];
 	private static int[] starParams = {1, 1, 20, 120, 0, 32, 11184810, 8947848};
 
-	public GameScene(UiRenderer listener) {
+	public GameScene(PromoCanvas listener) {
 		this.listener = listener;
-		descText = new TextBox();
+		descText = new ScrollText();
 		descText.setColors(2228338, 16711680);
 		descText.setSeparator('|');
 		descText.hideThumb(0);
 		descText.lock(1);
-		scriptText = new TextBox();
+		scriptText = new ScrollText();
 		scriptText.setColors(2228338, 16711680);
 		scriptText.setSeparator('|');
 		scriptText.hideThumb(0);
@@ -204,17 +204,17 @@ public final class GameScene implements ImageSource {
 
 	public final void start() {
 		resetState();
-		world = new Party(this);
+		world = new MapScene(this);
 		world.init();
 	}
 
 	private void resetState() {
-		GameMap.reset();
-		if (Assets.ui != null) {
-			Assets.ui.clearCache();
+		MapView.resetCache();
+		if (GameData.uiSprite != null) {
+			GameData.uiSprite.clearCache();
 		}
-		GameData.reset();
-		Progress.variables[7] = 0;
+		Actor.releaseImages();
+		ScriptEngine.vars[7] = 0;
 		waterRising = false;
 		waterLevel = 0;
 		fadeOutActive = false;
@@ -294,14 +294,14 @@ public final class GameScene implements ImageSource {
 		}
 
 		if (bgmName != null) {
-			UiRenderer.playBgm(bgmName);
+			PromoCanvas.playLoop(bgmName);
 		}
 	}
 
 	public final void resetBattle() {
 		partyIndex = 0;
 		statGains = new int[4];
-		statPoints = world.members[partyIndex].statPoints;
+		statPoints = world.actors[partyIndex].exp;
 		hintLoaded = false;
 		panelOpen = true;
 		panelWidth = 0;
@@ -318,18 +318,23 @@ public final class GameScene implements ImageSource {
 		pendingScene = scene;
 	}
 
+	public final void setPhaseNow(int scene) {
+		firstFrame = false;
+		pendingScene = scene;
+	}
+
 	public final void handleInput() {
 		if (hasOverlay) {
-			switch (Core.keyPressed) {
+			switch (GameCanvas.heldKeySnapshot) {
 			case -7:
 			case 109:
-				if (Core.keyPressed != -7) {
-					if (listener.scriptRunning) {
-						listener.resumeScript();
+				if (GameCanvas.heldKeySnapshot != -7) {
+					if (listener.funActive) {
+						listener.resumeFun();
 					}
 					hasOverlay = false;
-					if (Assets.portraits != null) {
-						Assets.portraits.clearCache();
+					if (GameData.headSprite != null) {
+						GameData.headSprite.clearCache();
 					}
 					sceneActors = null;
 					actorDirs = null;
@@ -340,18 +345,18 @@ public final class GameScene implements ImageSource {
 			case 103:
 				if (scrollStep > 2) {
 					scrollStep -= 2;
-					scrollPos -= Core.fontHeight << 1;
+					scrollPos -= GameCanvas.fontHeight << 1;
 					return;
 				}
 				sceneActors = null;
 				textPos++;
 				if (textPos >= textCount) {
-					if (listener.scriptRunning) {
-						listener.resumeScript();
+					if (listener.funActive) {
+						listener.resumeFun();
 					}
 					hasOverlay = false;
-					if (Assets.portraits != null) {
-						Assets.portraits.clearCache();
+					if (GameData.headSprite != null) {
+						GameData.headSprite.clearCache();
 						return;
 					}
 					break;
@@ -366,16 +371,16 @@ public final class GameScene implements ImageSource {
 
 		switch (currentScene) {
 		case 2:
-			if (!inMiniGame && !world.locked) {
-				if (DialogManager.isOpen()) {
-					if (DialogManager.isDismissed()) {
+			if (!inMiniGame && !world.paused) {
+				if (DialogManager.isVisible()) {
+					if (DialogManager.isCancelled()) {
 						DialogManager.close();
 					}
 					if (DialogManager.isConfirmed()) {
 						DialogManager.close();
-						if (listener.scriptRunning) {
-							Progress.variables[2] = DialogManager.getSelection();
-							listener.resumeScript();
+						if (listener.funActive) {
+							ScriptEngine.vars[2] = DialogManager.getSelection();
+							listener.resumeFun();
 							break;
 						}
 						if (DialogManager.index == 100) {
@@ -384,58 +389,58 @@ public final class GameScene implements ImageSource {
 						}
 						if (DialogManager.index == 200) {
 							if (DialogManager.getSelection() != 2) {
-								if (world.countItem(DialogManager.getSelection() == 0 ? 4 : 5) <= 0) {
+								if (world.getResource(DialogManager.getSelection() == 0 ? 4 : 5) <= 0) {
 									DialogManager.showMessage("Kh\u00f4ng \u0111\u1ee7 h\u1ea1t gi\u1ed1ng!", -1);
 									break;
 								}
-								world.removeItem(DialogManager.getSelection() == 0 ? 4 : 5, 1);
-								PlayerSlot plot = world.plots[world.plotIndex];
+								world.removeResource(DialogManager.getSelection() == 0 ? 4 : 5, 1);
+								PlayerSlot plot = world.farmSpots[world.plantIndex];
 								int seed = DialogManager.getSelection() == 0 ? 4 : 5;
-								plot.seedType = seed;
-								plot.state = 2;
+								plot.variant = seed;
+								plot.type = 2;
 								break;
 							}
 						} else if (DialogManager.index == 500) {
-							world.removeItem(6, world.harvestAmount);
-							world.removeItem(7, world.harvestAmount);
-							world.addItem(world.harvestItem().id, world.harvestAmount);
+							world.removeResource(6, world.cropCount);
+							world.removeResource(7, world.cropCount);
+							world.addResource(world.getRewardItem().id, world.cropCount);
 							DialogManager.showMessage(new StringBuffer().append("Nh\u1eadn \u0111\u01b0\u1ee3c")
-									.append(world.harvestAmount).append("c\u00e1i").append(world.harvestItem().name)
+									.append(world.cropCount).append("c\u00e1i").append(world.getRewardItem().name)
 									.toString(), -1);
-							world.harvestTotal += world.harvestAmount;
+							world.scrollIndex += world.cropCount;
 							break;
 						}
 					}
-				} else if (listener.scriptRunning) {
-					if (inMenu && (Core.keyPressed == menuEventKey || menuEventKey == 103 && Core.keyPressed == -5)) {
-						listener.resumeScript();
+				} else if (listener.funActive) {
+					if (inMenu && (GameCanvas.heldKeySnapshot == menuEventKey || menuEventKey == 103 && GameCanvas.heldKeySnapshot == -5)) {
+						listener.resumeFun();
 						inMenu = false;
 						menuEventKey = 268435455;
 						break;
 					}
 				} else if (world != null) {
-					switch (Core.keyPressed) {
+					switch (GameCanvas.heldKeySnapshot) {
 					case -6:
 						setScene(7);
 						break;
 					case -5:
 					case 103:
-						world.interact();
+						world.interactFarm();
 						break;
 					default:
 						break;
 					}
-					world.handleX(Core.keyHeld);
-					world.handleY(Core.keyReleased);
+					world.keyPressed(GameCanvas.lastKey);
+					world.keyReleased(GameCanvas.lastReleasedKey);
 				}
 			}
 			return;
 		case 4:
-			world.handleX(Core.keyHeld);
-			world.handleY(Core.keyReleased);
+			world.keyPressed(GameCanvas.lastKey);
+			world.keyReleased(GameCanvas.lastReleasedKey);
 			switch (subState) {
 			case 0:
-				switch (Core.keyPressed) {
+				switch (GameCanvas.heldKeySnapshot) {
 				case -4:
 				case 104:
 					keysDown[3] = true;
@@ -460,8 +465,8 @@ public final class GameScene implements ImageSource {
 			}
 			return;
 		case 5:
-			if (!DialogManager.isOpen()) {
-				battle.handleKey(Core.keyPressed);
+			if (!DialogManager.isVisible()) {
+				battle.handleKey(GameCanvas.heldKeySnapshot);
 			}
 			break;
 		case 7:
@@ -482,7 +487,7 @@ public final class GameScene implements ImageSource {
 			}
 		}
 		if (currentScene != 7 && currentScene != 0) {
-			world.tick();
+			world.growCrops();
 		}
 	}
 
@@ -517,8 +522,8 @@ public final class GameScene implements ImageSource {
 				if (shieldY == 0 && playerY == 0) {
 					shakePhase = 0;
 					shakeActive = false;
-					if (listener.scriptRunning) {
-						listener.resumeScript();
+					if (listener.funActive) {
+						listener.resumeFun();
 					}
 				}
 			}
@@ -528,16 +533,16 @@ public final class GameScene implements ImageSource {
 			playerY -= waitFrames;
 			if (playerY < -240) {
 				flashActive = false;
-				if (listener.scriptRunning) {
-					listener.resumeScript();
+				if (listener.funActive) {
+					listener.resumeFun();
 				}
 			}
 		}
 
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 320, 240);
-		graphics.drawImage(miniImages.get(1), bgX, bgY, 20);
-		graphics.drawImage(miniImages.get(1), bgX, bgY - 240, 20);
+		graphics.drawImage(miniImages.getImageAt(1), bgX, bgY, 20);
+		graphics.drawImage(miniImages.getImageAt(1), bgX, bgY - 240, 20);
 
 		if (!freeze) {
 			bgY += scrollSpeed;
@@ -554,7 +559,7 @@ public final class GameScene implements ImageSource {
 				if (!freeze) {
 					particles[i][2] += scrollSpeed;
 				}
-				drawClipped(graphics, miniImages.get(26 + particles[i][1] % 2), particles[i][1], particles[i][2],
+				drawClipped(graphics, miniImages.getImageAt(26 + particles[i][1] % 2), particles[i][1], particles[i][2],
 						particles[i][3] * 17, 0, 17, 18, 20);
 				if (particles[i][3] == 2 || particles[i][3] == 0) {
 					particles[i][4] = -particles[i][4];
@@ -562,23 +567,23 @@ public final class GameScene implements ImageSource {
 			}
 			particles[i][0]--;
 			if (particles[i][0] < -36) {
-				particles[i][0] = Core.randomRange(10, 30);
-				particles[i][1] = Core.randomRange(7, 320);
-				particles[i][2] = Core.randomRange(7, 240);
+				particles[i][0] = GameCanvas.randomRange(10, 30);
+				particles[i][1] = GameCanvas.randomRange(7, 320);
+				particles[i][2] = GameCanvas.randomRange(7, 240);
 				particles[i][3] = 0;
 				particles[i][4] = 1;
 			}
 		}
 
 		if (170 + playerY >= 30) {
-			graphics.drawImage(miniImages.get(15), 160, 170 + playerY, 33);
+			graphics.drawImage(miniImages.getImageAt(15), 160, 170 + playerY, 33);
 		}
-		graphics.drawImage(miniImages.get(16), shieldX, 210 + shieldY, 20);
-		Core.drawMirrored(miniImages.get(16), shieldX + 36, 210 + shieldY, 20);
+		graphics.drawImage(miniImages.getImageAt(16), shieldX, 210 + shieldY, 20);
+		GameCanvas.drawMirrored(miniImages.getImageAt(16), shieldX + 36, 210 + shieldY, 20);
 
 		if (drawOnce) {
 			drawOnce = false;
-			graphics.drawImage(miniImages.get(2), 160, 170, 3);
+			graphics.drawImage(miniImages.getImageAt(2), 160, 170, 3);
 		}
 	}
 
@@ -595,13 +600,13 @@ public final class GameScene implements ImageSource {
 					releaseMiniGame();
 					break;
 				case 6:
-					Assets.unloadIllustrations();
+					GameData.releaseIllu();
 					break;
 				case 7:
 					statGains = null;
 					// falls through
 				case 11:
-					Assets.ui.clearCache();
+					GameData.uiSprite.clearCache();
 					break;
 				default:
 					break;
@@ -615,17 +620,17 @@ public final class GameScene implements ImageSource {
 					waitFrames = 0;
 					speedCounter = 0;
 					drawOnce = false;
-					UiRenderer.playBgm("smlgame2bg");
-					listener.runScript(105, true);
+					PromoCanvas.playLoop("smlgame2bg");
+					listener.startFun(105, true);
 					break;
 				case 2:
 					playBackgroundMusic();
 					break;
 				case 5: {
-					UiRenderer.playBgm("fight");
-					int count = Party.playerCount;
+					PromoCanvas.playLoop("fight");
+					int count = MapScene.phase;
 					int level;
-					if ((level = world.members[0].level + Core.randomRange(-1, 1)) < 1) {
+					if ((level = world.actors[0].level + GameCanvas.randomRange(-1, 1)) < 1) {
 						level = 1;
 					}
 					int[] enemies = new int[3];
@@ -633,9 +638,9 @@ public final class GameScene implements ImageSource {
 						enemies[i] = -1;
 					}
 					if (pendingEvent == -1) {
-						if (world.encounterIndex > 0) {
-							for (int i = 0; i < world.members[world.encounterIndex].enemyGroup.length; i++) {
-								enemies[i] = world.members[world.encounterIndex].enemyGroup[i];
+						if (world.targetIndex > 0) {
+							for (int i = 0; i < world.actors[world.targetIndex].cardFrames.length; i++) {
+								enemies[i] = world.actors[world.targetIndex].cardFrames[i];
 							}
 						}
 					} else {
@@ -659,20 +664,20 @@ public final class GameScene implements ImageSource {
 							enemies[0] = 21;
 							enemies[1] = 23;
 							enemies[2] = 22;
-							world.members[2].level = world.members[0].level;
-							int bonus = world.members[2].level * 3;
-							world.members[2].str = GameData.baseStr[2] + bonus / 4;
-							world.members[2].intel = GameData.baseInt[2] + bonus / 4;
-							world.members[2].vit = GameData.baseVit[2] + bonus / 4;
-							world.members[2].spd = GameData.baseSpd[2] + bonus / 4;
-							world.members[2].hp = world.members[2].maxHp();
-							world.members[2].sp = world.members[2].maxSp();
-							new StringBuffer().append("level = ").append(world.members[2].level).toString();
-							new StringBuffer().append("STR = ").append(world.members[2].str).toString();
-							new StringBuffer().append("INT = ").append(world.members[2].intel).toString();
-							new StringBuffer().append("VIT = ").append(world.members[2].vit).toString();
-							new StringBuffer().append("SPD = ").append(world.members[2].spd).toString();
-							Party.playerCount = 3;
+							world.actors[2].level = world.actors[0].level;
+							int bonus = world.actors[2].level * 3;
+							world.actors[2].strength = Actor.barWidths[2] + bonus / 4;
+							world.actors[2].armor = Actor.barHeights[2] + bonus / 4;
+							world.actors[2].agility = Actor.barYs[2] + bonus / 4;
+							world.actors[2].magic = Actor.widths[2] + bonus / 4;
+							world.actors[2].hp = world.actors[2].maxHp();
+							world.actors[2].mp = world.actors[2].maxMp();
+							new StringBuffer().append("level = ").append(world.actors[2].level).toString();
+							new StringBuffer().append("STR = ").append(world.actors[2].strength).toString();
+							new StringBuffer().append("INT = ").append(world.actors[2].armor).toString();
+							new StringBuffer().append("VIT = ").append(world.actors[2].agility).toString();
+							new StringBuffer().append("SPD = ").append(world.actors[2].magic).toString();
+							MapScene.phase = 3;
 							break;
 						}
 						case 4:
@@ -689,11 +694,11 @@ public final class GameScene implements ImageSource {
 							enemies[i] = 18;
 						}
 					}
-					battle = new Battle(world, count, enemies, level);
+					battle = new BattleScene(world, count, enemies, level);
 					break;
 				}
 				case 6: {
-					Assets.loadIllustrations();
+					GameData.loadIllu();
 					String bgm = "";
 					switch (illuChapter) {
 					case 0:
@@ -708,13 +713,13 @@ public final class GameScene implements ImageSource {
 					default:
 						break;
 					}
-					UiRenderer.playBgm(bgm);
+					PromoCanvas.playLoop(bgm);
 					break;
 				}
 				case 7:
-					UiRenderer.hudVisible = false;
-					Core.keyPressed = 268435455;
-					Core.keyHeld = 268435455;
+					PromoCanvas.coverShown = false;
+					GameCanvas.heldKeySnapshot = 268435455;
+					GameCanvas.lastKey = 268435455;
 					resetBattle();
 					break;
 				case 10:
@@ -722,7 +727,7 @@ public final class GameScene implements ImageSource {
 					panelOpen = true;
 					break;
 				case 11:
-					UiRenderer.playOnce("win");
+					PromoCanvas.playOnce("win");
 					victoryFrame = 0;
 					badgeOffsets = new int[5];
 					badgeSpeeds = new int[5];
@@ -746,9 +751,9 @@ public final class GameScene implements ImageSource {
 			}
 		}
 		if (world == null) {
-			world = new Party(this);
+			world = new MapScene(this);
 			world.init();
-			listener.runScript(52, true);
+			listener.startFun(52, true);
 		}
 		scenes: switch (currentScene) {
 		case 0:
@@ -774,16 +779,16 @@ public final class GameScene implements ImageSource {
 					}
 					new StringBuffer().append("loading.initMinaGame : ").append(gameIndex).toString();
 					fadeState = 2;
-				} else if (world.targetMapId == 16 && Progress.variables[7] == 40) {
+				} else if (world.savedMapId == 16 && ScriptEngine.vars[7] == 40) {
 					if (!introStarted) {
 						introStarted = true;
 						try {
-							Assets.loadIntro();
-							descText.setText(Assets.introTexts.getBlock(4));
+							GameData.loadTalk();
+							descText.loadLines(GameData.talkSprite.openEntry(4));
 							descText.setText(descText.getLine(11));
 							descText.setPrimaryColor(16777215);
-							descText.wrapLines(300, Core.fontHeight * 9);
-							Assets.unloadIntro();
+							descText.wrapLines(300, GameCanvas.fontHeight * 9);
+							GameData.releaseTalk();
 						} catch (Exception exception) {
 							exception.printStackTrace();
 						}
@@ -792,12 +797,12 @@ public final class GameScene implements ImageSource {
 						introShowing = true;
 					}
 				} else {
-					enterMap(world.targetMapId);
+					enterMap(world.savedMapId);
 					fadeState = 2;
 				}
 			} else if (fadeState == 2) {
 				if (!inMiniGame) {
-					world.loadResources();
+					world.sortDrawOrder();
 				}
 				fadeState = 3;
 				playBackgroundMusic();
@@ -811,13 +816,13 @@ public final class GameScene implements ImageSource {
 						if (scripted) {
 							switch (gameIndex) {
 							case 0:
-								listener.runScript(102, true);
+								listener.startFun(102, true);
 								break;
 							case 1:
-								listener.runScript(103, true);
+								listener.startFun(103, true);
 								break;
 							case 2:
-								listener.runScript(104, true);
+								listener.startFun(104, true);
 								break;
 							default:
 								break;
@@ -826,127 +831,127 @@ public final class GameScene implements ImageSource {
 					} else {
 						switch (world.mapId) {
 						case 0:
-							if (Progress.variables[7] == 131) {
-								listener.runScript(96, true);
-								Party.playerCount = 3;
-							} else if (Progress.variables[7] == 133) {
-								listener.runScript(98, true);
+							if (ScriptEngine.vars[7] == 131) {
+								listener.startFun(96, true);
+								MapScene.phase = 3;
+							} else if (ScriptEngine.vars[7] == 133) {
+								listener.startFun(98, true);
 							}
 							break;
 						case 2:
-							if (Progress.variables[7] == 111) {
-								listener.runScript(82, true);
-							} else if (Progress.variables[7] == 113) {
-								listener.runScript(84, true);
-							} else if (Progress.variables[7] == 116) {
-								listener.runScript(87, true);
-							} else if (Progress.variables[7] == 132) {
-								listener.runScript(97, true);
+							if (ScriptEngine.vars[7] == 111) {
+								listener.startFun(82, true);
+							} else if (ScriptEngine.vars[7] == 113) {
+								listener.startFun(84, true);
+							} else if (ScriptEngine.vars[7] == 116) {
+								listener.startFun(87, true);
+							} else if (ScriptEngine.vars[7] == 132) {
+								listener.startFun(97, true);
 							}
 							break;
 						case 3:
-							if (Progress.variables[7] == 0) {
-								listener.runScript(52, true);
+							if (ScriptEngine.vars[7] == 0) {
+								listener.startFun(52, true);
 							}
-							if (Progress.variables[7] == 114) {
-								listener.runScript(85, true);
-							} else if (Progress.variables[7] == 119) {
-								listener.runScript(90, true);
-							} else if (Progress.variables[7] == 122) {
-								listener.runScript(93, true);
+							if (ScriptEngine.vars[7] == 114) {
+								listener.startFun(85, true);
+							} else if (ScriptEngine.vars[7] == 119) {
+								listener.startFun(90, true);
+							} else if (ScriptEngine.vars[7] == 122) {
+								listener.startFun(93, true);
 							}
 
-							if ((Progress.variables[7] == 60) || (Progress.variables[7] == 92)) {
+							if ((ScriptEngine.vars[7] == 60) || (ScriptEngine.vars[7] == 92)) {
 								DialogManager.showMessage("Ch\u01a1i m\u1ec7t qu\u00e1, mau ngh\u1ec9 m\u1ed9t ch\u00fat th\u00f4i.", 25);
-							} else if (Progress.variables[7] == 50) {
+							} else if (ScriptEngine.vars[7] == 50) {
 								DialogManager.showMessage(
 										"\u0110\u1ebfn \u0111i\u1ec3m chuy\u1ec3n map tr\u00ean t\u1ea5m tatami trong nh\u00e0 Nobita l\u00e0 v\u00e0o \u0111\u01b0\u1ee3c Koya-Koya.",
 										25);
 							}
 							break;
 						case 4:
-							if (Progress.variables[7] <= 20) {
-								listener.runScript(53, true);
-							} else if (Progress.variables[7] == 123) {
-								listener.runScript(94, true);
+							if (ScriptEngine.vars[7] <= 20) {
+								listener.startFun(53, true);
+							} else if (ScriptEngine.vars[7] == 123) {
+								listener.startFun(94, true);
 							}
 							break;
 						case 7:
-							if (Progress.variables[7] <= 30) {
-								listener.runScript(56, true);
+							if (ScriptEngine.vars[7] <= 30) {
+								listener.startFun(56, true);
 							}
 							break;
 						case 8:
-							if (Progress.variables[7] == 41) {
-								listener.runScript(58, true);
+							if (ScriptEngine.vars[7] == 41) {
+								listener.startFun(58, true);
 							}
 							break;
 						case 9:
-							if (Progress.variables[7] == 52) {
-								listener.runScript(67, true);
-							} else if (Progress.variables[7] == 117) {
-								listener.runScript(88, true);
+							if (ScriptEngine.vars[7] == 52) {
+								listener.startFun(67, true);
+							} else if (ScriptEngine.vars[7] == 117) {
+								listener.startFun(88, true);
 							}
 							break;
 						case 10:
-							if (Progress.variables[7] == 42) {
-								listener.runScript(59, true);
+							if (ScriptEngine.vars[7] == 42) {
+								listener.startFun(59, true);
 							}
 							break;
 						case 11:
-							if (Progress.variables[7] == 110) {
-								listener.runScript(81, true);
-							} else if (Progress.variables[7] == 112) {
-								listener.runScript(83, true);
+							if (ScriptEngine.vars[7] == 110) {
+								listener.startFun(81, true);
+							} else if (ScriptEngine.vars[7] == 112) {
+								listener.startFun(83, true);
 							}
 							break;
 						case 14:
-							if (Progress.variables[7] <= 20) {
-								listener.runScript(54, true);
+							if (ScriptEngine.vars[7] <= 20) {
+								listener.startFun(54, true);
 							}
 							break;
 						case 15:
-							if (Progress.variables[7] == 51) {
-								listener.runScript(66, true);
-							} else if (Progress.variables[7] == 80) {
-								listener.runScript(75, true);
-							} else if (Progress.variables[7] == 115) {
-								listener.runScript(86, true);
-							} else if (Progress.variables[7] == 120) {
-								listener.runScript(91, true);
+							if (ScriptEngine.vars[7] == 51) {
+								listener.startFun(66, true);
+							} else if (ScriptEngine.vars[7] == 80) {
+								listener.startFun(75, true);
+							} else if (ScriptEngine.vars[7] == 115) {
+								listener.startFun(86, true);
+							} else if (ScriptEngine.vars[7] == 120) {
+								listener.startFun(91, true);
 							}
 							break;
 						case 16:
-							if (Progress.variables[7] == 40) {
-								listener.runScript(57, true);
+							if (ScriptEngine.vars[7] == 40) {
+								listener.startFun(57, true);
 							}
 							break;
 						case 17:
-							if (Progress.variables[7] == 50) {
-								listener.runScript(65, true);
+							if (ScriptEngine.vars[7] == 50) {
+								listener.startFun(65, true);
 							}
-							if (Progress.variables[7] == 53) {
-								listener.runScript(68, true);
-							} else if (Progress.variables[7] == 91) {
-								listener.runScript(77, true);
-							} else if (Progress.variables[7] == 101) {
-								listener.runScript(80, true);
-							} else if (Progress.variables[7] == 118) {
-								listener.runScript(89, true);
-							} else if (Progress.variables[7] == 121) {
-								listener.runScript(92, true);
-							} else if (Progress.variables[7] == 130) {
-								listener.runScript(95, true);
+							if (ScriptEngine.vars[7] == 53) {
+								listener.startFun(68, true);
+							} else if (ScriptEngine.vars[7] == 91) {
+								listener.startFun(77, true);
+							} else if (ScriptEngine.vars[7] == 101) {
+								listener.startFun(80, true);
+							} else if (ScriptEngine.vars[7] == 118) {
+								listener.startFun(89, true);
+							} else if (ScriptEngine.vars[7] == 121) {
+								listener.startFun(92, true);
+							} else if (ScriptEngine.vars[7] == 130) {
+								listener.startFun(95, true);
 							}
 							break;
 						case 19:
-							if (Progress.variables[7] == 71) {
-								listener.runScript(71, true);
+							if (ScriptEngine.vars[7] == 71) {
+								listener.startFun(71, true);
 							}
 							break;
 						case 20:
-							if (Progress.variables[7] == 74) {
-								listener.runScript(74, true);
+							if (ScriptEngine.vars[7] == 74) {
+								listener.startFun(74, true);
 							}
 							break;
 						default:
@@ -959,7 +964,7 @@ public final class GameScene implements ImageSource {
 				fillAlpha(0, 0, 320, 240, 0, fadeValue);
 			}
 			if (introShowing) {
-				graphics.drawImage(GameMap.titleImages.get(0), 160, 20, 17);
+				graphics.drawImage(MapView.mpub.getImageAt(0), 160, 20, 17);
 				graphics.setClip(0, 70, 320, 170);
 				descText.draw(10, 240 - introScroll, null);
 				graphics.setClip(0, 0, 320, 240);
@@ -970,7 +975,7 @@ public final class GameScene implements ImageSource {
 					if (introWait >= 20) {
 						introWait = 0;
 						introShowing = false;
-						enterMap(world.targetMapId);
+						enterMap(world.savedMapId);
 						fadeState = 2;
 					}
 				}
@@ -982,8 +987,8 @@ public final class GameScene implements ImageSource {
 		case 2:
 			paintBackdrop(graphics);
 			if (!inMiniGame) {
-				if (!listener.scriptRunning && !DialogManager.isOpen()) {
-					UiRenderer.drawSprite(Assets.ui.get(92), 1, 239, arrowTick / 3 * 13, 0, 13, 8, 36);
+				if (!listener.funActive && !DialogManager.isVisible()) {
+					PromoCanvas.drawImageAligned(GameData.uiSprite.getImageAt(92), 1, 239, arrowTick / 3 * 13, 0, 13, 8, 36);
 					arrowTick++;
 					arrowTick %= 6;
 				}
@@ -1012,9 +1017,9 @@ public final class GameScene implements ImageSource {
 			if (illuState == 1) {
 				if (illuTxtIndex != shownTxtIndex) {
 					shownTxtIndex = illuTxtIndex;
-					descText.setText(Assets.storyTexts.get(illuTxtIndex));
+					descText.setText(GameData.cursorSprite.getLine(illuTxtIndex));
 					descText.setPrimaryColor(16777215);
-					descText.wrapLines(300, Core.fontHeight * 99);
+					descText.wrapLines(300, GameCanvas.fontHeight * 99);
 					textScrollY = 0;
 				}
 				graphics.setColor(0);
@@ -1024,14 +1029,14 @@ public final class GameScene implements ImageSource {
 				if (illuChapter == 2 && illuStep == 0) {
 					// timing game: stop the moving marker in the middle to continue
 					imageY = 72 - imageLift;
-					graphics.drawImage(Assets.illustrations.get(illuImageIndex), 160, imageY, 17);
+					graphics.drawImage(GameData.illuSprite.getImageAt(illuImageIndex), 160, imageY, 17);
 					if (hitFrame >= 9) {
-						graphics.drawImage(Assets.illustrations.get(9), 158, imageY + 54, 20);
+						graphics.drawImage(GameData.illuSprite.getImageAt(9), 158, imageY + 54, 20);
 					} else {
-						graphics.drawImage(Assets.illustrations.get(10), 194, imageY, 20);
+						graphics.drawImage(GameData.illuSprite.getImageAt(10), 194, imageY, 20);
 					}
 					if (!markerHit) {
-						switch (Core.keyPressed) {
+						switch (GameCanvas.heldKeySnapshot) {
 						case -5:
 						case 103:
 							if (markerX >= -10 && markerX <= 10) {
@@ -1054,8 +1059,8 @@ public final class GameScene implements ImageSource {
 						if (markerX >= 80 || markerX <= -80) {
 							markerSpeed = -markerSpeed;
 						}
-						graphics.drawImage(Assets.illustrations.get(11), 160, imageY + 96 + 45, 17);
-						graphics.drawImage(Assets.illustrations.get(13), 160 + markerX, imageY + 96 + 45 - 10, 17);
+						graphics.drawImage(GameData.illuSprite.getImageAt(11), 160, imageY + 96 + 45, 17);
+						graphics.drawImage(GameData.illuSprite.getImageAt(13), 160 + markerX, imageY + 96 + 45 - 10, 17);
 						if (missShown) {
 							graphics.setColor(16777215);
 							graphics.drawString("Miss", 160, 200, 33);
@@ -1071,7 +1076,7 @@ public final class GameScene implements ImageSource {
 						case 4:
 						case 7:
 						case 8:
-							graphics.drawImage(Assets.illustrations.get(12), 119, imageY + 48, 20);
+							graphics.drawImage(GameData.illuSprite.getImageAt(12), 119, imageY + 48, 20);
 							break;
 						case 9:
 						case 10:
@@ -1099,20 +1104,20 @@ public final class GameScene implements ImageSource {
 								if (imageLift >= 67) {
 									imageLift = 67;
 									textTop = 106;
-									int viewHeight = 240 - Core.fontHeight - 96 - 10;
+									int viewHeight = 240 - GameCanvas.fontHeight - 96 - 10;
 									int extra = 0;
-									if (descText.lineCount * Core.fontHeight > viewHeight) {
-										extra = ((descText.lineCount * Core.fontHeight - viewHeight) / Core.fontHeight + 1)
-												* Core.fontHeight;
+									if (descText.lineCount * GameCanvas.fontHeight > viewHeight) {
+										extra = ((descText.lineCount * GameCanvas.fontHeight - viewHeight) / GameCanvas.fontHeight + 1)
+												* GameCanvas.fontHeight;
 									}
 									graphics.setClip(0, 106, 320, viewHeight);
-									descText.draw(10, 240 - Core.fontHeight - textScrollY, null);
+									descText.draw(10, 240 - GameCanvas.fontHeight - textScrollY, null);
 									graphics.setClip(0, 0, 320, 240);
 									textScrollY += 3;
-									if (textScrollY >= 240 - Core.fontHeight - imageY - 106 + extra + 5) {
-										textScrollY = 240 - Core.fontHeight - imageY - 106 + extra + 5;
-										UiRenderer.showLabel("Ti\u1ebfp t\u1ee5c", 16776960);
-										switch (Core.keyPressed) {
+									if (textScrollY >= 240 - GameCanvas.fontHeight - imageY - 106 + extra + 5) {
+										textScrollY = 240 - GameCanvas.fontHeight - imageY - 106 + extra + 5;
+										PromoCanvas.drawLeftLabel("Ti\u1ebfp t\u1ee5c", 16776960);
+										switch (GameCanvas.heldKeySnapshot) {
 										case -6:
 										case -5:
 										case 103:
@@ -1134,7 +1139,7 @@ public final class GameScene implements ImageSource {
 								graphics.setColor(hitFrame % 4 < 2 ? 8816005 : 16777215);
 								graphics.drawString("Nh\u1ea5n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", 160,
 										imageY + 96 + 30, 17);
-								switch (Core.keyPressed) {
+								switch (GameCanvas.heldKeySnapshot) {
 								case -5:
 								case 103:
 									textRevealed = true;
@@ -1147,7 +1152,7 @@ public final class GameScene implements ImageSource {
 					}
 				} else {
 					imageY = 5;
-					graphics.drawImage(Assets.illustrations.get(illuImageIndex), 160, 5, 17);
+					graphics.drawImage(GameData.illuSprite.getImageAt(illuImageIndex), 160, 5, 17);
 					if (illuChapter == 0 && illuImageIndex <= 1) {
 						flashTick++;
 						switch (flashTick) {
@@ -1176,17 +1181,17 @@ public final class GameScene implements ImageSource {
 						}
 					}
 				}
-				graphics.setClip(0, imageY + textTop, 320, 240 - Core.fontHeight - imageY - textTop);
+				graphics.setClip(0, imageY + textTop, 320, 240 - GameCanvas.fontHeight - imageY - textTop);
 				if (illuChapter == 2 && illuStep == 0) {
 					break;
 				}
-				descText.draw(10, 240 - Core.fontHeight - textScrollY, null);
+				descText.draw(10, 240 - GameCanvas.fontHeight - textScrollY, null);
 				graphics.setClip(0, 0, 320, 240);
 				textScrollY += 3;
-				if (textScrollY >= 240 - Core.fontHeight - imageY - textTop) {
-					textScrollY = 240 - Core.fontHeight - imageY - textTop;
-					UiRenderer.showLabel("Ti\u1ebfp t\u1ee5c", 16776960);
-					switch (Core.keyPressed) {
+				if (textScrollY >= 240 - GameCanvas.fontHeight - imageY - textTop) {
+					textScrollY = 240 - GameCanvas.fontHeight - imageY - textTop;
+					PromoCanvas.drawLeftLabel("Ti\u1ebfp t\u1ee5c", 16776960);
+					switch (GameCanvas.heldKeySnapshot) {
 					case -6:
 					case -5:
 					case 103:
@@ -1219,8 +1224,8 @@ public final class GameScene implements ImageSource {
 					}
 				}
 				if (illuChapter != 2) {
-					UiRenderer.showRightLabel("B\u1ecf qua", 16776960);
-					switch (Core.keyPressed) {
+					PromoCanvas.drawRightLabel("B\u1ecf qua", 16776960);
+					switch (GameCanvas.heldKeySnapshot) {
 					case -7:
 						illuState = 2;
 						break;
@@ -1248,7 +1253,7 @@ public final class GameScene implements ImageSource {
 				break;
 			}
 			if (illuState == 3) {
-				world.loadResources();
+				world.sortDrawOrder();
 				illuState = 4;
 				break;
 			}
@@ -1263,10 +1268,10 @@ public final class GameScene implements ImageSource {
 					playBackgroundMusic();
 					switch (illuChapter) {
 					case 0:
-						listener.runScript(55, true);
+						listener.startFun(55, true);
 						break;
 					case 1:
-						listener.runScript(61, true);
+						listener.startFun(61, true);
 						break;
 					default:
 						break;
@@ -1288,12 +1293,12 @@ public final class GameScene implements ImageSource {
 			graphics.fillRect(0, 0, 320, 240);
 			graphics.setColor(16777215);
 			graphics.drawString("~H\u1ebft truy\u1ec7n~", 160, 120, 33);
-			switch (Core.keyPressed) {
+			switch (GameCanvas.heldKeySnapshot) {
 			case -7:
 			case -6:
 			case -5:
 			case 103:
-				UiRenderer.switchScreen(2);
+				PromoCanvas.setScene(2);
 				resetState();
 				break;
 			default:
@@ -1311,15 +1316,15 @@ public final class GameScene implements ImageSource {
 		case 12: {
 			paintBackdrop(graphics);
 			fillAlpha(0, 0, 320, 240, 0, 60);
-			Image image = Assets.ui.get(44);
+			Image image = GameData.uiSprite.getImageAt(44);
 			int width = image.getWidth();
 			int y = 120 - image.getHeight();
 			graphics.drawImage(image, 320 + width / 2 - bannerX, y, 17);
 			bannerX += 10;
 			if (bannerX >= 160 + width / 2) {
 				bannerX = 160 + width / 2;
-				UiRenderer.showLabel("\u0110\u00e1nh l\u1ea1i", 16776960);
-				switch (Core.keyPressed) {
+				PromoCanvas.drawLeftLabel("\u0110\u00e1nh l\u1ea1i", 16776960);
+				switch (GameCanvas.heldKeySnapshot) {
 				case -6:
 				case -5:
 				case 103:
@@ -1346,9 +1351,9 @@ public final class GameScene implements ImageSource {
 			}
 		}
 		fillAlpha(0, 0, 320, 240, 0, dimLevel);
-		if (messageActive && (messageIndex >= 0 && messageIndex <= Assets.messages.length - 1)) {
+		if (messageActive && (messageIndex >= 0 && messageIndex <= GameData.chatLines.length - 1)) {
 			graphics.setColor(16777215);
-			graphics.drawString(Assets.messages[messageIndex], 160, 120, 33);
+			graphics.drawString(GameData.chatLines[messageIndex], 160, 120, 33);
 			messageTimer++;
 			if (messageTimer > messageDuration) {
 				messageTimer = 0;
@@ -1356,26 +1361,26 @@ public final class GameScene implements ImageSource {
 			}
 		}
 		if (showNpcSprites) {
-			if (GameData.npcImages == null) {
+			if (Actor.npcBank == null) {
 				try {
-					GameData.npcImages = new ImageBank("npc", 24, 24);
-					GameData.npcImages.load();
+					Actor.npcBank = new ImageBank("npc", 24, 24);
+					Actor.npcBank.closeStream();
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
 			}
-			if (GameData.minerImages == null) {
+			if (Actor.minerBank == null) {
 				try {
-					GameData.minerImages = new ImageBank("miner", 32, 32);
-					GameData.minerImages.load();
+					Actor.minerBank = new ImageBank("miner", 32, 32);
+					Actor.minerBank.closeStream();
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
 			}
-			graphics.drawImage(GameData.minerImages.get(26), 135, 95, 33);
-			graphics.drawImage(GameData.minerImages.get(22), 135, 74, 33);
-			graphics.drawImage(GameData.minerImages.get(17), 185, 95, 33);
-			graphics.drawImage(GameData.npcImages.get(22), 160, 120, 17);
+			graphics.drawImage(Actor.minerBank.getImageAt(26), 135, 95, 33);
+			graphics.drawImage(Actor.minerBank.getImageAt(22), 135, 74, 33);
+			graphics.drawImage(Actor.minerBank.getImageAt(17), 185, 95, 33);
+			graphics.drawImage(Actor.npcBank.getImageAt(22), 160, 120, 17);
 		}
 		if (hasOverlay) {
 			paintScript(graphics);
@@ -1386,27 +1391,27 @@ public final class GameScene implements ImageSource {
 		fillAlpha(0, 0, 320, 240, 0, 60);
 		int frame = victoryFrame;
 		for (int i = 0; i < 5; i++) {
-			Core.drawRegion(Assets.ui.get(93), 320 - frame * 5 + i * 38, 90 + badgeOffsets[i], 27 * (i - 1), 0, 27, 28);
+			GameCanvas.drawClipped(GameData.uiSprite.getImageAt(93), 320 - frame * 5 + i * 38, 90 + badgeOffsets[i], 27 * (i - 1), 0, 27, 28);
 			badgeOffsets[i] += badgeSpeeds[i];
 			if (badgeOffsets[i] <= -10 || badgeOffsets[i] >= 10) {
 				badgeSpeeds[i] = -badgeSpeeds[i];
 			}
 		}
 		for (int i = 0; i < 15; i++) {
-			int x = Core.randomRange(320 - frame * 5 + 15, 320 - frame * 5 + 15 + 152);
-			int y = Core.randomRange(75, 105);
-			int size = Core.randomRange(0, 2);
-			UiRenderer.drawSprite(Assets.ui.get(89), x, y, size == 0 ? 0 : size == 1 ? 11 : 18,
+			int x = GameCanvas.randomRange(320 - frame * 5 + 15, 320 - frame * 5 + 15 + 152);
+			int y = GameCanvas.randomRange(75, 105);
+			int size = GameCanvas.randomRange(0, 2);
+			PromoCanvas.drawImageAligned(GameData.uiSprite.getImageAt(89), x, y, size == 0 ? 0 : size == 1 ? 11 : 18,
 					size == 0 ? 0 : size == 1 ? 2 : 4, size == 0 ? 11 : size == 1 ? 7 : 3,
 					size == 0 ? 11 : size == 1 ? 7 : 3, 17);
 		}
 		victoryFrame++;
 		if (victoryFrame >= 52) {
 			victoryFrame = 52;
-			UiRenderer.showLabel("Ti\u1ebfp t\u1ee5c", 16776960);
+			PromoCanvas.drawLeftLabel("Ti\u1ebfp t\u1ee5c", 16776960);
 			switch (gameIndex) {
 			case 0:
-				switch (Core.keyPressed) {
+				switch (GameCanvas.heldKeySnapshot) {
 				case -6:
 				case -5:
 				case 103:
@@ -1419,12 +1424,12 @@ public final class GameScene implements ImageSource {
 				}
 				return;
 			case 1:
-				switch (Core.keyPressed) {
+				switch (GameCanvas.heldKeySnapshot) {
 				case -6:
 				case -5:
 				case 103:
 					pendingCleanup = true;
-					Progress.variables[7] = 74;
+					ScriptEngine.vars[7] = 74;
 					warp(20, 0, 0, (byte) 3);
 					break;
 				default:
@@ -1432,13 +1437,13 @@ public final class GameScene implements ImageSource {
 				}
 				return;
 			case 2:
-				switch (Core.keyPressed) {
+				switch (GameCanvas.heldKeySnapshot) {
 				case -6:
 				case -5:
 				case 103:
 					pendingCleanup = true;
 					warp(0, 60, 388, (byte) 1);
-					world.members[world.leaderIndex()].finished = true;
+					world.actors[world.getActiveIndex()].done = true;
 					break;
 				default:
 					break;
@@ -1459,7 +1464,7 @@ public final class GameScene implements ImageSource {
 		if (alpha <= 0) {
 			return;
 		}
-		Painter.fillTranslucent(x, y, width, height, color, alpha);
+		ImageHelper.fillTiled(x, y, width, height, color, alpha);
 	}
 
 	public final void showMessage(int messageIndex, int messageDuration) {
@@ -1478,9 +1483,9 @@ public final class GameScene implements ImageSource {
 			case 0: {
 				// runner: jump over obstacles and thrown projectiles
 				graphics.setClip(0, 0, 320, 240);
-				Core.fillScreen(11914701);
-				graphics.drawImage(miniImages.get(9), bgX, bgY, 20);
-				graphics.drawImage(miniImages.get(9), bgX + 480, bgY, 20);
+				GameCanvas.clearScreen(11914701);
+				graphics.drawImage(miniImages.getImageAt(9), bgX, bgY, 20);
+				graphics.drawImage(miniImages.getImageAt(9), bgX + 480, bgY, 20);
 				if (!freeze) {
 					bgX -= scrollSpeed;
 					if (bgX + 480 <= 0) {
@@ -1493,13 +1498,13 @@ public final class GameScene implements ImageSource {
 				if (!freeze && !shieldBroken) {
 					spawnTimer++;
 					if (spawnTimer > spawnDelay) {
-						spawnDelay = Core.randomRange(20, 40);
+						spawnDelay = GameCanvas.randomRange(20, 40);
 						spawnTimer = 0;
-						if ((spawnDelay & 1) != 1 || Core.random(100) >= 68) {
+						if ((spawnDelay & 1) != 1 || GameCanvas.randomPercent(100) >= 68) {
 							for (int i = 0; i < obstacles.length; i++) {
 								if (obstacles[i][0] < 0) {
-									obstacles[i][0] = Core.random(100) < 20 ? 2 : Core.random(100) < 60 ? 1 : 0;
-									if (obstacles[i][0] == 2 && Core.random(100) > 70) {
+									obstacles[i][0] = GameCanvas.randomPercent(100) < 20 ? 2 : GameCanvas.randomPercent(100) < 60 ? 1 : 0;
+									if (obstacles[i][0] == 2 && GameCanvas.randomPercent(100) > 70) {
 										throwerAction = 1;
 										throwerFrame = 0;
 									}
@@ -1531,12 +1536,12 @@ public final class GameScene implements ImageSource {
 								obstacles[i][0] = -1;
 								break;
 							}
-							graphics.drawImage(miniImages.get(6 + obstacles[i][0]), obstacles[i][1], obstacles[i][2], 20);
+							graphics.drawImage(miniImages.getImageAt(6 + obstacles[i][0]), obstacles[i][1], obstacles[i][2], 20);
 							if (!freeze) {
 								obstacles[i][1] -= scrollSpeed;
 								if (obstacles[i][1] + hitSizes[obstacles[i][0] << 1] < 0) {
 									obstacles[i][0] = -1;
-									obstacles[i][1] = 320 + Core.randomRange(20, 300);
+									obstacles[i][1] = 320 + GameCanvas.randomRange(20, 300);
 									obstacles[i][2] = 168;
 								}
 							}
@@ -1578,16 +1583,16 @@ public final class GameScene implements ImageSource {
 						projectileActive = false;
 					}
 				}
-				miniAnim.setAction(RUNNER_FRAMES[runnerAction][runnerFrame]);
+				miniAnim.setFrame(RUNNER_FRAMES[runnerAction][runnerFrame]);
 				graphics.setColor(7770003);
 				int lift = 158 - runnerY;
 				graphics.fillArc(runnerX + 32, 158 - miniAnim.getHeight() + 30, 42 - (lift >> 2), 14 - (lift >> 3), 0, 360);
-				miniAnim.draw(runnerX - miniAnim.getWidth(), runnerY - miniAnim.getHeight(), 0);
-				miniAnim.setAction(THROWER_FRAMES[throwerAction][throwerFrame]);
+				miniAnim.draw(runnerX - miniAnim.getWidth(), runnerY - miniAnim.getHeight(), 20, 0);
+				miniAnim.setFrame(THROWER_FRAMES[throwerAction][throwerFrame]);
 				graphics.fillArc(35, 152 + (throwerFrame & 1), 42, 14, 0, 360);
-				miniAnim.draw(59 - miniAnim.getWidth() / 2, 162 - miniAnim.getHeight(), 0);
+				miniAnim.draw(59 - miniAnim.getWidth() / 2, 162 - miniAnim.getHeight(), 20, 0);
 				if (projectileActive) {
-					graphics.drawImage(miniSprites.get(12), projectileX, projectileY, 20);
+					graphics.drawImage(miniSprites.getImageAt(12), projectileX, projectileY, 20);
 					if (!freeze) {
 						projectileX += 8;
 						projectileY += 4;
@@ -1644,18 +1649,18 @@ public final class GameScene implements ImageSource {
 					}
 				}
 				if (hitTimer > 0 && !shieldBroken) {
-					graphics.drawImage(miniImages.get(2 + (hitTimer > 2 ? 0 : 1)), hitX - 25, hitY - 23, 20);
+					graphics.drawImage(miniImages.getImageAt(2 + (hitTimer > 2 ? 0 : 1)), hitX - 25, hitY - 23, 20);
 				}
 				if (shieldHitTimer > 0 && !shieldBroken) {
-					graphics.drawImage(miniImages.get(2 + (shieldHitTimer > 2 ? 0 : 1)), shieldHitX - 25, shieldHitY - 23, 20);
+					graphics.drawImage(miniImages.getImageAt(2 + (shieldHitTimer > 2 ? 0 : 1)), shieldHitX - 25, shieldHitY - 23, 20);
 				}
 				if (!freeze && scrollSpeed >= 6) {
 					paintStars(graphics);
 				}
-				graphics.drawImage(Assets.ui.get(83), 2, 2, 20);
-				graphics.drawImage(miniImages.get(5), 5, 4, 20);
-				graphics.drawImage(Assets.ui.get(98), 25, 10, 20);
-				drawDigits(Assets.ui.get(17), lives < 0 ? 0 : lives, 10, 0, 33, 8, 20);
+				graphics.drawImage(GameData.uiSprite.getImageAt(83), 2, 2, 20);
+				graphics.drawImage(miniImages.getImageAt(5), 5, 4, 20);
+				graphics.drawImage(GameData.uiSprite.getImageAt(98), 25, 10, 20);
+				drawDigits(GameData.uiSprite.getImageAt(17), lives < 0 ? 0 : lives, 10, 0, 33, 8, 20);
 				if (currentScene == 2 && lives < 0) {
 					graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 					freeze = true;
@@ -1668,8 +1673,8 @@ public final class GameScene implements ImageSource {
 					setScene(11);
 					break;
 				}
-				if (currentScene == 2 && !DialogManager.isOpen() && !listener.scriptRunning) {
-					switch (Core.keyPressed) {
+				if (currentScene == 2 && !DialogManager.isVisible() && !listener.funActive) {
+					switch (GameCanvas.heldKeySnapshot) {
 					case -5:
 					case -1:
 					case 103:
@@ -1694,15 +1699,15 @@ public final class GameScene implements ImageSource {
 				graphics.setClip(0, 0, 320, 240);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 320, 240);
-				graphics.drawImage(miniImages.get(1), bgX, bgY, 20);
-				graphics.drawImage(miniImages.get(1), bgX, bgY - 240, 20);
+				graphics.drawImage(miniImages.getImageAt(1), bgX, bgY, 20);
+				graphics.drawImage(miniImages.getImageAt(1), bgX, bgY - 240, 20);
 				if (!freeze) {
 					if (!shieldBroken) {
 						speedTimer++;
 					}
 					if (speedTimer > speedChangeTime) {
-						scrollSpeed = scrollSpeed >= 6 ? Core.randomRange(1, 5) : Core.randomRange(6, 8);
-						speedChangeTime = Core.randomRange(30, 60);
+						scrollSpeed = scrollSpeed >= 6 ? GameCanvas.randomRange(1, 5) : GameCanvas.randomRange(6, 8);
+						speedChangeTime = GameCanvas.randomRange(30, 60);
 						speedTimer = 0;
 					}
 					bgY += scrollSpeed;
@@ -1719,7 +1724,7 @@ public final class GameScene implements ImageSource {
 						if (!freeze) {
 							particles[i][2] += scrollSpeed;
 						}
-						drawClipped(graphics, miniImages.get(26 + particles[i][1] % 2), particles[i][1], particles[i][2],
+						drawClipped(graphics, miniImages.getImageAt(26 + particles[i][1] % 2), particles[i][1], particles[i][2],
 								particles[i][3] * 17, 0, 17, 18, 20);
 						if (particles[i][3] == 2 || particles[i][3] == 0) {
 							particles[i][4] = -particles[i][4];
@@ -1727,9 +1732,9 @@ public final class GameScene implements ImageSource {
 					}
 					particles[i][0]--;
 					if (particles[i][0] < -36) {
-						particles[i][0] = Core.randomRange(10, 30);
-						particles[i][1] = Core.randomRange(7, 320);
-						particles[i][2] = Core.randomRange(7, 240);
+						particles[i][0] = GameCanvas.randomRange(10, 30);
+						particles[i][1] = GameCanvas.randomRange(7, 320);
+						particles[i][2] = GameCanvas.randomRange(7, 240);
 						particles[i][3] = 0;
 						particles[i][4] = 1;
 					}
@@ -1745,14 +1750,14 @@ public final class GameScene implements ImageSource {
 					if (!freeze && !shieldBroken) {
 						spawnTimer++;
 						if (spawnTimer > spawnDelay) {
-							spawnDelay = Core.randomRange(30, 50);
+							spawnDelay = GameCanvas.randomRange(30, 50);
 							spawnTimer = 0;
 							int spawned = 0;
 							for (int i = 0; i < obstacles.length; i++) {
 								if (obstacles[i][0] < 0) {
-									obstacles[i][0] = Core.randomRange(0, 2);
-									obstacles[i][1] = spawned > 0 ? Core.randomRange(152, 300) : Core.randomRange(20, 168);
-									obstacles[i][2] = -Core.randomRange(120, 200);
+									obstacles[i][0] = GameCanvas.randomRange(0, 2);
+									obstacles[i][1] = spawned > 0 ? GameCanvas.randomRange(152, 300) : GameCanvas.randomRange(20, 168);
+									obstacles[i][2] = -GameCanvas.randomRange(120, 200);
 									if (++spawned > 1) {
 										break;
 									}
@@ -1785,13 +1790,13 @@ public final class GameScene implements ImageSource {
 									obstacles[i][0] = -1;
 									break;
 								}
-								graphics.drawImage(miniImages.get(12 + obstacles[i][0]), obstacles[i][1], obstacles[i][2], 20);
+								graphics.drawImage(miniImages.getImageAt(12 + obstacles[i][0]), obstacles[i][1], obstacles[i][2], 20);
 								if (!freeze) {
 									obstacles[i][2] += 6;
 									if (obstacles[i][2] - hitSizes[(obstacles[i][0] << 1) + 1] > 240) {
 										obstacles[i][0] = -1;
-										obstacles[i][1] = Core.randomRange(20, 300);
-										obstacles[i][2] = -Core.randomRange(40, 200);
+										obstacles[i][1] = GameCanvas.randomRange(20, 300);
+										obstacles[i][2] = -GameCanvas.randomRange(40, 200);
 									}
 								}
 							}
@@ -1809,36 +1814,36 @@ public final class GameScene implements ImageSource {
 							shieldY -= 2;
 						}
 					}
-					graphics.drawImage(miniImages.get(15), playerX, playerY, 20);
+					graphics.drawImage(miniImages.getImageAt(15), playerX, playerY, 20);
 					if (hitTimer > 0 && !shieldBroken) {
-						graphics.drawImage(miniImages.get(2 + (hitTimer > 2 ? 0 : 1)), hitX - 25, hitY - 23, 20);
+						graphics.drawImage(miniImages.getImageAt(2 + (hitTimer > 2 ? 0 : 1)), hitX - 25, hitY - 23, 20);
 					}
 					if (!shieldBroken) {
-						graphics.drawImage(miniImages.get(16), shieldX, shieldY, 20);
-						Core.drawMirrored(miniImages.get(16), shieldX + 36, shieldY, 20);
+						graphics.drawImage(miniImages.getImageAt(16), shieldX, shieldY, 20);
+						GameCanvas.drawMirrored(miniImages.getImageAt(16), shieldX + 36, shieldY, 20);
 					}
 					if (shieldHitTimer > 0 && !shieldBroken) {
-						graphics.drawImage(miniImages.get(2 + (shieldHitTimer > 2 ? 0 : 1)), shieldHitX - 25, shieldHitY - 23, 20);
+						graphics.drawImage(miniImages.getImageAt(2 + (shieldHitTimer > 2 ? 0 : 1)), shieldHitX - 25, shieldHitY - 23, 20);
 					}
 					if (!freeze && scrollSpeed >= 6) {
 						paintStars(graphics);
 					}
 					if (!shieldBroken) {
-						drawTimer(miniImages.get(24), gameTick / 14, gameTick % 14 * 100 / 14, 262, 3);
+						drawTimer(miniImages.getImageAt(24), gameTick / 14, gameTick % 14 * 100 / 14, 262, 3);
 					}
-					graphics.drawImage(Assets.ui.get(83), 2, 2, 20);
-					graphics.drawImage(miniImages.get(5), 5, 4, 20);
-					graphics.drawImage(Assets.ui.get(98), 25, 10, 20);
-					drawDigits(Assets.ui.get(17), lives < 0 ? 0 : lives, 10, 0, 33, 8, 20);
+					graphics.drawImage(GameData.uiSprite.getImageAt(83), 2, 2, 20);
+					graphics.drawImage(miniImages.getImageAt(5), 5, 4, 20);
+					graphics.drawImage(GameData.uiSprite.getImageAt(98), 25, 10, 20);
+					drawDigits(GameData.uiSprite.getImageAt(17), lives < 0 ? 0 : lives, 10, 0, 33, 8, 20);
 					if (!freeze && !shieldBroken) {
-						switch (Core.holdFrames > 2 ? Core.keyHeld : Core.keyPressed) {
+						switch (GameCanvas.frameCount > 2 ? GameCanvas.lastKey : GameCanvas.heldKeySnapshot) {
 						case -4:
 						case 104:
-							playerX += Core.holdFrames > 0 ? Core.holdFrames << 1 : 16;
+							playerX += GameCanvas.frameCount > 0 ? GameCanvas.frameCount << 1 : 16;
 							break;
 						case -3:
 						case 102:
-							playerX -= Core.holdFrames > 0 ? Core.holdFrames << 1 : 16;
+							playerX -= GameCanvas.frameCount > 0 ? GameCanvas.frameCount << 1 : 16;
 							break;
 						default:
 							break;
@@ -1854,8 +1859,8 @@ public final class GameScene implements ImageSource {
 						if (currentScene == 2 && playerY + 84 < 0) {
 							graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 							setScene(11);
-						} else if (listener.scriptRunning) {
-							listener.resumeScript();
+						} else if (listener.funActive) {
+							listener.resumeFun();
 						} else if (!hasOverlay) {
 							playerY -= 8;
 						}
@@ -1870,11 +1875,11 @@ public final class GameScene implements ImageSource {
 			}
 			case 2: {
 				// flyer: hop over the objects coming along the diagonal lane
-				graphics.drawImage(miniImages.get(1), 0, 0, 20);
+				graphics.drawImage(miniImages.getImageAt(1), 0, 0, 20);
 				for (int i = 0; i < particles.length; i++) {
 					if (particles[i][0] > 0) {
 						particles[i][3] += particles[i][4];
-						drawClipped(graphics, miniImages.get(26 + particles[i][2] % 2), particles[i][1], particles[i][2],
+						drawClipped(graphics, miniImages.getImageAt(26 + particles[i][2] % 2), particles[i][1], particles[i][2],
 								particles[i][3] * 17, 0, 17, 18, 20);
 						if (particles[i][3] == 2 || particles[i][3] == 0) {
 							particles[i][4] = -particles[i][4];
@@ -1882,9 +1887,9 @@ public final class GameScene implements ImageSource {
 					}
 					particles[i][0]--;
 					if (particles[i][0] < -36) {
-						particles[i][0] = Core.randomRange(10, 30);
-						particles[i][1] = Core.randomRange(7, 200);
-						particles[i][2] = Core.randomRange(7, 160);
+						particles[i][0] = GameCanvas.randomRange(10, 30);
+						particles[i][1] = GameCanvas.randomRange(7, 200);
+						particles[i][2] = GameCanvas.randomRange(7, 160);
 						particles[i][3] = 0;
 						particles[i][4] = 1;
 					}
@@ -1901,7 +1906,7 @@ public final class GameScene implements ImageSource {
 						if (gameTick < 400) {
 							spawnTimer++;
 							if (spawnTimer > spawnDelay) {
-								spawnDelay = Core.randomRange(18, 40);
+								spawnDelay = GameCanvas.randomRange(18, 40);
 								spawnTimer = 0;
 								for (int i = 0; i < obstacles.length; i++) {
 									if (obstacles[i][0] == 0) {
@@ -1941,10 +1946,10 @@ public final class GameScene implements ImageSource {
 						if (gameTick > 450) {
 							int rise;
 							int height = (rise = gameTick - 450 << 3) > 41 ? 41 : rise;
-							graphics.drawImage(miniImages.get(17), x, 240 - height, 20);
+							graphics.drawImage(miniImages.getImageAt(17), x, 240 - height, 20);
 						}
 						if (groundY < 126) {
-							graphics.drawImage(miniImages.get(18), x, y, 20);
+							graphics.drawImage(miniImages.getImageAt(18), x, y, 20);
 						}
 					}
 					for (int i = 0; i < obstacles.length; i++) {
@@ -1964,22 +1969,22 @@ public final class GameScene implements ImageSource {
 									obstacles[i][2] = 386;
 								}
 							}
-							graphics.drawImage(miniImages.get(19), obstacles[i][1], obstacles[i][2], 20);
+							graphics.drawImage(miniImages.getImageAt(19), obstacles[i][1], obstacles[i][2], 20);
 						}
 					}
-					graphics.drawImage(miniImages.get(hitTimer % 2 == 1 ? 23 : 20 + flapFrame), flyerX, flyerY, 20);
+					graphics.drawImage(miniImages.getImageAt(hitTimer % 2 == 1 ? 23 : 20 + flapFrame), flyerX, flyerY, 20);
 					graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 					if (!freeze) {
 						hitTimer--;
 						hitTimer = hitTimer < 0 ? 0 : hitTimer;
 					}
-					drawTimer(miniImages.get(24), gameTick / 14, gameTick % 14 * 100 / 14, 262, 3);
-					graphics.drawImage(Assets.ui.get(83), 2, 2, 20);
-					graphics.drawImage(miniImages.get(5), 5, 4, 20);
-					graphics.drawImage(Assets.ui.get(98), 25, 10, 20);
-					drawDigits(Assets.ui.get(17), lives < 0 ? 0 : lives, 10, 0, 33, 8, 20);
+					drawTimer(miniImages.getImageAt(24), gameTick / 14, gameTick % 14 * 100 / 14, 262, 3);
+					graphics.drawImage(GameData.uiSprite.getImageAt(83), 2, 2, 20);
+					graphics.drawImage(miniImages.getImageAt(5), 5, 4, 20);
+					graphics.drawImage(GameData.uiSprite.getImageAt(98), 25, 10, 20);
+					drawDigits(GameData.uiSprite.getImageAt(17), lives < 0 ? 0 : lives, 10, 0, 33, 8, 20);
 					if (currentScene == 2) {
-						switch (Core.keyPressed) {
+						switch (GameCanvas.heldKeySnapshot) {
 						case -5:
 						case -1:
 						case 103:
@@ -2032,11 +2037,11 @@ public final class GameScene implements ImageSource {
 			break;
 		}
 		if (mapEffect) {
-			UiRenderer.drawMapEffect(graphics);
+			PromoCanvas.drawSpotlight(graphics);
 		}
 		if (currentScene != 0) {
-			fillAlpha(0, 0, 320, Core.fontHeight + 2, 0, 50);
-			UiRenderer.drawOutlinedString(graphics, Assets.mapNames[world.mapId], 160, 0, 17, 16776192, 727371);
+			fillAlpha(0, 0, 320, GameCanvas.fontHeight + 2, 0, 50);
+			PromoCanvas.drawOutlinedText(graphics, GameData.mapNames[world.mapId], 160, 0, 17, 16776192, 727371);
 		}
 		if (fadeOutActive) {
 			int width = fadeOutTick * 320 / 15;
@@ -2048,8 +2053,8 @@ public final class GameScene implements ImageSource {
 			}
 		}
 		if (fadeInActive) {
-			GameData.effectAnim.setAction(549 + fadeInTick);
-			GameData.effectAnim.drawAnchored(160 - GameData.effectAnim.getWidth(), 120 - GameData.effectAnim.getHeight(), 20, 0);
+			Actor.spriteRenderer.setFrame(549 + fadeInTick);
+			Actor.spriteRenderer.draw(160 - Actor.spriteRenderer.getWidth(), 120 - Actor.spriteRenderer.getHeight(), 20, 0);
 			fadeInTick++;
 			if (fadeInTick > 13) {
 				fadeInTick = 13;
@@ -2068,46 +2073,46 @@ public final class GameScene implements ImageSource {
 	public final void warp(int mapId, int x, int y, byte dir) {
 		fadeState = 0;
 		fadeValue = 0;
-		world.targetMapId = mapId;
-		world.members[world.leaderIndex()].spawnX = x;
-		world.members[world.leaderIndex()].spawnY = y;
-		world.members[world.leaderIndex()].spawnDir = dir;
-		world.members[world.leaderIndex()].active = false;
+		world.savedMapId = mapId;
+		world.actors[world.getActiveIndex()].homeX = x;
+		world.actors[world.getActiveIndex()].homeY = y;
+		world.actors[world.getActiveIndex()].initDir = dir;
+		world.actors[world.getActiveIndex()].clamped = false;
 		setScene(0);
 	}
 
 	private void enterMap(int mapId) {
 		world.mapId = mapId;
-		world.members[world.leaderIndex()].setState((byte) 0);
-		world.members[world.leaderIndex()].posX = world.members[world.leaderIndex()].spawnX;
-		world.members[world.leaderIndex()].posY = world.members[world.leaderIndex()].spawnY;
-		world.members[world.leaderIndex()].setDir(world.members[world.leaderIndex()].spawnDir);
-		world.initMap();
-		GameMap.screenX = world.members[world.leaderIndex()].posX - 160;
-		GameMap.screenY = world.members[world.leaderIndex()].posY - 120;
-		if (GameMap.screenX > world.map.getWidth() - 320) {
-			GameMap.screenX = world.map.getWidth() - 320;
+		world.actors[world.getActiveIndex()].setState((byte) 0);
+		world.actors[world.getActiveIndex()].posX = world.actors[world.getActiveIndex()].homeX;
+		world.actors[world.getActiveIndex()].posY = world.actors[world.getActiveIndex()].homeY;
+		world.actors[world.getActiveIndex()].setDir(world.actors[world.getActiveIndex()].initDir);
+		world.loadMap();
+		MapView.scrollX = world.actors[world.getActiveIndex()].posX - 160;
+		MapView.scrollY = world.actors[world.getActiveIndex()].posY - 120;
+		if (MapView.scrollX > world.tileMap.getWidth() - 320) {
+			MapView.scrollX = world.tileMap.getWidth() - 320;
 		}
-		if (GameMap.screenX < 0) {
-			GameMap.screenX = 0;
+		if (MapView.scrollX < 0) {
+			MapView.scrollX = 0;
 		}
-		if (GameMap.screenY > world.map.getHeight() - 240) {
-			GameMap.screenY = world.map.getHeight() - 240;
+		if (MapView.scrollY > world.tileMap.getHeight() - 240) {
+			MapView.scrollY = world.tileMap.getHeight() - 240;
 		}
-		if (GameMap.screenY < 0) {
-			GameMap.screenY = 0;
+		if (MapView.scrollY < 0) {
+			MapView.scrollY = 0;
 		}
 		// center maps smaller than the screen
-		if (world.map.getWidth() < 320) {
-			GameMap.screenX -= (320 - world.map.getWidth()) / 2;
+		if (world.tileMap.getWidth() < 320) {
+			MapView.scrollX -= (320 - world.tileMap.getWidth()) / 2;
 		}
-		if (world.map.getHeight() < 240) {
-			GameMap.screenY -= (240 - world.map.getHeight()) / 2;
+		if (world.tileMap.getHeight() < 240) {
+			MapView.scrollY -= (240 - world.tileMap.getHeight()) / 2;
 		}
-		new StringBuffer().append("Map.screenX = ").append(GameMap.screenX).toString();
-		new StringBuffer().append("Map.screenY = ").append(GameMap.screenY).toString();
-		if (Config.ambientEnabled) {
-			world.map.ambience.start();
+		new StringBuffer().append("Map.screenX = ").append(MapView.scrollX).toString();
+		new StringBuffer().append("Map.screenY = ").append(MapView.scrollY).toString();
+		if (GameState.useBuffer) {
+			world.tileMap.start();
 		}
 	}
 
@@ -2161,22 +2166,22 @@ public final class GameScene implements ImageSource {
 			switch (restTick) {
 			case 0:
 				for (int i = 0; i < 3; i++) {
-					world.members[i].hp = world.members[i].maxHp();
-					world.members[i].sp = world.members[i].maxSp();
+					world.actors[i].hp = world.actors[i].maxHp();
+					world.actors[i].mp = world.actors[i].maxMp();
 				}
-				if (Progress.variables[7] == 60) {
-					listener.runScript(69, true);
+				if (ScriptEngine.vars[7] == 60) {
+					listener.startFun(69, true);
 					break;
 				}
-				if (Progress.variables[7] == 92) {
-					listener.runScript(78, true);
+				if (ScriptEngine.vars[7] == 92) {
+					listener.startFun(78, true);
 				}
 				break;
 			case 3:
 				enterMap(3);
 				break;
 			case 4:
-				world.loadResources();
+				world.sortDrawOrder();
 				break;
 			default:
 				break;
@@ -2199,25 +2204,25 @@ public final class GameScene implements ImageSource {
 				restState = 0;
 				restTick = 0;
 				setScene(2);
-				if (Progress.variables[7] == 70) {
-					listener.runScript(70, true);
+				if (ScriptEngine.vars[7] == 70) {
+					listener.startFun(70, true);
 					return;
 				}
-				if (Progress.variables[7] == 100) {
-					listener.runScript(79, true);
+				if (ScriptEngine.vars[7] == 100) {
+					listener.startFun(79, true);
 				}
 			}
 		}
 	}
 
 	private void paintArrows(Graphics graphics) {
-		int x = world.members[world.leaderIndex()].posX - world.map.getScrollX();
-		int y = world.members[world.leaderIndex()].posY - world.map.getScrollY();
+		int x = world.actors[world.getActiveIndex()].posX - world.tileMap.getScrollX();
+		int y = world.actors[world.getActiveIndex()].posY - world.tileMap.getScrollY();
 		switch (subState) {
 		case 0: {
 			int pressed = 0;
-			Image arrow = Assets.ui.get(arrowFrame / 2);
-			Image keys = Assets.ui.get(3);
+			Image arrow = GameData.uiSprite.getImageAt(arrowFrame / 2);
+			Image keys = GameData.uiSprite.getImageAt(3);
 			for (int i = 0; i < keysDown.length; i++) {
 				if (keysDown[i]) {
 					pressed++;
@@ -2225,19 +2230,19 @@ public final class GameScene implements ImageSource {
 					switch (i) {
 					case 0:
 						graphics.drawImage(arrow, x, y - 36 - arrowFrame / 2, 33);
-						UiRenderer.drawSprite(keys, x, y - 36 - arrowFrame / 2, 0, 0, 7, 9, 33);
+						PromoCanvas.drawImageAligned(keys, x, y - 36 - arrowFrame / 2, 0, 0, 7, 9, 33);
 						break;
 					case 1:
-						Core.drawTransformed(arrow, x, y + arrowFrame / 2, 17, 3);
-						UiRenderer.drawSprite(keys, x, y + arrowFrame / 2, 21, 0, 7, 9, 17);
+						GameCanvas.drawTransformed(arrow, x, y + arrowFrame / 2, 17, 3);
+						PromoCanvas.drawImageAligned(keys, x, y + arrowFrame / 2, 21, 0, 7, 9, 17);
 						break;
 					case 2:
-						Core.drawTransformed(arrow, x - 37 - arrowFrame / 2, y - 27, 6, 6);
-						UiRenderer.drawSprite(keys, x - 37 - arrowFrame / 2 + 11, y - 27 + 9, 7, 0, 7, 9, 6);
+						GameCanvas.drawTransformed(arrow, x - 37 - arrowFrame / 2, y - 27, 6, 6);
+						PromoCanvas.drawImageAligned(keys, x - 37 - arrowFrame / 2 + 11, y - 27 + 9, 7, 0, 7, 9, 6);
 						break;
 					case 3:
-						Core.drawTransformed(arrow, x + 18 + arrowFrame / 2, y - 27, 6, 5);
-						UiRenderer.drawSprite(keys, x + 18 + arrowFrame / 2 + 1, y - 27 + 9, 14, 0, 7, 9, 6);
+						GameCanvas.drawTransformed(arrow, x + 18 + arrowFrame / 2, y - 27, 6, 5);
+						PromoCanvas.drawImageAligned(keys, x + 18 + arrowFrame / 2 + 1, y - 27 + 9, 14, 0, 7, 9, 6);
 						break;
 					default:
 						break;
@@ -2248,10 +2253,10 @@ public final class GameScene implements ImageSource {
 			arrowFrame %= 4;
 			if (pressed > keysDown.length - 1) {
 				setScene(2);
-				world.members[world.leaderIndex()].stopMoving();
-				Core.keyHeld = 268435455;
-				if (listener.scriptRunning) {
-					listener.resumeScript();
+				world.actors[world.getActiveIndex()].stopMoving();
+				GameCanvas.lastKey = 268435455;
+				if (listener.funActive) {
+					listener.resumeFun();
 				}
 			}
 			break;
@@ -2262,13 +2267,13 @@ public final class GameScene implements ImageSource {
 	}
 
 	public final void savePosition() {
-		if (world.members[world.leaderIndex()] == null) {
+		if (world.actors[world.getActiveIndex()] == null) {
 			return;
 		}
-		Progress.variables[3] = world.members[world.leaderIndex()].posX;
-		Progress.variables[4] = world.members[world.leaderIndex()].posY;
-		Progress.variables[5] = world.members[world.leaderIndex()].state;
-		Progress.variables[6] = world.members[world.leaderIndex()].dir;
+		ScriptEngine.vars[3] = world.actors[world.getActiveIndex()].posX;
+		ScriptEngine.vars[4] = world.actors[world.getActiveIndex()].posY;
+		ScriptEngine.vars[5] = world.actors[world.getActiveIndex()].state;
+		ScriptEngine.vars[6] = world.actors[world.getActiveIndex()].dir;
 	}
 
 	public final void paintActors(Graphics graphics) {
@@ -2276,22 +2281,22 @@ public final class GameScene implements ImageSource {
 			return;
 		}
 		for (int i = 0; i < sceneActors.length; i++) {
-			if (world.members[sceneActors[i]] != null) {
-				world.members[sceneActors[i]].drawAt(-world.map.getScrollX(), -world.map.getScrollY(), actorDirs[i]);
+			if (world.actors[sceneActors[i]] != null) {
+				world.actors[sceneActors[i]].drawMarker(-world.tileMap.getScrollX(), -world.tileMap.getScrollY(), actorDirs[i]);
 			}
 		}
 	}
 
 	public static void drawNextArrow(Graphics graphics, int x, int y, int anchor) {
-		Image image = Assets.ui.get(9);
-		UiRenderer.drawSprite(image, x, y + cursorTick / 3, cursorTick / 3 * image.getWidth() / 2, 0,
+		Image image = GameData.uiSprite.getImageAt(9);
+		PromoCanvas.drawImageAligned(image, x, y + cursorTick / 3, cursorTick / 3 * image.getWidth() / 2, 0,
 				image.getWidth() / 2, image.getHeight(), 3);
-		graphics.drawImage(Assets.ui.get(43), x, y + cursorTick / 3, 3);
+		graphics.drawImage(GameData.uiSprite.getImageAt(43), x, y + cursorTick / 3, 3);
 		cursorTick = (cursorTick + 1) % 6;
 	}
 
 	public static void drawFrame(Graphics graphics, int x, int y, int width, int height, int color, int alpha) {
-		Image image = Assets.ui.get(90);
+		Image image = GameData.uiSprite.getImageAt(90);
 		if (alpha >= 100) {
 			graphics.setColor(color);
 			graphics.fillRect(x + 5, y + 5, width - 10, height - 10);
@@ -2301,19 +2306,19 @@ public final class GameScene implements ImageSource {
 		int columns = (width - 26) / 24;
 		int columnRest = (width - 26) % 24;
 		for (int i = 0; i < columns + (columnRest != 0 ? 1 : 0); i++) {
-			Core.drawRegion(image, x + 13 + i * 24, y, 26, 0, i == columns ? columnRest : 24, 5);
-			Core.drawRegion(image, x + 13 + i * 24, y + height - 5, 26, 5, i == columns ? columnRest : 24, 5);
+			GameCanvas.drawClipped(image, x + 13 + i * 24, y, 26, 0, i == columns ? columnRest : 24, 5);
+			GameCanvas.drawClipped(image, x + 13 + i * 24, y + height - 5, 26, 5, i == columns ? columnRest : 24, 5);
 		}
 		int rows = (height - 26) / 13;
 		int rowRest = (height - 26) % 13;
 		for (int i = 0; i < rows + (rowRest != 0 ? 1 : 0); i++) {
-			Core.drawRegion(image, x, y + 13 + i * 13, 50, 0, 5, i == rows ? rowRest : 13);
-			Painter.drawRegion(image, x + width - 5, y + 13 + i * 13, 50, 0, 5, i == rows ? rowRest : 13, 2);
+			GameCanvas.drawClipped(image, x, y + 13 + i * 13, 50, 0, 5, i == rows ? rowRest : 13);
+			ImageHelper.drawInClip(image, x + width - 5, y + 13 + i * 13, 50, 0, 5, i == rows ? rowRest : 13, 2);
 		}
-		Core.drawRegion(image, x, y, 0, 0, 13, 13);
-		Painter.drawRegion(image, x + width - 13, y, 0, 0, 13, 13, 2);
-		Core.drawRegion(image, x, y + height - 13, 13, 0, 13, 13);
-		Painter.drawRegion(image, x + width - 13, y + height - 13, 13, 0, 13, 13, 2);
+		GameCanvas.drawClipped(image, x, y, 0, 0, 13, 13);
+		ImageHelper.drawInClip(image, x + width - 13, y, 0, 0, 13, 13, 2);
+		GameCanvas.drawClipped(image, x, y + height - 13, 13, 0, 13, 13);
+		ImageHelper.drawInClip(image, x + width - 13, y + height - 13, 13, 0, 13, 13, 2);
 	}
 
 	private void paintScript(Graphics graphics) {
@@ -2322,7 +2327,7 @@ public final class GameScene implements ImageSource {
 			scrollPos = 0;
 			String text;
 			// optional header: portrait index, frame, side, then '^'
-			if ((text = listener.scriptTexts.get(textIndex)).indexOf('^') > 0) {
+			if ((text = listener.textTable.getLine(textIndex)).indexOf('^') > 0) {
 				portraitIndex = Integer.parseInt(text.substring(0, 1));
 				portraitFrame = Integer.parseInt(text.substring(1, 2));
 				portraitLeft = Integer.parseInt(text.substring(2, 3)) == 0;
@@ -2346,121 +2351,121 @@ public final class GameScene implements ImageSource {
 				actorDirs = null;
 			}
 			scriptText.setText(text);
-			scriptText.wrapLines(285, Core.fontHeight * 99);
+			scriptText.wrapLines(285, GameCanvas.fontHeight * 99);
 			scrollStep = scriptText.lineCount;
 		}
 		if (portraitIndex >= 0) {
-			Image image = Assets.portraits.get(portraitIndex);
+			Image image = GameData.headSprite.getImageAt(portraitIndex);
 			int frameWidth = image.getWidth() / portraitFrames[portraitIndex];
 			int height = image.getHeight();
-			Painter.drawRegion(image, portraitLeft ? 5 : 320 - frameWidth - 5, 240 - DialogBox.height - height,
+			ImageHelper.drawInClip(image, portraitLeft ? 5 : 320 - frameWidth - 5, 240 - Layout.baseOffset - height,
 					portraitFrame * frameWidth, 0, frameWidth, height, portraitLeft ? 0 : 2);
 		}
-		int boxHeight = DialogBox.height;
+		int boxHeight = Layout.baseOffset;
 		drawFrame(graphics, 0, 240 - boxHeight, 320, boxHeight, 16777215, 85);
-		graphics.setClip(0, 240 - DialogBox.height + 10, 320, Core.fontHeight << 1);
-		scriptText.drawAligned(10, 240 - DialogBox.height + 10 + scrollPos, null, 0, 20);
+		graphics.setClip(0, 240 - Layout.baseOffset + 10, 320, GameCanvas.fontHeight << 1);
+		scriptText.drawText(10, 240 - Layout.baseOffset + 10 + scrollPos, null, 0, 20);
 		graphics.setClip(0, 0, 320, 240);
 		drawNextArrow(graphics, 304, 224, 103);
 	}
 
 	private static void drawRightSoftkey(Graphics graphics) {
-		UiRenderer.drawRightSoftkey(graphics, 235, 226, 40);
+		PromoCanvas.drawButtonB(graphics, 235, 226, 40);
 	}
 
 	private static void drawLeftSoftkey(Graphics graphics) {
-		UiRenderer.drawLeftSoftkey(graphics, 85, 226, 36);
+		PromoCanvas.drawButtonA(graphics, 85, 226, 36);
 	}
 
 	public static void drawStatIcon(int x, int y, int kind) {
-		Assets.ui.get(24);
-		Core.drawRegion(Assets.ui.lastImage, x, y, kind == 0 ? 0 : kind == 1 ? 12 : 21, 0, kind == 0 ? 12 : 9, 7);
+		GameData.uiSprite.getImageAt(24);
+		GameCanvas.drawClipped(GameData.uiSprite.image, x, y, kind == 0 ? 0 : kind == 1 ? 12 : 21, 0, kind == 0 ? 12 : 9, 7);
 	}
 
 	private void drawAdjustArrow(int x, int y, int anchor, boolean right) {
-		Image image = Assets.ui.get(right ? 18 : 28);
-		UiRenderer.drawSprite(image, x, y, arrowBlink / 8 * image.getWidth() / 2, 0, image.getWidth() / 2,
+		Image image = GameData.uiSprite.getImageAt(right ? 18 : 28);
+		PromoCanvas.drawImageAligned(image, x, y, arrowBlink / 8 * image.getWidth() / 2, 0, image.getWidth() / 2,
 				image.getHeight(), anchor);
 		arrowBlink = (arrowBlink + 1) % 16;
 	}
 
 	private void saveGame(int slot) {
 		new StringBuffer().append("saveRecord :: ").append(slot).toString();
-		Core.writeRecord(1, 193, slot);
-		Core.writeRecord(Party.modeFlag ? 0 : 1, 145, slot);
-		Core.writeRecord(Party.playerCount, 241, slot);
-		Core.writeRecord(world.mapId, 289, slot);
-		Core.writeRecord(world.money, 340, slot);
-		Core.writeRecord(world.harvestTotal, 530, slot);
-		Core.writeRecord(world.leaderIndex(), 9649, slot);
-		Core.writeRecord(world.members[world.leaderIndex()].posX, 9698, slot);
-		Core.writeRecord(world.members[world.leaderIndex()].posY, 9794, slot);
-		Core.writeRecord(world.members[world.leaderIndex()].dir, 9889, slot);
-		Core.writeRecord(world.members[world.leaderIndex()].saveFlag ? 1 : 0, 9937, slot);
-		new StringBuffer().append("playerNum = ").append(Party.playerCount).toString();
+		GameCanvas.writeRecordBits(1, 193, slot);
+		GameCanvas.writeRecordBits(MapScene.active ? 0 : 1, 145, slot);
+		GameCanvas.writeRecordBits(MapScene.phase, 241, slot);
+		GameCanvas.writeRecordBits(world.mapId, 289, slot);
+		GameCanvas.writeRecordBits(world.health, 340, slot);
+		GameCanvas.writeRecordBits(world.scrollIndex, 530, slot);
+		GameCanvas.writeRecordBits(world.getActiveIndex(), 9649, slot);
+		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].posX, 9698, slot);
+		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].posY, 9794, slot);
+		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].dir, 9889, slot);
+		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].lowered ? 1 : 0, 9937, slot);
+		new StringBuffer().append("playerNum = ").append(MapScene.phase).toString();
 		new StringBuffer().append("mapID = ").append(world.mapId).toString();
-		new StringBuffer().append("money = ").append(world.money).toString();
-		new StringBuffer().append("player = ").append(world.leaderIndex()).toString();
-		new StringBuffer().append("x = ").append(world.members[world.leaderIndex()].posX).toString();
-		new StringBuffer().append("y = ").append(world.members[world.leaderIndex()].posY).toString();
-		new StringBuffer().append("dir = ").append(world.members[world.leaderIndex()].dir).toString();
+		new StringBuffer().append("money = ").append(world.health).toString();
+		new StringBuffer().append("player = ").append(world.getActiveIndex()).toString();
+		new StringBuffer().append("x = ").append(world.actors[world.getActiveIndex()].posX).toString();
+		new StringBuffer().append("y = ").append(world.actors[world.getActiveIndex()].posY).toString();
+		new StringBuffer().append("dir = ").append(world.actors[world.getActiveIndex()].dir).toString();
 		for (int i = 0; i < 3; i++) {
-			Core.writeRecord(world.members[i].level, 9985, slot * 3 + i);
-			Core.writeRecord(world.members[i].exp, 10130, slot * 3 + i);
-			Core.writeRecord(world.members[i].hp, 10418, slot * 3 + i);
-			Core.writeRecord(world.members[i].sp, 10706, slot * 3 + i);
-			Core.writeRecord(world.members[i].str, 10994, slot * 3 + i);
-			Core.writeRecord(world.members[i].intel, 11282, slot * 3 + i);
-			Core.writeRecord(world.members[i].spd, 11570, slot * 3 + i);
-			Core.writeRecord(world.members[i].vit, 11858, slot * 3 + i);
-			Core.writeRecord(world.members[i].statPoints, 12146, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].level, 9985, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].cost, 10130, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].hp, 10418, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].mp, 10706, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].strength, 10994, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].armor, 11282, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].magic, 11570, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].agility, 11858, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].exp, 12146, slot * 3 + i);
 		}
-		new StringBuffer().append("vProp.size = ").append(world.inventory.size()).toString();
+		new StringBuffer().append("vProp.size = ").append(world.resources.size()).toString();
 		for (int i = 0; i < 12; i++) {
-			if (i < world.inventory.size()) {
-				Core.writeRecord(((Item) world.inventory.elementAt(i)).id, 625, slot * 12 + i);
-				Core.writeRecord(((Item) world.inventory.elementAt(i)).count, 1201, slot * 12 + i);
+			if (i < world.resources.size()) {
+				GameCanvas.writeRecordBits(((Item) world.resources.elementAt(i)).id, 625, slot * 12 + i);
+				GameCanvas.writeRecordBits(((Item) world.resources.elementAt(i)).scale, 1201, slot * 12 + i);
 				new StringBuffer().append("vProp[").append(i).append("].id = ")
-						.append(((Item) world.inventory.elementAt(i)).id).toString();
+						.append(((Item) world.resources.elementAt(i)).id).toString();
 			} else {
-				Core.writeRecord(-1, 625, slot * 12 + i);
-				Core.writeRecord(-1, 1201, slot * 12 + i);
+				GameCanvas.writeRecordBits(-1, 625, slot * 12 + i);
+				GameCanvas.writeRecordBits(-1, 1201, slot * 12 + i);
 			}
 		}
-		for (int i = 0; i < Progress.variables.length; i++) {
-			Core.writeRecord(Progress.variables[i], 1778, slot * 10 + i);
+		for (int i = 0; i < ScriptEngine.vars.length; i++) {
+			GameCanvas.writeRecordBits(ScriptEngine.vars[i], 1778, slot * 10 + i);
 		}
-		for (int i = 0; i < world.plots.length; i++) {
-			Core.writeRecord(world.plots[i].state, 2737, slot * 36 + i);
-			Core.writeRecord(world.plots[i].growth, 4466, slot * 36 + i);
-			Core.writeRecord(world.plots[i].seedType, 7921, slot * 36 + i);
+		for (int i = 0; i < world.farmSpots.length; i++) {
+			GameCanvas.writeRecordBits(world.farmSpots[i].type, 2737, slot * 36 + i);
+			GameCanvas.writeRecordBits(world.farmSpots[i].age, 4466, slot * 36 + i);
+			GameCanvas.writeRecordBits(world.farmSpots[i].variant, 7921, slot * 36 + i);
 		}
-		new StringBuffer().append("missionIndex = ").append(Progress.variables[7]).toString();
-		Core.commitRecords();
+		new StringBuffer().append("missionIndex = ").append(ScriptEngine.vars[7]).toString();
+		GameCanvas.saveRecords();
 		DialogManager.showMessage("\u0110\u00e3 l\u01b0u!", -1);
 	}
 
 	public final void paintSaveSlots(Graphics graphics) {
-		if (UiRenderer.currentScreen == 9) {
-			UiRenderer.drawPanel(graphics, 0, 72, 10, 176, 220);
-			UiRenderer.drawPanel(graphics, 1, 78, 17, 164, 195);
+		if (PromoCanvas.currentScene == 9) {
+			PromoCanvas.drawMenuItem(graphics, 0, 72, 10, 176, 220);
+			PromoCanvas.drawMenuItem(graphics, 1, 78, 17, 164, 195);
 		}
-		UiRenderer.drawPanel(graphics, 2, 84, 23 + (currentScene == 7 ? 17 : 0), 152, 183 - (currentScene == 7 ? 17 : 0));
-		Image image = Assets.ui.get(96);
+		PromoCanvas.drawMenuItem(graphics, 2, 84, 23 + (currentScene == 7 ? 17 : 0), 152, 183 - (currentScene == 7 ? 17 : 0));
+		Image image = GameData.uiSprite.getImageAt(96);
 		int width = image.getWidth();
 		int height = image.getHeight();
 		int gap = (183 - height - 20) / 4;
 		int top = gap + 33;
 		for (int i = 0; i < 3; i++) {
-			graphics.drawImage(Assets.ui.get(i == saveSlot ? 35 : 34), 160, top - 9 + i * (gap + height / 3), 17);
-			if (Core.readRecord(193, i) == 0) {
-				graphics.drawImage(Assets.ui.get(94), 160, top + i * (gap + height / 3), 17);
+			graphics.drawImage(GameData.uiSprite.getImageAt(i == saveSlot ? 35 : 34), 160, top - 9 + i * (gap + height / 3), 17);
+			if (GameCanvas.readRecordBits(193, i) == 0) {
+				graphics.drawImage(GameData.uiSprite.getImageAt(94), 160, top + i * (gap + height / 3), 17);
 			} else {
-				Core.drawRegion(Assets.ui.getTinted(96, (byte) (i == saveSlot ? 5 : -1)), 160 - width / 2,
+				GameCanvas.drawClipped(GameData.uiSprite.getImage(96, (byte) (i == saveSlot ? 5 : -1)), 160 - width / 2,
 						top + i * (gap + height / 3), 0, i * height / 3, width, height / 3);
 			}
 		}
-		if (DialogManager.isOpen()) {
+		if (DialogManager.isVisible()) {
 			if (DialogManager.isConfirmed()) {
 				DialogManager.close();
 				if (saveMode) {
@@ -2470,78 +2475,78 @@ public final class GameScene implements ImageSource {
 				int slot = saveSlot;
 				start();
 				new StringBuffer().append("readRecord :: ").append(slot).toString();
-				Party.modeFlag = Core.readRecord(145, slot) == 0;
-				Party.playerCount = Core.readRecord(241, slot);
-				world.mapId = Core.readRecord(289, slot);
-				world.targetMapId = world.mapId;
-				world.money = Core.readRecord(340, slot);
-				world.harvestTotal = Core.readRecord(530, slot);
-				world.setLeader(Core.readRecord(9649, slot));
-				world.members[world.leaderIndex()].posX = Core.readRecord(9698, slot);
-				world.members[world.leaderIndex()].posY = Core.readRecord(9794, slot);
-				world.members[world.leaderIndex()].dir = (byte) Core.readRecord(9889, slot);
-				world.members[world.leaderIndex()].spawnX = world.members[world.leaderIndex()].posX;
-				world.members[world.leaderIndex()].spawnY = world.members[world.leaderIndex()].posY;
-				world.members[world.leaderIndex()].spawnDir = world.members[world.leaderIndex()].dir;
-				world.members[world.leaderIndex()].saveFlag = Core.readRecord(9937, slot) == 1;
-				new StringBuffer().append("playerNum = ").append(Party.playerCount).toString();
+				MapScene.active = GameCanvas.readRecordBits(145, slot) == 0;
+				MapScene.phase = GameCanvas.readRecordBits(241, slot);
+				world.mapId = GameCanvas.readRecordBits(289, slot);
+				world.savedMapId = world.mapId;
+				world.health = GameCanvas.readRecordBits(340, slot);
+				world.scrollIndex = GameCanvas.readRecordBits(530, slot);
+				world.setActiveIndex(GameCanvas.readRecordBits(9649, slot));
+				world.actors[world.getActiveIndex()].posX = GameCanvas.readRecordBits(9698, slot);
+				world.actors[world.getActiveIndex()].posY = GameCanvas.readRecordBits(9794, slot);
+				world.actors[world.getActiveIndex()].dir = (byte) GameCanvas.readRecordBits(9889, slot);
+				world.actors[world.getActiveIndex()].homeX = world.actors[world.getActiveIndex()].posX;
+				world.actors[world.getActiveIndex()].homeY = world.actors[world.getActiveIndex()].posY;
+				world.actors[world.getActiveIndex()].initDir = world.actors[world.getActiveIndex()].dir;
+				world.actors[world.getActiveIndex()].lowered = GameCanvas.readRecordBits(9937, slot) == 1;
+				new StringBuffer().append("playerNum = ").append(MapScene.phase).toString();
 				new StringBuffer().append("mapID = ").append(world.mapId).toString();
-				new StringBuffer().append("money = ").append(world.money).toString();
-				new StringBuffer().append("player = ").append(world.leaderIndex()).toString();
-				new StringBuffer().append("x = ").append(world.members[world.leaderIndex()].posX).toString();
-				new StringBuffer().append("y = ").append(world.members[world.leaderIndex()].posY).toString();
-				new StringBuffer().append("dir = ").append(world.members[world.leaderIndex()].dir).toString();
+				new StringBuffer().append("money = ").append(world.health).toString();
+				new StringBuffer().append("player = ").append(world.getActiveIndex()).toString();
+				new StringBuffer().append("x = ").append(world.actors[world.getActiveIndex()].posX).toString();
+				new StringBuffer().append("y = ").append(world.actors[world.getActiveIndex()].posY).toString();
+				new StringBuffer().append("dir = ").append(world.actors[world.getActiveIndex()].dir).toString();
 				for (int i = 0; i < 3; i++) {
-					world.members[i].level = Core.readRecord(9985, slot * 3 + i);
-					world.members[i].exp = Core.readRecord(10130, slot * 3 + i);
-					world.members[i].hp = Core.readRecord(10418, slot * 3 + i);
-					world.members[i].sp = Core.readRecord(10706, slot * 3 + i);
-					world.members[i].str = Core.readRecord(10994, slot * 3 + i);
-					world.members[i].intel = Core.readRecord(11282, slot * 3 + i);
-					world.members[i].spd = Core.readRecord(11570, slot * 3 + i);
-					world.members[i].vit = Core.readRecord(11858, slot * 3 + i);
-					world.members[i].statPoints = Core.readRecord(12146, slot * 3 + i);
+					world.actors[i].level = GameCanvas.readRecordBits(9985, slot * 3 + i);
+					world.actors[i].cost = GameCanvas.readRecordBits(10130, slot * 3 + i);
+					world.actors[i].hp = GameCanvas.readRecordBits(10418, slot * 3 + i);
+					world.actors[i].mp = GameCanvas.readRecordBits(10706, slot * 3 + i);
+					world.actors[i].strength = GameCanvas.readRecordBits(10994, slot * 3 + i);
+					world.actors[i].armor = GameCanvas.readRecordBits(11282, slot * 3 + i);
+					world.actors[i].magic = GameCanvas.readRecordBits(11570, slot * 3 + i);
+					world.actors[i].agility = GameCanvas.readRecordBits(11858, slot * 3 + i);
+					world.actors[i].exp = GameCanvas.readRecordBits(12146, slot * 3 + i);
 				}
-				world.inventory.removeAllElements();
+				world.resources.removeAllElements();
 				for (int i = 0; i < 12; i++) {
-					byte id = (byte) Core.readRecord(625, slot * 12 + i);
+					byte id = (byte) GameCanvas.readRecordBits(625, slot * 12 + i);
 					new StringBuffer().append("id = ").append(id).toString();
 					if (id != -1) {
-						world.inventory.addElement(new Item(id));
-						((Item) world.inventory.elementAt(i)).count = (byte) Core.readRecord(1201, slot * 12 + i);
+						world.resources.addElement(new Item(id));
+						((Item) world.resources.elementAt(i)).scale = (byte) GameCanvas.readRecordBits(1201, slot * 12 + i);
 					}
 				}
-				for (int i = 0; i < Progress.variables.length; i++) {
-					Progress.variables[i] = Core.readRecord(1778, slot * 10 + i);
+				for (int i = 0; i < ScriptEngine.vars.length; i++) {
+					ScriptEngine.vars[i] = GameCanvas.readRecordBits(1778, slot * 10 + i);
 				}
-				for (int i = 0; i < world.plots.length; i++) {
-					world.plots[i].state = Core.readRecord(2737, slot * 36 + i);
-					world.plots[i].growth = Core.readRecord(4466, slot * 36 + i);
-					world.plots[i].seedType = Core.readRecord(7921, slot * 36 + i);
+				for (int i = 0; i < world.farmSpots.length; i++) {
+					world.farmSpots[i].type = GameCanvas.readRecordBits(2737, slot * 36 + i);
+					world.farmSpots[i].age = GameCanvas.readRecordBits(4466, slot * 36 + i);
+					world.farmSpots[i].variant = GameCanvas.readRecordBits(7921, slot * 36 + i);
 				}
-				new StringBuffer().append("missionIndex = ").append(Progress.variables[7]).toString();
-				UiRenderer.switchScreen(6);
+				new StringBuffer().append("missionIndex = ").append(ScriptEngine.vars[7]).toString();
+				PromoCanvas.setScene(6);
 				setScene(0);
 				return;
 			}
 		} else {
-			switch (Core.keyPressed) {
+			switch (GameCanvas.heldKeySnapshot) {
 			case -6:
 			case -5:
 			case 103:
 				if (saveMode) {
-					if (Core.readRecord(193, saveSlot) == 0) {
+					if (GameCanvas.readRecordBits(193, saveSlot) == 0) {
 						saveGame(saveSlot);
 						return;
 					}
-					DialogManager.showConfirm("Ghi \u0111\u00e8 file l\u01b0u c\u0169?", "C\u00f3", "Kh\u00f4ng");
+					DialogManager.showTitled("Ghi \u0111\u00e8 file l\u01b0u c\u0169?", "C\u00f3", "Kh\u00f4ng");
 					return;
 				}
-				if (Core.readRecord(193, saveSlot) == 0) {
+				if (GameCanvas.readRecordBits(193, saveSlot) == 0) {
 					DialogManager.showMessage("Kh\u00f4ng c\u00f3 file l\u01b0u!", -1);
 					return;
 				}
-				DialogManager.showConfirm("T\u1ea3i file l\u01b0u hi\u1ec7n t\u1ea1i?", "C\u00f3", "Kh\u00f4ng");
+				DialogManager.showTitled("T\u1ea3i file l\u01b0u hi\u1ec7n t\u1ea1i?", "C\u00f3", "Kh\u00f4ng");
 				return;
 			case -2:
 			case 98:
@@ -2572,15 +2577,15 @@ public final class GameScene implements ImageSource {
 		shownShopCursor = -1;
 		switch (type) {
 		case 0:
-			shopItems = new Item[Item.shopStockA.length];
+			shopItems = new Item[Item.primaryIds.length];
 			for (int i = 0; i < shopItems.length; i++) {
-				shopItems[i] = new Item(Item.shopStockA[i]);
+				shopItems[i] = new Item(Item.primaryIds[i]);
 			}
 			break;
 		case 1:
-			shopItems = new Item[Item.shopStockB.length];
+			shopItems = new Item[Item.secondaryIds.length];
 			for (int i = 0; i < shopItems.length; i++) {
-				shopItems[i] = new Item(Item.shopStockB[i]);
+				shopItems[i] = new Item(Item.secondaryIds[i]);
 			}
 			break;
 		default:
@@ -2606,11 +2611,11 @@ public final class GameScene implements ImageSource {
 			panelHeight -= 50;
 			if (panelWidth < 0) {
 				if (currentScene == 5) {
-					battle.setState(battle.resumeState);
+					battle.setPhase(battle.previousPhase);
 				} else {
 					setScene(2);
-					if (listener.scriptRunning) {
-						listener.resumeScript();
+					if (listener.funActive) {
+						listener.resumeFun();
 					}
 				}
 				panelWidth = 0;
@@ -2621,14 +2626,14 @@ public final class GameScene implements ImageSource {
 			drawFrame(graphics, (320 - panelWidth) / 2, (240 - panelHeight) / 2, panelWidth, panelHeight, 16777215, 50);
 		}
 		if (panelOpen && opened) {
-			UiRenderer.drawTitleBar(74, 10, 172);
-			UiRenderer.drawPanel(graphics, 0, 72, 27, 176, 203);
-			UiRenderer.drawPanel(graphics, 1, 78, 34, 164, 178);
-			UiRenderer.drawTab(132, 8, 58);
-			graphics.drawImage(Assets.ui.get(66), 161, 12, 17);
-			UiRenderer.drawPanel(graphics, 2, 84, 40, 152, 156);
+			PromoCanvas.drawLongBar(74, 10, 172);
+			PromoCanvas.drawMenuItem(graphics, 0, 72, 27, 176, 203);
+			PromoCanvas.drawMenuItem(graphics, 1, 78, 34, 164, 178);
+			PromoCanvas.drawHBar(132, 8, 58);
+			graphics.drawImage(GameData.uiSprite.getImageAt(66), 161, 12, 17);
+			PromoCanvas.drawMenuItem(graphics, 2, 84, 40, 152, 156);
 			for (int i = 0; i < 12; i++) {
-				graphics.drawImage(Assets.ui.get(39 + (i == shopCursor ? 1 : 0)), 88 + i % 6 * 24, 45 + i / 6 * 24, 20);
+				graphics.drawImage(GameData.uiSprite.getImageAt(39 + (i == shopCursor ? 1 : 0)), 88 + i % 6 * 24, 45 + i / 6 * 24, 20);
 			}
 			for (int i = 0; i < shopItems.length; i++) {
 				shopItems[i].draw(graphics, 88 + i % 6 * 24 + 12, 45 + i / 6 * 24 + 12, 3);
@@ -2640,17 +2645,17 @@ public final class GameScene implements ImageSource {
 				if (shopCursor < shopItems.length) {
 					descText.setPrimaryColor(2853803);
 					descText.setText(new StringBuffer().append(shopItems[shopCursor].name).append("\uff1a")
-							.append(shopItems[shopCursor].description).append("Gi\u00e1:")
-							.append(shopItems[shopCursor].price).append("xu.").toString());
-					descText.wrapLines(134, Core.fontHeight * 9);
+							.append(shopItems[shopCursor].label).append("Gi\u00e1:")
+							.append(shopItems[shopCursor].delay).append("xu.").toString());
+					descText.wrapLines(134, GameCanvas.fontHeight * 9);
 				}
 			}
 			if (shopCursor > -1 && shopCursor < shopItems.length) {
 				boolean scrolling = false;
-				if (descText.lineCount * Core.fontHeight > 73) {
+				if (descText.lineCount * GameCanvas.fontHeight > 73) {
 					scrolling = true;
 					descScroll += 2;
-					if (descScroll > 73 + descText.lineCount * Core.fontHeight) {
+					if (descScroll > 73 + descText.lineCount * GameCanvas.fontHeight) {
 						descScroll = 0;
 					}
 				}
@@ -2658,22 +2663,22 @@ public final class GameScene implements ImageSource {
 				descText.draw(93, 108 + (scrolling ? 73 - descScroll : 0), null);
 				graphics.setClip(0, 0, 320, 240);
 			}
-			graphics.drawImage(Assets.ui.get(42), 175, 198, 20);
-			UiRenderer.drawNumber(graphics, Assets.ui.get(45), 6, world.money, 6, 192, 201, 20);
+			graphics.drawImage(GameData.uiSprite.getImageAt(42), 175, 198, 20);
+			PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.health, 6, 192, 201, 20);
 			drawRightSoftkey(graphics);
 			drawLeftSoftkey(graphics);
-			if (DialogManager.isOpen()) {
+			if (DialogManager.isVisible()) {
 				if (DialogManager.isConfirmed()) {
 					DialogManager.close();
 					if (DialogManager.index == 99) {
-						world.money -= shopItems[shopCursor].price * DialogManager.getNumber();
-						world.addItem(shopItems[shopCursor].id, DialogManager.getNumber());
+						world.health -= shopItems[shopCursor].delay * DialogManager.getValue();
+						world.addResource(shopItems[shopCursor].id, DialogManager.getValue());
 						DialogManager.showMessage("Mua th\u00e0nh c\u00f4ng!", -1);
 						return;
 					}
 				}
 			} else {
-				switch (Core.keyPressed) {
+				switch (GameCanvas.heldKeySnapshot) {
 				case -7:
 					panelOpen = false;
 					return;
@@ -2681,12 +2686,12 @@ public final class GameScene implements ImageSource {
 				case -5:
 				case 103:
 					if (shopCursor < shopItems.length) {
-						if (world.money < shopItems[shopCursor].price) {
+						if (world.health < shopItems[shopCursor].delay) {
 							DialogManager.showMessage("Kh\u00f4ng \u0111\u1ee7 xu.", -1);
 							return;
 						}
-						DialogManager.showNumberInput("Ch\u1ecdn s\u1ed1 l\u01b0\u1ee3ng mu\u1ed1n mua", 1,
-								world.money / shopItems[shopCursor].price);
+						DialogManager.showNumber("Ch\u1ecdn s\u1ed1 l\u01b0\u1ee3ng mu\u1ed1n mua", 1,
+								world.health / shopItems[shopCursor].delay);
 						DialogManager.index = 99;
 						return;
 					}
@@ -2747,7 +2752,7 @@ public final class GameScene implements ImageSource {
 				if (currentScene == 7) {
 					setScene(previousScene);
 				} else if (currentScene == 5) {
-					battle.setState(battle.resumeState);
+					battle.setPhase(battle.previousPhase);
 				}
 				panelWidth = 0;
 				panelHeight = 0;
@@ -2758,83 +2763,83 @@ public final class GameScene implements ImageSource {
 			drawFrame(graphics, (320 - panelWidth) / 2, (240 - panelHeight) / 2, panelWidth, panelHeight, 16777215, 50);
 		}
 		if (panelOpen && opened) {
-			UiRenderer.drawTitleBar(74, 10, 172);
-			UiRenderer.drawPanel(graphics, 0, 72, 27, 176, 203);
-			UiRenderer.drawPanel(graphics, 1, 78, 34, 164, 178);
+			PromoCanvas.drawLongBar(74, 10, 172);
+			PromoCanvas.drawMenuItem(graphics, 0, 72, 27, 176, 203);
+			PromoCanvas.drawMenuItem(graphics, 1, 78, 34, 164, 178);
 			switch (menuTab) {
 			case 0: {
-				UiRenderer.drawTab(80, 8, 58);
-				Assets.ui.get(19);
-				UiRenderer.drawSprite(Assets.ui.lastImage, 88, 10, Assets.ui.lastImage.getWidth() / 2, 0,
-						Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
-				graphics.drawImage(Assets.ui.get(29), 103, 12, 20);
+				PromoCanvas.drawHBar(80, 8, 58);
+				GameData.uiSprite.getImageAt(19);
+				PromoCanvas.drawImageAligned(GameData.uiSprite.image, 88, 10, GameData.uiSprite.image.getWidth() / 2, 0,
+						GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
+				graphics.drawImage(GameData.uiSprite.getImageAt(29), 103, 12, 20);
 				for (int i = 0; i < 4; i++) {
-					Assets.ui.get(i + 20);
-					UiRenderer.drawSprite(Assets.ui.lastImage, 72 + (73 + i * 27), 12, 0, 0,
-							Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
+					GameData.uiSprite.getImageAt(i + 20);
+					PromoCanvas.drawImageAligned(GameData.uiSprite.image, 72 + (73 + i * 27), 12, 0, 0,
+							GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
 				}
 				break;
 			}
 			case 1: {
-				UiRenderer.drawTab(102, 8, 66);
-				Assets.ui.get(20);
-				UiRenderer.drawSprite(Assets.ui.lastImage, 105, 12, Assets.ui.lastImage.getWidth() / 2, 0,
-						Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
-				graphics.drawImage(Assets.ui.get(30), 122, 12, 20);
-				Assets.ui.get(19);
-				UiRenderer.drawSprite(Assets.ui.lastImage, 82, 10, Assets.ui.lastImage.getWidth() / 2, 0,
-						Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
+				PromoCanvas.drawHBar(102, 8, 66);
+				GameData.uiSprite.getImageAt(20);
+				PromoCanvas.drawImageAligned(GameData.uiSprite.image, 105, 12, GameData.uiSprite.image.getWidth() / 2, 0,
+						GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
+				graphics.drawImage(GameData.uiSprite.getImageAt(30), 122, 12, 20);
+				GameData.uiSprite.getImageAt(19);
+				PromoCanvas.drawImageAligned(GameData.uiSprite.image, 82, 10, GameData.uiSprite.image.getWidth() / 2, 0,
+						GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
 				for (int i = 0; i < 3; i++) {
-					Assets.ui.get(i + 21);
-					UiRenderer.drawSprite(Assets.ui.lastImage, 172 + i * 26, 12, 0, 0,
-							Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
+					GameData.uiSprite.getImageAt(i + 21);
+					PromoCanvas.drawImageAligned(GameData.uiSprite.image, 172 + i * 26, 12, 0, 0,
+							GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
 				}
 				break;
 			}
 			case 2: {
-				UiRenderer.drawTab(132, 8, 58);
-				Assets.ui.get(21);
-				UiRenderer.drawSprite(Assets.ui.lastImage, 138, 12, Assets.ui.lastImage.getWidth() / 2, 0,
-						Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
-				graphics.drawImage(Assets.ui.get(31), 154, 12, 20);
+				PromoCanvas.drawHBar(132, 8, 58);
+				GameData.uiSprite.getImageAt(21);
+				PromoCanvas.drawImageAligned(GameData.uiSprite.image, 138, 12, GameData.uiSprite.image.getWidth() / 2, 0,
+						GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
+				graphics.drawImage(GameData.uiSprite.getImageAt(31), 154, 12, 20);
 				for (int i = 0; i < 2; i++) {
-					Assets.ui.get(i + 19);
-					UiRenderer.drawSprite(Assets.ui.lastImage, 82 + i * 27, 10 + (i == 0 ? 0 : 2), 0, 0,
-							Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
+					GameData.uiSprite.getImageAt(i + 19);
+					PromoCanvas.drawImageAligned(GameData.uiSprite.image, 82 + i * 27, 10 + (i == 0 ? 0 : 2), 0, 0,
+							GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
 				}
 				for (int i = 0; i < 2; i++) {
-					Assets.ui.get(i + 22);
-					UiRenderer.drawSprite(Assets.ui.lastImage, 72 + (126 + i * 24), 12, 0, 0,
-							Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
+					GameData.uiSprite.getImageAt(i + 22);
+					PromoCanvas.drawImageAligned(GameData.uiSprite.image, 72 + (126 + i * 24), 12, 0, 0,
+							GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
 				}
 				break;
 			}
 			case 3: {
-				UiRenderer.drawTab(162, 8, 58);
-				Assets.ui.get(22);
-				UiRenderer.drawSprite(Assets.ui.lastImage, 168, 12, Assets.ui.lastImage.getWidth() / 2, 0,
-						Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
-				graphics.drawImage(Assets.ui.get(32), 184, 12, 20);
+				PromoCanvas.drawHBar(162, 8, 58);
+				GameData.uiSprite.getImageAt(22);
+				PromoCanvas.drawImageAligned(GameData.uiSprite.image, 168, 12, GameData.uiSprite.image.getWidth() / 2, 0,
+						GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
+				graphics.drawImage(GameData.uiSprite.getImageAt(32), 184, 12, 20);
 				for (int i = 0; i < 3; i++) {
-					Assets.ui.get(i + 19);
-					UiRenderer.drawSprite(Assets.ui.lastImage, 82 + i * 27, 10 + (i == 0 ? 0 : 2), 0, 0,
-							Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
+					GameData.uiSprite.getImageAt(i + 19);
+					PromoCanvas.drawImageAligned(GameData.uiSprite.image, 82 + i * 27, 10 + (i == 0 ? 0 : 2), 0, 0,
+							GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
 				}
-				Assets.ui.get(23);
-				UiRenderer.drawSprite(Assets.ui.lastImage, 222, 12, Assets.ui.lastImage.getWidth() / 2, 0,
-						Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
+				GameData.uiSprite.getImageAt(23);
+				PromoCanvas.drawImageAligned(GameData.uiSprite.image, 222, 12, GameData.uiSprite.image.getWidth() / 2, 0,
+						GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
 				break;
 			}
 			case 4: {
-				UiRenderer.drawTab(181, 8, 58);
-				Assets.ui.get(23);
-				UiRenderer.drawSprite(Assets.ui.lastImage, 187, 12, Assets.ui.lastImage.getWidth() / 2, 0,
-						Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
-				graphics.drawImage(Assets.ui.get(33), 203, 12, 20);
+				PromoCanvas.drawHBar(181, 8, 58);
+				GameData.uiSprite.getImageAt(23);
+				PromoCanvas.drawImageAligned(GameData.uiSprite.image, 187, 12, GameData.uiSprite.image.getWidth() / 2, 0,
+						GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
+				graphics.drawImage(GameData.uiSprite.getImageAt(33), 203, 12, 20);
 				for (int i = 0; i < 4; i++) {
-					Assets.ui.get(i + 19);
-					UiRenderer.drawSprite(Assets.ui.lastImage, 72 + (10 + i * 25), 10 + (i == 0 ? 0 : 2), 0, 0,
-							Assets.ui.lastImage.getWidth() / 2, Assets.ui.lastImage.getHeight(), 20);
+					GameData.uiSprite.getImageAt(i + 19);
+					PromoCanvas.drawImageAligned(GameData.uiSprite.image, 72 + (10 + i * 25), 10 + (i == 0 ? 0 : 2), 0, 0,
+							GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
 				}
 				break;
 			}
@@ -2845,56 +2850,56 @@ public final class GameScene implements ImageSource {
 			drawLeftSoftkey(graphics);
 			if (menuTab == 0) {
 				boolean hasPoints = false;
-				if (world.members[partyIndex].statPoints > 0) {
+				if (world.actors[partyIndex].exp > 0) {
 					hasPoints = true;
 				}
 				if (hasPoints) {
-					Assets.ui.get(67 + pointBlink / 3);
-					graphics.drawImage(Assets.ui.lastImage, 85, 226, 36);
+					GameData.uiSprite.getImageAt(67 + pointBlink / 3);
+					graphics.drawImage(GameData.uiSprite.image, 85, 226, 36);
 					pointBlink++;
 					pointBlink %= 6;
 				}
 			}
 			tabs: switch (menuTab) {
 			case 0: {
-				int count = Party.playerCount;
-				UiRenderer.drawPanel(graphics, 2, 82, 41 + partyIndex * 55, 45, 54);
+				int count = MapScene.phase;
+				PromoCanvas.drawMenuItem(graphics, 2, 82, 41 + partyIndex * 55, 45, 54);
 				for (int i = 0; i < count; i++) {
-					world.members[i].drawPortrait(109, 86 + i * 56, partyIndex == i);
+					world.actors[i].drawIcon(109, 86 + i * 56, partyIndex == i);
 				}
-				UiRenderer.drawPanel(graphics, 2, 117, 41, 119, 164);
-				int kind = world.members[partyIndex].kind;
-				Assets.ui.get(25);
-				Core.drawRegion(Assets.ui.lastImage, 127, 42, kind == 0 ? 0 : kind == 1 ? 27 : 72, 0,
+				PromoCanvas.drawMenuItem(graphics, 2, 117, 41, 119, 164);
+				int kind = world.actors[partyIndex].type;
+				GameData.uiSprite.getImageAt(25);
+				GameCanvas.drawClipped(GameData.uiSprite.image, 127, 42, kind == 0 ? 0 : kind == 1 ? 27 : 72, 0,
 						kind == 0 ? 27 : kind == 1 ? 45 : 39, 15);
 				graphics.setColor(16777215);
 				graphics.fillRect(127, 58, 99, 14);
 				drawStatIcon(131, 62, 0);
-				UiRenderer.drawNumber(graphics, Assets.ui.get(26), 7, world.members[partyIndex].level, 0, 161, 62, 17);
+				PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(26), 7, world.actors[partyIndex].level, 0, 161, 62, 17);
 				int rowY = 75;
 				graphics.fillRect(127, 75, 99, 18);
 				drawStatIcon(131, 76, 1);
-				int hpPercent = 100 * world.members[partyIndex].hp / world.members[partyIndex].maxHp();
+				int hpPercent = 100 * world.actors[partyIndex].hp / world.actors[partyIndex].maxHp();
 				Image hpBar;
-				Core.drawRegion(hpBar = Assets.ui.get(38), 141, 76, 0, 0, hpBar.getWidth(), hpBar.getHeight() / 2);
+				GameCanvas.drawClipped(hpBar = GameData.uiSprite.getImageAt(38), 141, 76, 0, 0, hpBar.getWidth(), hpBar.getHeight() / 2);
 				if (hpPercent > 0) {
-					Core.drawRegion(hpBar, 141, 76, 0, hpBar.getHeight() / 2, hpPercent * hpBar.getWidth() / 100,
+					GameCanvas.drawClipped(hpBar, 141, 76, 0, hpBar.getHeight() / 2, hpPercent * hpBar.getWidth() / 100,
 							hpBar.getHeight() / 2);
 				}
-				UiRenderer.drawNumber(graphics, Assets.ui.get(45), 6, world.members[partyIndex].hp, 3, 181, 76, 20);
-				Core.drawRegion(Assets.ui.get(45), 199, 76, 60, 0, 6, 7);
-				UiRenderer.drawNumber(graphics, Assets.ui.get(45), 6, world.members[partyIndex].maxHp(), 3, 205, 76, 20);
+				PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.actors[partyIndex].hp, 3, 181, 76, 20);
+				GameCanvas.drawClipped(GameData.uiSprite.getImageAt(45), 199, 76, 60, 0, 6, 7);
+				PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.actors[partyIndex].maxHp(), 3, 205, 76, 20);
 				drawStatIcon(131, 84, 2);
-				int spPercent = 100 * world.members[partyIndex].sp / world.members[partyIndex].maxSp();
+				int spPercent = 100 * world.actors[partyIndex].mp / world.actors[partyIndex].maxMp();
 				Image spBar;
-				Core.drawRegion(spBar = Assets.ui.get(88), 141, 84, 0, 0, spBar.getWidth(), spBar.getHeight() / 2);
+				GameCanvas.drawClipped(spBar = GameData.uiSprite.getImageAt(88), 141, 84, 0, 0, spBar.getWidth(), spBar.getHeight() / 2);
 				if (spPercent > 0) {
-					Core.drawRegion(spBar, 141, 84, 0, spBar.getHeight() / 2, spPercent * spBar.getWidth() / 100,
+					GameCanvas.drawClipped(spBar, 141, 84, 0, spBar.getHeight() / 2, spPercent * spBar.getWidth() / 100,
 							spBar.getHeight() / 2);
 				}
-				UiRenderer.drawNumber(graphics, Assets.ui.get(45), 6, world.members[partyIndex].sp, 3, 181, 84, 20);
-				Core.drawRegion(Assets.ui.get(45), 199, 84, 60, 0, 6, 7);
-				UiRenderer.drawNumber(graphics, Assets.ui.get(45), 6, world.members[partyIndex].maxSp(), 3, 205, 84, 20);
+				PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.actors[partyIndex].mp, 3, 181, 84, 20);
+				GameCanvas.drawClipped(GameData.uiSprite.getImageAt(45), 199, 84, 60, 0, 6, 7);
+				PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.actors[partyIndex].maxMp(), 3, 205, 84, 20);
 				rowY += 21;
 				int value = -1;
 				for (int row = 0; row < 6; row++) {
@@ -2902,23 +2907,23 @@ public final class GameScene implements ImageSource {
 						graphics.setColor(row < 5 && statCursor == row - 1 ? 16741673 : 16777215);
 					}
 					graphics.fillRect(127, rowY, 99, 14);
-					Core.drawRegion(Assets.ui.get(27), 130, rowY + 2, 0, row * 11, 35, 11);
+					GameCanvas.drawClipped(GameData.uiSprite.getImageAt(27), 130, rowY + 2, 0, row * 11, 35, 11);
 					if (statMode && row < 5 && statCursor == row - 1) {
 						drawAdjustArrow(178, rowY + 2, 17, false);
 						drawAdjustArrow(224, rowY + 2, 24, true);
 					}
 					switch (row) {
 					case 1:
-						value = world.members[partyIndex].str + statGains[0];
+						value = world.actors[partyIndex].strength + statGains[0];
 						break;
 					case 2:
-						value = world.members[partyIndex].intel + statGains[1];
+						value = world.actors[partyIndex].armor + statGains[1];
 						break;
 					case 3:
-						value = world.members[partyIndex].spd + statGains[2];
+						value = world.actors[partyIndex].magic + statGains[2];
 						break;
 					case 4:
-						value = world.members[partyIndex].vit + statGains[3];
+						value = world.actors[partyIndex].agility + statGains[3];
 						break;
 					case 5:
 						value = statPoints;
@@ -2927,24 +2932,24 @@ public final class GameScene implements ImageSource {
 						break;
 					}
 					if (row == 0) {
-						UiRenderer.drawNumber(graphics, Assets.ui.get(45), 6, world.members[partyIndex].exp, 0, 183, rowY + 4, 17);
-						Core.drawRegion(Assets.ui.get(45), 194, rowY + 4, 60, 0, 6, 7);
-						UiRenderer.drawNumber(graphics, Assets.ui.get(45), 6,
-								GameData.expForLevel(world.members[partyIndex].level + 1), 0, 212, rowY + 4, 17);
+						PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.actors[partyIndex].cost, 0, 183, rowY + 4, 17);
+						GameCanvas.drawClipped(GameData.uiSprite.getImageAt(45), 194, rowY + 4, 60, 0, 6, 7);
+						PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6,
+								Actor.expForLevel(world.actors[partyIndex].level + 1), 0, 212, rowY + 4, 17);
 					} else if (value != -1) {
-						UiRenderer.drawNumber(graphics, Assets.ui.get(45), 6, value, 0, 204, rowY + 4, 24);
+						PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, value, 0, 204, rowY + 4, 24);
 					}
 					rowY += 17;
 				}
 				if (statMode) {
-					fillAlpha(0, 240 - Core.fontHeight - 6, 320, Core.fontHeight + 6, 10873855, 70);
+					fillAlpha(0, 240 - GameCanvas.fontHeight - 6, 320, GameCanvas.fontHeight + 6, 10873855, 70);
 					graphics.setColor(16711680);
-					graphics.drawString(Assets.statHints[statCursor], 30 - tickerX, 237, 36);
+					graphics.drawString(GameData.statDescriptions[statCursor], 30 - tickerX, 237, 36);
 					tickerX += 3;
-					if (tickerX > 10 + Core.font.stringWidth(Assets.statHints[statCursor])) {
+					if (tickerX > 10 + GameCanvas.font.stringWidth(GameData.statDescriptions[statCursor])) {
 						tickerX = -350;
 					}
-					if (DialogManager.isOpen()) {
+					if (DialogManager.isVisible()) {
 						if (DialogManager.isConfirmed()) {
 							DialogManager.close();
 							if (DialogManager.index == 1) {
@@ -2952,15 +2957,15 @@ public final class GameScene implements ImageSource {
 								for (int i = 0; i < statGains.length; i++) {
 									statGains[i] = 0;
 								}
-								statPoints = world.members[partyIndex].statPoints;
+								statPoints = world.actors[partyIndex].exp;
 								return;
 							}
 							if (DialogManager.index == 2) {
-								world.members[partyIndex].str += statGains[0];
-								world.members[partyIndex].intel += statGains[1];
-								world.members[partyIndex].spd += statGains[2];
-								world.members[partyIndex].vit += statGains[3];
-								world.members[partyIndex].statPoints = statPoints;
+								world.actors[partyIndex].strength += statGains[0];
+								world.actors[partyIndex].armor += statGains[1];
+								world.actors[partyIndex].magic += statGains[2];
+								world.actors[partyIndex].agility += statGains[3];
+								world.actors[partyIndex].exp = statPoints;
 								for (int i = 0; i < statGains.length; i++) {
 									statGains[i] = 0;
 								}
@@ -2970,7 +2975,7 @@ public final class GameScene implements ImageSource {
 						}
 						break;
 					}
-					switch (Core.keyPressed) {
+					switch (GameCanvas.heldKeySnapshot) {
 					case -7: {
 						boolean changed = false;
 						for (int i = 0; i < statGains.length; i++) {
@@ -2980,7 +2985,7 @@ public final class GameScene implements ImageSource {
 							}
 						}
 						if (changed) {
-							DialogManager.showConfirm("B\u1ecf c\u00e1ch c\u1ed9ng \u0111i\u1ec3m hi\u1ec7n t\u1ea1i?",
+							DialogManager.showTitled("B\u1ecf c\u00e1ch c\u1ed9ng \u0111i\u1ec3m hi\u1ec7n t\u1ea1i?",
 									"C\u00f3", "Kh\u00f4ng");
 							DialogManager.index = 1;
 							break tabs;
@@ -2989,7 +2994,7 @@ public final class GameScene implements ImageSource {
 						for (int i = 0; i < statGains.length; i++) {
 							statGains[i] = 0;
 						}
-						statPoints = world.members[partyIndex].statPoints;
+						statPoints = world.actors[partyIndex].exp;
 						break tabs;
 					}
 					case -6:
@@ -3003,7 +3008,7 @@ public final class GameScene implements ImageSource {
 							}
 						}
 						if (changed) {
-							DialogManager.showConfirm("X\u00e1c nh\u1eadn c\u00e1ch c\u1ed9ng \u0111i\u1ec3m hi\u1ec7n t\u1ea1i?",
+							DialogManager.showTitled("X\u00e1c nh\u1eadn c\u00e1ch c\u1ed9ng \u0111i\u1ec3m hi\u1ec7n t\u1ea1i?",
 									"C\u00f3", "Kh\u00f4ng");
 							DialogManager.index = 2;
 							break tabs;
@@ -3049,7 +3054,7 @@ public final class GameScene implements ImageSource {
 					return;
 				}
 				statCursor = 0;
-				switch (Core.keyPressed) {
+				switch (GameCanvas.heldKeySnapshot) {
 				case -7:
 					panelOpen = false;
 					break tabs;
@@ -3069,21 +3074,21 @@ public final class GameScene implements ImageSource {
 					break tabs;
 				case -2:
 				case 98:
-					world.members[partyIndex].animFrame = 0;
+					world.actors[partyIndex].cardIndex = 0;
 					partyIndex++;
 					if (partyIndex > count - 1) {
 						partyIndex = 0;
 					}
-					statPoints = world.members[partyIndex].statPoints;
+					statPoints = world.actors[partyIndex].exp;
 					break tabs;
 				case -1:
 				case 116:
-					world.members[partyIndex].animFrame = 0;
+					world.actors[partyIndex].cardIndex = 0;
 					partyIndex--;
 					if (partyIndex < 0) {
 						partyIndex = count - 1;
 					}
-					statPoints = world.members[partyIndex].statPoints;
+					statPoints = world.actors[partyIndex].exp;
 					break tabs;
 				default:
 					break;
@@ -3094,25 +3099,25 @@ public final class GameScene implements ImageSource {
 				if (partyIndex > 1) {
 					partyIndex = 1;
 				}
-				UiRenderer.drawPanel(graphics, 2, 82, 41 + partyIndex * 55, 45, 54);
+				PromoCanvas.drawMenuItem(graphics, 2, 82, 41 + partyIndex * 55, 45, 54);
 				for (int i = 0; i < 2; i++) {
-					world.members[i].drawPortrait(109, 86 + i * 56, partyIndex == i);
+					world.actors[i].drawIcon(109, 86 + i * 56, partyIndex == i);
 				}
-				UiRenderer.drawPanel(graphics, 2, 117, 41, 119, 110);
+				PromoCanvas.drawMenuItem(graphics, 2, 117, 41, 119, 110);
 				for (int i = 0; i < 7; i++) {
-					graphics.drawImage(Assets.ui.getTinted(39 + (skillSelect && i == skillCursor ? 1 : 0),
-							(byte) (world.members[partyIndex].level >= world.skills[partyIndex * 7 + i].requiredLevel ? -1 : 100)),
+					graphics.drawImage(GameData.uiSprite.getImage(39 + (skillSelect && i == skillCursor ? 1 : 0),
+							(byte) (world.actors[partyIndex].level >= world.plots[partyIndex * 7 + i].count ? -1 : 100)),
 							135 + (i < 3 ? i : i < 5 ? i - 3 : i - 5) * 30, 51 + (i < 3 ? 0 : i < 5 ? 1 : 2) * 30, 20);
-					Skill skill = world.skills[partyIndex * 7 + i];
-					boolean learned = world.members[partyIndex].level >= world.skills[partyIndex * 7 + i].requiredLevel;
+					StatBlock skill = world.plots[partyIndex * 7 + i];
+					boolean learned = world.actors[partyIndex].level >= world.plots[partyIndex * 7 + i].count;
 					int iconY = 51 + (i < 3 ? 0 : i < 5 ? 1 : 2) * 30 + 12;
 					int iconX = 135 + (i < 3 ? i : i < 5 ? i - 3 : i - 5) * 30 + 12;
-					Assets.ui.getTinted(69 + skill.icon, (byte) (learned ? -1 : 100));
-					graphics.drawImage(Assets.ui.lastImage, iconX, iconY, 3);
+					GameData.uiSprite.getImage(69 + skill.id, (byte) (learned ? -1 : 100));
+					graphics.drawImage(GameData.uiSprite.image, iconX, iconY, 3);
 				}
 				if (skillSelect) {
 					if (arrowTick < 2) {
-						graphics.drawImage(Assets.ui.get(41),
+						graphics.drawImage(GameData.uiSprite.getImageAt(41),
 								135 + (skillCursor < 3 ? skillCursor : skillCursor < 5 ? skillCursor - 3 : skillCursor - 5) * 30 + 12,
 								51 + (skillCursor < 3 ? 0 : skillCursor < 5 ? 1 : 2) * 30 + 12, 3);
 					}
@@ -3124,23 +3129,23 @@ public final class GameScene implements ImageSource {
 					if (shownSkill != skillCursor) {
 						shownSkill = skillCursor;
 						descText.setPrimaryColor(2853803);
-						descText.setText(new StringBuffer().append(world.skills[partyIndex * 7 + skillCursor].name)
-								.append(":\nT\u1ed1n SP:").append(world.skills[partyIndex * 7 + skillCursor].spCost)
-								.append("\u3002\n").append(world.skills[partyIndex * 7 + skillCursor].description).toString());
-						descText.wrapLines(146, Core.fontHeight * 9);
+						descText.setText(new StringBuffer().append(world.plots[partyIndex * 7 + skillCursor].name)
+								.append(":\nT\u1ed1n SP:").append(world.plots[partyIndex * 7 + skillCursor].cost)
+								.append("\u3002\n").append(world.plots[partyIndex * 7 + skillCursor].description).toString());
+						descText.wrapLines(146, GameCanvas.fontHeight * 9);
 						descScroll = 0;
 					}
 					graphics.setClip(87, 161, 146, 45);
 					descText.draw(87, 206 - descScroll, null);
 					graphics.setClip(0, 0, 320, 240);
 					descScroll += 2;
-					if (descScroll >= 45 + descText.lineCount * Core.fontHeight) {
+					if (descScroll >= 45 + descText.lineCount * GameCanvas.fontHeight) {
 						descScroll = 0;
 					}
 				}
-				if (!DialogManager.isOpen()) {
+				if (!DialogManager.isVisible()) {
 					if (skillSelect) {
-						switch (Core.keyPressed) {
+						switch (GameCanvas.heldKeySnapshot) {
 						case -7:
 							if (currentScene == 7) {
 								skillSelect = false;
@@ -3226,7 +3231,7 @@ public final class GameScene implements ImageSource {
 					}
 					skillCursor = 0;
 					shownSkill = -1;
-					switch (Core.keyPressed) {
+					switch (GameCanvas.heldKeySnapshot) {
 					case -7:
 						panelOpen = false;
 						break tabs;
@@ -3245,7 +3250,7 @@ public final class GameScene implements ImageSource {
 						break tabs;
 					case -2:
 					case 98:
-						world.members[partyIndex].animFrame = 0;
+						world.actors[partyIndex].cardIndex = 0;
 						partyIndex++;
 						if (partyIndex > 1) {
 							partyIndex = 0;
@@ -3254,7 +3259,7 @@ public final class GameScene implements ImageSource {
 						break;
 					case -1:
 					case 116:
-						world.members[partyIndex].animFrame = 0;
+						world.actors[partyIndex].cardIndex = 0;
 						partyIndex--;
 						if (partyIndex < 0) {
 							partyIndex = 1;
@@ -3268,15 +3273,15 @@ public final class GameScene implements ImageSource {
 				}
 				break;
 			case 2:
-				UiRenderer.drawPanel(graphics, 2, 84, 40, 152, 156);
+				PromoCanvas.drawMenuItem(graphics, 2, 84, 40, 152, 156);
 				for (int i = 0; i < 12; i++) {
-					graphics.drawImage(Assets.ui.get(39 + (i == itemCursor ? 1 : 0)), 88 + i % 6 * 24, 45 + i / 6 * 24, 20);
+					graphics.drawImage(GameData.uiSprite.getImageAt(39 + (i == itemCursor ? 1 : 0)), 88 + i % 6 * 24, 45 + i / 6 * 24, 20);
 				}
-				if (!world.inventory.isEmpty()) {
-					for (int i = 0; i < world.inventory.size(); i++) {
-						((Item) world.inventory.elementAt(i)).draw(graphics, 88 + i % 6 * 24 + 12, 45 + i / 6 * 24 + 12, 3);
-						if (((Item) world.inventory.elementAt(i)).type != 2) {
-							UiRenderer.drawNumber(graphics, Assets.ui.get(46), 5, ((Item) world.inventory.elementAt(i)).count, 2,
+				if (!world.resources.isEmpty()) {
+					for (int i = 0; i < world.resources.size(); i++) {
+						((Item) world.resources.elementAt(i)).draw(graphics, 88 + i % 6 * 24 + 12, 45 + i / 6 * 24 + 12, 3);
+						if (((Item) world.resources.elementAt(i)).kind != 2) {
+							PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(46), 5, ((Item) world.resources.elementAt(i)).scale, 2,
 									88 + i % 6 * 24 + 23, 45 + i / 6 * 24 + 23, 40);
 						}
 					}
@@ -3285,20 +3290,20 @@ public final class GameScene implements ImageSource {
 				graphics.fillRect(88, 103, 144, 83);
 				if (itemCursor > -1 && shownItem != itemCursor) {
 					shownItem = itemCursor;
-					if (itemCursor < world.inventory.size()) {
+					if (itemCursor < world.resources.size()) {
 						descText.setPrimaryColor(2853803);
-						descText.setText(new StringBuffer().append(((Item) world.inventory.elementAt(itemCursor)).name)
-								.append("\uff1a").append(((Item) world.inventory.elementAt(itemCursor)).description)
+						descText.setText(new StringBuffer().append(((Item) world.resources.elementAt(itemCursor)).name)
+								.append("\uff1a").append(((Item) world.resources.elementAt(itemCursor)).label)
 								.toString());
-						descText.wrapLines(134, Core.fontHeight * 9);
+						descText.wrapLines(134, GameCanvas.fontHeight * 9);
 					}
 				}
-				if (itemCursor > -1 && !world.inventory.isEmpty() && itemCursor < world.inventory.size()) {
+				if (itemCursor > -1 && !world.resources.isEmpty() && itemCursor < world.resources.size()) {
 					boolean scrolling = false;
-					if (descText.lineCount * Core.fontHeight > 73) {
+					if (descText.lineCount * GameCanvas.fontHeight > 73) {
 						scrolling = true;
 						descScroll += 2;
-						if (descScroll > 73 + descText.lineCount * Core.fontHeight) {
+						if (descScroll > 73 + descText.lineCount * GameCanvas.fontHeight) {
 							descScroll = 0;
 						}
 					}
@@ -3306,12 +3311,12 @@ public final class GameScene implements ImageSource {
 					descText.draw(93, 108 + (scrolling ? 73 - descScroll : 0), null);
 					graphics.setClip(0, 0, 320, 240);
 				}
-				graphics.drawImage(Assets.ui.get(42), 175, 198, 20);
-				UiRenderer.drawNumber(graphics, Assets.ui.get(45), 6, world.money, 6, 192, 201, 20);
-				if (DialogManager.isOpen()) {
-					switch (Core.keyPressed) {
+				graphics.drawImage(GameData.uiSprite.getImageAt(42), 175, 198, 20);
+				PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.health, 6, 192, 201, 20);
+				if (DialogManager.isVisible()) {
+					switch (GameCanvas.heldKeySnapshot) {
 					case -7:
-						DialogManager.cancel();
+						DialogManager.close();
 						break;
 					default:
 						break;
@@ -3319,23 +3324,23 @@ public final class GameScene implements ImageSource {
 					if (DialogManager.isConfirmed()) {
 						DialogManager.close();
 						DialogManager.showMessage(new StringBuffer()
-								.append(Assets.characterNames[DialogManager.getSelection()]).append("H\u1ed3i ph\u1ee5c")
-								.append(((Item) world.inventory.elementAt(itemCursor)).hpRestore)
+								.append(GameData.heroNames[DialogManager.getSelection()]).append("H\u1ed3i ph\u1ee5c")
+								.append(((Item) world.resources.elementAt(itemCursor)).width)
 								.append("\u0111i\u1ec3m HP,")
-								.append(((Item) world.inventory.elementAt(itemCursor)).spRestore)
+								.append(((Item) world.resources.elementAt(itemCursor)).height)
 								.append("\u0111i\u1ec3m SP.").toString(), -1);
-						world.members[DialogManager.getSelection()].healHp(((Item) world.inventory.elementAt(itemCursor)).hpRestore);
-						world.members[DialogManager.getSelection()].healSp(((Item) world.inventory.elementAt(itemCursor)).spRestore);
-						((Item) world.inventory.elementAt(itemCursor)).count--;
-						if (((Item) world.inventory.elementAt(itemCursor)).count <= 0) {
-							world.inventory.removeElementAt(itemCursor);
+						world.actors[DialogManager.getSelection()].addHp(((Item) world.resources.elementAt(itemCursor)).width);
+						world.actors[DialogManager.getSelection()].addMp(((Item) world.resources.elementAt(itemCursor)).height);
+						((Item) world.resources.elementAt(itemCursor)).scale--;
+						if (((Item) world.resources.elementAt(itemCursor)).scale <= 0) {
+							world.resources.removeElementAt(itemCursor);
 							shownItem = -1;
 							return;
 						}
 					}
 					break;
 				}
-				switch (Core.keyPressed) {
+				switch (GameCanvas.heldKeySnapshot) {
 				case -7:
 					panelOpen = false;
 					break tabs;
@@ -3343,9 +3348,9 @@ public final class GameScene implements ImageSource {
 				case -5:
 				case 103:
 					if (currentScene == 7 && canUseItem()) {
-						String[] names = new String[Party.playerCount];
-						System.arraycopy(Assets.characterNames, 0, names, 0, names.length);
-						DialogManager.showChoice("Ch\u1ecdn nh\u00e2n v\u1eadt", names);
+						String[] names = new String[MapScene.phase];
+						System.arraycopy(GameData.heroNames, 0, names, 0, names.length);
+						DialogManager.showOptions("Ch\u1ecdn nh\u00e2n v\u1eadt", names);
 						break tabs;
 					}
 					break;
@@ -3400,10 +3405,10 @@ public final class GameScene implements ImageSource {
 				}
 				return;
 			case 3:
-				UiRenderer.drawPanel(graphics, 2, 84, 40, 152, 166);
+				PromoCanvas.drawMenuItem(graphics, 2, 84, 40, 152, 166);
 				if (!hintLoaded) {
 					int progress;
-					String hint = Assets.hintTexts.get((progress = Progress.variables[7]) <= 20 ? 0
+					String hint = GameData.markerSprite.getLine((progress = ScriptEngine.vars[7]) <= 20 ? 0
 							: progress < 30 ? 1
 							: progress < 40 ? 2
 							: progress < 45 ? 3
@@ -3415,14 +3420,14 @@ public final class GameScene implements ImageSource {
 					hintLoaded = true;
 					descText.setPrimaryColor(2853803);
 					descText.setText(hint);
-					descText.wrapLinesAt(129, Core.fontHeight * 9, '\\');
-					if (descText.lineCount > descText.viewHeight / Core.fontHeight) {
-						descText.firstLine = descText.lineCount - descText.viewHeight / Core.fontHeight;
+					descText.reflow(129, GameCanvas.fontHeight * 9, '\\');
+					if (descText.lineCount > descText.viewHeight / GameCanvas.fontHeight) {
+						descText.scrollTop = descText.lineCount - descText.viewHeight / GameCanvas.fontHeight;
 					}
 				}
 				descText.draw(94, 50, null);
 				if (!hasOverlay) {
-					switch (Core.keyPressed) {
+					switch (GameCanvas.heldKeySnapshot) {
 					case -7:
 						panelOpen = false;
 						break tabs;
@@ -3446,8 +3451,8 @@ public final class GameScene implements ImageSource {
 			case 4: {
 				if (saveMenuOpen) {
 					paintSaveSlots(graphics);
-					if (!DialogManager.isOpen()) {
-						switch (Core.keyPressed) {
+					if (!DialogManager.isVisible()) {
+						switch (GameCanvas.heldKeySnapshot) {
 						case -7:
 							saveMenuOpen = false;
 							break;
@@ -3458,26 +3463,26 @@ public final class GameScene implements ImageSource {
 					}
 					break;
 				}
-				UiRenderer.drawPanel(graphics, 2, 84, 40, 152, 166);
-				Image image = Assets.ui.get(36);
+				PromoCanvas.drawMenuItem(graphics, 2, 84, 40, 152, 166);
+				Image image = GameData.uiSprite.getImageAt(36);
 				int width = image.getWidth();
 				int height = image.getHeight();
 				int gap = (166 - height - 20) / 6;
 				int top = gap + 50;
 				for (int i = 0; i < 5; i++) {
-					graphics.drawImage(Assets.ui.get(i == systemCursor ? 35 : 34), 160, top - 9 + i * (gap + height / 5), 17);
-					Core.drawRegion(Assets.ui.getTinted(36, (byte) (i == systemCursor ? 5 : -1)), 160 - width / 2,
+					graphics.drawImage(GameData.uiSprite.getImageAt(i == systemCursor ? 35 : 34), 160, top - 9 + i * (gap + height / 5), 17);
+					GameCanvas.drawClipped(GameData.uiSprite.getImage(36, (byte) (i == systemCursor ? 5 : -1)), 160 - width / 2,
 							top + i * (gap + height / 5), 0, i * height / 5, width, height / 5);
 				}
-				if (DialogManager.isOpen()) {
+				if (DialogManager.isVisible()) {
 					if (DialogManager.isConfirmed()) {
 						DialogManager.close();
-						UiRenderer.switchScreen(2);
+						PromoCanvas.setScene(2);
 						return;
 					}
 					break;
 				}
-				switch (Core.keyPressed) {
+				switch (GameCanvas.heldKeySnapshot) {
 				case -7:
 					panelOpen = false;
 					return;
@@ -3494,13 +3499,13 @@ public final class GameScene implements ImageSource {
 						saveMenuOpen = true;
 						break tabs;
 					case 2:
-						UiRenderer.switchScreen(8);
+						PromoCanvas.setScene(8);
 						break tabs;
 					case 3:
-						UiRenderer.switchScreen(3);
+						PromoCanvas.setScene(3);
 						break tabs;
 					case 4:
-						DialogManager.showConfirm("Quay v\u1ec1 menu ch\u00ednh?", "C\u00f3", "Kh\u00f4ng");
+						DialogManager.showTitled("Quay v\u1ec1 menu ch\u00ednh?", "C\u00f3", "Kh\u00f4ng");
 						break;
 					default:
 						break;
@@ -3542,30 +3547,30 @@ public final class GameScene implements ImageSource {
 	}
 
 	public final boolean isSkillPassive() {
-		if (world.skills[partyIndex * 7 + skillCursor].passive) {
+		if (world.plots[partyIndex * 7 + skillCursor].hasEffect) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isSkillLocked() {
-		if (world.members[partyIndex].level < world.skills[partyIndex * 7 + skillCursor].requiredLevel) {
+		if (world.actors[partyIndex].level < world.plots[partyIndex * 7 + skillCursor].count) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean lacksSp() {
-		if (world.members[partyIndex].sp < world.skills[partyIndex * 7 + skillCursor].spCost) {
+		if (world.actors[partyIndex].mp < world.plots[partyIndex * 7 + skillCursor].cost) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean canUseItem() {
-		if (!world.inventory.isEmpty() && itemCursor >= 0 && itemCursor < world.inventory.size()
-				&& ((Item) world.inventory.elementAt(itemCursor)).type == 0
-				&& ((Item) world.inventory.elementAt(itemCursor)).count > 0) {
+		if (!world.resources.isEmpty() && itemCursor >= 0 && itemCursor < world.resources.size()
+				&& ((Item) world.resources.elementAt(itemCursor)).kind == 0
+				&& ((Item) world.resources.elementAt(itemCursor)).scale > 0) {
 			return true;
 		}
 		return false;
@@ -3625,7 +3630,7 @@ public final class GameScene implements ImageSource {
 			obstacles = new int[4][3];
 			for (int i = 0; i < obstacles.length; i++) {
 				obstacles[i][0] = -1;
-				obstacles[i][1] = 320 + Core.randomRange(20, 300);
+				obstacles[i][1] = 320 + GameCanvas.randomRange(20, 300);
 				obstacles[i][2] = 168;
 			}
 			break;
@@ -3660,7 +3665,7 @@ public final class GameScene implements ImageSource {
 			shieldHitTimer = 0;
 			bgY = 0;
 			scrollSpeed = 1;
-			speedChangeTime = Core.randomRange(30, 60);
+			speedChangeTime = GameCanvas.randomRange(30, 60);
 			speedTimer = 0;
 			lives = 4;
 			flyerY = groundY;
@@ -3679,9 +3684,9 @@ public final class GameScene implements ImageSource {
 			flapFrame = 0;
 			obstacles = new int[6][3];
 			for (int i = 0; i < obstacles.length; i++) {
-				obstacles[i][0] = Core.random(100) > 30 ? -1 : Core.randomRange(0, 2);
-				obstacles[i][1] = Core.randomRange(20, 300);
-				obstacles[i][2] = -Core.randomRange(40, 200);
+				obstacles[i][0] = GameCanvas.randomPercent(100) > 30 ? -1 : GameCanvas.randomRange(0, 2);
+				obstacles[i][1] = GameCanvas.randomRange(20, 300);
+				obstacles[i][2] = -GameCanvas.randomRange(40, 200);
 			}
 			particles = new int[4][5];
 			for (int i = 0; i < particles.length; i++) {
@@ -3732,11 +3737,11 @@ public final class GameScene implements ImageSource {
 		}
 		try {
 			miniImages = new ImageBank("minigame", 28, 14);
-			miniImages.load();
+			miniImages.closeStream();
 			if (level == 0) {
 				miniSprites = new ImageBank("mg", 23, 23);
-				miniSprites.load();
-				miniAnim = new Animation(this, "mga", 14);
+				miniSprites.closeStream();
+				miniAnim = new SpriteRenderer(this, "mga", 14);
 			}
 			return;
 		} catch (Exception exception) {
@@ -3755,21 +3760,21 @@ public final class GameScene implements ImageSource {
 		starColor = null;
 		starAngle = null;
 		if (miniAnim != null) {
-			miniAnim.stop();
-			miniAnim.dispose();
+			miniAnim.reset();
+			miniAnim.reset();
 			miniAnim = null;
 		}
 		if (miniSprites != null) {
-			miniSprites.dispose();
+			miniSprites.release();
 			miniSprites = null;
 		}
 		if (miniImages != null) {
-			miniImages.dispose();
+			miniImages.release();
 			miniImages = null;
 		}
 	}
 
-	public final ImageBank getImageBank(int id, int kind) {
+	public final ImageBank getSprite(int id, int kind) {
 		return miniSprites;
 	}
 
@@ -3840,7 +3845,7 @@ public final class GameScene implements ImageSource {
 		drawDigits(image, minutes % 10, 11, 0, offset + 262, 3, 20);
 		int colonX = offset + digitWidth;
 		// the 11th cell of the digit strip is the separator
-		drawClipped(Core.graphics, image, colonX + 262, 3, digitWidth * 10, 0, digitWidth, image.getHeight(), 20);
+		drawClipped(GameCanvas.graphics, image, colonX + 262, 3, digitWidth * 10, 0, digitWidth, image.getHeight(), 20);
 		int secondsX = colonX + digitWidth;
 		drawDigits(image, seconds / 10, 11, 0, secondsX + 262, 3, 20);
 		drawDigits(image, seconds % 10, 11, 0, secondsX + digitWidth + 262, 3, 20);
@@ -3849,12 +3854,12 @@ public final class GameScene implements ImageSource {
 	private static void drawDigits(Image image, int value, int columns, int unused, int x, int y, int anchor) {
 		int sourceY = 0;
 		if (value == 0) {
-			drawClipped(Core.graphics, image, x, y, 0, sourceY, image.getWidth() / columns, image.getHeight(), 20);
+			drawClipped(GameCanvas.graphics, image, x, y, 0, sourceY, image.getWidth() / columns, image.getHeight(), 20);
 			return;
 		}
 		// draws right to left, one digit per step
 		while (value > 0) {
-			drawClipped(Core.graphics, image, x, y, value % 10 * image.getWidth() / columns, sourceY,
+			drawClipped(GameCanvas.graphics, image, x, y, value % 10 * image.getWidth() / columns, sourceY,
 					image.getWidth() / columns, image.getHeight(), 20);
 			value /= 10;
 			x -= image.getWidth() / columns;
@@ -3894,12 +3899,12 @@ public final class GameScene implements ImageSource {
 	}
 
 	private void resetStar(int i) {
-		starAngle[i] = Core.randomRange(0, 360);
-		starX[i] = FixedMath.cos(starAngle[i], 160) + 160;
-		starY[i] = FixedMath.sin(starAngle[i], 160) + 120;
-		starW[i] = Core.randomRange(starParams[0], starParams[1]);
-		starH[i] = Core.randomRange(starParams[2], starParams[3]);
-		starColor[i] = Core.randomRange(1, 10) < 6 ? starParams[6] : starParams[7];
+		starAngle[i] = GameCanvas.randomRange(0, 360);
+		starX[i] = TrigTable.cos(starAngle[i], 160) + 160;
+		starY[i] = TrigTable.sin(starAngle[i], 160) + 120;
+		starW[i] = GameCanvas.randomRange(starParams[0], starParams[1]);
+		starH[i] = GameCanvas.randomRange(starParams[2], starParams[3]);
+		starColor[i] = GameCanvas.randomRange(1, 10) < 6 ? starParams[6] : starParams[7];
 	}
 
 	private void paintStars(Graphics graphics) {

@@ -40,7 +40,7 @@ public final class GameScreen {
     }
 
     public final void prepareLoad() {
-        switch (PromoCanvas.sceneId) {
+        switch (PromoCanvas.currentScene) {
             case 5:
                 frame = 0;
                 phase = 1;
@@ -56,7 +56,7 @@ public final class GameScreen {
     }
 
     public final void render() {
-        switch (PromoCanvas.sceneId) {
+        switch (PromoCanvas.currentScene) {
             case 1:
                 int flag = 1;
                 GameCanvas.clearScreen(0xFFFFFF);
@@ -172,7 +172,7 @@ public final class GameScreen {
     }
 
     public final void releaseAssets() {
-        switch (PromoCanvas.previousSceneId) {
+        switch (PromoCanvas.previousScene) {
             case 4:
                 this.soundIcon = null;
                 break;

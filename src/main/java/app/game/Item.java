@@ -38,8 +38,8 @@ public final class Item {
     }
 
     private void configure(int id) {
-        name = ResourceLoader.StageText.get(id << 1);
-        label = ResourceLoader.StageText.get((id << 1) + 1);
+        name = GameData.iconSprite.getLine(id << 1);
+        label = GameData.iconSprite.getLine((id << 1) + 1);
         switch (id) {
             case 4:
             case 5:
@@ -65,7 +65,7 @@ public final class Item {
     }
 
     public final void draw(Graphics g, int x, int y, int anchor) {
-        ResourceLoader.SpriteLoader.getImageAt(52 + id);
-        g.drawImage(ResourceLoader.SpriteLoader.image, x, y, 3);
+        GameData.uiSprite.getImageAt(52 + id);
+        g.drawImage(GameData.uiSprite.image, x, y, 3);
     }
 }

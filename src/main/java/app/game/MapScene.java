@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import app.display.DialogManager;
 import app.resource.ImageBank;
-import app.core.script.ScriptEngine;
+import app.script.ScriptEngine;
 
 public final class MapScene
 {
@@ -65,7 +65,7 @@ public final class MapScene
         tileMap = null;
         tileMap = new MapView(this);
         MapView.resetCache();
-        Actor.resetCounters();
+        Actor.releaseImages();
         int mapIndex;
         mapIndex = mapId;
         try
@@ -153,19 +153,19 @@ public final class MapScene
 		}
 		catch(Exception exception) { }
         MapView.mapReady = false;
-        tileMap.prepare(mapId);
-        if(game.fullScreen)
+        tileMap.setMap(mapId);
+        if(fullScreen)
         {
             tileMap.setViewport(0, 0, 320, 240);
         } else
         {
 			tileMap.setViewport(tileMap.getWidth() < 320 ? (320 - tileMap.getWidth()) / 2 : 0, tileMap.getHeight() < 240 ? (240 - tileMap.getHeight()) / 2 : 0, Math.min(320, tileMap.getWidth()), Math.min(240, tileMap.getHeight()));
         }
-        tileMap.load();
-        if(!game.fullScreen)
+        tileMap.start();
+        if(!fullScreen)
         {
-            tileMap.loadNpcs(mapId);
-            tileMap.loadObjects(mapId);
+            tileMap.loadAttributes(mapId);
+            tileMap.loadEvents(mapId);
         }
         if(MapView.mapData != null)
         {
@@ -182,12 +182,12 @@ public final class MapScene
             MapView.mapEvent.release();
             MapView.mapEvent = null;
         }
-        tileMap.setLayer(3, false);
+        tileMap.setPass(3, false);
         for(int i = 0; i < 3; i++)
         {
             if(actors[i] != null)
             {
-                actors[i].acting = false;
+                actors[i].done = false;
                 actors[i].clamped = false;
                 if(i != activeIndex)
                     actors[i].visible = false;
@@ -286,7 +286,7 @@ public final class MapScene
         }
         if(flag != -1)
         {
-            game.listener.setFlag(flag, true);
+            game.listener.startFun(flag, true);
         }
 
 		new StringBuffer().append("loadMap : ").append(mapId).toString();
@@ -429,17 +429,17 @@ public final class MapScene
             actors[i] = new Actor(this, i, j, k, dir);
         } else
         {
-			actors[i].startX = j;
-			actors[i].startY = k;
-			actors[i].dirByte = dir;
+			actors[i].homeX = j;
+			actors[i].homeY = k;
+			actors[i].initDir = dir;
 			actors[i].posX = j;
 			actors[i].posY = k;
 			actors[i].dir = dir;
 			actors[i].setState((byte) 0);
 			actors[i].visible = true;
         }
-        if(actors[i].type == 3)
-            actors[i].type = 1;
+        if(actors[i].category == 3)
+            actors[i].category = 1;
     }
 
     public final void addExtraActor(int i, int j, int k, byte dir, int slot)
@@ -505,7 +505,7 @@ public final class MapScene
         {
             for(int i = 0; i < actors.length; i++)
             {
-                if(actors[i] == null || actors[i].kind != 32 && !MapView.isVisibleAt(actors[i].posX, actors[i].posY, 0, 0))
+                if(actors[i] == null || actors[i].type != 32 && !MapView.isInView(actors[i].posX, actors[i].posY, 0, 0))
                     continue;
 				actors[i].update();
                 if(i < 34)
@@ -516,7 +516,7 @@ public final class MapScene
 					if(actors[i].delay <= 0)
 						actors[i].delay = 0;
                 }
-                if(actors[i].type == 3 && !actors[i].visible)
+                if(actors[i].category == 3 && !actors[i].visible)
                 {
 					actors[i].cooldown++;
 					if(actors[i].cooldown >= 142)
@@ -554,12 +554,12 @@ public final class MapScene
                     }
                 }
             }
-            if(tileMap != null && tileMap.map.tiles != null && !game.listener.busy)
+            if(tileMap != null && tileMap.tileMap.events != null && !game.listener.funActive)
             {
                 int col = actors[activeIndex].posX / 24;
-                int row = (actors[activeIndex].posY - actors[activeIndex].heightBox / 2) / 24;
+                int row = (actors[activeIndex].posY - actors[activeIndex].boxHeight / 2) / 24;
                 int tile;
-                if((tile = tileMap.map.tiles[row * tileMap.map.width + col]) != -1)
+                if((tile = tileMap.tileMap.events[row * tileMap.tileMap.eventH + col]) != -1)
                 {
                     // some map events only fire at certain mission stages
                     boolean allowed;
@@ -608,11 +608,11 @@ public final class MapScene
                         break;
                     }
                     if(allowed)
-                        game.listener.setFlag(tileMap.map.tiles[row * tileMap.map.width + col], false);
+                        game.listener.startFun(tileMap.tileMap.events[row * tileMap.tileMap.eventH + col], false);
                 }
             }
         }
-        if(mapId == 3 && !game.listener.busy)
+        if(mapId == 3 && !game.listener.funActive)
         {
             if(actors[activeIndex].posX >= 170 && actors[activeIndex].posX <= 215 && actors[activeIndex].posY >= 150 && actors[activeIndex].posY <= 220)
             {
@@ -620,7 +620,7 @@ public final class MapScene
                 {
                     farmTriggered = true;
                     actors[activeIndex].stopMoving();
-                    DialogManager.showTitled(ResourceLoader.texts[0], "Có", "Không");
+                    DialogManager.showTitled(GameData.questionTexts[0], "Có", "Không");
                     DialogManager.index = 100;
                 }
             } else
@@ -629,18 +629,18 @@ public final class MapScene
             }
         }
         sortDrawOrder();
-        if(!paused && actors != null && tileMap != null && actors[activeIndex] != null && !actors[activeIndex].clamped && !game.listener.busy)
+        if(!paused && actors != null && tileMap != null && actors[activeIndex] != null && !actors[activeIndex].clamped && !game.listener.funActive)
         {
             actorLoop:
             for(int i = 0; i < actors.length; i++)
             {
-                if(i == activeIndex || actors[i] == null || !tileMap.isOnScreen(actors[i].posX, actors[i].posY, 0, 0) || !actors[i].visible)
+                if(i == activeIndex || actors[i] == null || !tileMap.isVisible(actors[i].posX, actors[i].posY, 0, 0) || !actors[i].visible)
                     continue;
-                if(actors[i].type == 3)
+                if(actors[i].category == 3)
                 {
                     if(actors[i].delay == 0 && actors[activeIndex].nearlyOverlaps(actors[i]))
                     {
-                        actors[i].targeted = true;
+                        actors[i].pendingFlag = true;
                         targetIndex = i;
                         game.pendingEvent = -1;
                         pendingEvent = true;
@@ -654,26 +654,26 @@ public final class MapScene
                 switch(actors[activeIndex].dir)
                 {
                 case 3:
-                    actors[activeIndex].posY = actors[i].posY - actors[activeIndex].heightBox;
+                    actors[activeIndex].posY = actors[i].posY - actors[activeIndex].boxHeight;
                     actors[i].setDir((byte) 0);
                     break;
 
                 case 2:
-                    actors[activeIndex].posX = (actors[i].posX - actors[i].widthBox / 2) - actors[activeIndex].widthBox / 2;
+                    actors[activeIndex].posX = (actors[i].posX - actors[i].boxWidth / 2) - actors[activeIndex].boxWidth / 2;
                     actors[i].setDir((byte) 1);
                     break;
 
                 case 1:
-                    actors[activeIndex].posX = (actors[i].posX + actors[i].widthBox / 2) + actors[activeIndex].widthBox / 2;
+                    actors[activeIndex].posX = (actors[i].posX + actors[i].boxWidth / 2) + actors[activeIndex].boxWidth / 2;
                     actors[i].setDir((byte) 2);
                     break;
 
                 case 0:
-                    actors[activeIndex].posY = actors[i].posY + actors[activeIndex].heightBox;
+                    actors[activeIndex].posY = actors[i].posY + actors[activeIndex].boxHeight;
                     actors[i].setDir((byte) 3);
                     break;
                 }
-                switch(actors[i].kind)
+                switch(actors[i].type)
                 {
                 default:
                     break;
@@ -688,11 +688,11 @@ public final class MapScene
                         int quantity = 0;
                         int temp = 0;
                         for(int i3 = 0; i3 < resources.size(); i3++)
-                            if(((Item)resources.elementAt(i3)).type == 6)
-                                quantity = ((Item)resources.elementAt(i3)).count;
+                            if(((Item)resources.elementAt(i3)).id == 6)
+                                quantity = ((Item)resources.elementAt(i3)).scale;
                             else
-                                if(((Item)resources.elementAt(i3)).type == 7)
-                                    temp = ((Item)resources.elementAt(i3)).count;
+                                if(((Item)resources.elementAt(i3)).id == 7)
+                                    temp = ((Item)resources.elementAt(i3)).scale;
                         cropCount = Math.min(quantity, temp);
                         if(cropCount <= 0)
                         {
@@ -708,13 +708,13 @@ public final class MapScene
                 }
                 ScriptEngine.vars[1] = mapId;
                 ScriptEngine.vars[8] = i;
-                game.listener.setFlag(106, true);
+                game.listener.startFun(106, true);
                 break;
             }
         }
 
         if(tileMap != null)
-			tileMap.centerOn(followCamera ? followX : actors[activeIndex].posX, followCamera ? followY : actors[activeIndex].posY, true, true);
+			tileMap.update(followCamera ? followX : actors[activeIndex].posX, followCamera ? followY : actors[activeIndex].posY, true, true);
         if(shaking)
         {
             shakeTimer++;
@@ -729,7 +729,7 @@ public final class MapScene
         }
         if(mapId == 17)
         {
-            if(game.listener.busy)
+            if(game.listener.funActive)
                 return;
             if(actors[activeIndex].posX >= 336 && actors[activeIndex].posX <= 480 && actors[activeIndex].posY >= 288 && actors[activeIndex].posY <= 432)
             {
@@ -761,7 +761,7 @@ public final class MapScene
         visibleCount = 0;
         for(int i = 0; i < actors.length; i++)
         {
-            if(actors[i] == null || !MapView.isVisibleAt(actors[i].posX, actors[i].posY, 0, 0))
+            if(actors[i] == null || !MapView.isInView(actors[i].posX, actors[i].posY, 0, 0))
                 continue;
 			drawOrder[visibleCount] = i;
 			visibleCount++;
@@ -786,20 +786,22 @@ public final class MapScene
 
     public final void paint(Graphics graphics)
     {
+        if(tileMap != null)
+            tileMap.paintMap(0, verticalOffset);
         if(mapId == 3 && showHint)
         {
-            graphics.drawImage(MapView.dxhome.getImage(12), 78 - tileMap.getScrollX(), 167 - tileMap.getScrollY(), 20);
+            graphics.drawImage(MapView.dxhome.getImageAt(12), 78 - tileMap.getScrollX(), 167 - tileMap.getScrollY(), 20);
             switch(hintFrame / 2)
             {
             default:
                 break;
 
             case 0:
-                graphics.drawImage(MapView.dxhome.getImage(10), 113 - tileMap.getScrollX(), 126 - tileMap.getScrollY(), 20);
+                graphics.drawImage(MapView.dxhome.getImageAt(10), 113 - tileMap.getScrollX(), 126 - tileMap.getScrollY(), 20);
                 break;
 
             case 1:
-                graphics.drawImage(MapView.dxhome.getImage(11), 152 - tileMap.getScrollX(), 125 - tileMap.getScrollY(), 20);
+                graphics.drawImage(MapView.dxhome.getImageAt(11), 152 - tileMap.getScrollX(), 125 - tileMap.getScrollY(), 20);
                 break;
             }
             hintFrame++;
@@ -817,33 +819,33 @@ public final class MapScene
                 switch(slot.type)
                 {
                 case 0:
-                    g.drawImage(ResourceLoader.images.getImage(51), slot.x + xOffset, slot.y + yOffset, 20);
+                    g.drawImage(GameData.uiSprite.getImageAt(51), slot.x + xOffset, slot.y + yOffset, 20);
                     break;
 
                 case 1:
-                    g.drawImage(ResourceLoader.images.getImage(52), slot.x + xOffset, slot.y + yOffset, 20);
+                    g.drawImage(GameData.uiSprite.getImageAt(52), slot.x + xOffset, slot.y + yOffset, 20);
                     break;
 
                 case 2:
-                    g.drawImage(ResourceLoader.images.getImage(52), slot.x + xOffset, slot.y + yOffset, 20);
-                    g.drawImage(ResourceLoader.images.getImage(slot.variant == 4 ? 53 : 57), (slot.x + 12) + xOffset, (slot.y + 12) + yOffset, 3);
+                    g.drawImage(GameData.uiSprite.getImageAt(52), slot.x + xOffset, slot.y + yOffset, 20);
+                    g.drawImage(GameData.uiSprite.getImageAt(slot.variant == 4 ? 53 : 57), (slot.x + 12) + xOffset, (slot.y + 12) + yOffset, 3);
                     break;
 
                 case 3:
-                    g.drawImage(ResourceLoader.images.getImage(52), slot.x + xOffset, slot.y + yOffset, 20);
-                    g.drawImage(ResourceLoader.images.getImage(slot.variant == 4 ? 48 : 49), (slot.x + 12) + xOffset, (slot.y + 12) + yOffset, 3);
+                    g.drawImage(GameData.uiSprite.getImageAt(52), slot.x + xOffset, slot.y + yOffset, 20);
+                    g.drawImage(GameData.uiSprite.getImageAt(slot.variant == 4 ? 48 : 49), (slot.x + 12) + xOffset, (slot.y + 12) + yOffset, 3);
                     break;
 
                 case 4:
-                    g.drawImage(ResourceLoader.images.getImage(52), slot.x + xOffset, slot.y + yOffset, 20);
+                    g.drawImage(GameData.uiSprite.getImageAt(52), slot.x + xOffset, slot.y + yOffset, 20);
                     switch(slot.variant)
                     {
                     case 4:
-                        g.drawImage(ResourceLoader.images.getImage(58), (slot.x + 3) + xOffset, slot.y + yOffset, 20);
+                        g.drawImage(GameData.uiSprite.getImageAt(58), (slot.x + 3) + xOffset, slot.y + yOffset, 20);
                         break;
 
                     case 5:
-                        g.drawImage(ResourceLoader.images.getImage(50), (slot.x + 3) + xOffset, (slot.y + 1) + yOffset, 20);
+                        g.drawImage(GameData.uiSprite.getImageAt(50), (slot.x + 3) + xOffset, (slot.y + 1) + yOffset, 20);
                         break;
                     }
                     break;
@@ -862,7 +864,7 @@ public final class MapScene
             if(actors[drawOrder[i]] == null)
                 continue;
             actors[drawOrder[i]].paint(graphics, -tileMap.getScrollX(), -tileMap.getScrollY() + verticalOffset);
-            if(actors[drawOrder[i]].targeted)
+            if(actors[drawOrder[i]].pendingFlag)
             {
                 blinkCounter++;
                 blinkCounter %= 4;
@@ -876,10 +878,10 @@ public final class MapScene
             Graphics g = graphics;
             int x = actors[activeIndex].posX - tileMap.getScrollX();
             int y = (actors[activeIndex].posY - actors[activeIndex].height / 2) - tileMap.getScrollY();
-            ResourceLoader.images.getImage(12 + pointerFrame);
-            g.drawImage(ResourceLoader.images.image, x, y, 3);
+            GameData.uiSprite.getImageAt(12 + pointerFrame);
+            g.drawImage(GameData.uiSprite.image, x, y, 3);
         }
-		game.paintBorders(graphics);
+		game.paintActors(graphics);
     }
 
     public final void startShake(int i)
@@ -966,8 +968,8 @@ public final class MapScene
         if(resources.isEmpty())
             return 0;
         for(int j = 0; j < resources.size(); j++)
-            if(((Item)resources.elementAt(j)).type == i)
-                return ((Item)resources.elementAt(j)).count;
+            if(((Item)resources.elementAt(j)).id == i)
+                return ((Item)resources.elementAt(j)).scale;
 
         return 0;
     }
@@ -998,11 +1000,11 @@ public final class MapScene
             amount = 99;
         for(int i = 0; i < resources.size(); i++)
         {
-            if(((Item)resources.elementAt(i)).type == type)
+            if(((Item)resources.elementAt(i)).id == type)
             {
-                ((Item)resources.elementAt(i)).count += amount;
-                if(((Item)resources.elementAt(i)).count > 99)
-                    ((Item)resources.elementAt(i)).count = 99;
+                ((Item)resources.elementAt(i)).scale += amount;
+                if(((Item)resources.elementAt(i)).scale > 99)
+                    ((Item)resources.elementAt(i)).scale = 99;
                 return;
             }
         }
@@ -1013,10 +1015,10 @@ public final class MapScene
     {
         for(int i = 0; i < resources.size(); i++)
         {
-            if(((Item)resources.elementAt(i)).type == type)
+            if(((Item)resources.elementAt(i)).id == type)
             {
-                ((Item)resources.elementAt(i)).count -= amount;
-                if(((Item)resources.elementAt(i)).count <= 0)
+                ((Item)resources.elementAt(i)).scale -= amount;
+                if(((Item)resources.elementAt(i)).scale <= 0)
                     resources.removeElementAt(i);
                 return;
             }

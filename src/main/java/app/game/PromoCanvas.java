@@ -505,7 +505,7 @@ public final class PromoCanvas {
    }
 
    public static void playLoop(String file) {
-      if (GameCanvas.soundGain != 0) {
+      if (GameCanvas.volume != 0) {
          if (file != null && !file.equals("")) {
             if (!curSoundFile.equals(file)) {
                stopMusic();
@@ -527,7 +527,7 @@ public final class PromoCanvas {
    }
 
    public static void playOnce(String file) {
-      if (GameCanvas.soundGain != 0) {
+      if (GameCanvas.volume != 0) {
          stopMusic();
 
          try {
@@ -569,14 +569,14 @@ public final class PromoCanvas {
             }
             break;
          case 1:
-            ImageHelper.init();
+            ImageHelper.initCache();
             GameCanvas.loadRecords();
             break;
          case 2:
             GameData.loadStage(0);
             break;
          case 3:
-            DialogManager.init();
+            DialogManager.reset();
             break;
          case 4:
             ScriptEngine.init();
@@ -602,7 +602,7 @@ public final class PromoCanvas {
       savedSoundFile = curSoundFile;
       new StringBuffer().append("hideNotify : curSoundFile = ").append(savedSoundFile).toString();
       stopMusic();
-      if (GameCanvas.soundGain == 0) {
+      if (GameCanvas.volume == 0) {
       }
    }
 
@@ -654,7 +654,7 @@ public final class PromoCanvas {
          } else {
             sceneFrame = 0;
             GameCanvas.stopSound();
-            this.screenEffect.reset();
+            this.screenEffect.releaseAssets();
             switch (previousScene) {
                case 0:
                   GameCanvas.stopSound();
@@ -868,12 +868,12 @@ public final class PromoCanvas {
          GameCanvas.graphics.drawString("Không được dùng giả lập!", 160, 111, 17);
          drawLeftLabel("Chơi thử", 16777215);
          drawRightLabel("Thoát", 16777215);
-         switch (GameCanvas.keyCode) {
+         switch (GameCanvas.heldKeySnapshot) {
             case -7:
-               GameCanvas.exitApp();
+               GameCanvas.requestStop();
                break;
             case -6:
-               GameCanvas.soundGain = 0;
+               GameCanvas.volume = 0;
                setScene(0);
          }
          return;
@@ -892,10 +892,10 @@ public final class PromoCanvas {
                drawRightLabel("Thoát", 16777215);
             }
 
-            switch (GameCanvas.keyCode) {
+            switch (GameCanvas.heldKeySnapshot) {
                case -7:
                   if (!OrderClient.done) {
-                     GameCanvas.exitApp();
+                     GameCanvas.requestStop();
                   }
                   break;
                case -6:
@@ -903,11 +903,11 @@ public final class PromoCanvas {
                case 103:
                   if (OrderClient.done) {
                      if (OrderClient.activated) {
-                        GameCanvas.setRecord((byte)1, 97);
+                        GameCanvas.writeRecordByte((byte)1, 97);
                         GameCanvas.saveRecords();
                      } else {
                         recordFlag = 1;
-                        GameCanvas.setRecord((byte)1, 49);
+                        GameCanvas.writeRecordByte((byte)1, 49);
                         GameCanvas.saveRecords();
                      }
 
@@ -963,9 +963,9 @@ public final class PromoCanvas {
 
             drawLeftLabel("Kích hoạt", 16777215);
             drawRightLabel("Thoát", 16777215);
-            switch (GameCanvas.keyCode) {
+            switch (GameCanvas.heldKeySnapshot) {
                case -7:
-                  GameCanvas.exitApp();
+                  GameCanvas.requestStop();
                   break;
                case -6:
                   GameCanvas.setActive(false);
@@ -1001,9 +1001,9 @@ public final class PromoCanvas {
             g.drawString(title, 160, 75, 17);
             drawLeftLabel("Xác nhận", 16777215);
             drawRightLabel("Thoát", 16777215);
-            switch (GameCanvas.keyCode) {
+            switch (GameCanvas.heldKeySnapshot) {
                case -7:
-                  GameCanvas.exitApp();
+                  GameCanvas.requestStop();
                   break;
                case -6:
                case -5:
@@ -1019,7 +1019,7 @@ public final class PromoCanvas {
             g.drawString("Xác nhận thoát?", 160, 111, 17);
             drawLeftLabel("Có", 16777215);
             drawRightLabel("Không", 16777215);
-            switch (GameCanvas.keyCode) {
+            switch (GameCanvas.heldKeySnapshot) {
                case -7:
                   setScene(2);
                   break;
@@ -1035,7 +1035,7 @@ public final class PromoCanvas {
                g.fillRect(0, 0, 320, 240);
                g.setColor(16777215);
                g.drawString("Nhấn phím bất kỳ để quay lại", 160, 120, 17);
-               if (GameCanvas.keyCode != 268435455) {
+               if (GameCanvas.heldKeySnapshot != 268435455) {
                   GameCanvas.setActive(true);
                   setScene(2);
                }
@@ -1045,7 +1045,7 @@ public final class PromoCanvas {
       switch (currentScene) {
          case 0:
             if (!this.introDone) {
-               if (this.introFrame >= 38 && GameCanvas.keyCode != 268435455) {
+               if (this.introFrame >= 38 && GameCanvas.heldKeySnapshot != 268435455) {
                   this.introFrame = 38;
                   this.introDone = true;
                }
@@ -1066,7 +1066,7 @@ public final class PromoCanvas {
                   stopMusic();
                }
             } else if (this.menuSlide >= 12) {
-               switch (GameCanvas.keyCode) {
+               switch (GameCanvas.heldKeySnapshot) {
                   case -6:
                   case -5:
                   case 103:
@@ -1088,13 +1088,13 @@ public final class PromoCanvas {
             if (this.menuSelected && this.menuAnim == 14) {
                switch (this.menuIndex) {
                   case 0:
-                     this.scene.resetGame();
+                     this.scene.start();
                      setScene(6);
                      this.scene.setScene(1);
                      break;
                   case 1:
                      setScene(9);
-                     this.scene.pageLoaded = false;
+                     this.scene.saveMode = false;
                      break;
                   case 2:
                      setScene(125);
@@ -1114,7 +1114,7 @@ public final class PromoCanvas {
 
             GameCanvas.clearScreen(0);
             this.drawIntro(g);
-            GameScene.shadeScreen(0, 0, 320, 240, 0, 60);
+            GameScene.fillAlpha(0, 0, 320, 240, 0, 60);
             int slide;
             switch (this.menuSlide / 2) {
                case 0:
@@ -1211,7 +1211,7 @@ public final class PromoCanvas {
             break;
          case 6:
             this.scene.update();
-            this.scene.processInput();
+            this.scene.handleInput();
             this.scene.paint(g);
             break;
          case 8:
@@ -1230,50 +1230,50 @@ public final class PromoCanvas {
             GameCanvas.drawClipped(GameData.uiSprite.image, 138, 103, 38, 0, 15, 15);
             GameCanvas.drawClipped(GameData.uiSprite.image, labelWidth + 155 + 2, 103, 53, 0, 15, 15);
             GameData.uiSprite.getImageAt(87);
-            g.drawImage(GameData.uiSprite.image, 161 + 13 * GameCanvas.soundGain / 33, 105, 20);
+            g.drawImage(GameData.uiSprite.image, 161 + 13 * GameCanvas.volume / 33, 105, 20);
             drawButtonC(g);
-            switch (GameCanvas.keyCode) {
+            switch (GameCanvas.heldKeySnapshot) {
                case -7:
                   setScene(previousScene);
                   break;
                case -4:
                case 104:
-                  if ((GameCanvas.soundGain += 33) > 67) {
-                     GameCanvas.soundGain = 100;
+                  if ((GameCanvas.volume += 33) > 67) {
+                     GameCanvas.volume = 100;
                   }
 
                   applyVolume();
                   if (coverShown) {
                      playLoop("cover");
                   } else {
-                     this.scene.playMusic();
+                     this.scene.playBackgroundMusic();
                   }
 
-                  new StringBuffer().append("GCanvas.soundGain = ").append(GameCanvas.soundGain).toString();
+                  new StringBuffer().append("GCanvas.soundGain = ").append(GameCanvas.volume).toString();
                   break;
                case -3:
                case 102:
-                  if ((GameCanvas.soundGain -= 33) < 33) {
-                     GameCanvas.soundGain = 0;
+                  if ((GameCanvas.volume -= 33) < 33) {
+                     GameCanvas.volume = 0;
                   }
 
-                  if (GameCanvas.soundGain == 0) {
+                  if (GameCanvas.volume == 0) {
                      stopMusic();
                   } else {
                      applyVolume();
                   }
 
-                  new StringBuffer().append("GCanvas.soundGain = ").append(GameCanvas.soundGain).toString();
+                  new StringBuffer().append("GCanvas.soundGain = ").append(GameCanvas.volume).toString();
             }
             break;
          case 9:
             this.drawIntro(g);
-            GameScene.shadeScreen(0, 0, 320, 240, 0, 60);
-            this.scene.paintInfo(g);
+            GameScene.fillAlpha(0, 0, 320, 240, 0, 60);
+            this.scene.paintSaveSlots(g);
             g.drawImage(GameData.uiSprite.getImageAt(95), 1, 239, 36);
             drawButtonD(g);
             if (!DialogManager.isVisible()) {
-               switch (GameCanvas.keyCode) {
+               switch (GameCanvas.heldKeySnapshot) {
                   case -7:
                      setScene(2);
                }
@@ -1318,7 +1318,7 @@ public final class PromoCanvas {
             g.drawRect(GameCanvas.screenWidth / 2 - 30, 110, 60, 50);
             g.drawString("-", GameCanvas.screenWidth / 2, 15, 17);
             g.drawString("+", GameCanvas.screenWidth / 2, 125, 17);
-            switch (GameCanvas.keyCode) {
+            switch (GameCanvas.heldKeySnapshot) {
                case -7:
                   setScene(2);
                   break;
@@ -1456,7 +1456,7 @@ public final class PromoCanvas {
    private static void drawBackground(Graphics g) {
       g.setColor(17030);
       g.fillRect(0, 0, 320, 240);
-      GameScene.shadePanel(g, 0, 0, 320, 240, 6063794, 100);
+      GameScene.drawFrame(g, 0, 0, 320, 240, 6063794, 100);
       drawLongBar(13, 12, 294);
       drawMenuItem(g, 0, 11, 29, 298, 200);
       drawMenuItem(g, 1, 17, 36, 286, 169);
@@ -1495,7 +1495,7 @@ public final class PromoCanvas {
       }
 
       if (page != null) {
-         page.draw(30, 50, null, 0, 20);
+         page.drawText(30, 50, null, 0, 20);
          if (page.scrollTop + Layout.stepSize < page.lineCount) {
             drawIcon(g, 160, 196 + bounceOffsets[this.bounceTick / 2], 17, 1);
          }
@@ -1508,7 +1508,7 @@ public final class PromoCanvas {
          this.bounceTick %= 8;
       }
 
-      switch (GameCanvas.keyCode) {
+      switch (GameCanvas.heldKeySnapshot) {
          case -7:
             setScene(previousScene);
             break;
@@ -1548,7 +1548,7 @@ public final class PromoCanvas {
       g.drawImage(GameData.covSprite.getImageAt(0), 160, 240, 33);
 
       for (int i = 0; i < this.mobCount; i++) {
-         GameData.covSprite.prepareImage(10 + this.mobKind[i], (byte)-1, this.mobTimer[i] <= 5 ? this.mobTimer[i] * 20 : (10 - this.mobTimer[i]) * 20);
+         GameData.covSprite.getImageScaled(10 + this.mobKind[i], (byte)-1, this.mobTimer[i] <= 5 ? this.mobTimer[i] * 20 : (10 - this.mobTimer[i]) * 20);
          g.drawImage(GameData.covSprite.image, this.mobX[i], this.mobY[i], 3);
          this.mobTimer[i]++;
          if (this.mobTimer[i] > 10) {
@@ -1803,14 +1803,14 @@ public final class PromoCanvas {
    }
 
    public final void resumeFun() {
-      this.scene.stopActions();
+      this.scene.savePosition();
       this.funStep = 0;
       this.scriptRunner.restart();
    }
 
    public final void startFun(int scriptId, boolean runNow) {
       if (scriptId != this.scriptRunner.getScriptId() || !this.funActive) {
-         this.scene.stopActions();
+         this.scene.savePosition();
          this.scriptRunner.selectScript(scriptId);
          this.scriptRunner.restart();
          this.funActive = true;
@@ -1829,7 +1829,7 @@ public final class PromoCanvas {
 
       try {
          GameData.loadTalk();
-         this.textTable.setText(GameData.talkSprite.openEntry(entry));
+         this.textTable.loadLines(GameData.talkSprite.openEntry(entry));
          GameData.releaseTalk();
       } catch (Exception e) {
       }
@@ -1838,12 +1838,12 @@ public final class PromoCanvas {
    public final void configureScene(int textIndex, int loadOffset) {
       this.scene.textIndex = textIndex;
       this.scene.lastTextIndex = -1;
-      this.scene.elapsedFrames = 0;
-      this.scene.subStep = 0;
-      this.scene.loadOffset = loadOffset;
-      this.scene.loadCount = 0;
+      this.scene.textPos = 0;
+      this.scene.scrollPos = 0;
+      this.scene.textCount = loadOffset;
+      this.scene.scrollStep = 0;
       this.scene.hasOverlay = true;
-      GameData.loadScene();
+      GameData.loadHead();
    }
 
    public final void showText(int line, int duration) {
@@ -1865,22 +1865,22 @@ public final class PromoCanvas {
    }
 
    public final void setupChoice(int mode) {
-      this.scene.stageMode = mode;
-      this.scene.choiceFlags = null;
+      this.scene.subState = mode;
+      this.scene.keysDown = null;
       switch (mode) {
          case 0:
-            this.scene.choiceFlags = new boolean[4];
+            this.scene.keysDown = new boolean[4];
       }
 
       this.scene.setScene(4);
    }
 
    public final void addSprite(int id, int x, int y, byte direction) {
-      this.scene.addSprite(id, x, y, direction);
+      this.scene.warp(id, x, y, direction);
    }
 
    public final void addSpriteAt(int id, int x, int y, byte direction) {
-      this.scene.world.spawnActor(id, x, y, direction);
+      this.scene.world.placeActor(id, x, y, direction);
    }
 
    public final void addSpriteDelayed(int id, int x, int y, byte direction, int extra) {
@@ -1888,7 +1888,7 @@ public final class PromoCanvas {
    }
 
    public final void addSpriteFull(int id, int x, int y, byte direction, int extra1, int extra2, int extra3) {
-      this.scene.world.addChildActor(id, x, y, direction, extra1, extra2, extra3);
+      this.scene.world.addLeveledActor(id, x, y, direction, extra1, extra2, extra3);
    }
 
    public final void removeSprite(int id) {
@@ -1904,11 +1904,11 @@ public final class PromoCanvas {
    }
 
    public final void moveSprite(int id, int amount) {
-      this.scene.world.consumeResource(id, amount);
+      this.scene.world.removeResource(id, amount);
    }
 
    public final void setSpriteFrame(int id, byte move) {
-      this.scene.world.setActorMove(id, move);
+      this.scene.world.setActorDir(id, move);
    }
 
    public final void setSoundLoop(boolean paused) {
@@ -1924,21 +1924,21 @@ public final class PromoCanvas {
    }
 
    public final void startScript(int target, int offsetIndex) {
-      this.scene.loadOffsetIndex = offsetIndex;
-      this.scene.loadTarget = target;
+      this.scene.eventLevel = offsetIndex;
+      this.scene.pendingEvent = target;
       this.scene.setScene(5);
    }
 
    public final void startEvent(int id) {
-      this.scene.startEvent(id);
+      this.scene.startIllustration(id);
    }
 
    public final void setScriptSpeed(int speed) {
-      this.scene.world.setTrackSpeed(speed);
+      this.scene.world.startShake(speed);
    }
 
    public final void setAutoplay(boolean enabled) {
-      this.scene.setAutoplay(enabled);
+      this.scene.setDimmed(enabled);
    }
 
    public final void setSpriteFlag(int id, boolean lowered) {
@@ -1954,7 +1954,7 @@ public final class PromoCanvas {
    }
 
    public final void setPaused(boolean running) {
-      this.scene.setRunning(running);
+      this.scene.setWaterRising(running);
    }
 
    public final void selectEntry(int state) {
@@ -1962,7 +1962,7 @@ public final class PromoCanvas {
    }
 
    public final void moveView(int x, int y) {
-      this.scene.moveCamera(x, y);
+      this.scene.showMessage(x, y);
    }
 
    public static void setMuteFlag(boolean fullScreen) {
@@ -1991,7 +1991,7 @@ public final class PromoCanvas {
    }
 
    public final void triggerEvent(int event) {
-      this.scene.pendingEvent = true;
+      this.scene.inMenu = true;
       switch (event) {
          case 5:
             this.scene.menuEventKey = 103;
@@ -1999,30 +1999,30 @@ public final class PromoCanvas {
    }
 
    public final void setTrackVolume(int spot, int stage) {
-      this.scene.world.farmSpots[spot].setStage(stage);
+      this.scene.world.farmSpots[spot].setType(stage);
    }
 
    public final void setTrackTempo(int id, int value) {
-      this.scene.world.setActorPosition(id, value);
+      this.scene.world.moveActorToX(id, value);
    }
 
    public final void setTrackLoop(int id, int value) {
-      this.scene.world.setActorTarget(id, value);
+      this.scene.world.moveActorToY(id, value);
    }
 
    public final void setRunning(boolean showTitle) {
       if (showTitle) {
          this.scene.resetBattle();
-         this.scene.menuCursor = 3;
-         this.scene.showTitle = showTitle;
+         this.scene.menuTab = 3;
+         this.scene.menuOverlay = showTitle;
       } else {
-         this.scene.shopMode = false;
+         this.scene.panelOpen = false;
       }
    }
 
    public final void loadScene(int battleId) {
-      this.scene.startBattle(battleId);
-      this.scene.battleWon = true;
+      this.scene.startMiniGame(battleId);
+      this.scene.scripted = true;
    }
 
    public final void setCharacter(int choice) {
@@ -2030,11 +2030,11 @@ public final class PromoCanvas {
    }
 
    public static void clearKeyState() {
-      MapScene.xScrollActive = false;
+      MapScene.active = false;
    }
 
    public static void clearSceneFlag() {
-      GameScene.choiceFlagsUnused = false;
+      GameScene.freeze = false;
    }
 
    public final void markReady() {

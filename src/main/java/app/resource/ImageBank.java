@@ -204,12 +204,12 @@ public final class ImageBank {
                 if (scale == 100) {
                     resultImg = ImageDecoder.decode(tempData);
                 } else {
-                    switch (PromoCanvas.themePalettes[scale].mode) {
+                    switch (PromoCanvas.imagePalette[scale].mode) {
                         case 0:
                             resultImg = ImageDecoder.decode(tempData, 0, 0);
                             break;
                         case 1:
-                            resultImg = ImageDecoder.decode(tempData, PromoCanvas.themePalettes[scale].from, PromoCanvas.themePalettes[scale].to);
+                            resultImg = ImageDecoder.decode(tempData, PromoCanvas.imagePalette[scale].from, PromoCanvas.imagePalette[scale].to);
                             break;
                         case 2:
                             resultImg = ImageDecoder.decode(tempData, 0);

@@ -1,0 +1,7 @@
+package game.api;
+
+import app.resource.ImageBank;
+
+public interface ResourceSource {
+    ImageBank loadResource(int type, int index);
+}
