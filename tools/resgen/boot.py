@@ -155,6 +155,14 @@ def ui_bank():
 HELP_PAGE_1 = [   # buttonSpriteC, first tab
     'Doraemon và Nobita bước vào một chuyến phiêu lưu mới.\\',
     'Hãy cùng Roppuru khám phá hành tinh lạ, tìm bảo bối và giúp đỡ mọi người.\\',
+    'Trên đường đi, hãy nói chuyện với mọi người để nhận nhiệm vụ.\\',
+    'Quái vật đi lang thang trên bản đồ: chạm vào chúng sẽ vào trận đánh.\\',
+    'Thắng trận để lên cấp, nhận điểm chỉ số và mở khóa bảo bối mới.\\',
+    'Ở nhà Nobita có thể nghỉ ngơi để hồi đầy HP và SP.\\',
+    'Ruộng nhà Roppuru: cày đất, gieo hạt lúa mì hoặc đậu đỏ rồi thu hoạch.\\',
+    'Mang nông sản chín đến nhà bếp để nấu món ăn.\\',
+    'Cửa hàng bán thuốc hồi phục và hạt giống.\\',
+    'Nhớ lưu game trong menu Hệ thống.\\',
 ]
 HELP_PAGE_2 = [   # buttonSpriteB
     'Phím 2, 4, 6, 8: di chuyển.\\',

@@ -37,6 +37,8 @@ public final class Emulator {
     private final BufferedImage shot;
     private volatile int frames;
     private MIDlet midlet;
+    /** The URLs the MIDlet asked the platform to open. */
+    public final List<String> requests = new ArrayList<>();
 
     private Emulator(int width, int height) {
         shot = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -65,7 +67,7 @@ public final class Emulator {
             public InputStream getResourceAsStream(String name) {
                 return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
             }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { requests.add(url); return false; }
         };
         display.addDisplayRepaintListener(image -> { // runs on the event thread after each paint
             synchronized (shot) {
@@ -157,6 +159,56 @@ public final class Emulator {
             throw new IllegalArgumentException(className + "." + method + "()", e);
         }
     }
+
+    /** Instance field of a game object, e.g. get(promoCanvas, "menuIndex"). */
+    public Object get(Object target, String name) {
+        try {
+            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (f.getName().equals(name)) {
+                        f.setAccessible(true);
+                        return f.get(target);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+        throw new IllegalArgumentException("no field " + name);
+    }
+
+    public int getInt(Object target, String name) { return ((Number) get(target, name)).intValue(); }
+
+    /** True once the MIDlet has called notifyDestroyed and MicroEmulator moved on. */
+    public boolean destroyed() { return MIDletBridge.getCurrentMIDlet() != midlet; }
+
+    /** Splash (soundKey answers the sound question), loading, title, then the main menu (scene 2). */
+    public Object bootToMenu(int soundKey) {
+        frames(3);
+        key(soundKey);
+        waitFor(() -> current().getClass().getName().equals("app.display.GameCanvas"), 60000);
+        waitFor(() -> scene() == 0, 60000);
+        waitFor(() -> { key(42); return scene() == 2; }, 30000); // any key ends the title
+
+        Object promo = get("app.display.GameCanvas", "input");
+        waitFor(() -> getInt(promo, "menuSlide") >= 12, 10000);
+        return promo;
+    }
+
+    /** Moves the main menu's cursor to entry i and chooses it. */
+    public void menu(Object promo, int i) {
+        if (scene() != 2) {
+            throw new AssertionError("not on the main menu: scene " + scene());
+        }
+        while (getInt(promo, "menuIndex") != i) {
+            key(-2);
+        }
+        key(-6);
+        waitFor(() -> !(Boolean) get(promo, "menuSelected"), 10000);
+        frames(2);
+    }
+
+    public int scene() { return getInt("app.game.PromoCanvas", "currentScene"); }
 
     private Field field(String className, String name) throws ReflectiveOperationException {
         Field f = type(className).getDeclaredField(name);
