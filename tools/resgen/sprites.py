@@ -12,7 +12,9 @@ import struct
 from common import box, bank
 
 WHITE = 0xFFFFFF
-FILLS = [0x3C78D8, 0xD84C3C, 0x4CA64C, 0xE0A030, 0x9050C0, 0x30A0A0, 0xC05090, 0x808080]
+# 12 fills, so the 12 walking frames (4 each for up, side, down) of a person all differ
+FILLS = [0x3C78D8, 0xD84C3C, 0x4CA64C, 0xE0A030, 0x9050C0, 0x30A0A0, 0xC05090, 0x808080,
+         0x2040A0, 0xA06020, 0x60C0F0, 0xF0F060]
 
 # Actor.getSprite(3, id): id -> (name, entries (the preload count), default image size)
 BANKS = {
