@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -209,6 +211,60 @@ public final class Emulator {
     }
 
     public int scene() { return getInt("app.game.PromoCanvas", "currentScene"); }
+
+    /** The GameScene, its MapScene, the leader and the script variables, as the MIDlet sees them. */
+    public Object game(Object promo) { return get(promo, "scene"); }
+
+    public Object world(Object promo) { return get(game(promo), "world"); }
+
+    public Object leader(Object promo) {
+        Object world = world(promo);
+        return ((Object[]) get(world, "actors"))[getInt(world, "activeIndex")];
+    }
+
+    public int[] vars() { return (int[]) get("app.script.ScriptEngine", "vars"); }
+
+    /** Holds a key for n frames. */
+    public void hold(int keyCode, int n) {
+        press(keyCode);
+        frames(n);
+        release(keyCode);
+        frames(2);
+    }
+
+    /** Plays on (fire through dialogues, the four arrows in the tutorial) until done holds. */
+    public void advanceUntil(BooleanSupplier done, Object promo, int maxSteps) {
+        for (int i = 0; i < maxSteps && !done.getAsBoolean(); i++) {
+            if (getInt(game(promo), "currentScene") == 4) {
+                for (int k = -1; k >= -4; k--) {
+                    key(k);
+                }
+            } else {
+                key(-5);
+            }
+            frames(10);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("not reached after " + maxSteps + " steps");
+        }
+    }
+
+    /** "Phiêu lưu mới": the opening cut-scene, then the first map (Nobita's house) with the player in control. */
+    public void newGame(Object promo) {
+        menu(promo, 0);
+        advanceUntil(() -> world(promo) != null && getInt(world(promo), "mapId") == 3
+                && getInt(game(promo), "currentScene") == 2 && !(Boolean) get(promo, "funActive"), promo, 120);
+    }
+
+    /** Puts another screen in front of the MIDlet's, as an incoming call does (hideNotify); returns the hidden one. */
+    public Object hide() {
+        Object hidden = current();
+        displayAccess().setCurrent(new Form(""));
+        return hidden;
+    }
+
+    /** Brings back the screen hide() returned (showNotify). */
+    public void show(Object hidden) { displayAccess().setCurrent((Displayable) hidden); }
 
     private Field field(String className, String name) throws ReflectiveOperationException {
         Field f = type(className).getDeclaredField(name);
