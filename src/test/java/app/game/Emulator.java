@@ -80,7 +80,7 @@ public final class Emulator {
             frames++;
         });
         Common common = new Common(context);
-        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory",
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", System.getProperty("microemu.rms", "memory"), // "file": under ${user.home}/.microemulator
                 "--resizableDevice", "" + width, "" + height, midletClass));
         common.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
@@ -164,22 +164,28 @@ public final class Emulator {
 
     /** Instance field of a game object, e.g. get(promoCanvas, "menuIndex"). */
     public Object get(Object target, String name) {
-        try {
-            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (f.getName().equals(name)) {
-                        f.setAccessible(true);
-                        return f.get(target);
-                    }
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(name, e);
-        }
-        throw new IllegalArgumentException("no field " + name);
+        try { return instanceField(target, name).get(target); }
+        catch (ReflectiveOperationException e) { throw new IllegalArgumentException(name, e); }
     }
 
     public int getInt(Object target, String name) { return ((Number) get(target, name)).intValue(); }
+
+    public void set(Object target, String name, Object value) {
+        try { instanceField(target, name).set(target, value); }
+        catch (ReflectiveOperationException e) { throw new IllegalArgumentException(name, e); }
+    }
+
+    private static Field instanceField(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no field " + name);
+    }
 
     /** True once the MIDlet has called notifyDestroyed and MicroEmulator moved on. */
     public boolean destroyed() { return MIDletBridge.getCurrentMIDlet() != midlet; }
