@@ -91,7 +91,7 @@ UI = {
     10: (56, 27, 4, 1),                            # stun stars, 14 px frames
     11: (200, 12, 1, 1),                           # menu bottom ornament
     16: (128, 14, 8, 1),                           # NPC marker, 16 px frames
-    17: (80, 11, 10, 1),                           # digits, 10 cells
+    17: (120, 11, 10, 1),                          # digits, 10 cells (12 px in battle, width / 10 in mini-games)
     18: (14, 9, 2, 1), 28: (14, 9, 2, 1),          # adjust arrows, 2 frames
     24: (30, 7, 3, 1),                             # stat icons 12 | 9 | 9
     25: (111, 15, 3, 1),                           # status kinds 27 | 45 | 39
@@ -132,10 +132,18 @@ for _i in range(19, 24):
     UI[_i] = (48, 22, 2, 1)                        # menu tab icons, 2 halves
 for _i in range(29, 34):
     UI[_i] = (60, 16, 1, 1)                        # menu tab titles
-for _i in range(48, 59):
-    UI[_i] = (24, 24, 1, 1, GREEN, WHITE)          # farm plots 48-58 (52-58 also item icons)
-for _i in range(59, 65):
+for _i in range(48, 65):
     UI[_i] = (20, 20, 1, 1, YELLOW, WHITE)         # item icons 52 + id
+UI.update({                                        # farm (MapScene.paint), some shared with item icons
+    51: (24, 24, 1, 1, 0x8C6A3C, 0x6B4E2A),        # untilled plot
+    52: (24, 24, 1, 1, 0x5A3A1E, 0x8C6A3C),        # tilled plot (item 0)
+    53: (8, 8, 1, 1, 0xE8D070, None),              # wheat seed sown (item 1)
+    57: (8, 8, 1, 1, 0xC03030, None),              # red-bean seed sown (item 5)
+    48: (10, 12, 1, 1, 0xA8E060, None),            # wheat sprout
+    49: (10, 12, 1, 1, 0x40A040, None),            # red-bean sprout
+    58: (18, 22, 1, 1, 0xE8C040, WHITE),           # ripe wheat (item 6)
+    50: (18, 22, 1, 1, 0xC03030, WHITE),           # ripe red bean
+})
 for _i in range(69, 83):
     UI[_i] = (20, 20, 1, 1, 0xD04040, WHITE)       # skill icons 69 + icon (grey when locked)
 
@@ -147,6 +155,46 @@ def ui_bank():
         fill, border = UI[i][4:] if len(UI[i]) > 4 else (BLUE, WHITE)
         entries.append(box(w, h, fill, border, cols, rows))
     return bank(entries)
+
+
+# ---------------------------------------------------------------- bank "fight" (BattleScene; 38 entries)
+
+# index: (width, height, fill, border); the command diamond is centred at 160,120, its four
+# commands 47 px out (BattleScene.paint)
+FIGHT = {
+    5: (12, 10, YELLOW, WHITE),        # active hero pointer, bottom-centre anchor
+    6: (25, 4, 0xD04040, None),        # HP bar, clipped to hp * 25 / maxHp
+    7: (44, 44, None, WHITE),          # centre ring
+    8: (44, 44, DARK, WHITE),          # centre disc
+    9: (72, 66, None, SKY),            # diamond frame quarter, drawn 4 times (100..244 x 67..199)
+    10: (144, 132, DARK, None),        # diamond backdrop, drawn at 50 % alpha
+    18: (44, 44, None, None),          # centre overlay
+    19: (44, 44, None, YELLOW),        # attack highlight
+    20: (120, 24, BLUE, WHITE),        # title bar at 160,20
+    21: (40, 40, GREEN, WHITE),        # right: items
+    22: (40, 40, None, YELLOW),
+    23: (40, 40, 0xD04040, WHITE),     # down: flee (grey outside random encounters)
+    24: (40, 40, None, YELLOW),
+    25: (40, 40, YELLOW, WHITE),       # up: shop
+    26: (40, 40, None, YELLOW),
+    27: (40, 40, 0x9050C0, WHITE),     # left: gadgets (grey for Roppuru)
+    28: (40, 40, None, YELLOW),
+    34: (12, 10, YELLOW, WHITE),       # target pointer, bottom-centre anchor
+    35: (23, 3, BLUE, None),           # SP bar, clipped to sp * 23 / maxSp
+    36: (240, 40, DARK, WHITE, 3, 1),  # HUD, 80 px a hero, clipped to partySize * 80
+    37: (200, 40, YELLOW, WHITE, 2, 1),  # victory banner, its halves slide in from both sides
+}
+STAGE_FILLS = [0x8FBF6F, 0xC8A060, 0x606878, 0x302850, 0x4080A0]   # 0-4: backgrounds by map
+for _i in range(5):
+    FIGHT[_i] = (320, 240, STAGE_FILLS[_i], None)
+for _i in range(11, 18):
+    FIGHT[_i] = (40, 40, 0xE0A030 if _i == 11 else 0xF08030, WHITE)   # attack, 7 animation frames
+for _i in range(29, 34):
+    FIGHT[_i] = (120, 24, 0x2040A0, YELLOW)                        # titles: attack, flee, items, shop, gadgets
+
+
+def fight_bank():
+    return bank([box(*FIGHT[i]) for i in range(38)])
 
 
 # ---------------------------------------------------------------- bank "raw" (GameData.loadStage(2), read in order)
@@ -187,10 +235,10 @@ ITEM_TEXTS = [
     'Chìa khóa', 'Mở cửa nhà kho.',
     'Bức thư', 'Thư gửi cho Roppuru.',
     'Bản đồ', 'Bản đồ vùng hoang Koya-Koya.',
-    'Hạt cà chua', 'Gieo ở ruộng để trồng cà chua.',
-    'Hạt bắp', 'Gieo ở ruộng để trồng bắp.',
-    'Cà chua', 'Cà chua chín đỏ, có thể bán.',
-    'Bắp', 'Bắp vàng thơm, có thể bán.',
+    'Hạt lúa mì', 'Gieo ở ruộng để trồng lúa mì.',
+    'Hạt đậu đỏ', 'Gieo ở ruộng để trồng đậu đỏ.',
+    'Lúa mì chín', 'Mang đến nhà bếp để nấu món ăn.',
+    'Đậu đỏ chín', 'Mang đến nhà bếp để nấu món ăn.',
     'Bánh rán', 'Hồi phục 80 HP, 60 SP.',
     'Bánh mì', 'Hồi phục 150 HP, 100 SP.',
     'Cơm nắm', 'Hồi phục 300 HP, 200 SP.',
@@ -238,15 +286,15 @@ HINT_TEXTS = [
     'Đến bãi đất trống xem chuyện gì xảy ra.',
     'Đưa Roppuru về nhà Nobita nghỉ ngơi.',
     'Chuẩn bị đồ ăn rồi lên phi thuyền.',
-    'Đến bãi đỗ phi thuyền.',
-    'Đi qua vùng hoang Koya-Koya.',
-    'Tìm nhà Roppuru.',
-    'Trồng cây ở ruộng ngoài nhà Roppuru.\\Bán nông sản để có tiền.',
+    'Lên chiếu tatami đến ruộng nhà Roppuru,\\rồi đi qua vùng hoang Koya-Koya.',
+    'Về nhà Nobita nghỉ một chút.',
+    'Lên chiếu tatami đến thành phố Thổ Khách tinh.',
+    'Trồng cây ở ruộng ngoài nhà Roppuru.\\Mang nông sản đến nhà bếp nấu món ăn.',
     'Vào mỏ Siêu Từ tìm Đá Siêu Từ.',
     'Đi sâu hơn vào trong mỏ.',
     'Đến thành phố Thổ Khách tinh.',
-    'Đến hành tinh lạ.',
-    'Đánh bại kẻ cầm đầu!',
+    'Về ruộng nhà Roppuru.',
+    'Vào mỏ Siêu Từ, đánh bại kẻ cầm đầu!',
 ]
 
 
@@ -287,10 +335,24 @@ def build():
         'cov': cov_bank(),
         'head': head_bank(),
         'ui': ui_bank(),
+        'fight': fight_bank(),
         'raw': raw_bank(),
         'script': script_bank(),
         'talk': talk_bank(),
         'sndgj.b': sound(SOUND_WAV, wav()),
         'cover.b': sound(SOUND_WAV, wav()),
+        'fight.b': sound(SOUND_WAV, wav()),
+        'lose.b': sound(SOUND_WAV, wav()),
+        'smlgame1bg.b': sound(SOUND_WAV, wav()),   # mini-games 0, 1 (and the new-game intro), 2
+        'smlgame2bg.b': sound(SOUND_WAV, wav()),
+        'smlgame3bg.b': sound(SOUND_WAV, wav()),
+        'illu1bg.b': sound(SOUND_WAV, wav()),      # story illustration chapters 0, 1, 2
+        'illu2bg.b': sound(SOUND_WAV, wav()),
+        'illu3bg.b': sound(SOUND_WAV, wav()),
+        'win.b': sound(SOUND_WAV, wav()),          # mini-game and battle victory
+        'bgearth.b': sound(SOUND_WAV, wav()),      # map music (GameScene.playBackgroundMusic)
+        'bgkeya.b': sound(SOUND_WAV, wav()),
+        'bgkuang.b': sound(SOUND_WAV, wav()),
+        'bgtuke.b': sound(SOUND_WAV, wav()),
     })
     return files

@@ -10,35 +10,44 @@ import app.game.PromoCanvas;
 
 public final class OrderClient
         implements Runnable {
+    private static final OrderClient order = new OrderClient();
     private int responseCode;
-    private static String result;
-    private static String requestParams;
+    private String result;
+    private String requestParams;
     public static boolean activated = false;
     public static boolean done;
     private String rawResponse;
     public boolean noCharge;
 
+    public final void start() {
+        new Thread(this).start();
+    }
+
     public static void startAsync() {
-        new Thread(new OrderClient()).start();
+        order.start();
     }
 
     private static int parseCode(String text) {
         return Integer.valueOf(text).intValue();
     }
 
+    public final String getResult() {
+        return this.result;
+    }
+
     public static String getMessage() {
-        return result;
+        return order.getResult();
     }
 
     public static void addParam(String key, String value) {
-        if (!requestParams.equals("")) {
-            requestParams = new StringBuffer().append(requestParams).append("&").toString();
+        if (!order.requestParams.equals("")) {
+            order.requestParams = new StringBuffer().append(order.requestParams).append("&").toString();
         }
-        requestParams = new StringBuffer().append(requestParams).append(key).append("=").append(value).toString();
+        order.requestParams = new StringBuffer().append(order.requestParams).append(key).append("=").append(value).toString();
     }
 
     public static void clearParams() {
-        requestParams = "";
+        order.requestParams = "";
     }
 
     public final synchronized void run() {

@@ -32,13 +32,15 @@ public class ActivationTest {
         emu.frames(2);
     }
 
-    /** "Kích hoạt": scene 121 while the stand-in holds the order, then the result, scene 120. */
+    /** "Kích hoạt": scene 121 while the stand-in holds the order, then the result (scene 120); its text. */
     private static String activate(String shot) throws Exception {
         synchronized (billing) {
             emu.key(-6);
             emu.waitFor(() -> emu.scene() == 121, 5000);
-            emu.frames(2);
-            emu.screenshot(new File("target/shots/" + shot));
+            emu.frames(12);
+            if (shot != null) {
+                emu.screenshot(new File("target/shots/" + shot));
+            }
         }
         emu.waitFor(() -> emu.scene() == 120, 10000);
         emu.frames(2);
@@ -47,20 +49,17 @@ public class ActivationTest {
 
     @Test(timeout = 120000)
     public void a_paidOrderContinuesIntoTheGame() throws Exception {
-        emu.menu(promo, 0); // a new game, to its first map
-        Object scene = emu.get(promo, "scene");
-        emu.waitFor(() -> emu.get(scene, "world") != null && emu.get(emu.get(scene, "world"), "tileMap") != null, 60000);
-        emu.frames(20);
-        emu.screenshot(new File("target/shots/map.png"));
+        emu.newGame(promo); // on the first map
+        Object scene = emu.game(promo);
         offer();
         billing.setPaid(true);
-        String message = activate("activating.png");
+        String message = activate("activating-paid.png");
         billing.setPaid(false);
         assertTrue(message, message.startsWith("Mua thành công"));
         assertEquals(true, emu.get("app.display.OrderClient", "done"));
         emu.screenshot(new File("target/shots/paid.png"));
         emu.key(-6); // "Tiếp tục"
-        emu.waitFor(() -> emu.scene() == 6, 5000);
+        emu.waitFor(() -> emu.scene() == 6 && emu.getInt(scene, "currentScene") == 2, 5000);
         emu.set("app.display.GameCanvas", "recordData", new byte[777]);
         emu.call("app.display.GameCanvas", "loadRecords"); // what the record store holds
         assertEquals(1, ((byte[]) emu.get("app.display.GameCanvas", "recordData"))[97 >> 4]);
@@ -70,26 +69,32 @@ public class ActivationTest {
 
     @Test(timeout = 60000)
     public void b_refusalOffersBackAndExit() throws Exception {
+        String text = (String) emu.get(promo, "promoText");
+        emu.set(promo, "promoText", text + "\n" + text + "\n" + text); // the offer fits one screen: make it scroll
         offer();
-        int top = emu.getInt(promo, "scrollOffset");
         emu.key(-2);
-        assertTrue(emu.getInt(promo, "scrollOffset") < top);
+        emu.key(-2);
+        assertEquals(-36, emu.getInt(promo, "scrollOffset"));
+        emu.screenshot(new File("target/shots/offer-scrolled.png"));
         emu.key(-1);
-        assertEquals(top, emu.getInt(promo, "scrollOffset"));
+        emu.key(-1);
+        assertEquals(0, emu.getInt(promo, "scrollOffset"));
+        emu.set(promo, "promoText", text);
+        offer();
         emu.screenshot(new File("target/shots/offer.png"));
 
         String message = activate("activating.png");
         assertEquals("sender=202&cpId=YOUR_CP_ID&cpServiceId=YOUR_CP_SERVICE_ID&channelId=YOUR_CHANNEL_ID", billing.lastOrder);
-        assertTrue(message, message.contains("1316"));
+        assertEquals("Người dùng chưa đăng ký gói này (mã trạng thái: 1316)", message);
         assertEquals(false, emu.get("app.display.OrderClient", "done"));
         emu.screenshot(new File("target/shots/refused.png"));
         emu.key(-6); // "Quay lại"
         emu.waitFor(() -> emu.scene() == 122, 5000);
 
-        System.setProperty("billing.url", "http://127.0.0.1:1/bizcontrol/OrderSingleGame"); // nothing listens there
-        message = activate("activating.png");
-        System.setProperty("billing.url", billing.url());
+        System.setProperty("billing.url", "http://127.0.0.1:1/"); // nothing listens there
+        message = activate(null);
         assertEquals("Kích hoạt thất bại (mã trạng thái:2), vui lòng quay lại thử lại", message);
+        emu.screenshot(new File("target/shots/unreachable.png"));
         emu.key(-7); // "Thoát"
         emu.waitFor(emu::destroyed, 10000);
     }
