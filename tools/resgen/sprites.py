@@ -5,11 +5,12 @@ roledata/mga are frame tables read by app.engine.sprite.SpriteRenderer: an Image
 entry k = frame k):  s16 pivotX, s16 pivotY, s16 span, u8 n,
                      n x { u8 category, u8 bank id, u8 image, s16 dx, s16 dy, u8 flags (1 = mirrored) }
 Images are blank placeholders (one filled, outlined rectangle each; the fill changes with the index,
-so consecutive animation frames differ). Facing left is the right-facing frame drawn mirrored.
+so consecutive animation frames differ; people's images have an eye at the top right). Facing left is
+the right-facing frame drawn mirrored.
 """
 import struct
 
-from common import box, bank
+from common import box, bank, png
 
 WHITE = 0xFFFFFF
 # 12 fills, so the 12 walking frames (4 each for up, side, down) of a person all differ
@@ -109,8 +110,19 @@ def size(name, i, default):
     return SIZES.get((name, i), default)
 
 
+def person(w, h, fill):
+    """A person's placeholder: a filled, outlined rectangle with a dark eye near its top right
+    corner, so a frame drawn mirrored (facing left) shows the eye on the left."""
+    rows = [[1 if x in (0, w - 1) or y in (0, h - 1) else 2 for x in range(w)] for y in range(h)]
+    for y in range(3, 6):
+        for x in range(w - 7, w - 4):
+            rows[y][x] = 3
+    return png(w, h, rows, [0x000000, WHITE, fill, 0x101010], alpha=[0])
+
+
 def image_bank(name, count, default):
-    return bank([box(*size(name, i, default), fill=FILLS[i % len(FILLS)], border=WHITE)
+    make = box if name in ('pub', 'skill') else lambda w, h, fill, border: person(w, h, fill)
+    return bank([make(*size(name, i, default), fill=FILLS[i % len(FILLS)], border=WHITE)
                  for i in range(count)])
 
 
@@ -160,12 +172,20 @@ MINIGAME_SIZES = {
     26: (51, 18), 27: (51, 18),
 }
 
+# illu: story illustrations as GameScene scene 6 draws them: 0-4, 6-8 pictures (186 x 96, centred at x 160);
+# chapter 2's timing game: 9 (after the hit), 10 (before it), 11 the bar (marker -80..80), 12 the hit
+# flash, 13 the marker; 5 is never drawn
+ILLU_SIZES = {9: (40, 40), 10: (40, 40), 11: (180, 10), 12: (82, 48), 13: (12, 20)}
+
 
 def build():
     files = {name: image_bank(name, count, default) for name, count, default in BANKS.values()}
     files['roledata'] = roledata()
-    files['mg'] = bank([box(w, h, fill=FILLS[i % len(FILLS)], border=WHITE) for i, (w, h) in enumerate(MG_SIZES)])
+    files['mg'] = bank([(person(w, h, FILLS[i % len(FILLS)]) if i < 15 and i != 12 else box(w, h, fill=FILLS[i % len(FILLS)], border=WHITE))
+                        for i, (w, h) in enumerate(MG_SIZES)])
     files['mga'] = mga()
     files['minigame'] = bank([box(*MINIGAME_SIZES.get(i, (24, 24)), fill=FILLS[i % len(FILLS)], border=WHITE,
                                   cols={24: 11, 26: 3, 27: 3}.get(i, 1)) for i in range(28)])
+    files['illu'] = bank([box(*ILLU_SIZES.get(i, (186, 96)), fill=FILLS[i % len(FILLS)], border=WHITE)
+                          for i in range(14)])
     return files
