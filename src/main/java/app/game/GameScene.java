@@ -377,7 +377,7 @@ public final class GameScene implements SpriteOwner {
 						DialogManager.close();
 					}
 					if (DialogManager.isConfirmed()) {
-						DialogManager.close();
+						DialogManager.clearResult();
 						if (listener.funActive) {
 							ScriptEngine.vars[2] = DialogManager.getSelection();
 							listener.resumeFun();
@@ -3476,7 +3476,7 @@ public final class GameScene implements SpriteOwner {
 				}
 				if (DialogManager.isVisible()) {
 					if (DialogManager.isConfirmed()) {
-						DialogManager.close();
+						DialogManager.clearResult();
 						PromoCanvas.setScene(2);
 						return;
 					}
