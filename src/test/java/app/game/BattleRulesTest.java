@@ -1,0 +1,256 @@
+package app.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The rules a battle rests on, on one real random encounter (map 9): damage, turn order, gadget refusals, level-up. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleRulesTest {
+    private static Emulator emu;
+    private static Object promo;
+    private static Object game;
+    private static Object[] heroes;
+
+    @BeforeClass
+    public static void inABattle() throws Exception {
+        emu = Emulator.start("app.game.STA", 320, 240);
+        promo = emu.bootToMenu(-7);
+        emu.newGame(promo);
+        game = emu.game(promo);
+        emu.vars()[7] = 53;
+        onGameThread(() -> invoke(game, "warp", 9, 48, 240, (byte) 2));
+        emu.waitFor(() -> emu.getInt(emu.world(promo), "mapId") == 9 && emu.getInt(game, "currentScene") == 2, 20000);
+        emu.frames(20);
+        Object world = emu.world(promo);
+        Object leader = emu.leader(promo);
+        int x = emu.getInt(leader, "posX") + 40;
+        int y = emu.getInt(leader, "posY");
+        onGameThread(() -> invoke(world, "addLeveledActor", 18, x, y, (byte) 1, 0, 0, 0)); // as script ENEMY does
+        emu.hold(-4, 20);
+        emu.waitFor(() -> emu.getInt(game, "currentScene") == 5, 20000);
+        heroes = (Object[]) emu.get(world, "actors");
+        waitMenu();
+    }
+
+    @Test(timeout = 60000)
+    public void a_attackDamage() throws Exception {
+        Object hero = units()[0];
+        Object enemy = units()[4];
+        int[] saved = {emu.getInt(hero, "strength"), emu.getInt(hero, "agility"), emu.getInt(enemy, "strength"), emu.getInt(enemy, "agility")};
+        emu.set(hero, "strength", 40);
+        emu.set(hero, "agility", 30);
+        emu.set(enemy, "strength", 40);
+        emu.set(enemy, "agility", 30);
+        assertDamage(hero, enemy, 95, 105);                 // (STR / 2 - VIT / 3) * 10 +- 5
+        assertDamage(enemy, hero, 47, 52);                  // a hero takes half
+        emu.set(hero, "hitType", (byte) 0);                 // attack buff: * 1.5
+        assertDamage(hero, enemy, 142, 157);
+        emu.set(hero, "hitType", (byte) 3);                 // guard buff: half again
+        assertDamage(enemy, hero, 23, 26);
+        emu.set(hero, "hitType", (byte) -1);
+        emu.set(hero, "strength", 2);                       // under 15: 15 +- 5
+        assertDamage(hero, enemy, 10, 20);
+        emu.set(hero, "strength", saved[0]);
+        emu.set(hero, "agility", saved[1]);
+        emu.set(enemy, "strength", saved[2]);
+        emu.set(enemy, "agility", saved[3]);
+    }
+
+    @Test(timeout = 60000)
+    public void b_turnsGoInSpeedOrder() throws Exception {
+        int[] speed = {5, 30, 0, 20, 10, 25};
+        StringBuilder expected = new StringBuilder();
+        for (int s = 30; s >= 0; s--) {
+            for (int i = 0; i < 6; i++) {
+                if (units()[i] != null && speed[i] == s) {
+                    expected.append(i).append(' ');
+                }
+            }
+        }
+        for (int i = 0; i < 6; i++) {
+            if (units()[i] != null) {
+                emu.set(units()[i], "magic", speed[i]);
+            }
+        }
+        Method sort = emu.type("app.game.BattleScene").getDeclaredMethod("sortByOrder");
+        sort.setAccessible(true);
+        sort.invoke(battle());
+        StringBuilder order = new StringBuilder();
+        for (int i : (int[]) emu.get(battle(), "order")) {
+            if (i != -1) {
+                order.append(i).append(' ');
+            }
+        }
+        assertEquals(expected.toString(), order.toString());
+    }
+
+    @Test(timeout = 120000)
+    public void c_gadgetsRefusedThenOneUsed() throws Exception {
+        emu.set(heroes[0], "level", 3);                     // gadget 5 (from level 3) is open, gadget 1 (from 9) is not
+        emu.set(heroes[0], "magic", 40);                    // both heroes act before the monsters
+        emu.set(heroes[1], "magic", 41);
+        command(-3);
+        emu.waitFor(() -> emu.getInt(game, "panelWidth") == 200, 10000);
+        emu.key(-4);
+        assertRefused("Chưa mở khóa.");
+        for (int i = 0; i < 4; i++) {
+            emu.key(-4);
+        }
+        assertRefused("Không thể dùng bảo bối mạnh như vậy đâu!"); // gadget 5 against ballp monsters (18-20)
+        emu.key(-4);
+        emu.key(-4);
+        assertEquals(0, emu.getInt(game, "skillCursor"));
+        emu.set(heroes[0], "mp", 10);
+        assertRefused("Không đủ SP.");                      // gadget 0 costs 15
+        emu.set(heroes[0], "mp", 100);
+        emu.key(-5);
+        emu.waitFor(() -> phase() == 2, 10000);             // gadget 0 hits one enemy
+        int target = emu.getInt(battle(), "selectedAlly");
+        int hp = emu.getInt(units()[3 + target], "hp");
+        emu.key(-5);
+        command(-3);                                        // Doraemon: gadget 10 on himself (tier 0, no damage)
+        emu.waitFor(() -> emu.getInt(game, "panelWidth") == 200, 10000);
+        emu.key(-2);
+        emu.key(-5);
+        emu.waitFor(() -> ((boolean[]) emu.get(battle(), "showDamage"))[3 + target], 20000);
+        emu.screenshot(new File("target/shots/battle_gadget.png"));
+        int damage = ((int[]) emu.get(battle(), "damage"))[3 + target];
+        int armor = emu.getInt(heroes[0], "armor");
+        assertTrue(damage + " from INT " + armor, damage >= armor * 30 / 15 - 5 && damage <= armor * 30 / 15 + 20);
+        assertEquals(hp - damage, emu.getInt(units()[3 + target], "hp"));
+        assertEquals(85, emu.getInt(heroes[0], "mp"));
+        assertEquals(4, emu.getInt(heroes[1], "hitType"));  // the buff of gadget 10 (kind 4, 2 turns)
+        waitMenu();
+    }
+
+    @Test(timeout = 300000)
+    public void d_levelUpGivesPointsAndAGadget() throws Exception {
+        Object nobita = heroes[0];
+        emu.set(nobita, "level", 1);
+        emu.set(nobita, "cost", 35);                        // 10 to level 2, then 25 to level 3
+        int str = emu.getInt(nobita, "strength");
+        int points = emu.getInt(nobita, "exp");
+        int gain = emu.getInt(battle(), "expTotal") / 2;
+        for (int i = 3; i < 6; i++) {
+            if (units()[i] != null) {
+                emu.set(units()[i], "hp", 1);
+            }
+        }
+        emu.waitFor(() -> {
+            if (phase() == 0 && emu.getInt(battle(), "slideStep") == 4 && (Boolean) emu.get(battle(), "slideIn")
+                    || phase() == 2) {
+                emu.key(-5);
+            } else {
+                emu.frames(2);
+            }
+            return phase() == 8;
+        }, 240000);
+        StringBuilder messages = new StringBuilder();
+        emu.waitFor(() -> {
+            if (dialog()) {
+                emu.frames(8);
+                messages.append(message()).append('|');
+                emu.key(-5);
+                emu.waitFor(() -> !dialog(), 5000);
+            }
+            return emu.getInt(game, "currentScene") == 2;
+        }, 60000);
+        assertTrue(messages.toString(), messages.toString().contains("【Nobita】"));
+        assertTrue(messages.toString(), messages.toString().contains("Lên cấp, nhận 3 điểm dũng khí."));
+        assertTrue(messages.toString(), messages.toString().endsWith("|Túi thần kỳ đã mở khóa bảo bối mới.|"));
+        assertArrayEquals(new int[] {3, str + 2, points + 6, 35 + gain - 10 - 25, (Integer) invoke(nobita, "maxHp")},
+                new int[] {emu.getInt(nobita, "level"), emu.getInt(nobita, "strength"), emu.getInt(nobita, "exp"),
+                        emu.getInt(nobita, "cost"), emu.getInt(nobita, "hp")});
+    }
+
+    private static void assertDamage(Object attacker, Object defender, int min, int max) throws Exception {
+        Method calc = emu.type("app.game.BattleScene").getDeclaredMethod("calcDamage", attacker.getClass(), defender.getClass());
+        calc.setAccessible(true);
+        for (int i = 0; i < 40; i++) {
+            int damage = (Integer) calc.invoke(null, attacker, defender);
+            assertTrue(damage + " not in " + min + ".." + max, damage >= min && damage <= max);
+        }
+    }
+
+    /** Fire on the gadget under the cursor: the refusal's message, then closed. */
+    private static void assertRefused(String text) {
+        emu.key(-5);
+        emu.waitFor(BattleRulesTest::dialog, 5000);
+        emu.frames(6);
+        assertEquals(text, message());
+        assertEquals(6, phase());
+        emu.key(-5);
+        emu.waitFor(() -> !dialog(), 5000);
+        emu.frames(2);
+    }
+
+    private static void waitMenu() {
+        emu.waitFor(() -> {
+            boolean tutorial = (Boolean) emu.get("app.game.MapScene", "active");
+            if (dialog() || tutorial) {
+                emu.key(-5);
+                emu.frames(3);
+            }
+            return !tutorial && !dialog() && phase() == 0 && emu.getInt(battle(), "slideStep") == 4
+                    && (Boolean) emu.get(battle(), "atLimit") && (Boolean) emu.get(battle(), "slideIn");
+        }, 60000);
+    }
+
+    private static void command(int arrow) {
+        waitMenu();
+        emu.key(arrow);
+        emu.key(-5);
+        emu.waitFor(() -> phase() != 0, 10000);
+    }
+
+    private static Object battle() { return emu.get(game, "battle"); }
+
+    private static Object[] units() { return (Object[]) emu.get(battle(), "units"); }
+
+    private static int phase() { return emu.getInt(battle(), "phase"); }
+
+    private static boolean dialog() { return (Boolean) emu.call("app.display.DialogManager", "isVisible"); }
+
+    private static String message() {
+        return (String) emu.get(emu.get("app.display.DialogManager", "textBox"), "joinedText");
+    }
+
+    private interface Action { Object run() throws Exception; }
+
+    /** Runs a game call on the MIDlet's event thread, between frames, as the game's own calls run. */
+    private static void onGameThread(Action action) throws Exception {
+        CompletableFuture<Object> done = new CompletableFuture<>();
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                done.complete(action.run());
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        done.get(10, TimeUnit.SECONDS);
+    }
+
+    private static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+}

@@ -1,0 +1,201 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Random encounters on map 9 (Koya-Koya): a monster placed as the ENEMY script command does is walked into. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    private static Emulator emu;
+    private static Object promo;
+    private static Object game;
+
+    @BeforeClass
+    public static void toTheWilderness() throws Exception {
+        emu = Emulator.start("app.game.STA", 320, 240);
+        promo = emu.bootToMenu(-7);
+        emu.newGame(promo);
+        game = emu.game(promo);
+        emu.vars()[7] = 53;
+        onGameThread(() -> invoke(game, "warp", 9, 48, 240, (byte) 2)); // as script 3 (east path of map 17) does
+        emu.waitFor(() -> emu.getInt(emu.world(promo), "mapId") == 9 && emu.getInt(game, "currentScene") == 2, 20000);
+        emu.frames(20);
+    }
+
+    @Test(timeout = 300000)
+    public void a_battleWonByAttacking() throws Exception {
+        Object world = emu.world(promo);
+        int money = emu.getInt(world, "health");
+        Object enemy = touchEnemy();
+        int exp = emu.getInt(battle(), "expTotal");
+        int coins = emu.getInt(battle(), "moneyTotal");
+        command(0);
+        emu.key(-2); // down: the next living enemy
+        int chosen = emu.getInt(battle(), "selectedAlly");
+        assertTrue(emu.getInt(units()[3 + chosen], "hp") > 0);
+        emu.key(-5);
+        assertEquals(chosen, ((int[][]) emu.get(battle(), "commands"))[0][1]);
+        fightUntil(8);
+        emu.frames(12);
+        emu.screenshot(new File("target/shots/battle_victory.png"));
+        emu.waitFor(BattleTest::dialog, 20000);
+        assertEquals("Nhận EXP" + exp + "\nNhận tiền" + coins, message());
+        emu.waitFor(() -> {
+            if (dialog()) {
+                emu.key(-5);
+            }
+            return emu.getInt(game, "currentScene") == 2;
+        }, 30000);
+        assertEquals(money + coins, emu.getInt(world, "health"));
+        assertEquals(9, emu.getInt(world, "mapId"));
+        assertFalse((Boolean) emu.get(enemy, "visible"));
+    }
+
+    @Test(timeout = 300000)
+    public void b_fleeingFailsOrSucceeds() throws Exception {
+        Object[] heroes = (Object[]) emu.get(emu.world(promo), "actors");
+        for (int i = 0; i < 2; i++) {
+            emu.set(heroes[i], "hp", invoke(heroes[i], "maxHp")); // rested: failed tries cannot end in defeat
+        }
+        touchEnemy();
+        for (int i = 0; i < 12 && emu.getInt(game, "currentScene") == 5; i++) {
+            int[] hp = enemyHp();
+            command(-2);
+            emu.waitFor(BattleTest::dialog, 5000);
+            String result = message();
+            if (result.equals("Bỏ chạy thất bại!")) {
+                emu.waitFor(() -> phase() == 1, 10000); // the enemies act, the party does not
+                waitMenu();
+                assertEquals(hp[0] + "," + hp[1] + "," + hp[2], enemyHp()[0] + "," + enemyHp()[1] + "," + enemyHp()[2]);
+            } else {
+                assertEquals("Bỏ chạy thành công!", result);
+                emu.screenshot(new File("target/shots/battle_fled.png"));
+                emu.waitFor(() -> emu.getInt(game, "currentScene") == 2, 10000);
+            }
+        }
+        assertEquals(2, emu.getInt(game, "currentScene"));
+    }
+
+    @Test(timeout = 300000)
+    public void c_battleLostShowsGameOverThenTheMainMenu() throws Exception {
+        Object[] heroes = (Object[]) emu.get(emu.world(promo), "actors");
+        emu.set(heroes[0], "hp", 1);
+        emu.set(heroes[1], "hp", 1);
+        touchEnemy();
+        fightUntil(9);
+        emu.waitFor(() -> emu.getInt(battle(), "winTimer") >= 100, 10000);
+        emu.frames(2);
+        emu.screenshot(new File("target/shots/battle_defeat.png"));
+        emu.key(-7);
+        emu.waitFor(() -> emu.scene() == 2, 10000);
+    }
+
+    /** Places a monster 40 px right of the leader and walks into it; returns when the battle's menu is up. */
+    private static Object touchEnemy() throws Exception {
+        Object world = emu.world(promo);
+        Object leader = emu.leader(promo);
+        int x = emu.getInt(leader, "posX") + 40;
+        int y = emu.getInt(leader, "posY");
+        onGameThread(() -> invoke(world, "addLeveledActor", 18, x, y, (byte) 1, 0, 0, 0)); // as script ENEMY does
+        emu.hold(-4, 20);
+        emu.waitFor(() -> emu.getInt(game, "currentScene") == 5, 20000);
+        waitMenu();
+        return ((Object[]) emu.get(world, "actors"))[34];
+    }
+
+    /** The command diamond fully open, its tutorial (first battle) and any message closed. */
+    private static void waitMenu() {
+        emu.waitFor(() -> {
+            boolean tutorial = (Boolean) emu.get("app.game.MapScene", "active");
+            if (dialog() || tutorial) {
+                emu.key(-5);
+                emu.frames(3);
+            }
+            return !tutorial && !dialog() && phase() == 0 && emu.getInt(battle(), "slideStep") == 4
+                    && (Boolean) emu.get(battle(), "atLimit") && (Boolean) emu.get(battle(), "slideIn");
+        }, 30000);
+    }
+
+    /** Chooses a command: 0 attack (centre), -1 shop, -2 flee, -3 gadget, -4 item. */
+    private static void command(int arrow) {
+        waitMenu();
+        if (arrow != 0) {
+            emu.key(arrow);
+        }
+        emu.key(-5);
+        emu.waitFor(() -> phase() != 0, 10000);
+    }
+
+    /** Every hero attacks the first enemy offered until the battle reaches the given phase (8 won, 9 lost). */
+    private static void fightUntil(int end) {
+        emu.waitFor(() -> {
+            if (phase() == 0 && emu.getInt(battle(), "slideStep") == 4 && (Boolean) emu.get(battle(), "slideIn")) {
+                emu.key(-5);
+            } else if (phase() == 2) {
+                emu.key(-5);
+            } else {
+                emu.frames(2);
+            }
+            return phase() == end;
+        }, 240000);
+    }
+
+    private static int[] enemyHp() {
+        int[] hp = new int[3];
+        for (int i = 0; i < 3; i++) {
+            hp[i] = units()[3 + i] == null ? 0 : emu.getInt(units()[3 + i], "hp");
+        }
+        return hp;
+    }
+
+    private static Object battle() { return emu.get(game, "battle"); }
+
+    private static Object[] units() { return (Object[]) emu.get(battle(), "units"); }
+
+    private static int phase() { return emu.getInt(battle(), "phase"); }
+
+    private static boolean dialog() { return (Boolean) emu.call("app.display.DialogManager", "isVisible"); }
+
+    private static String message() {
+        return (String) emu.get(emu.get("app.display.DialogManager", "textBox"), "joinedText");
+    }
+
+    private interface Action { Object run() throws Exception; }
+
+    /** Runs a game call on the MIDlet's event thread, between frames, as the game's own calls run. */
+    private static void onGameThread(Action action) throws Exception {
+        CompletableFuture<Object> done = new CompletableFuture<>();
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                done.complete(action.run());
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        done.get(10, TimeUnit.SECONDS);
+    }
+
+    private static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+}
