@@ -311,8 +311,8 @@ def make_maps():
         m.check_arrival(x, y)
     m.check_rect_free(336, 288, 480, 432, 'farm plots')
 
-    # map 15, Roppuru's house
-    m = maps[15] = Map(15, 320, 240)
+    # map 15, Roppuru's house: smaller than the screen, so the view centres it
+    m = maps[15] = Map(15, 264, 216)
     m.block(9, 2, 10, 3)            # the stove
     m.event(5, (6, 8), (7, 8))      # the way out
     for x, y in ((160, 170), (80, 100)):

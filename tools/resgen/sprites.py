@@ -132,12 +132,21 @@ def frame(pivot, span, parts):
             + b''.join(struct.pack('>BBBhhB', *p) for p in parts))
 
 
+# Frames whose person faces left (part mirrored): the enemies' battle frames (Actor.paint states 3/4/5/9;
+# a battle frame is drawn unmirrored, the enemies stand right of the heroes) and every frame of boss 24
+# (Actor.drawAt mirrors it when it faces right). Map walking frames face right (mirrored for the left).
+FACING_LEFT = set()
+for _first, _last in ((4, 19), (258, 266), (267, 295), (337, 341), (350, 364), (408, 409), (414, 420),
+                      (500, 501), (506, 515), (520, 528)):
+    FACING_LEFT.update(range(_first, _last + 1))
+
+
 def role_frame(f, bank_id, kind):
     name, count, default = BANKS[bank_id]
     images = [i for i in range(count) if (name, i) not in SIZES]
     image = images[f % len(images)]
     w, h = size(name, image, default)
-    parts = [(3, bank_id, image, 0, 0, 0)]
+    parts = [(3, bank_id, image, 0, 0, 1 if f in FACING_LEFT else 0)]
     if kind == 'a':
         parts.append((3, 101, f % 7, w - 8, h // 3, 0))
         return frame((w // 2, h), w + 16, parts)
