@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** The rules a battle rests on, on one real random encounter (map 9): damage, turn order, gadget refusals, level-up. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -32,14 +28,14 @@ public class BattleRulesTest {
         emu.newGame(promo);
         game = emu.game(promo);
         emu.vars()[7] = 53;
-        onGameThread(() -> invoke(game, "warp", 9, 48, 240, (byte) 2));
+        emu.onGameThread(() -> emu.invoke(game, "warp", 9, 48, 240, (byte) 2));
         emu.waitFor(() -> emu.getInt(emu.world(promo), "mapId") == 9 && emu.getInt(game, "currentScene") == 2, 20000);
         emu.frames(20);
         Object world = emu.world(promo);
         Object leader = emu.leader(promo);
         int x = emu.getInt(leader, "posX") + 40;
         int y = emu.getInt(leader, "posY");
-        onGameThread(() -> invoke(world, "addLeveledActor", 18, x, y, (byte) 1, 0, 0, 0)); // as script ENEMY does
+        emu.onGameThread(() -> emu.invoke(world, "addLeveledActor", 18, x, y, (byte) 1, 0, 0, 0)); // as script ENEMY does
         emu.hold(-4, 20);
         emu.waitFor(() -> emu.getInt(game, "currentScene") == 5, 20000);
         heroes = (Object[]) emu.get(world, "actors");
@@ -172,7 +168,7 @@ public class BattleRulesTest {
         assertTrue(messages.toString(), messages.toString().contains("【Nobita】"));
         assertTrue(messages.toString(), messages.toString().contains("Lên cấp, nhận 3 điểm dũng khí."));
         assertTrue(messages.toString(), messages.toString().endsWith("|Túi thần kỳ đã mở khóa bảo bối mới.|"));
-        assertArrayEquals(new int[] {3, str + 2, points + 6, 35 + gain - 10 - 25, (Integer) invoke(nobita, "maxHp")},
+        assertArrayEquals(new int[] {3, str + 2, points + 6, 35 + gain - 10 - 25, (Integer) emu.invoke(nobita, "maxHp")},
                 new int[] {emu.getInt(nobita, "level"), emu.getInt(nobita, "strength"), emu.getInt(nobita, "exp"),
                         emu.getInt(nobita, "cost"), emu.getInt(nobita, "hp")});
     }
@@ -229,28 +225,4 @@ public class BattleRulesTest {
         return (String) emu.get(emu.get("app.display.DialogManager", "textBox"), "joinedText");
     }
 
-    private interface Action { Object run() throws Exception; }
-
-    /** Runs a game call on the MIDlet's event thread, between frames, as the game's own calls run. */
-    private static void onGameThread(Action action) throws Exception {
-        CompletableFuture<Object> done = new CompletableFuture<>();
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-            try {
-                done.complete(action.run());
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        done.get(10, TimeUnit.SECONDS);
-    }
-
-    private static Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
 }

@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** Random encounters on map 9 (Koya-Koya): a monster placed as the ENEMY script command does is walked into. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -31,7 +26,7 @@ public class BattleTest {
         emu.newGame(promo);
         game = emu.game(promo);
         emu.vars()[7] = 53;
-        onGameThread(() -> invoke(game, "warp", 9, 48, 240, (byte) 2)); // as script 3 (east path of map 17) does
+        emu.onGameThread(() -> emu.invoke(game, "warp", 9, 48, 240, (byte) 2)); // as script 3 (east path of map 17) does
         emu.waitFor(() -> emu.getInt(emu.world(promo), "mapId") == 9 && emu.getInt(game, "currentScene") == 2, 20000);
         emu.frames(20);
     }
@@ -69,7 +64,7 @@ public class BattleTest {
     public void b_fleeingFailsOrSucceeds() throws Exception {
         Object[] heroes = (Object[]) emu.get(emu.world(promo), "actors");
         for (int i = 0; i < 2; i++) {
-            emu.set(heroes[i], "hp", invoke(heroes[i], "maxHp")); // rested: failed tries cannot end in defeat
+            emu.set(heroes[i], "hp", emu.invoke(heroes[i], "maxHp")); // rested: failed tries cannot end in defeat
         }
         touchEnemy();
         for (int i = 0; i < 12 && emu.getInt(game, "currentScene") == 5; i++) {
@@ -110,7 +105,7 @@ public class BattleTest {
         Object leader = emu.leader(promo);
         int x = emu.getInt(leader, "posX") + 40;
         int y = emu.getInt(leader, "posY");
-        onGameThread(() -> invoke(world, "addLeveledActor", 18, x, y, (byte) 1, 0, 0, 0)); // as script ENEMY does
+        emu.onGameThread(() -> emu.invoke(world, "addLeveledActor", 18, x, y, (byte) 1, 0, 0, 0)); // as script ENEMY does
         emu.hold(-4, 20);
         emu.waitFor(() -> emu.getInt(game, "currentScene") == 5, 20000);
         waitMenu();
@@ -174,28 +169,4 @@ public class BattleTest {
         return (String) emu.get(emu.get("app.display.DialogManager", "textBox"), "joinedText");
     }
 
-    private interface Action { Object run() throws Exception; }
-
-    /** Runs a game call on the MIDlet's event thread, between frames, as the game's own calls run. */
-    private static void onGameThread(Action action) throws Exception {
-        CompletableFuture<Object> done = new CompletableFuture<>();
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-            try {
-                done.complete(action.run());
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        done.get(10, TimeUnit.SECONDS);
-    }
-
-    private static Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
 }

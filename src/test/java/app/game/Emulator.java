@@ -10,10 +10,14 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -185,6 +189,38 @@ public final class Emulator {
             }
         }
         throw new IllegalArgumentException("no field " + name);
+    }
+
+    /** Calls a method of a game object (also private ones), e.g. invoke(gameScene, "warp", 17, 96, 144, (byte) 0). */
+    public Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + name);
+    }
+
+    public interface GameCall { Object run() throws Exception; }
+
+    /** Runs a game call on the MIDlet's event thread, between frames, as the game's own calls run. */
+    public void onGameThread(GameCall call) throws Exception {
+        CompletableFuture<Object> done = new CompletableFuture<>();
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                done.complete(call.run());
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        try {
+            done.get(10, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 
     /** True once the MIDlet has called notifyDestroyed and MicroEmulator moved on. */

@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** Walking a map of a new game and going through doors (in this order, on one emulator). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -55,7 +50,7 @@ public class MapTest {
     @Test(timeout = 120000)
     public void b_doorTakesHimToAnotherMapAndBack() throws Exception {
         emu.vars()[7] = 52; // past the talks that meet him on maps 17 and 15
-        onGameThread(() -> invoke(emu.game(promo), "warp", 17, 108, 100, (byte) 3)); // as a script's WARP
+        emu.onGameThread(() -> emu.invoke(emu.game(promo), "warp", 17, 108, 100, (byte) 3)); // as a script's WARP
         enteredMap(17);
         emu.hold(-1, 10); // up into the door of Roppuru's house, script 2
         enteredMap(15);
@@ -73,26 +68,4 @@ public class MapTest {
         emu.frames(2);
     }
 
-    private interface Action { Object run() throws Exception; }
-
-    private static void onGameThread(Action action) throws Exception {
-        CompletableFuture<Object> done = new CompletableFuture<>();
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-            try {
-                done.complete(action.run());
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        done.get(10, TimeUnit.SECONDS);
-    }
-
-    private static Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 }

@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** The collision and scrolling rules of the game's map class, on the maps a new game loads (run on the game thread). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -33,7 +28,7 @@ public class MapViewTest {
     @Test(timeout = 60000)
     public void a_isFreeAnswersFromTheAttributeGrid() throws Exception {
         Object view = emu.get(emu.world(promo), "tileMap");
-        onGameThread(() -> {
+        emu.onGameThread(() -> {
             assertTrue(isFree(view, 100, 160)); // floor
             assertFalse(isFree(view, 14 * 24 + 3, 8 * 24 + 20)); // the cupboard, cells 14-15 x 8-9
             assertEquals(0, emu.getInt(view, "left")); // the blocking part of the cell: all of it
@@ -51,7 +46,7 @@ public class MapViewTest {
     @Test(timeout = 60000)
     public void b_viewFollowsAPointButStopsAtTheMapEdges() throws Exception {
         Object view = emu.get(emu.world(promo), "tileMap");
-        onGameThread(() -> {
+        emu.onGameThread(() -> {
             follow(view, 240, 180); // the middle: the point at the screen centre
             assertEquals(80, scroll("X"));
             assertEquals(60, scroll("Y"));
@@ -68,7 +63,7 @@ public class MapViewTest {
     @Test(timeout = 60000)
     public void c_mapSmallerThanTheScreenIsCentred() throws Exception {
         emu.vars()[7] = 52; // no talk on arrival
-        onGameThread(() -> invoke(emu.game(promo), "warp", 15, 160, 170, (byte) 0));
+        emu.onGameThread(() -> emu.invoke(emu.game(promo), "warp", 15, 160, 170, (byte) 0));
         emu.waitFor(() -> emu.getInt(emu.world(promo), "mapId") == 15
                 && emu.getInt(emu.game(promo), "currentScene") == 2, 30000);
         emu.frames(5);
@@ -78,45 +73,16 @@ public class MapViewTest {
     }
 
     private static boolean isFree(Object view, int x, int y) throws Exception {
-        return (Boolean) invoke(view, "isFree", x, y);
+        return (Boolean) emu.invoke(view, "isFree", x, y);
     }
 
     /** MapScene's per-frame call, repeated until the view has settled (it moves at most 10 px a call). */
     private static void follow(Object view, int x, int y) throws Exception {
         for (int i = 0; i < 40; i++) {
-            invoke(view, "update", x, y, true, true);
+            emu.invoke(view, "update", x, y, true, true);
         }
     }
 
     private static int scroll(String axis) { return emu.getInt("game.map.MapView", "scroll" + axis); }
 
-    private interface Action { Object run() throws Exception; }
-
-    private static void onGameThread(Action action) throws Exception {
-        CompletableFuture<Object> done = new CompletableFuture<>();
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-            try {
-                done.complete(action.run());
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        try {
-            done.get(10, TimeUnit.SECONDS);
-        } catch (java.util.concurrent.ExecutionException e) {
-            if (e.getCause() instanceof AssertionError) {
-                throw (AssertionError) e.getCause();
-            }
-            throw e;
-        }
-    }
-
-    private static Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +38,7 @@ public class MiniGameTest {
     @Test(timeout = 120000)
     public void a_runnerHitsCostLivesAndLosingRetries() throws Exception {
         emu.vars()[7] = 60;
-        invoke(game, "setScene", 8); // a night's rest at home (dialog 100): scripts 69 and 70 start mini-game 0
+        emu.invoke(game, "setScene", 8); // a night's rest at home (dialog 100): scripts 69 and 70 start mini-game 0
         emu.advanceUntil(() -> sub() == 2 && mini() && !funActive(), promo, 60);
         assertEquals(0, gi("gameIndex"));
         assertEquals(4, gi("lives"));
@@ -101,7 +100,7 @@ public class MiniGameTest {
     /** Falling objects rules: left/right move, held moves faster; a hit on the player costs a life, on the shield a point. */
     @Test(timeout = 120000)
     public void c_fallingMovesAndHitsCostLivesOrShield() throws Exception {
-        invoke(game, "warp", 19, 160, 180, (byte) 0); // the tatami at vars[7] 71 (script 1): script 71 starts mini-game 1
+        emu.invoke(game, "warp", 19, 160, 180, (byte) 0); // the tatami at vars[7] 71 (script 1): script 71 starts mini-game 1
         emu.advanceUntil(() -> sub() == 2 && mini() && !funActive() && !frozen(), promo, 60);
         assertEquals(1, gi("gameIndex"));
         emu.screenshot(new File("target/shots/mg1-start.png"));
@@ -157,7 +156,7 @@ public class MiniGameTest {
     /** Flyer rules: four lives; fire or up hops; a hit costs one life and a short grace; a hop clears an object. */
     @Test(timeout = 120000)
     public void e_flyerHopsAndHitsCostLives() throws Exception {
-        invoke(game, "warp", 17, 96, 144, (byte) 3); // the tatami (script 1): script 95 starts mini-game 2
+        emu.invoke(game, "warp", 17, 96, 144, (byte) 3); // the tatami (script 1): script 95 starts mini-game 2
         emu.advanceUntil(() -> sub() == 2 && mini() && !funActive() && !frozen(), promo, 60);
         assertEquals(2, gi("gameIndex"));
         assertEquals(4, gi("lives"));
@@ -195,7 +194,7 @@ public class MiniGameTest {
     @Test(timeout = 150000)
     public void g_endingChapterTwoThenTheMainMenu() throws Exception {
         emu.vars()[7] = 140;
-        invoke(promo, "startFun", 100, false); // as MapScene does on the event cell
+        emu.invoke(promo, "startFun", 100, false); // as MapScene does on the event cell
         emu.advanceUntil(() -> sub() == 6, promo, 40);
         assertEquals(2, gi("illuChapter"));
         emu.frames(12);
@@ -366,7 +365,7 @@ public class MiniGameTest {
             }
             int text = gi("illuTxtIndex");
             if (texts.add(text)) {
-                String line = (String) invoke(story, "getLine", text);
+                String line = (String) emu.invoke(story, "getLine", text);
                 String[] shown = (String[]) emu.get(caption, "lines");
                 assertTrue(line, line.length() > 0 && line.startsWith(shown[0].trim().substring(0, 5)));
                 emu.screenshot(new File("target/shots/" + shot + "-" + text + ".png"));
@@ -407,16 +406,4 @@ public class MiniGameTest {
 
     private static boolean funActive() { return (Boolean) emu.get(promo, "funActive"); }
 
-    /** Calls a game object's method by name, as the program itself does (e.g. a script command). */
-    private static Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(target, args);
-                }
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -39,7 +38,7 @@ public class PauseMenuTest {
     @Test(timeout = 240000)
     public void a_spendingAStatPoint() throws Exception {
         Object hero = emu.leader(promo);
-        call(hero, "levelUp"); // a won battle's level-up: three points
+        emu.invoke(hero, "levelUp"); // a won battle's level-up: three points
         int strength = emu.getInt(hero, "strength");
         key(-6, 8);
         assertEquals(7, emu.getInt(game, "currentScene"));
@@ -91,7 +90,7 @@ public class PauseMenuTest {
         key(-5, 3); // Nobita
         shot("menu-items");
         assertEquals(90, emu.getInt(hero, "hp"));
-        assertEquals(9, call(world, "getResource", 8));
+        assertEquals(9, emu.invoke(world, "getResource", 8));
         key(-5, 8);
     }
 
@@ -99,13 +98,13 @@ public class PauseMenuTest {
     public void d_aStackThatEmptiesLeavesTheBagAndOnlyUsableItemsAreUsed() throws Exception {
         Object doraemon = ((Object[]) emu.get(world, "actors"))[1];
         doraemon.getClass().getField("hp").setInt(doraemon, 10);
-        call(world, "addResource", 9, 1); // as a script's GIVE does
-        call(world, "addResource", 4, 2);
+        emu.invoke(world, "addResource", 9, 1); // as a script's GIVE does
+        emu.invoke(world, "addResource", 4, 2);
         key(-4, 2); // slot 1: the one "Bánh mì" (150 HP)
         key(-5, 8);
         key(-2, 1); // Doraemon
         key(-5, 3);
-        assertEquals(Math.min(160, (Integer) call(doraemon, "maxHp")), emu.getInt(doraemon, "hp"));
+        assertEquals(Math.min(160, (Integer) emu.invoke(doraemon, "maxHp")), emu.getInt(doraemon, "hp"));
         Vector<?> bag = (Vector<?>) emu.get(world, "resources");
         assertEquals(2, bag.size());
         assertEquals(4, emu.getInt(bag.elementAt(1), "id")); // the seeds moved up into slot 1
@@ -122,11 +121,11 @@ public class PauseMenuTest {
         shot("menu-hint");
         Object hints = emu.get("app.game.GameData", "markerSprite");
         assertEquals(50, emu.vars()[7]);
-        assertEquals(squeeze((String) call(hints, "getLine", 5)), squeeze(text(emu.get(game, "descText"))));
+        assertEquals(squeeze((String) emu.invoke(hints, "getLine", 5)), squeeze(text(emu.get(game, "descText"))));
         emu.vars()[7] = 60; // the next mission
         key(-3, 1);
         key(-4, 3);
-        assertEquals(squeeze((String) call(hints, "getLine", 6)), squeeze(text(emu.get(game, "descText"))));
+        assertEquals(squeeze((String) emu.invoke(hints, "getLine", 6)), squeeze(text(emu.get(game, "descText"))));
         emu.vars()[7] = 50;
     }
 
@@ -150,16 +149,6 @@ public class PauseMenuTest {
 
     private static void shot(String name) throws Exception {
         emu.screenshot(new File("target/shots/" + name + ".png"));
-    }
-
-    private static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new IllegalArgumentException(name);
     }
 
     /** The lines a ScrollText holds, joined. */

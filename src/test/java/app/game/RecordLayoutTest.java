@@ -3,7 +3,6 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.IntBinaryOperator;
 
@@ -25,7 +24,7 @@ public class RecordLayoutTest {
         emu = Emulator.start("app.game.STA", 320, 240);
         Object promo = emu.bootToMenu(-7);
         Object game = emu.game(promo);
-        call(game, "start"); // the world a new game starts with, as "Phiêu lưu mới" makes it
+        emu.invoke(game, "start"); // the world a new game starts with, as "Phiêu lưu mới" makes it
         Object world = emu.world(promo);
         for (int s = 0; s < 3; s++) {
             emu.set("app.game.MapScene", "active", s == 1);
@@ -36,7 +35,7 @@ public class RecordLayoutTest {
             Vector<?> items = (Vector<?>) emu.get(world, "resources");
             items.removeAllElements();
             for (int i = 0; i < 3 + s; i++) {
-                call(world, "addResource", item(s, i), 10 * s + i + 1);
+                emu.invoke(world, "addResource", item(s, i), 10 * s + i + 1);
             }
             int[] vars = emu.vars();
             for (int i = 0; i < 10; i++) {
@@ -48,7 +47,7 @@ public class RecordLayoutTest {
                 put(plots[i], "age", 256 * s + i + 1);
                 put(plots[i], "variant", 4 + (i + s) % 2);
             }
-            call(world, "setActiveIndex", s);
+            emu.invoke(world, "setActiveIndex", s);
             Object[] heroes = (Object[]) emu.get(world, "actors");
             put(heroes[s], "posX", 300 + 256 * s);
             put(heroes[s], "posY", 200 + 256 * s);
@@ -59,7 +58,7 @@ public class RecordLayoutTest {
                     put(heroes[h], STATS[k], stat(s, h, k));
                 }
             }
-            call(game, "saveGame", s);
+            emu.invoke(game, "saveGame", s);
         }
         record = ((byte[]) emu.get("app.display.GameCanvas", "recordData")).clone();
     }
@@ -146,13 +145,4 @@ public class RecordLayoutTest {
         throw new IllegalArgumentException("no field " + name);
     }
 
-    private static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new IllegalArgumentException("no method " + name);
-    }
 }

@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +60,8 @@ public class SaveTest {
         emu.set("app.game.MapScene", "active", false); // the battle tutorial was seen
         put(world, "health", 123456);
         put(world, "scrollIndex", 345);
-        call(world, "addResource", 4, 7);
-        call(world, "addResource", 10, 2);
+        emu.invoke(world, "addResource", 4, 7);
+        emu.invoke(world, "addResource", 10, 2);
         int[] vars = emu.vars();
         vars[0] = 11;
         vars[2] = 222;
@@ -234,13 +233,4 @@ public class SaveTest {
         throw new IllegalArgumentException("no field " + name);
     }
 
-    private static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new IllegalArgumentException("no method " + name);
-    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +65,7 @@ public class ScriptRunnerTest {
             try {
                 emu.vars()[1] = map;
                 emu.vars()[8] = person;
-                done.complete(invoke(promo, "startFun", 106, true));
+                done.complete(emu.invoke(promo, "startFun", 106, true));
             } catch (Throwable t) {
                 done.completeExceptionally(t);
             }
@@ -79,15 +78,7 @@ public class ScriptRunnerTest {
     private static Object runner() { return emu.get(promo, "scriptRunner"); }
 
     private static String line() throws Exception {
-        return (String) invoke(emu.get(promo, "textTable"), "getLine", emu.getInt(emu.game(promo), "textIndex"));
+        return (String) emu.invoke(emu.get(promo, "textTable"), "getLine", emu.getInt(emu.game(promo), "textIndex"));
     }
 
-    private static Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -53,13 +52,13 @@ public class ShopFarmTest {
         shot("rest-night");
         emu.waitFor(() -> scene() == 2, 20000);
         assertEquals(3, emu.getInt(world, "mapId"));
-        assertEquals(call(hero, "maxHp"), emu.getInt(hero, "hp"));
-        assertEquals(call(hero, "maxMp"), emu.getInt(hero, "mp"));
+        assertEquals(emu.invoke(hero, "maxHp"), emu.getInt(hero, "hp"));
+        assertEquals(emu.invoke(hero, "maxMp"), emu.getInt(hero, "mp"));
     }
 
     @Test(timeout = 240000)
     public void b_buying() throws Exception {
-        call(game, "warp", 17, 96, 144, (byte) 3); // the tatami's script: Roppuru gives 3 + 3 seeds
+        emu.invoke(game, "warp", 17, 96, 144, (byte) 3); // the tatami's script: Roppuru gives 3 + 3 seeds
         emu.advanceUntil(() -> emu.getInt(world, "mapId") == 17 && scene() == 2
                 && !(Boolean) emu.get(promo, "funActive") && emu.vars()[7] == 51, promo, 120);
         walk(-4, () -> x() >= 240);
@@ -74,7 +73,7 @@ public class ShopFarmTest {
         key(-5, 3);
         assertEquals("Mua thành công!", text(emu.get(DIALOG, "textBox")));
         assertEquals(80, emu.getInt(world, "health"));
-        assertEquals(5, call(world, "getResource", 4));
+        assertEquals(5, emu.invoke(world, "getResource", 4));
         key(-5, 8);
     }
 
@@ -99,11 +98,11 @@ public class ShopFarmTest {
         walk(-2, () -> y() >= 300);
         walk(-4, () -> x() >= 350); // onto the field: Doraemon takes over
         emu.frames(10);
-        assertEquals(1, call(world, "getActiveIndex"));
+        assertEquals(1, emu.invoke(world, "getActiveIndex"));
         Object plot = plot();
         assertEquals(4, emu.getInt(plot, "variant")); // a wheat plot, ripe at the start
         key(-5, 3);
-        assertEquals(1, call(world, "getResource", 6));
+        assertEquals(1, emu.invoke(world, "getResource", 6));
         assertEquals(0, emu.getInt(plot, "type"));
         key(-5, 8);
         key(-5, 3); // till
@@ -113,7 +112,7 @@ public class ShopFarmTest {
         key(-5, 8); // wheat
         assertEquals(2, emu.getInt(plot, "type"));
         assertEquals(4, emu.getInt(plot, "variant"));
-        assertEquals(4, call(world, "getResource", 4));
+        assertEquals(4, emu.invoke(world, "getResource", 4));
         set(plot, "age", 857); // a minute of play later
         emu.frames(2);
         assertEquals(3, emu.getInt(plot, "type")); // sprouted
@@ -121,16 +120,16 @@ public class ShopFarmTest {
         emu.frames(2);
         assertEquals(4, emu.getInt(plot, "type")); // ripe
         key(-5, 3);
-        assertEquals(2, call(world, "getResource", 6));
+        assertEquals(2, emu.invoke(world, "getResource", 6));
         key(-5, 8);
     }
 
     @Test(timeout = 120000)
     public void e_cropsGrowOnlySownAndOutsideTheMenuAndNeedSeeds() throws Exception {
         Object[] plots = (Object[]) emu.get(world, "farmSpots");
-        call(plots[33], "setType", 2);
-        call(plots[34], "setType", 1);
-        call(plots[35], "setType", 4);
+        emu.invoke(plots[33], "setType", 2);
+        emu.invoke(plots[34], "setType", 1);
+        emu.invoke(plots[35], "setType", 4);
         emu.frames(10);
         assertTrue(emu.getInt(plots[33], "age") >= 5);
         assertEquals(0, emu.getInt(plots[34], "age"));
@@ -145,7 +144,7 @@ public class ShopFarmTest {
 
         Object plot = plot();
         key(-5, 8); // the plot harvested in d: till it again
-        call(world, "removeResource", 5, 3); // no red-bean seeds left
+        emu.invoke(world, "removeResource", 5, 3); // no red-bean seeds left
         key(-5, 8);
         key(-2, 1); // red bean
         key(-5, 8);
@@ -159,7 +158,7 @@ public class ShopFarmTest {
         walk(-2, () -> y() >= 380); // a red-bean row, ripe at the start
         assertEquals(5, emu.getInt(plot(), "variant"));
         key(-5, 3);
-        assertEquals(1, call(world, "getResource", 7));
+        assertEquals(1, emu.invoke(world, "getResource", 7));
         key(-5, 8);
         walk(-1, () -> y() <= 260);
         walk(-3, () -> x() <= 108);
@@ -172,9 +171,9 @@ public class ShopFarmTest {
         emu.frames(8);
         shot("cook");
         key(-5, 3); // Có: one dish from two wheat and one red bean
-        assertEquals(1, call(world, "getResource", 6));
-        assertEquals(0, call(world, "getResource", 7));
-        assertEquals(11, call(world, "getResource", 8)); // "Bánh rán", after ten at the start
+        assertEquals(1, emu.invoke(world, "getResource", 6));
+        assertEquals(0, emu.invoke(world, "getResource", 7));
+        assertEquals(11, emu.invoke(world, "getResource", 8)); // "Bánh rán", after ten at the start
         assertEquals(1, emu.getInt(world, "scrollIndex"));
         key(-5, 8);
     }
@@ -186,11 +185,11 @@ public class ShopFarmTest {
         assertEquals("Không đủ nguyên liệu.", text(emu.get(DIALOG, "textBox")));
         key(-5, 8);
         set(world, "scrollIndex", 20);
-        call(world, "addResource", 7, 1);
+        emu.invoke(world, "addResource", 7, 1);
         tap(-3, ShopFarmTest::dialogShown);
         emu.frames(8);
         key(-5, 3);
-        assertEquals(1, call(world, "getResource", 9)); // "Bánh mì" from the twentieth dish on
+        assertEquals(1, emu.invoke(world, "getResource", 9)); // "Bánh mì" from the twentieth dish on
     }
 
     private static int scene() {
@@ -241,16 +240,6 @@ public class ShopFarmTest {
 
     private static void shot(String name) throws Exception {
         emu.screenshot(new File("target/shots/" + name + ".png"));
-    }
-
-    private static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new IllegalArgumentException(name);
     }
 
     private static void set(Object target, String name, int value) throws Exception {

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Frame reading and the mirrored pivot, on the real SpriteRenderer and "roledata": frames drawn into an
@@ -74,7 +69,7 @@ public class SpriteRendererTest {
         Graphics g = image.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, W, H);
-        onGameThread(() -> {
+        emu.onGameThread(() -> {
             emu.set("app.display.GameCanvas", "graphics", g);
             try {
                 invoke("setFrame", frame);
@@ -101,24 +96,6 @@ public class SpriteRendererTest {
             }
         }
         return new int[] {first, last};
-    }
-
-    private interface Action { Object run() throws Exception; }
-
-    private static void onGameThread(Action action) throws Exception {
-        CompletableFuture<Object> done = new CompletableFuture<>();
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-            try {
-                done.complete(action.run());
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        try {
-            done.get(10, TimeUnit.SECONDS);
-        } catch (ExecutionException e) {
-            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-        }
     }
 
     private static Object invoke(String name, Object... args) throws Exception {

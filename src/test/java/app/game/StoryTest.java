@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -99,11 +98,11 @@ public class StoryTest {
 
     private static int gameScene() { return emu.getInt(emu.game(promo), "currentScene"); }
 
-    private static int scriptId() throws Exception { return (Integer) invoke(emu.get(promo, "scriptRunner"), "getScriptId"); }
+    private static int scriptId() throws Exception { return (Integer) emu.invoke(emu.get(promo, "scriptRunner"), "getScriptId"); }
 
     /** The dialogue line on screen. */
     private static String line() throws Exception {
-        return (String) invoke(emu.get(promo, "textTable"), "getLine", emu.getInt(emu.game(promo), "textIndex"));
+        return (String) emu.invoke(emu.get(promo, "textTable"), "getLine", emu.getInt(emu.game(promo), "textIndex"));
     }
 
     /** Waits until the dialog box has opened and takes keys. */
@@ -122,12 +121,4 @@ public class StoryTest {
         assertTrue("walk " + key, until.getAsBoolean());
     }
 
-    private static Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 }
