@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Method;
 
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,6 +18,7 @@ public class BattleRulesTest {
     private static Emulator emu;
     private static Object promo;
     private static Object game;
+    private static BattleDriver fight;
     private static Object[] heroes;
 
     @BeforeClass
@@ -27,6 +27,7 @@ public class BattleRulesTest {
         promo = emu.bootToMenu(-7);
         emu.newGame(promo);
         game = emu.game(promo);
+        fight = new BattleDriver(emu, game);
         emu.vars()[7] = 53;
         emu.onGameThread(() -> emu.invoke(game, "warp", 9, 48, 240, (byte) 2));
         emu.waitFor(() -> emu.getInt(emu.world(promo), "mapId") == 9 && emu.getInt(game, "currentScene") == 2, 20000);
@@ -39,13 +40,13 @@ public class BattleRulesTest {
         emu.hold(-4, 20);
         emu.waitFor(() -> emu.getInt(game, "currentScene") == 5, 20000);
         heroes = (Object[]) emu.get(world, "actors");
-        waitMenu();
+        fight.waitMenu();
     }
 
     @Test(timeout = 60000)
     public void a_attackDamage() throws Exception {
-        Object hero = units()[0];
-        Object enemy = units()[4];
+        Object hero = fight.units()[0];
+        Object enemy = fight.units()[4];
         int[] saved = {emu.getInt(hero, "strength"), emu.getInt(hero, "agility"), emu.getInt(enemy, "strength"), emu.getInt(enemy, "agility")};
         emu.set(hero, "strength", 40);
         emu.set(hero, "agility", 30);
@@ -72,21 +73,21 @@ public class BattleRulesTest {
         StringBuilder expected = new StringBuilder();
         for (int s = 30; s >= 0; s--) {
             for (int i = 0; i < 6; i++) {
-                if (units()[i] != null && speed[i] == s) {
+                if (fight.units()[i] != null && speed[i] == s) {
                     expected.append(i).append(' ');
                 }
             }
         }
         for (int i = 0; i < 6; i++) {
-            if (units()[i] != null) {
-                emu.set(units()[i], "magic", speed[i]);
+            if (fight.units()[i] != null) {
+                emu.set(fight.units()[i], "magic", speed[i]);
             }
         }
         Method sort = emu.type("app.game.BattleScene").getDeclaredMethod("sortByOrder");
         sort.setAccessible(true);
-        sort.invoke(battle());
+        sort.invoke(fight.battle());
         StringBuilder order = new StringBuilder();
-        for (int i : (int[]) emu.get(battle(), "order")) {
+        for (int i : (int[]) emu.get(fight.battle(), "order")) {
             if (i != -1) {
                 order.append(i).append(' ');
             }
@@ -99,7 +100,7 @@ public class BattleRulesTest {
         emu.set(heroes[0], "level", 3);                     // gadget 5 (from level 3) is open, gadget 1 (from 9) is not
         emu.set(heroes[0], "magic", 40);                    // both heroes act before the monsters
         emu.set(heroes[1], "magic", 41);
-        command(-3);
+        fight.command(-3);
         emu.waitFor(() -> emu.getInt(game, "panelWidth") == 200, 10000);
         emu.key(-4);
         assertRefused("Chưa mở khóa.");
@@ -114,23 +115,23 @@ public class BattleRulesTest {
         assertRefused("Không đủ SP.");                      // gadget 0 costs 15
         emu.set(heroes[0], "mp", 100);
         emu.key(-5);
-        emu.waitFor(() -> phase() == 2, 10000);             // gadget 0 hits one enemy
-        int target = emu.getInt(battle(), "selectedAlly");
-        int hp = emu.getInt(units()[3 + target], "hp");
+        emu.waitFor(() -> fight.phase() == 2, 10000);             // gadget 0 hits one enemy
+        int target = emu.getInt(fight.battle(), "selectedAlly");
+        int hp = emu.getInt(fight.units()[3 + target], "hp");
         emu.key(-5);
-        command(-3);                                        // Doraemon: gadget 10 on himself (tier 0, no damage)
+        fight.command(-3);                                        // Doraemon: gadget 10 on himself (tier 0, no damage)
         emu.waitFor(() -> emu.getInt(game, "panelWidth") == 200, 10000);
         emu.key(-2);
         emu.key(-5);
-        emu.waitFor(() -> ((boolean[]) emu.get(battle(), "showDamage"))[3 + target], 20000);
+        emu.waitFor(() -> ((boolean[]) emu.get(fight.battle(), "showDamage"))[3 + target], 20000);
         emu.screenshot(new File("target/shots/battle_gadget.png"));
-        int damage = ((int[]) emu.get(battle(), "damage"))[3 + target];
+        int damage = ((int[]) emu.get(fight.battle(), "damage"))[3 + target];
         int armor = emu.getInt(heroes[0], "armor");
         assertTrue(damage + " from INT " + armor, damage >= armor * 30 / 15 - 5 && damage <= armor * 30 / 15 + 20);
-        assertEquals(hp - damage, emu.getInt(units()[3 + target], "hp"));
+        assertEquals(hp - damage, emu.getInt(fight.units()[3 + target], "hp"));
         assertEquals(85, emu.getInt(heroes[0], "mp"));
         assertEquals(4, emu.getInt(heroes[1], "hitType"));  // the buff of gadget 10 (kind 4, 2 turns)
-        waitMenu();
+        fight.waitMenu();
     }
 
     @Test(timeout = 300000)
@@ -140,28 +141,28 @@ public class BattleRulesTest {
         emu.set(nobita, "cost", 35);                        // 10 to level 2, then 25 to level 3
         int str = emu.getInt(nobita, "strength");
         int points = emu.getInt(nobita, "exp");
-        int gain = emu.getInt(battle(), "expTotal") / 2;
+        int gain = emu.getInt(fight.battle(), "expTotal") / 2;
         for (int i = 3; i < 6; i++) {
-            if (units()[i] != null) {
-                emu.set(units()[i], "hp", 1);
+            if (fight.units()[i] != null) {
+                emu.set(fight.units()[i], "hp", 1);
             }
         }
         emu.waitFor(() -> {
-            if (phase() == 0 && emu.getInt(battle(), "slideStep") == 4 && (Boolean) emu.get(battle(), "slideIn")
-                    || phase() == 2) {
+            if (fight.phase() == 0 && emu.getInt(fight.battle(), "slideStep") == 4 && (Boolean) emu.get(fight.battle(), "slideIn")
+                    || fight.phase() == 2) {
                 emu.key(-5);
             } else {
                 emu.frames(2);
             }
-            return phase() == 8;
+            return fight.phase() == 8;
         }, 240000);
         StringBuilder messages = new StringBuilder();
         emu.waitFor(() -> {
-            if (dialog()) {
+            if (fight.dialog()) {
                 emu.frames(8);
-                messages.append(message()).append('|');
+                messages.append(fight.message()).append('|');
                 emu.key(-5);
-                emu.waitFor(() -> !dialog(), 5000);
+                emu.waitFor(() -> !fight.dialog(), 5000);
             }
             return emu.getInt(game, "currentScene") == 2;
         }, 60000);
@@ -185,44 +186,13 @@ public class BattleRulesTest {
     /** Fire on the gadget under the cursor: the refusal's message, then closed. */
     private static void assertRefused(String text) {
         emu.key(-5);
-        emu.waitFor(BattleRulesTest::dialog, 5000);
+        emu.waitFor(fight::dialog, 5000);
         emu.frames(6);
-        assertEquals(text, message());
-        assertEquals(6, phase());
+        assertEquals(text, fight.message());
+        assertEquals(6, fight.phase());
         emu.key(-5);
-        emu.waitFor(() -> !dialog(), 5000);
+        emu.waitFor(() -> !fight.dialog(), 5000);
         emu.frames(2);
-    }
-
-    private static void waitMenu() {
-        emu.waitFor(() -> {
-            boolean tutorial = (Boolean) emu.get("app.game.MapScene", "active");
-            if (dialog() || tutorial) {
-                emu.key(-5);
-                emu.frames(3);
-            }
-            return !tutorial && !dialog() && phase() == 0 && emu.getInt(battle(), "slideStep") == 4
-                    && (Boolean) emu.get(battle(), "atLimit") && (Boolean) emu.get(battle(), "slideIn");
-        }, 60000);
-    }
-
-    private static void command(int arrow) {
-        waitMenu();
-        emu.key(arrow);
-        emu.key(-5);
-        emu.waitFor(() -> phase() != 0, 10000);
-    }
-
-    private static Object battle() { return emu.get(game, "battle"); }
-
-    private static Object[] units() { return (Object[]) emu.get(battle(), "units"); }
-
-    private static int phase() { return emu.getInt(battle(), "phase"); }
-
-    private static boolean dialog() { return (Boolean) emu.call("app.display.DialogManager", "isVisible"); }
-
-    private static String message() {
-        return (String) emu.get(emu.get("app.display.DialogManager", "textBox"), "joinedText");
     }
 
 }

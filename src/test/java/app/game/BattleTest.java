@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,6 +17,7 @@ public class BattleTest {
     private static Emulator emu;
     private static Object promo;
     private static Object game;
+    private static BattleDriver fight;
 
     @BeforeClass
     public static void toTheWilderness() throws Exception {
@@ -25,6 +25,7 @@ public class BattleTest {
         promo = emu.bootToMenu(-7);
         emu.newGame(promo);
         game = emu.game(promo);
+        fight = new BattleDriver(emu, game);
         emu.vars()[7] = 53;
         emu.onGameThread(() -> emu.invoke(game, "warp", 9, 48, 240, (byte) 2)); // as script 3 (east path of map 17) does
         emu.waitFor(() -> emu.getInt(emu.world(promo), "mapId") == 9 && emu.getInt(game, "currentScene") == 2, 20000);
@@ -36,21 +37,21 @@ public class BattleTest {
         Object world = emu.world(promo);
         int money = emu.getInt(world, "health");
         Object enemy = touchEnemy();
-        int exp = emu.getInt(battle(), "expTotal");
-        int coins = emu.getInt(battle(), "moneyTotal");
-        command(0);
+        int exp = emu.getInt(fight.battle(), "expTotal");
+        int coins = emu.getInt(fight.battle(), "moneyTotal");
+        fight.command(0);
         emu.key(-2); // down: the next living enemy
-        int chosen = emu.getInt(battle(), "selectedAlly");
-        assertTrue(emu.getInt(units()[3 + chosen], "hp") > 0);
+        int chosen = emu.getInt(fight.battle(), "selectedAlly");
+        assertTrue(emu.getInt(fight.units()[3 + chosen], "hp") > 0);
         emu.key(-5);
-        assertEquals(chosen, ((int[][]) emu.get(battle(), "commands"))[0][1]);
+        assertEquals(chosen, ((int[][]) emu.get(fight.battle(), "commands"))[0][1]);
         fightUntil(8);
         emu.frames(12);
         emu.screenshot(new File("target/shots/battle_victory.png"));
-        emu.waitFor(BattleTest::dialog, 20000);
-        assertEquals("Nhận EXP" + exp + "\nNhận tiền" + coins, message());
+        emu.waitFor(fight::dialog, 20000);
+        assertEquals("Nhận EXP" + exp + "\nNhận tiền" + coins, fight.message());
         emu.waitFor(() -> {
-            if (dialog()) {
+            if (fight.dialog()) {
                 emu.key(-5);
             }
             return emu.getInt(game, "currentScene") == 2;
@@ -69,12 +70,12 @@ public class BattleTest {
         touchEnemy();
         for (int i = 0; i < 12 && emu.getInt(game, "currentScene") == 5; i++) {
             int[] hp = enemyHp();
-            command(-2);
-            emu.waitFor(BattleTest::dialog, 5000);
-            String result = message();
+            fight.command(-2);
+            emu.waitFor(fight::dialog, 5000);
+            String result = fight.message();
             if (result.equals("Bỏ chạy thất bại!")) {
-                emu.waitFor(() -> phase() == 1, 10000); // the enemies act, the party does not
-                waitMenu();
+                emu.waitFor(() -> fight.phase() == 1, 10000); // the enemies act, the party does not
+                fight.waitMenu();
                 assertEquals(hp[0] + "," + hp[1] + "," + hp[2], enemyHp()[0] + "," + enemyHp()[1] + "," + enemyHp()[2]);
             } else {
                 assertEquals("Bỏ chạy thành công!", result);
@@ -92,7 +93,7 @@ public class BattleTest {
         emu.set(heroes[1], "hp", 1);
         touchEnemy();
         fightUntil(9);
-        emu.waitFor(() -> emu.getInt(battle(), "winTimer") >= 100, 10000);
+        emu.waitFor(() -> emu.getInt(fight.battle(), "winTimer") >= 100, 10000);
         emu.frames(2);
         emu.screenshot(new File("target/shots/battle_defeat.png"));
         emu.key(-7);
@@ -108,65 +109,30 @@ public class BattleTest {
         emu.onGameThread(() -> emu.invoke(world, "addLeveledActor", 18, x, y, (byte) 1, 0, 0, 0)); // as script ENEMY does
         emu.hold(-4, 20);
         emu.waitFor(() -> emu.getInt(game, "currentScene") == 5, 20000);
-        waitMenu();
+        fight.waitMenu();
         return ((Object[]) emu.get(world, "actors"))[34];
-    }
-
-    /** The command diamond fully open, its tutorial (first battle) and any message closed. */
-    private static void waitMenu() {
-        emu.waitFor(() -> {
-            boolean tutorial = (Boolean) emu.get("app.game.MapScene", "active");
-            if (dialog() || tutorial) {
-                emu.key(-5);
-                emu.frames(3);
-            }
-            return !tutorial && !dialog() && phase() == 0 && emu.getInt(battle(), "slideStep") == 4
-                    && (Boolean) emu.get(battle(), "atLimit") && (Boolean) emu.get(battle(), "slideIn");
-        }, 30000);
-    }
-
-    /** Chooses a command: 0 attack (centre), -1 shop, -2 flee, -3 gadget, -4 item. */
-    private static void command(int arrow) {
-        waitMenu();
-        if (arrow != 0) {
-            emu.key(arrow);
-        }
-        emu.key(-5);
-        emu.waitFor(() -> phase() != 0, 10000);
     }
 
     /** Every hero attacks the first enemy offered until the battle reaches the given phase (8 won, 9 lost). */
     private static void fightUntil(int end) {
         emu.waitFor(() -> {
-            if (phase() == 0 && emu.getInt(battle(), "slideStep") == 4 && (Boolean) emu.get(battle(), "slideIn")) {
+            if (fight.phase() == 0 && emu.getInt(fight.battle(), "slideStep") == 4 && (Boolean) emu.get(fight.battle(), "slideIn")) {
                 emu.key(-5);
-            } else if (phase() == 2) {
+            } else if (fight.phase() == 2) {
                 emu.key(-5);
             } else {
                 emu.frames(2);
             }
-            return phase() == end;
+            return fight.phase() == end;
         }, 240000);
     }
 
     private static int[] enemyHp() {
         int[] hp = new int[3];
         for (int i = 0; i < 3; i++) {
-            hp[i] = units()[3 + i] == null ? 0 : emu.getInt(units()[3 + i], "hp");
+            hp[i] = fight.units()[3 + i] == null ? 0 : emu.getInt(fight.units()[3 + i], "hp");
         }
         return hp;
-    }
-
-    private static Object battle() { return emu.get(game, "battle"); }
-
-    private static Object[] units() { return (Object[]) emu.get(battle(), "units"); }
-
-    private static int phase() { return emu.getInt(battle(), "phase"); }
-
-    private static boolean dialog() { return (Boolean) emu.call("app.display.DialogManager", "isVisible"); }
-
-    private static String message() {
-        return (String) emu.get(emu.get("app.display.DialogManager", "textBox"), "joinedText");
     }
 
 }
