@@ -358,6 +358,7 @@ SCRIPTS = {
         END
     ''',
     61: '''                     ; map 3 after illustration 1
+        PLACE 0 100 160 down    ; the warp to map 20 left his home at (0, 0), a wall here
         TEXT house
         TALK after1
         PAUSE

@@ -151,6 +151,10 @@ public class MiniGameTest {
         assertEquals(new TreeSet<>(Arrays.asList(4)), readChapter("illu1", 6, 7));
         emu.advanceUntil(() -> emu.vars()[7] == 130 && !funActive(), promo, 60);
         assertEquals(3, emu.getInt(emu.world(promo), "mapId"));
+        Object leader = emu.leader(promo);
+        int y = emu.getInt(leader, "posY");
+        emu.hold(-2, 10);
+        assertTrue("home on a free cell", emu.getInt(leader, "posY") >= y + 24); // he walks, not stuck in a wall
     }
 
     /** Flyer rules: four lives; fire or up hops; a hit costs one life and a short grace; a hop clears an object. */
