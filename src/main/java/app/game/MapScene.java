@@ -808,7 +808,7 @@ public final class MapScene
             if(hintFrame > 3)
                 hintFrame = 3;
         }
-        if(mapId == 17 && isFarmUnlocked())
+        if(tileMap != null && mapId == 17 && isFarmUnlocked())
         {
             for(int i = 0; i < farmSpots.length; i++)
             {

@@ -49,12 +49,15 @@ public class SaveTest {
         promo = emu.bootToMenu(-7);
     }
 
-    /** The first run: a new game, walk, some progress, save in slot 2; walk on and save again over it. */
+    /** The first run: a new game, on to the farm, walk, some progress, save in slot 2; walk on and save again over it. */
     public static void main(String[] args) throws Exception {
         Emulator emu = Emulator.start("app.game.STA", 320, 240, "microemu.rms=file", "user.home=" + args[0]);
         Object promo = emu.bootToMenu(-7);
         emu.newGame(promo);
         Object world = emu.world(promo);
+        emu.invoke(emu.game(promo), "warp", 17, 96, 144, (byte) 3); // the tatami: the farm, whose plots are painted
+        emu.advanceUntil(() -> emu.getInt(world, "mapId") == 17 && emu.getInt(emu.game(promo), "currentScene") == 2
+                && !(Boolean) emu.get(promo, "funActive") && emu.vars()[7] == 51, promo, 120);
         emu.hold(-2, 6);
         emu.set("app.game.MapScene", "phase", 3); // Roppuru has joined
         emu.set("app.game.MapScene", "active", false); // the battle tutorial was seen
