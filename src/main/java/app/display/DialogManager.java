@@ -317,7 +317,7 @@ public final class DialogManager {
         contentHeight += GameCanvas.fontHeight + 5 + (GameCanvas.fontHeight << 1);
         minValue = 1;
         maxValue = max;
-        value = minValue;
+        value = current;
     }
 
     public static void close() {

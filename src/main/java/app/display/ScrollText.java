@@ -50,13 +50,13 @@ public final class ScrollText {
         contentHeight = 0;
         try {
             lineCount = is.readUnsignedShort();
-            short[] offsets = new short[lineCount + 1];
+            int[] offsets = new int[lineCount + 1];
             for (int i = 1; i <= lineCount; i++) {
-                offsets[i] = (short) (offsets[i - 1] + is.readUnsignedByte());
+                offsets[i] = offsets[i - 1] + is.readUnsignedByte();
             }
             int len = is.readInt();
             byte[] buf = new byte[len];
-            is.read(buf, 0, len);
+            is.readFully(buf, 0, len);
             String full = new String(buf, 0, buf.length, "UTF-8");
             lines = new String[lineCount];
             for (int i = 0; i < lineCount; i++) {

@@ -1,6 +1,7 @@
 package app.display;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -17,8 +18,11 @@ public final class SoundClip {
         try {
             InputStream stream = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".b").toString());
             int type = stream.read();
-            this.data = new byte[stream.available()];
-            stream.read(this.data);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b = stream.read(); b >= 0; b = stream.read()) {
+                bytes.write(b);
+            }
+            this.data = bytes.toByteArray();
             stream.close();
             ByteArrayInputStream buffer = new ByteArrayInputStream(this.data);
             switch (type) {

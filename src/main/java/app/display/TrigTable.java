@@ -2,7 +2,7 @@ package app.display;
 
 public final class TrigTable {
 
-    public static int sin(int angle, int radius) {
+    public static int cos(int angle, int radius) {
         int value;
         switch (angle / 90) {
             case 0:
@@ -21,10 +21,10 @@ public final class TrigTable {
                 value = 0;
                 break;
         }
-        return value * 160 >> 10;
+        return value * radius >> 10;
     }
 
-    public static int cos(int angle, int radius) {
+    public static int sin(int angle, int radius) {
         int value;
         switch (angle / 90) {
             case 0:
@@ -43,7 +43,7 @@ public final class TrigTable {
                 value = 0;
                 break;
         }
-        return value * 160 >> 10;
+        return value * radius >> 10;
     }
     /** Cosine of 0..90 degrees, scaled by 1024 */
     private static int[] sinTable = {

@@ -465,6 +465,9 @@ public final class ImageHelper {
             patternImages = new Image[5];
             cacheColors = new int[5];
             cacheAlphas = new int[5];
+            for (int i = 0; i < 5; i++) {
+                cacheColors[i] = -1;
+            }
         }
     }
 
@@ -500,7 +503,7 @@ public final class ImageHelper {
         int k = 0;
         final int color = col;
         final int alfa = alpha;
-        if (color == activeSlot && alfa == cachedSlot) {
+        if (activeSlot >= 0 && color == cacheColors[activeSlot] && alfa == cacheAlphas[activeSlot]) {
             GameCanvas.graphics.setClip(x1, y1, w, h);
             n = w / 30;
             if (n % 30 != 0) {

@@ -39,7 +39,11 @@ public final class ImageBank {
         stream = new DataInputStream("".getClass().getResourceAsStream("/" + resourceName));
         readHeader();
         data = new byte[this.offsets[this.frameCount - 1]];
-        stream.read(data);
+        stream.readFully(data);
+        for (int i = 0; i < data.length; i++) {
+            data[i] -= headerBase;
+        }
+        preloadCount = frameCount - 1;
         currentIndex = 0;
         stream.close();
 
@@ -81,15 +85,6 @@ public final class ImageBank {
             offsets[i] = stream.readInt() - headerBase * i;
         }
 
-        if (preloadCount <= 0) return;
-
-        data = new byte[offsets[preloadCount]];
-        stream.read(data);
-
-        for (int i = 0; i < data.length; i++) {
-            data[i] -= headerBase;
-        }
-
         if (cacheSize > 0) {
             cachedImages = new Image[cacheSize];
             cacheKeys = new short[cacheSize];
@@ -98,13 +93,22 @@ public final class ImageBank {
             cacheSizes = new int[cacheSize];
             clearCache();
         }
+
+        if (preloadCount <= 0) return;
+
+        data = new byte[offsets[preloadCount]];
+        stream.readFully(data);
+
+        for (int i = 0; i < data.length; i++) {
+            data[i] -= headerBase;
+        }
         currentIndex = preloadCount;
     }
 
     public final DataInputStream openEntry(int index) throws IOException {
         closeStream();
         stream = new DataInputStream("".getClass().getResourceAsStream("/" + resourceName));
-        stream.skip((frameCount << 2) + 3 + offsets[index]);
+        stream.skipBytes((frameCount << 2) + 3 + offsets[index]);
         currentIndex = index;
         return stream;
     }

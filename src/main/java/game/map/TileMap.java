@@ -281,9 +281,9 @@ public class TileMap implements TileSource {
             sheet.getImage(cellTiles[cellIdx], (byte)-1);
         }
 
-        if (cellFlips[cellIdx] == 0) {
+        if (sheet != null && cellFlips[cellIdx] == 0) {
             GameCanvas.graphics.drawImage(sheet.image, px, py, 20);
-        } else {
+        } else if (sheet != null) {
             GameCanvas.drawAnchored(sheet.image, px, py, cellFlips[cellIdx]);
         }
         GameCanvas.graphics = savedGraphics;

@@ -61,6 +61,13 @@ public class SpriteRendererTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void aBankThatPreloadsNothingStillHasTheCacheItAskedFor() throws Exception {
+        Object bank = emu.type("app.resource.ImageBank").getConstructor(String.class, int.class, int.class)
+                .newInstance("talk", 0, 2);
+        emu.onGameThread(() -> bank.getClass().getMethod("release").invoke(bank));
+    }
+
     private static final int W = 120, H = 80;
 
     /** Draws a frame at (40, 20), anchor TOP|LEFT, into a black off-screen image; returns its pixels. */
