@@ -162,7 +162,7 @@ public final class GameData {
                         markerSprite.loadLines(rawSprite.nextStream());
                     }
 
-                    GameCanvas.loadAngleTables(rawSprite.nextStream());
+                    GameCanvas.loadAngleTables(rawSprite.openEntry(8));
 
                     rawSprite.closeStream();
                     rawSprite.release();

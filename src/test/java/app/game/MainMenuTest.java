@@ -1,5 +1,6 @@
 package app.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,13 @@ public class MainMenuTest {
         assertEquals(2, emu.scene());
         assertEquals(33, emu.getInt("app.display.GameCanvas", "volume"));
         emu.screenshot(new File("target/shots/menu.png"));
+    }
+
+    @Test(timeout = 60000)
+    public void a2_loadingTheTextTablesAgainKeepsTheAngleTables() throws Exception {
+        int[] tan = ((int[]) emu.get("app.display.GameCanvas", "tanTable")).clone();
+        emu.onGameThread(() -> emu.type("app.game.GameData").getMethod("loadStage", int.class).invoke(null, 2));
+        assertArrayEquals(tan, (int[]) emu.get("app.display.GameCanvas", "tanTable"));
     }
 
     @Test(timeout = 60000)
