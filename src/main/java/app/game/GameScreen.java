@@ -189,7 +189,7 @@ public final class GameScreen {
         GameCanvas.graphics.fillRect(0, 0, 320, 240);
         GameCanvas.graphics.setColor(0xFFFFFF);
         GameCanvas.graphics.drawString("Game \u0111ang t\u1ea1m d\u1eebng...", 160, 111, 17);
-        PromoCanvas.drawLeftLabel("Ch\u01a1i ti\u1ebfp", 0xFFFFF);
+        PromoCanvas.drawLeftLabel("Ch\u01a1i ti\u1ebfp", 0xFFFFFF);
     }
 
     private static synchronized void startLoadingThread(int target) {
