@@ -751,12 +751,12 @@ public final class PromoCanvas {
 
    public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
       g.setColor(outlineColor);
-      g.drawString(text, 159, 0, 17);
-      g.drawString(text, 161, 0, 17);
-      g.drawString(text, 160, -1, 17);
-      g.drawString(text, 160, 1, 17);
+      g.drawString(text, x - 1, y, anchor);
+      g.drawString(text, x + 1, y, anchor);
+      g.drawString(text, x, y - 1, anchor);
+      g.drawString(text, x, y + 1, anchor);
       g.setColor(color);
-      g.drawString(text, 160, 0, 17);
+      g.drawString(text, x, y, anchor);
    }
 
    public static void drawImageAligned(Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor) {
