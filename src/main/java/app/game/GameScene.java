@@ -1177,7 +1177,7 @@ public final class GameScene implements SpriteOwner {
 							illuImageIndex++;
 						}
 						if (flashTick > 27) {
-							fillAlpha(67, 5, 186, 96, 0, 100 - (flashTick - 10) * 20);
+							fillAlpha(67, 5, 186, 96, 0, 100 - (flashTick - 27) * 20);
 						}
 					}
 				}
