@@ -1391,7 +1391,7 @@ public final class GameScene implements SpriteOwner {
 		fillAlpha(0, 0, 320, 240, 0, 60);
 		int frame = victoryFrame;
 		for (int i = 0; i < 5; i++) {
-			GameCanvas.drawClipped(GameData.uiSprite.getImageAt(93), 320 - frame * 5 + i * 38, 90 + badgeOffsets[i], 27 * (i - 1), 0, 27, 28);
+			GameCanvas.drawClipped(GameData.uiSprite.getImageAt(93), 320 - frame * 5 + i * 38, 90 + badgeOffsets[i], 27 * i, 0, 27, 28);
 			badgeOffsets[i] += badgeSpeeds[i];
 			if (badgeOffsets[i] <= -10 || badgeOffsets[i] >= 10) {
 				badgeSpeeds[i] = -badgeSpeeds[i];
