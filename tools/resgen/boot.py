@@ -120,7 +120,7 @@ UI = {
     90: (55, 13, 1, 1, 0x1B4F8C, None),            # window border sheet: corners 0-26, edge 26-50, side 50-55
     91: (160, 40, 1, 1),                           # battle defeat banner
     92: (52, 8, 4, 1),                             # walking hint arrow, 13 px frames
-    93: (108, 28, 4, 1),                           # victory badges, 27 px frames
+    93: (135, 28, 5, 1),                           # victory badges, 27 px frames
     94: (80, 16, 1, 1),                            # empty save slot label
     95: (36, 14, 1, 1), 97: (36, 14, 1, 1),        # load softkey, back button
     96: (100, 48, 1, 3, 0x7AAFC9, WHITE),          # save slot labels, 3 rows; palette 5
