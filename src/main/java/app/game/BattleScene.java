@@ -1106,6 +1106,7 @@ public final class BattleScene {
                                             this.previousPhase = PHASE_ALLY_SEL;
                                             break;
                                         case 10:
+                                            this.commands[this.activeIndex][2] = this.activeIndex;
                                             this.previousPhase = PHASE_ANIM;
                                             break;
                                     }

@@ -96,6 +96,28 @@ public class BattleRulesTest {
     }
 
     @Test(timeout = 120000)
+    public void c_gadgetOnHimselfAfterAimingAtTheThirdMonster() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            emu.set(heroes[i], "mp", 100);
+            emu.set(heroes[i], "hp", emu.invoke(heroes[i], "maxHp"));
+        }
+        fight.command(-3);                                  // Nobita: gadget 3 (attack buff) on himself
+        emu.waitFor(() -> emu.getInt(game, "panelWidth") == 200, 10000);
+        emu.key(-2);
+        emu.key(-5);
+        emu.waitFor(() -> fight.phase() == 3, 10000);
+        emu.key(-5);
+        fight.command(-3);                                  // Doraemon: gadget 10, no target to choose
+        emu.waitFor(() -> emu.getInt(game, "panelWidth") == 200, 10000);
+        ((int[][]) emu.get(fight.battle(), "commands"))[1][2] = 2; // as gadget 7 aimed at the third monster last turn leaves it
+        emu.key(-2);
+        emu.key(-5);
+        emu.waitFor(() -> fight.phase() == 1, 10000);
+        fight.waitMenu();                                   // party slot 2 is empty: the gadget still lands on Doraemon
+        assertEquals(4, emu.getInt(heroes[1], "hitType"));
+    }
+
+    @Test(timeout = 120000)
     public void c_gadgetsRefusedThenOneUsed() throws Exception {
         emu.set(heroes[0], "level", 3);                     // gadget 5 (from level 3) is open, gadget 1 (from 9) is not
         emu.set(heroes[0], "magic", 40);                    // both heroes act before the monsters
