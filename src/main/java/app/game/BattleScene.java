@@ -1169,7 +1169,7 @@ public final class BattleScene {
                         
                         while (true) {
                             target = this.units[3 + this.commands[actorIdx][1]];
-                            if (target.active && target.state != 9) {
+                            if (target != null && target.active && target.state != 9) {
                                 break;
                             }
                             this.commands[actorIdx][1] = nextAliveEnemy(this.commands[actorIdx][1]);

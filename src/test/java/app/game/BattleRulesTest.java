@@ -196,6 +196,34 @@ public class BattleRulesTest {
                         emu.getInt(nobita, "cost"), emu.getInt(nobita, "hp")});
     }
 
+    @Test(timeout = 120000)
+    public void e_itemGoneAttacksTheLoneMonster() throws Exception {
+        Object world = emu.world(promo);
+        Object leader = emu.leader(promo);
+        int x = emu.getInt(leader, "posX") + 40;
+        int y = emu.getInt(leader, "posY");
+        emu.onGameThread(() -> emu.invoke(world, "addLeveledActor", 18, x, y, (byte) 1, 0, 0, 0));
+        emu.set(((Object[]) emu.get(world, "actors"))[34], "cardFrames", new int[] {18}); // one monster: slot 4, slot 3 empty
+        emu.hold(-4, 20);
+        emu.waitFor(() -> emu.getInt(game, "currentScene") == 5, 20000);
+        Object enemy = fight.units()[4];
+        emu.set(enemy, "hp", 900);
+        for (int i = 0; i < 2; i++) {
+            emu.set(heroes[i], "hp", emu.invoke(heroes[i], "maxHp"));
+        }
+        emu.set(((java.util.Vector<?>) emu.get(world, "resources")).elementAt(0), "scale", 1); // the last of its stack
+        for (int i = 0; i < 2; i++) {                       // both heroes pick it: the second falls back to an attack
+            fight.command(-4);
+            emu.waitFor(() -> emu.getInt(game, "panelWidth") == 200, 10000);
+            emu.key(-5);
+            emu.waitFor(() -> fight.phase() == 3, 10000);
+            emu.key(-5);
+        }
+        emu.waitFor(() -> fight.phase() == 1, 10000);
+        fight.waitMenu();
+        assertTrue(emu.getInt(enemy, "hp") < 900);
+    }
+
     private static void assertDamage(Object attacker, Object defender, int min, int max) throws Exception {
         Method calc = emu.type("app.game.BattleScene").getDeclaredMethod("calcDamage", attacker.getClass(), defender.getClass());
         calc.setAccessible(true);
