@@ -349,7 +349,7 @@ public final class BattleScene {
                 absX = partyX[i] + this.units[i].spriteBase / 2;
                 absY = rowY[i] - this.units[i].height;
             } else {
-                absX = enemyX[i - 3] - this.units[i].spriteBase / 2 - this.units[3 + this.selectedAlly].offsetX;
+                absX = enemyX[i - 3] - this.units[i].spriteBase / 2 - this.units[i].offsetX;
                 absY = rowY[i - 3] - this.units[i].height;
             }
             
@@ -1293,7 +1293,7 @@ public final class BattleScene {
                                     aimY = rowY[aimTarget] - this.units[aimTarget + 3].height / 2;
                                     break;
                             }
-                            this.units[actorIdx].setHitPoint(enemyX[aimTarget] + this.units[aimTarget + 3].spriteBase / 2, aimY);
+                            this.units[actorIdx].setHitPoint(enemyX[aimTarget] - this.units[aimTarget + 3].spriteBase / 2, aimY);
                         }
                         
                         StringBuffer sb = new StringBuffer();
