@@ -279,12 +279,11 @@ public class TileMap implements TileSource {
         sheet = resources.loadResource(2, cellSheets[cellIdx]);
         if (sheet != null) {
             sheet.getImage(cellTiles[cellIdx], (byte)-1);
-        }
-
-        if (sheet != null && cellFlips[cellIdx] == 0) {
-            GameCanvas.graphics.drawImage(sheet.image, px, py, 20);
-        } else if (sheet != null) {
-            GameCanvas.drawAnchored(sheet.image, px, py, cellFlips[cellIdx]);
+            if (cellFlips[cellIdx] == 0) {
+                GameCanvas.graphics.drawImage(sheet.image, px, py, 20);
+            } else {
+                GameCanvas.drawAnchored(sheet.image, px, py, cellFlips[cellIdx]);
+            }
         }
         GameCanvas.graphics = savedGraphics;
     }
