@@ -139,6 +139,7 @@ public class BattleRulesTest {
         emu.key(-5);
         emu.waitFor(() -> fight.phase() == 2, 10000);             // gadget 0 hits one enemy
         int target = emu.getInt(fight.battle(), "selectedAlly");
+        emu.set(fight.units()[3 + target], "hp", 900);     // the hit must not end the battle that d_ levels up in
         int hp = emu.getInt(fight.units()[3 + target], "hp");
         emu.key(-5);
         fight.command(-3);                                        // Doraemon: gadget 10 on himself (tier 0, no damage)
