@@ -22,6 +22,23 @@ final class BattleDriver {
         return (String) emu.get(emu.get("app.display.DialogManager", "textBox"), "joinedText");
     }
 
+    /** Places a monster 40 px right of the leader, as script ENEMY does, with cards as its encounter if given, and walks into it; returns when the battle's menu is up. */
+    Object touchEnemy(Object promo, int... cards) throws Exception {
+        Object world = emu.world(promo);
+        Object leader = emu.leader(promo);
+        int x = emu.getInt(leader, "posX") + 40;
+        int y = emu.getInt(leader, "posY");
+        emu.onGameThread(() -> emu.invoke(world, "addLeveledActor", 18, x, y, (byte) 1, 0, 0, 0));
+        Object enemy = ((Object[]) emu.get(world, "actors"))[34];
+        if (cards.length > 0) {
+            emu.set(enemy, "cardFrames", cards);
+        }
+        emu.hold(-4, 20);
+        emu.waitFor(() -> emu.getInt(game, "currentScene") == 5, 20000);
+        waitMenu();
+        return enemy;
+    }
+
     /** The command diamond fully open, its tutorial (first battle) and any message closed. */
     void waitMenu() {
         emu.waitFor(() -> {

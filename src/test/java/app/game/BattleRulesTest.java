@@ -32,15 +32,8 @@ public class BattleRulesTest {
         emu.onGameThread(() -> emu.invoke(game, "warp", 9, 48, 240, (byte) 2));
         emu.waitFor(() -> emu.getInt(emu.world(promo), "mapId") == 9 && emu.getInt(game, "currentScene") == 2, 20000);
         emu.frames(20);
-        Object world = emu.world(promo);
-        Object leader = emu.leader(promo);
-        int x = emu.getInt(leader, "posX") + 40;
-        int y = emu.getInt(leader, "posY");
-        emu.onGameThread(() -> emu.invoke(world, "addLeveledActor", 18, x, y, (byte) 1, 0, 0, 0)); // as script ENEMY does
-        emu.hold(-4, 20);
-        emu.waitFor(() -> emu.getInt(game, "currentScene") == 5, 20000);
-        heroes = (Object[]) emu.get(world, "actors");
-        fight.waitMenu();
+        fight.touchEnemy(promo);
+        heroes = (Object[]) emu.get(emu.world(promo), "actors");
     }
 
     @Test(timeout = 60000)
@@ -200,13 +193,7 @@ public class BattleRulesTest {
     @Test(timeout = 120000)
     public void e_itemGoneAttacksTheLoneMonster() throws Exception {
         Object world = emu.world(promo);
-        Object leader = emu.leader(promo);
-        int x = emu.getInt(leader, "posX") + 40;
-        int y = emu.getInt(leader, "posY");
-        emu.onGameThread(() -> emu.invoke(world, "addLeveledActor", 18, x, y, (byte) 1, 0, 0, 0));
-        emu.set(((Object[]) emu.get(world, "actors"))[34], "cardFrames", new int[] {18}); // one monster: slot 4, slot 3 empty
-        emu.hold(-4, 20);
-        emu.waitFor(() -> emu.getInt(game, "currentScene") == 5, 20000);
+        fight.touchEnemy(promo, 18);                        // one monster: slot 4, slot 3 empty
         Object enemy = fight.units()[4];
         emu.set(enemy, "hp", 900);
         for (int i = 0; i < 2; i++) {

@@ -36,7 +36,7 @@ public class BattleTest {
     public void a_battleWonByAttacking() throws Exception {
         Object world = emu.world(promo);
         int money = emu.getInt(world, "health");
-        Object enemy = touchEnemy();
+        Object enemy = fight.touchEnemy(promo);
         int exp = emu.getInt(fight.battle(), "expTotal");
         int coins = emu.getInt(fight.battle(), "moneyTotal");
         fight.command(0);
@@ -67,7 +67,7 @@ public class BattleTest {
         for (int i = 0; i < 2; i++) {
             emu.set(heroes[i], "hp", emu.invoke(heroes[i], "maxHp")); // rested: failed tries cannot end in defeat
         }
-        touchEnemy();
+        fight.touchEnemy(promo);
         for (int i = 0; i < 12 && emu.getInt(game, "currentScene") == 5; i++) {
             int[] hp = enemyHp();
             fight.command(-2);
@@ -91,26 +91,13 @@ public class BattleTest {
         Object[] heroes = (Object[]) emu.get(emu.world(promo), "actors");
         emu.set(heroes[0], "hp", 1);
         emu.set(heroes[1], "hp", 1);
-        touchEnemy();
+        fight.touchEnemy(promo);
         fightUntil(9);
         emu.waitFor(() -> emu.getInt(fight.battle(), "winTimer") >= 100, 10000);
         emu.frames(2);
         emu.screenshot(new File("target/shots/battle_defeat.png"));
         emu.key(-7);
         emu.waitFor(() -> emu.scene() == 2, 10000);
-    }
-
-    /** Places a monster 40 px right of the leader and walks into it; returns when the battle's menu is up. */
-    private static Object touchEnemy() throws Exception {
-        Object world = emu.world(promo);
-        Object leader = emu.leader(promo);
-        int x = emu.getInt(leader, "posX") + 40;
-        int y = emu.getInt(leader, "posY");
-        emu.onGameThread(() -> emu.invoke(world, "addLeveledActor", 18, x, y, (byte) 1, 0, 0, 0)); // as script ENEMY does
-        emu.hold(-4, 20);
-        emu.waitFor(() -> emu.getInt(game, "currentScene") == 5, 20000);
-        fight.waitMenu();
-        return ((Object[]) emu.get(world, "actors"))[34];
     }
 
     /** Every hero attacks the first enemy offered until the battle reaches the given phase (8 won, 9 lost). */
