@@ -20,8 +20,8 @@ import struct
 # L label, E talk entry, C condition (vN op value label)
 
 OPS = {
-    'END': (0x00, ''),            # PromoCanvas.stopFun
-    'PAUSE': (0x01, ''),          # pauseFun: until the game calls resumeFun
+    'END': (0x00, ''),            # PromoCanvas.stopScript
+    'PAUSE': (0x01, ''),          # pauseScript: until the game calls resumeScript
     'TEXT': (0x02, 'E'),          # loadText(entry)
     'TALK': (0x03, 'T'),          # configureScene(first, count): dialogue overlay, then PAUSE
     'MSG': (0x04, 'Th'),          # showText(line, frames), -1 = until a key; then WAIT -1

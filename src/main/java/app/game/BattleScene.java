@@ -217,8 +217,8 @@ public final class BattleScene {
         }
         
         if (MapScene.active) {
-            if (!this.world.game.listener.funActive) {
-                this.world.game.listener.startFun(101, true);
+            if (!this.world.game.listener.scriptRunning) {
+                this.world.game.listener.runScript(101, true);
                 this.menuChoice = -1;
                 return;
             }
@@ -254,8 +254,8 @@ public final class BattleScene {
             this.world.game.setPhaseNow(2);
         } else {
             this.world.game.setScene(2);
-            if (this.world.game.pendingEvent != -1 && this.world.game.listener.funActive) {
-                this.world.game.listener.resumeFun();
+            if (this.world.game.pendingEvent != -1 && this.world.game.listener.scriptRunning) {
+                this.world.game.listener.resumeScript();
                 if (ScriptEngine.vars[7] > 130) {
                     for (int i = 0; i < 3; i++) {
                         this.units[i + 3].visible = true;

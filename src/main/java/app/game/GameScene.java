@@ -329,8 +329,8 @@ public final class GameScene implements SpriteOwner {
 			case -7:
 			case 109:
 				if (GameCanvas.heldKeySnapshot != -7) {
-					if (listener.funActive) {
-						listener.resumeFun();
+					if (listener.scriptRunning) {
+						listener.resumeScript();
 					}
 					hasOverlay = false;
 					if (GameData.headSprite != null) {
@@ -351,8 +351,8 @@ public final class GameScene implements SpriteOwner {
 				sceneActors = null;
 				textPos++;
 				if (textPos >= textCount) {
-					if (listener.funActive) {
-						listener.resumeFun();
+					if (listener.scriptRunning) {
+						listener.resumeScript();
 					}
 					hasOverlay = false;
 					if (GameData.headSprite != null) {
@@ -378,9 +378,9 @@ public final class GameScene implements SpriteOwner {
 					}
 					if (DialogManager.isConfirmed()) {
 						DialogManager.clearResult();
-						if (listener.funActive) {
+						if (listener.scriptRunning) {
 							ScriptEngine.vars[2] = DialogManager.getSelection();
-							listener.resumeFun();
+							listener.resumeScript();
 							break;
 						}
 						if (DialogManager.index == 100) {
@@ -411,9 +411,9 @@ public final class GameScene implements SpriteOwner {
 							break;
 						}
 					}
-				} else if (listener.funActive) {
+				} else if (listener.scriptRunning) {
 					if (inMenu && (GameCanvas.heldKeySnapshot == menuEventKey || menuEventKey == 103 && GameCanvas.heldKeySnapshot == -5)) {
-						listener.resumeFun();
+						listener.resumeScript();
 						inMenu = false;
 						menuEventKey = 268435455;
 						break;
@@ -522,8 +522,8 @@ public final class GameScene implements SpriteOwner {
 				if (shieldY == 0 && playerY == 0) {
 					shakePhase = 0;
 					shakeActive = false;
-					if (listener.funActive) {
-						listener.resumeFun();
+					if (listener.scriptRunning) {
+						listener.resumeScript();
 					}
 				}
 			}
@@ -533,8 +533,8 @@ public final class GameScene implements SpriteOwner {
 			playerY -= waitFrames;
 			if (playerY < -240) {
 				flashActive = false;
-				if (listener.funActive) {
-					listener.resumeFun();
+				if (listener.scriptRunning) {
+					listener.resumeScript();
 				}
 			}
 		}
@@ -621,7 +621,7 @@ public final class GameScene implements SpriteOwner {
 					speedCounter = 0;
 					drawOnce = false;
 					PromoCanvas.playLoop("smlgame2bg");
-					listener.startFun(105, true);
+					listener.runScript(105, true);
 					break;
 				case 2:
 					playBackgroundMusic();
@@ -753,7 +753,7 @@ public final class GameScene implements SpriteOwner {
 		if (world == null) {
 			world = new MapScene(this);
 			world.init();
-			listener.startFun(52, true);
+			listener.runScript(52, true);
 		}
 		scenes: switch (currentScene) {
 		case 0:
@@ -816,13 +816,13 @@ public final class GameScene implements SpriteOwner {
 						if (scripted) {
 							switch (gameIndex) {
 							case 0:
-								listener.startFun(102, true);
+								listener.runScript(102, true);
 								break;
 							case 1:
-								listener.startFun(103, true);
+								listener.runScript(103, true);
 								break;
 							case 2:
-								listener.startFun(104, true);
+								listener.runScript(104, true);
 								break;
 							default:
 								break;
@@ -832,33 +832,33 @@ public final class GameScene implements SpriteOwner {
 						switch (world.mapId) {
 						case 0:
 							if (ScriptEngine.vars[7] == 131) {
-								listener.startFun(96, true);
+								listener.runScript(96, true);
 								MapScene.phase = 3;
 							} else if (ScriptEngine.vars[7] == 133) {
-								listener.startFun(98, true);
+								listener.runScript(98, true);
 							}
 							break;
 						case 2:
 							if (ScriptEngine.vars[7] == 111) {
-								listener.startFun(82, true);
+								listener.runScript(82, true);
 							} else if (ScriptEngine.vars[7] == 113) {
-								listener.startFun(84, true);
+								listener.runScript(84, true);
 							} else if (ScriptEngine.vars[7] == 116) {
-								listener.startFun(87, true);
+								listener.runScript(87, true);
 							} else if (ScriptEngine.vars[7] == 132) {
-								listener.startFun(97, true);
+								listener.runScript(97, true);
 							}
 							break;
 						case 3:
 							if (ScriptEngine.vars[7] == 0) {
-								listener.startFun(52, true);
+								listener.runScript(52, true);
 							}
 							if (ScriptEngine.vars[7] == 114) {
-								listener.startFun(85, true);
+								listener.runScript(85, true);
 							} else if (ScriptEngine.vars[7] == 119) {
-								listener.startFun(90, true);
+								listener.runScript(90, true);
 							} else if (ScriptEngine.vars[7] == 122) {
-								listener.startFun(93, true);
+								listener.runScript(93, true);
 							}
 
 							if ((ScriptEngine.vars[7] == 60) || (ScriptEngine.vars[7] == 92)) {
@@ -871,87 +871,87 @@ public final class GameScene implements SpriteOwner {
 							break;
 						case 4:
 							if (ScriptEngine.vars[7] <= 20) {
-								listener.startFun(53, true);
+								listener.runScript(53, true);
 							} else if (ScriptEngine.vars[7] == 123) {
-								listener.startFun(94, true);
+								listener.runScript(94, true);
 							}
 							break;
 						case 7:
 							if (ScriptEngine.vars[7] <= 30) {
-								listener.startFun(56, true);
+								listener.runScript(56, true);
 							}
 							break;
 						case 8:
 							if (ScriptEngine.vars[7] == 41) {
-								listener.startFun(58, true);
+								listener.runScript(58, true);
 							}
 							break;
 						case 9:
 							if (ScriptEngine.vars[7] == 52) {
-								listener.startFun(67, true);
+								listener.runScript(67, true);
 							} else if (ScriptEngine.vars[7] == 117) {
-								listener.startFun(88, true);
+								listener.runScript(88, true);
 							}
 							break;
 						case 10:
 							if (ScriptEngine.vars[7] == 42) {
-								listener.startFun(59, true);
+								listener.runScript(59, true);
 							}
 							break;
 						case 11:
 							if (ScriptEngine.vars[7] == 110) {
-								listener.startFun(81, true);
+								listener.runScript(81, true);
 							} else if (ScriptEngine.vars[7] == 112) {
-								listener.startFun(83, true);
+								listener.runScript(83, true);
 							}
 							break;
 						case 14:
 							if (ScriptEngine.vars[7] <= 20) {
-								listener.startFun(54, true);
+								listener.runScript(54, true);
 							}
 							break;
 						case 15:
 							if (ScriptEngine.vars[7] == 51) {
-								listener.startFun(66, true);
+								listener.runScript(66, true);
 							} else if (ScriptEngine.vars[7] == 80) {
-								listener.startFun(75, true);
+								listener.runScript(75, true);
 							} else if (ScriptEngine.vars[7] == 115) {
-								listener.startFun(86, true);
+								listener.runScript(86, true);
 							} else if (ScriptEngine.vars[7] == 120) {
-								listener.startFun(91, true);
+								listener.runScript(91, true);
 							}
 							break;
 						case 16:
 							if (ScriptEngine.vars[7] == 40) {
-								listener.startFun(57, true);
+								listener.runScript(57, true);
 							}
 							break;
 						case 17:
 							if (ScriptEngine.vars[7] == 50) {
-								listener.startFun(65, true);
+								listener.runScript(65, true);
 							}
 							if (ScriptEngine.vars[7] == 53) {
-								listener.startFun(68, true);
+								listener.runScript(68, true);
 							} else if (ScriptEngine.vars[7] == 91) {
-								listener.startFun(77, true);
+								listener.runScript(77, true);
 							} else if (ScriptEngine.vars[7] == 101) {
-								listener.startFun(80, true);
+								listener.runScript(80, true);
 							} else if (ScriptEngine.vars[7] == 118) {
-								listener.startFun(89, true);
+								listener.runScript(89, true);
 							} else if (ScriptEngine.vars[7] == 121) {
-								listener.startFun(92, true);
+								listener.runScript(92, true);
 							} else if (ScriptEngine.vars[7] == 130) {
-								listener.startFun(95, true);
+								listener.runScript(95, true);
 							}
 							break;
 						case 19:
 							if (ScriptEngine.vars[7] == 71) {
-								listener.startFun(71, true);
+								listener.runScript(71, true);
 							}
 							break;
 						case 20:
 							if (ScriptEngine.vars[7] == 74) {
-								listener.startFun(74, true);
+								listener.runScript(74, true);
 							}
 							break;
 						default:
@@ -987,7 +987,7 @@ public final class GameScene implements SpriteOwner {
 		case 2:
 			paintBackdrop(graphics);
 			if (!inMiniGame) {
-				if (!listener.funActive && !DialogManager.isVisible()) {
+				if (!listener.scriptRunning && !DialogManager.isVisible()) {
 					PromoCanvas.drawImageAligned(GameData.uiSprite.getImageAt(92), 1, 239, arrowTick / 3 * 13, 0, 13, 8, 36);
 					arrowTick++;
 					arrowTick %= 6;
@@ -1268,10 +1268,10 @@ public final class GameScene implements SpriteOwner {
 					playBackgroundMusic();
 					switch (illuChapter) {
 					case 0:
-						listener.startFun(55, true);
+						listener.runScript(55, true);
 						break;
 					case 1:
-						listener.startFun(61, true);
+						listener.runScript(61, true);
 						break;
 					default:
 						break;
@@ -1673,7 +1673,7 @@ public final class GameScene implements SpriteOwner {
 					setScene(11);
 					break;
 				}
-				if (currentScene == 2 && !DialogManager.isVisible() && !listener.funActive) {
+				if (currentScene == 2 && !DialogManager.isVisible() && !listener.scriptRunning) {
 					switch (GameCanvas.heldKeySnapshot) {
 					case -5:
 					case -1:
@@ -1859,8 +1859,8 @@ public final class GameScene implements SpriteOwner {
 						if (currentScene == 2 && playerY + 84 < 0) {
 							graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 							setScene(11);
-						} else if (listener.funActive) {
-							listener.resumeFun();
+						} else if (listener.scriptRunning) {
+							listener.resumeScript();
 						} else if (!hasOverlay) {
 							playerY -= 8;
 						}
@@ -2170,11 +2170,11 @@ public final class GameScene implements SpriteOwner {
 					world.actors[i].mp = world.actors[i].maxMp();
 				}
 				if (ScriptEngine.vars[7] == 60) {
-					listener.startFun(69, true);
+					listener.runScript(69, true);
 					break;
 				}
 				if (ScriptEngine.vars[7] == 92) {
-					listener.startFun(78, true);
+					listener.runScript(78, true);
 				}
 				break;
 			case 3:
@@ -2205,11 +2205,11 @@ public final class GameScene implements SpriteOwner {
 				restTick = 0;
 				setScene(2);
 				if (ScriptEngine.vars[7] == 70) {
-					listener.startFun(70, true);
+					listener.runScript(70, true);
 					return;
 				}
 				if (ScriptEngine.vars[7] == 100) {
-					listener.startFun(79, true);
+					listener.runScript(79, true);
 				}
 			}
 		}
@@ -2255,8 +2255,8 @@ public final class GameScene implements SpriteOwner {
 				setScene(2);
 				world.actors[world.getActiveIndex()].stopMoving();
 				GameCanvas.lastKey = 268435455;
-				if (listener.funActive) {
-					listener.resumeFun();
+				if (listener.scriptRunning) {
+					listener.resumeScript();
 				}
 			}
 			break;
@@ -2614,8 +2614,8 @@ public final class GameScene implements SpriteOwner {
 					battle.setPhase(battle.previousPhase);
 				} else {
 					setScene(2);
-					if (listener.funActive) {
-						listener.resumeFun();
+					if (listener.scriptRunning) {
+						listener.resumeScript();
 					}
 				}
 				panelWidth = 0;

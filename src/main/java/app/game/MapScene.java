@@ -286,7 +286,7 @@ public final class MapScene
         }
         if(flag != -1)
         {
-            game.listener.startFun(flag, true);
+            game.listener.runScript(flag, true);
         }
 
 		new StringBuffer().append("loadMap : ").append(mapId).toString();
@@ -554,7 +554,7 @@ public final class MapScene
                     }
                 }
             }
-            if(tileMap != null && tileMap.tileMap.events != null && !game.listener.funActive)
+            if(tileMap != null && tileMap.tileMap.events != null && !game.listener.scriptRunning)
             {
                 int col = actors[activeIndex].posX / 24;
                 int row = (actors[activeIndex].posY - actors[activeIndex].boxHeight / 2) / 24;
@@ -608,11 +608,11 @@ public final class MapScene
                         break;
                     }
                     if(allowed)
-                        game.listener.startFun(tileMap.tileMap.events[row * tileMap.tileMap.eventH + col], false);
+                        game.listener.runScript(tileMap.tileMap.events[row * tileMap.tileMap.eventH + col], false);
                 }
             }
         }
-        if(mapId == 3 && !game.listener.funActive)
+        if(mapId == 3 && !game.listener.scriptRunning)
         {
             if(actors[activeIndex].posX >= 170 && actors[activeIndex].posX <= 215 && actors[activeIndex].posY >= 150 && actors[activeIndex].posY <= 220)
             {
@@ -629,7 +629,7 @@ public final class MapScene
             }
         }
         sortDrawOrder();
-        if(!paused && actors != null && tileMap != null && actors[activeIndex] != null && !actors[activeIndex].clamped && !game.listener.funActive)
+        if(!paused && actors != null && tileMap != null && actors[activeIndex] != null && !actors[activeIndex].clamped && !game.listener.scriptRunning)
         {
             actorLoop:
             for(int i = 0; i < actors.length; i++)
@@ -708,7 +708,7 @@ public final class MapScene
                 }
                 ScriptEngine.vars[1] = mapId;
                 ScriptEngine.vars[8] = i;
-                game.listener.startFun(106, true);
+                game.listener.runScript(106, true);
                 break;
             }
         }
@@ -729,7 +729,7 @@ public final class MapScene
         }
         if(mapId == 17)
         {
-            if(game.listener.funActive)
+            if(game.listener.scriptRunning)
                 return;
             if(actors[activeIndex].posX >= 336 && actors[activeIndex].posX <= 480 && actors[activeIndex].posY >= 288 && actors[activeIndex].posY <= 432)
             {

@@ -457,8 +457,8 @@ public final class PromoCanvas {
    private boolean exitDone;
    private ImageBank scriptLoader;
    private ScriptRunner scriptRunner;
-   private int funStep = 0;
-   public boolean funActive = false;
+   private int scriptStep = 0;
+   public boolean scriptRunning = false;
    public ScrollText textTable;
 
    static {
@@ -1368,7 +1368,7 @@ public final class PromoCanvas {
 
       this.screenEffect.render();
       DialogManager.paint(g);
-      if (this.funActive) {
+      if (this.scriptRunning) {
          this.scriptRunner.update();
       }
    }
@@ -1791,34 +1791,34 @@ public final class PromoCanvas {
       }
    }
 
-   public final void stopFun() {
-      this.funActive = false;
+   public final void stopScript() {
+      this.scriptRunning = false;
       if (this.scriptRunner != null) {
          this.scriptRunner.stop();
       }
    }
 
-   public final void pauseFun() {
+   public final void pauseScript() {
       this.scriptRunner.stop();
    }
 
-   public final void resumeFun() {
+   public final void resumeScript() {
       this.scene.savePosition();
-      this.funStep = 0;
+      this.scriptStep = 0;
       this.scriptRunner.restart();
    }
 
-   public final void startFun(int scriptId, boolean runNow) {
-      if (scriptId != this.scriptRunner.getScriptId() || !this.funActive) {
+   public final void runScript(int scriptId, boolean runNow) {
+      if (scriptId != this.scriptRunner.getScriptId() || !this.scriptRunning) {
          this.scene.savePosition();
          this.scriptRunner.selectScript(scriptId);
          this.scriptRunner.restart();
-         this.funActive = true;
+         this.scriptRunning = true;
          if (runNow) {
             this.scriptRunner.update();
          }
 
-         new StringBuffer().append("startFun : ").append(scriptId).toString();
+         new StringBuffer().append("runScript : ").append(scriptId).toString();
       }
    }
 

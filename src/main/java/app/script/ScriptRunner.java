@@ -73,7 +73,7 @@ public final class ScriptRunner {
         }
         while (running && wait == 0) {
             if (code == null || pc >= code.length) {
-                host.stopFun();
+                host.stopScript();
                 return;
             }
             execute(code[pc++] & 0xFF);
@@ -103,10 +103,10 @@ public final class ScriptRunner {
         byte dir;
         switch (op) {
             case 0x00: // END
-                host.stopFun();
+                host.stopScript();
                 break;
             case 0x01: // PAUSE
-                host.pauseFun();
+                host.pauseScript();
                 break;
             case 0x02: // TEXT entry
                 host.loadText(readShort());
@@ -324,7 +324,7 @@ public final class ScriptRunner {
                 wait = readShort();
                 break;
             default:
-                host.stopFun();
+                host.stopScript();
                 break;
         }
     }

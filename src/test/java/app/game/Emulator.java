@@ -295,7 +295,7 @@ public final class Emulator {
     public void newGame(Object promo) {
         menu(promo, 0);
         advanceUntil(() -> world(promo) != null && getInt(world(promo), "mapId") == 3
-                && getInt(game(promo), "currentScene") == 2 && !(Boolean) get(promo, "funActive"), promo, 120);
+                && getInt(game(promo), "currentScene") == 2 && !(Boolean) get(promo, "scriptRunning"), promo, 120);
     }
 
     /** Puts another screen in front of the MIDlet's, as an incoming call does (hideNotify); returns the hidden one. */

@@ -39,7 +39,7 @@ public class MiniGameTest {
     public void a_runnerHitsCostLivesAndLosingRetries() throws Exception {
         emu.vars()[7] = 60;
         emu.invoke(game, "setScene", 8); // a night's rest at home (dialog 100): scripts 69 and 70 start mini-game 0
-        emu.advanceUntil(() -> sub() == 2 && mini() && !funActive(), promo, 60);
+        emu.advanceUntil(() -> sub() == 2 && mini() && !scriptRunning(), promo, 60);
         assertEquals(0, gi("gameIndex"));
         assertEquals(4, gi("lives"));
         emu.screenshot(new File("target/shots/mg0-start.png"));
@@ -92,7 +92,7 @@ public class MiniGameTest {
         emu.waitFor(() -> sub() == 6, 5000);
         assertEquals(0, gi("illuChapter"));
         assertEquals(new TreeSet<>(Arrays.asList(0, 1, 2, 3)), readChapter("illu0", 0, 5));
-        emu.advanceUntil(() -> emu.vars()[7] == 71 && !funActive(), promo, 60);
+        emu.advanceUntil(() -> emu.vars()[7] == 71 && !scriptRunning(), promo, 60);
         assertEquals(3, emu.getInt(emu.world(promo), "mapId"));
         assertFalse(mini());
     }
@@ -101,7 +101,7 @@ public class MiniGameTest {
     @Test(timeout = 120000)
     public void c_fallingMovesAndHitsCostLivesOrShield() throws Exception {
         emu.invoke(game, "warp", 19, 160, 180, (byte) 0); // the tatami at vars[7] 71 (script 1): script 71 starts mini-game 1
-        emu.advanceUntil(() -> sub() == 2 && mini() && !funActive() && !frozen(), promo, 60);
+        emu.advanceUntil(() -> sub() == 2 && mini() && !scriptRunning() && !frozen(), promo, 60);
         assertEquals(1, gi("gameIndex"));
         emu.screenshot(new File("target/shots/mg1-start.png"));
 
@@ -149,7 +149,7 @@ public class MiniGameTest {
         assertEquals(20, emu.getInt(emu.world(promo), "mapId"));
         assertEquals(1, gi("illuChapter"));
         assertEquals(new TreeSet<>(Arrays.asList(4)), readChapter("illu1", 6, 7));
-        emu.advanceUntil(() -> emu.vars()[7] == 130 && !funActive(), promo, 60);
+        emu.advanceUntil(() -> emu.vars()[7] == 130 && !scriptRunning(), promo, 60);
         assertEquals(3, emu.getInt(emu.world(promo), "mapId"));
         Object leader = emu.leader(promo);
         int y = emu.getInt(leader, "posY");
@@ -161,7 +161,7 @@ public class MiniGameTest {
     @Test(timeout = 120000)
     public void e_flyerHopsAndHitsCostLives() throws Exception {
         emu.invoke(game, "warp", 17, 96, 144, (byte) 3); // the tatami (script 1): script 95 starts mini-game 2
-        emu.advanceUntil(() -> sub() == 2 && mini() && !funActive() && !frozen(), promo, 60);
+        emu.advanceUntil(() -> sub() == 2 && mini() && !scriptRunning() && !frozen(), promo, 60);
         assertEquals(2, gi("gameIndex"));
         assertEquals(4, gi("lives"));
         emu.screenshot(new File("target/shots/mg2-start.png"));
@@ -188,7 +188,7 @@ public class MiniGameTest {
         playFlyer();
         assertEquals(11, sub());
         winScreen("mg2-won");
-        emu.waitFor(() -> sub() == 2 && emu.getInt(emu.world(promo), "mapId") == 0 && funActive(), 10000);
+        emu.waitFor(() -> sub() == 2 && emu.getInt(emu.world(promo), "mapId") == 0 && scriptRunning(), 10000);
         assertEquals(131, emu.vars()[7]);
         assertFalse(mini());
         emu.screenshot(new File("target/shots/mg2-mine.png"));
@@ -198,7 +198,7 @@ public class MiniGameTest {
     @Test(timeout = 150000)
     public void g_endingChapterTwoThenTheMainMenu() throws Exception {
         emu.vars()[7] = 140;
-        emu.invoke(promo, "startFun", 100, false); // as MapScene does on the event cell
+        emu.invoke(promo, "runScript", 100, false); // as MapScene does on the event cell
         emu.advanceUntil(() -> sub() == 6, promo, 40);
         assertEquals(2, gi("illuChapter"));
         emu.frames(12);
@@ -408,6 +408,6 @@ public class MiniGameTest {
 
     private static boolean frozen() { return (Boolean) emu.get(game, "freeze"); }
 
-    private static boolean funActive() { return (Boolean) emu.get(promo, "funActive"); }
+    private static boolean scriptRunning() { return (Boolean) emu.get(promo, "scriptRunning"); }
 
 }

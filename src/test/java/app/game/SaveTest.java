@@ -57,7 +57,7 @@ public class SaveTest {
         Object world = emu.world(promo);
         emu.invoke(emu.game(promo), "warp", 17, 96, 144, (byte) 3); // the tatami: the farm, whose plots are painted
         emu.advanceUntil(() -> emu.getInt(world, "mapId") == 17 && emu.getInt(emu.game(promo), "currentScene") == 2
-                && !(Boolean) emu.get(promo, "funActive") && emu.vars()[7] == 51, promo, 120);
+                && !(Boolean) emu.get(promo, "scriptRunning") && emu.vars()[7] == 51, promo, 120);
         emu.hold(-2, 6);
         emu.set("app.game.MapScene", "phase", 3); // Roppuru has joined
         emu.set("app.game.MapScene", "active", false); // the battle tutorial was seen
@@ -181,7 +181,7 @@ public class SaveTest {
         emu.waitFor(() -> emu.scene() == 6 && emu.getInt(emu.game(promo), "currentScene") == 2
                 && emu.getInt(emu.game(promo), "fadeState") == 0, 60000);
         emu.waitFor(() -> !(Boolean) emu.get("app.display.DialogManager", "visible")
-                && !(Boolean) emu.get(promo, "funActive"), 30000); // the mission hint closes by itself
+                && !(Boolean) emu.get(promo, "scriptRunning"), 30000); // the mission hint closes by itself
     }
 
     /** The text of the dialog box on screen. */

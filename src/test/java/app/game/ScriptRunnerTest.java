@@ -34,10 +34,10 @@ public class ScriptRunnerTest {
     @Test(timeout = 60000)
     public void a_jumpsNotTakenFallThroughToTheGotoAndTheEnd() throws Exception {
         start106(0, 0); // neither map 3 nor 17: both IFs fall through, GOTO other
-        assertTrue((Boolean) emu.get(promo, "funActive")); // paused on the page
+        assertTrue((Boolean) emu.get(promo, "scriptRunning")); // paused on the page
         assertTrue(line().startsWith("Chào cháu"));
         emu.key(-5); // the page closes, the game resumes the script: END
-        emu.waitFor(() -> !(Boolean) emu.get(promo, "funActive"), 5000);
+        emu.waitFor(() -> !(Boolean) emu.get(promo, "scriptRunning"), 5000);
         assertFalse((Boolean) emu.get(runner(), "running"));
     }
 
@@ -49,11 +49,11 @@ public class ScriptRunnerTest {
         emu.waitFor(() -> (Boolean) emu.get("app.display.DialogManager", "visible"), 5000);
         emu.frames(10);
         assertTrue(emu.getInt(runner(), "wait") < 0); // held by the open box
-        assertTrue((Boolean) emu.get(promo, "funActive"));
+        assertTrue((Boolean) emu.get(promo, "scriptRunning"));
         assertFalse((Boolean) emu.get(emu.game(promo), "hasOverlay"));
         emu.waitFor(() -> (Boolean) emu.get("app.display.DialogManager", "finished"), 5000);
         emu.key(-6); // "Có": v2 = -1, the box closes, IF v2 == -1 jumps to SCENE 8 (rest), END
-        emu.waitFor(() -> !(Boolean) emu.get(promo, "funActive"), 5000);
+        emu.waitFor(() -> !(Boolean) emu.get(promo, "scriptRunning"), 5000);
         assertEquals(-1, emu.vars()[2]);
         emu.waitFor(() -> emu.getInt(emu.game(promo), "currentScene") == 8, 5000);
     }
@@ -65,7 +65,7 @@ public class ScriptRunnerTest {
             try {
                 emu.vars()[1] = map;
                 emu.vars()[8] = person;
-                done.complete(emu.invoke(promo, "startFun", 106, true));
+                done.complete(emu.invoke(promo, "runScript", 106, true));
             } catch (Throwable t) {
                 done.completeExceptionally(t);
             }

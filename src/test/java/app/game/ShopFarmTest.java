@@ -60,7 +60,7 @@ public class ShopFarmTest {
     public void b_buying() throws Exception {
         emu.invoke(game, "warp", 17, 96, 144, (byte) 3); // the tatami's script: Roppuru gives 3 + 3 seeds
         emu.advanceUntil(() -> emu.getInt(world, "mapId") == 17 && scene() == 2
-                && !(Boolean) emu.get(promo, "funActive") && emu.vars()[7] == 51, promo, 120);
+                && !(Boolean) emu.get(promo, "scriptRunning") && emu.vars()[7] == 51, promo, 120);
         walk(-4, () -> x() >= 240);
         walk(-2, () -> y() >= 160);
         tap(-2, () -> scene() == 10); // the seller
@@ -164,7 +164,7 @@ public class ShopFarmTest {
         walk(-3, () -> x() <= 108);
         walk(-1, () -> scene() == 0); // the door of Roppuru's house
         emu.advanceUntil(() -> emu.getInt(world, "mapId") == 15 && scene() == 2
-                && !(Boolean) emu.get(promo, "funActive") && emu.vars()[7] == 52, promo, 120);
+                && !(Boolean) emu.get(promo, "scriptRunning") && emu.vars()[7] == 52, promo, 120);
         walk(-1, () -> y() <= 110);
         walk(-3, () -> x() <= 110);
         tap(-3, ShopFarmTest::dialogShown); // the cook

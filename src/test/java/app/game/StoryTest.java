@@ -31,7 +31,7 @@ public class StoryTest {
         emu.advanceUntil(() -> gameScene() == 4, promo, 120); // pages of the opening, then the tutorial
         assertEquals(3, emu.getInt(emu.world(promo), "mapId"));
         assertEquals(52, scriptId()); // the first mission, started on map 3
-        assertTrue((Boolean) emu.get(promo, "funActive"));
+        assertTrue((Boolean) emu.get(promo, "scriptRunning"));
     }
 
     @Test(timeout = 120000)
@@ -44,7 +44,7 @@ public class StoryTest {
         assertEquals(4, gameScene());
         emu.key(-4);
         emu.waitFor(() -> gameScene() == 2, 5000);
-        emu.advanceUntil(() -> !(Boolean) emu.get(promo, "funActive"), promo, 20); // the pages after it
+        emu.advanceUntil(() -> !(Boolean) emu.get(promo, "scriptRunning"), promo, 20); // the pages after it
         assertEquals(50, emu.vars()[7]);
         emu.screenshot(new File("target/shots/map3.png"));
     }
@@ -53,7 +53,7 @@ public class StoryTest {
     public void c_conversationsTakeTheBranchOfTheChoice() throws Exception {
         Object leader = emu.leader(promo);
         walk(-1, () -> emu.getInt(leader, "posY") <= 120, 20);
-        walk(-4, () -> (Boolean) emu.get(promo, "funActive"), 20); // bump into Doraemon
+        walk(-4, () -> (Boolean) emu.get(promo, "scriptRunning"), 20); // bump into Doraemon
         emu.frames(2);
         assertTrue((Boolean) emu.get(emu.game(promo), "hasOverlay"));
         emu.screenshot(new File("target/shots/talk.png"));
@@ -68,10 +68,10 @@ public class StoryTest {
         assertEquals(1, emu.vars()[2]);
         assertTrue(line().contains("Túi thần kỳ")); // the branch of the second entry
         emu.key(-5);
-        emu.waitFor(() -> !(Boolean) emu.get(promo, "funActive"), 5000);
+        emu.waitFor(() -> !(Boolean) emu.get(promo, "scriptRunning"), 5000);
 
         walk(-3, () -> emu.getInt(leader, "posX") <= 62, 20);
-        walk(-2, () -> (Boolean) emu.get(promo, "funActive"), 20); // bump into mum
+        walk(-2, () -> (Boolean) emu.get(promo, "scriptRunning"), 20); // bump into mum
         emu.frames(2);
         assertEquals(3, emu.getInt(emu.game(promo), "portraitIndex"));
         emu.key(-5);
@@ -83,14 +83,14 @@ public class StoryTest {
         assertEquals(0, emu.vars()[2]);
         assertTrue(line().contains("cẩn thận")); // the "Không" branch
         emu.key(-5);
-        emu.waitFor(() -> !(Boolean) emu.get(promo, "funActive"), 5000);
+        emu.waitFor(() -> !(Boolean) emu.get(promo, "scriptRunning"), 5000);
     }
 
     @Test(timeout = 120000)
     public void d_tatamiCellRunsItsScript() throws Exception {
         Object leader = emu.leader(promo);
         walk(-1, () -> emu.getInt(leader, "posY") <= 92, 30);
-        walk(-4, () -> emu.getInt(leader, "posX") >= 270 || (Boolean) emu.get(promo, "funActive"), 60);
+        walk(-4, () -> emu.getInt(leader, "posX") >= 270 || (Boolean) emu.get(promo, "scriptRunning"), 60);
         emu.waitFor(() -> emu.getInt(emu.world(promo), "savedMapId") == 17, 5000); // script 1 warps
         emu.waitFor(() -> emu.getInt(emu.world(promo), "mapId") == 17 && gameScene() == 2, 30000);
         emu.screenshot(new File("target/shots/map17.png"));
