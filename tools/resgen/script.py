@@ -4,7 +4,7 @@ script: ImageBank with one preloaded entry (ImageBank("script", 1, 1), read with
     u16 n, n x u16 byte length of script i, then the code of scripts 0..n-1.
     Code: a u8 opcode, then its operands (s16 int, s8 byte, u8 boolean/var/op);
     jump targets are byte offsets from the start of the script.
-talk: one ScrollText table per entry (loadText / configureScene / showText / showMenu).
+talk: one ScrollText table per entry (loadText / startTalk / showText / showMenu).
     A line may start with a portrait header "PFS^" (portrait, frame, side 0 = left) and
     an actor list "NNd...&" (GameScene.paintScript); "|" switches the text colour.
 
@@ -23,50 +23,50 @@ OPS = {
     'END': (0x00, ''),            # PromoCanvas.stopScript
     'PAUSE': (0x01, ''),          # pauseScript: until the game calls resumeScript
     'TEXT': (0x02, 'E'),          # loadText(entry)
-    'TALK': (0x03, 'T'),          # configureScene(first, count): dialogue overlay, then PAUSE
+    'TALK': (0x03, 'T'),          # startTalk(first, count): dialogue overlay, then PAUSE
     'MSG': (0x04, 'Th'),          # showText(line, frames), -1 = until a key; then WAIT -1
     'ASK': (0x05, 'h'),           # showPrompt(GameData.questionTexts index): Có -> v2 = -1
     'MENU': (0x06, 'M'),          # showMenu(lines): v2 = choice, then PAUSE
     'ARROWS': (0x07, 'h'),        # setupChoice(mode): press the four arrows, then PAUSE
-    'WARP': (0x08, 'hhhb'),       # addSprite = GameScene.warp(map, x, y, dir)
-    'PLACE': (0x09, 'hhhb'),      # addSpriteAt = MapScene.placeActor(slot = type, x, y, dir)
-    'EXTRA': (0x0A, 'hhhbh'),     # addSpriteDelayed = addExtraActor(type, x, y, dir, slot)
-    'ENEMY': (0x0B, 'hhhbhhh'),   # addSpriteFull = addLeveledActor(type, x, y, dir, dx, dy, slot)
-    'REMOVE': (0x0C, 'h'),        # removeSprite
-    'GETHERO': (0x0D, 'V'),       # vN = getSpriteCount() (controlled hero)
-    'GIVE': (0x0E, 'hh'),         # setSpritePos = addResource(item, count)
-    'TAKE': (0x0F, 'hh'),         # moveSprite = removeResource(item, count)
-    'DIR': (0x10, 'hb'),          # setSpriteFrame = setActorDir
-    'NOBUMP': (0x11, 'z'),        # setSoundLoop = MapScene.paused
-    'SHOW': (0x12, 'hz'),         # setSpriteEnabled = setActorVisible
-    'HERO': (0x13, 'h'),          # selectSprite = setActiveIndex
-    'BATTLE': (0x14, 'hh'),       # startScript(battle 0..4, level); PAUSE except battle 4
-    'ILLU': (0x15, 'h'),          # startEvent = startIllustration(chapter)
-    'SHAKE': (0x16, 'h'),         # setScriptSpeed = startShake(frames)
-    'DIM': (0x17, 'z'),           # setAutoplay = setDimmed
-    'RAISE': (0x18, 'hz'),        # setSpriteFlag = Actor.setLowered
-    'CAMERA': (0x19, 'zhh'),      # setSpriteBounds = setView(fixed, x, y)
-    'STATE': (0x1A, 'hb'),        # setSpriteAnim = Actor.setState
-    'WATER': (0x1B, 'z'),         # setPaused = setWaterRising
-    'SCENE': (0x1C, 'h'),         # selectEntry = GameScene.setScene
-    'CAPTION': (0x1D, 'hh'),      # moveView = showMessage(GameData.chatLines index, frames)
-    'FULLSCR': (0x1E, 'z'),       # setMuteFlag = MapScene.fullScreen
-    'HINTIMG': (0x1F, 'z'),       # setShadow = MapScene.showHint
-    'EXTRAS': (0x20, 'h'),        # setLayerCount: room for ENEMY/EXTRA slots (clears slots 3..)
-    'NPCIMG': (0x21, 'z'),        # setBlocking = showNpcSprites
-    'WHITEBOX': (0x22, 'z'),      # setLooped = fadeOutActive
-    'EFFECT': (0x23, 'z'),        # setVisible = fadeInActive
-    'KEYWAIT': (0x24, 'h'),       # triggerEvent(5): wait for key 5, then PAUSE
-    'FARM': (0x25, 'hh'),         # setTrackVolume = farmSpots[spot].setType
-    'WALKX': (0x26, 'hh'),        # setTrackTempo = moveActorToX
-    'WALKY': (0x27, 'hh'),        # setTrackLoop = moveActorToY
-    'HINTMENU': (0x28, 'z'),      # setRunning
-    'MINIGAME': (0x29, 'h'),      # loadScene = startMiniGame + scripted: runs 102 + index
-    'BMENU': (0x2A, 'h'),         # setCharacter = battle.menuChoice
-    'TUTDONE': (0x2B, ''),        # clearKeyState: MapScene.active = false (no more 101)
-    'UNFREEZE': (0x2C, ''),       # clearSceneFlag: GameScene.freeze = false
-    'ANIM1': (0x2D, ''),          # markReady (scene 1 shake), then PAUSE
-    'ANIM2': (0x2E, ''),          # markDone (scene 1 fly away), then PAUSE
+    'WARP': (0x08, 'hhhb'),       # GameScene.warp(map, x, y, dir)
+    'PLACE': (0x09, 'hhhb'),      # MapScene.placeActor(slot = type, x, y, dir)
+    'EXTRA': (0x0A, 'hhhbh'),     # addExtraActor(type, x, y, dir, slot)
+    'ENEMY': (0x0B, 'hhhbhhh'),   # addLeveledActor(type, x, y, dir, dx, dy, slot)
+    'REMOVE': (0x0C, 'h'),        # removeActor
+    'GETHERO': (0x0D, 'V'),       # vN = getActiveIndex() (controlled hero)
+    'GIVE': (0x0E, 'hh'),         # giveItem = addResource(item, count)
+    'TAKE': (0x0F, 'hh'),         # takeItem = removeResource(item, count)
+    'DIR': (0x10, 'hb'),          # setActorDir
+    'NOBUMP': (0x11, 'z'),        # setMapPaused = MapScene.paused
+    'SHOW': (0x12, 'hz'),         # setActorVisible
+    'HERO': (0x13, 'h'),          # setActiveIndex
+    'BATTLE': (0x14, 'hh'),       # startBattle(battle 0..4, level); PAUSE except battle 4
+    'ILLU': (0x15, 'h'),          # startIllustration(chapter)
+    'SHAKE': (0x16, 'h'),         # startShake(frames)
+    'DIM': (0x17, 'z'),           # setDimmed
+    'RAISE': (0x18, 'hz'),        # setActorLowered = Actor.setLowered
+    'CAMERA': (0x19, 'zhh'),      # setView(fixed, x, y)
+    'STATE': (0x1A, 'hb'),        # setActorState = Actor.setState
+    'WATER': (0x1B, 'z'),         # setWaterRising
+    'SCENE': (0x1C, 'h'),         # setGameScene = GameScene.setScene
+    'CAPTION': (0x1D, 'hh'),      # showMessage(GameData.chatLines index, frames)
+    'FULLSCR': (0x1E, 'z'),       # setFullScreen = MapScene.fullScreen
+    'HINTIMG': (0x1F, 'z'),       # setShowHint = MapScene.showHint
+    'EXTRAS': (0x20, 'h'),        # setExtraCount: room for ENEMY/EXTRA slots (clears slots 3..)
+    'NPCIMG': (0x21, 'z'),        # setShowNpcSprites = showNpcSprites
+    'WHITEBOX': (0x22, 'z'),      # setFadeOut = fadeOutActive
+    'EFFECT': (0x23, 'z'),        # setFadeIn = fadeInActive
+    'KEYWAIT': (0x24, 'h'),       # waitForKey(5): wait for key 5, then PAUSE
+    'FARM': (0x25, 'hh'),         # setFarmSpot = farmSpots[spot].setType
+    'WALKX': (0x26, 'hh'),        # moveActorToX
+    'WALKY': (0x27, 'hh'),        # moveActorToY
+    'HINTMENU': (0x28, 'z'),      # setHintMenu
+    'MINIGAME': (0x29, 'h'),      # startMiniGame + scripted: runs 102 + index
+    'BMENU': (0x2A, 'h'),         # setBattleMenuChoice = battle.menuChoice
+    'TUTDONE': (0x2B, ''),        # endBattleTutorial: MapScene.active = false (no more 101)
+    'UNFREEZE': (0x2C, ''),       # unfreeze: GameScene.freeze = false
+    'ANIM1': (0x2D, ''),          # startJump (scene 1 shake), then PAUSE
+    'ANIM2': (0x2E, ''),          # startFlyOff (scene 1 fly away), then PAUSE
     'GOTO': (0x30, 'L'),
     'IF': (0x31, 'C'),            # IF vN op value label: jump when true
     'SET': (0x32, 'Vh'),          # vN = value

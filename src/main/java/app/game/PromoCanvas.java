@@ -1835,12 +1835,12 @@ public final class PromoCanvas {
       }
    }
 
-   public final void configureScene(int textIndex, int loadOffset) {
+   public final void startTalk(int textIndex, int count) {
       this.scene.textIndex = textIndex;
       this.scene.lastTextIndex = -1;
       this.scene.textPos = 0;
       this.scene.scrollPos = 0;
-      this.scene.textCount = loadOffset;
+      this.scene.textCount = count;
       this.scene.scrollStep = 0;
       this.scene.hasOverlay = true;
       GameData.loadHead();
@@ -1875,122 +1875,122 @@ public final class PromoCanvas {
       this.scene.setScene(4);
    }
 
-   public final void addSprite(int id, int x, int y, byte direction) {
+   public final void warp(int id, int x, int y, byte direction) {
       this.scene.warp(id, x, y, direction);
    }
 
-   public final void addSpriteAt(int id, int x, int y, byte direction) {
+   public final void placeActor(int id, int x, int y, byte direction) {
       this.scene.world.placeActor(id, x, y, direction);
    }
 
-   public final void addSpriteDelayed(int id, int x, int y, byte direction, int extra) {
+   public final void addExtraActor(int id, int x, int y, byte direction, int extra) {
       this.scene.world.addExtraActor(id, x, y, direction, extra);
    }
 
-   public final void addSpriteFull(int id, int x, int y, byte direction, int extra1, int extra2, int extra3) {
+   public final void addLeveledActor(int id, int x, int y, byte direction, int extra1, int extra2, int extra3) {
       this.scene.world.addLeveledActor(id, x, y, direction, extra1, extra2, extra3);
    }
 
-   public final void removeSprite(int id) {
+   public final void removeActor(int id) {
       this.scene.world.removeActor(id);
    }
 
-   public final int getSpriteCount() {
+   public final int getActiveIndex() {
       return this.scene.world.getActiveIndex();
    }
 
-   public final void setSpritePos(int id, int amount) {
+   public final void giveItem(int id, int amount) {
       this.scene.world.addResource(id, amount);
    }
 
-   public final void moveSprite(int id, int amount) {
+   public final void takeItem(int id, int amount) {
       this.scene.world.removeResource(id, amount);
    }
 
-   public final void setSpriteFrame(int id, byte move) {
-      this.scene.world.setActorDir(id, move);
+   public final void setActorDir(int id, byte dir) {
+      this.scene.world.setActorDir(id, dir);
    }
 
-   public final void setSoundLoop(boolean paused) {
+   public final void setMapPaused(boolean paused) {
       this.scene.world.paused = paused;
    }
 
-   public final void setSpriteEnabled(int id, boolean visible) {
+   public final void setActorVisible(int id, boolean visible) {
       this.scene.world.setActorVisible(id, visible);
    }
 
-   public final void selectSprite(int index) {
+   public final void setActiveIndex(int index) {
       this.scene.world.setActiveIndex(index);
    }
 
-   public final void startScript(int target, int offsetIndex) {
-      this.scene.eventLevel = offsetIndex;
-      this.scene.pendingEvent = target;
+   public final void startBattle(int battleId, int level) {
+      this.scene.eventLevel = level;
+      this.scene.pendingEvent = battleId;
       this.scene.setScene(5);
    }
 
-   public final void startEvent(int id) {
+   public final void startIllustration(int id) {
       this.scene.startIllustration(id);
    }
 
-   public final void setScriptSpeed(int speed) {
-      this.scene.world.startShake(speed);
+   public final void startShake(int frames) {
+      this.scene.world.startShake(frames);
    }
 
-   public final void setAutoplay(boolean enabled) {
-      this.scene.setDimmed(enabled);
+   public final void setDimmed(boolean dimmed) {
+      this.scene.setDimmed(dimmed);
    }
 
-   public final void setSpriteFlag(int id, boolean lowered) {
+   public final void setActorLowered(int id, boolean lowered) {
       this.scene.world.actors[id].setLowered(lowered);
    }
 
-   public final void setSpriteBounds(boolean enabled, int x, int y) {
+   public final void setView(boolean enabled, int x, int y) {
       this.scene.world.setView(enabled, x, y);
    }
 
-   public final void setSpriteAnim(int id, byte state) {
+   public final void setActorState(int id, byte state) {
       this.scene.world.actors[id].setState(state);
    }
 
-   public final void setPaused(boolean running) {
-      this.scene.setWaterRising(running);
+   public final void setWaterRising(boolean rising) {
+      this.scene.setWaterRising(rising);
    }
 
-   public final void selectEntry(int state) {
+   public final void setGameScene(int state) {
       this.scene.setScene(state);
    }
 
-   public final void moveView(int x, int y) {
-      this.scene.showMessage(x, y);
+   public final void showMessage(int message, int frames) {
+      this.scene.showMessage(message, frames);
    }
 
-   public static void setMuteFlag(boolean fullScreen) {
+   public static void setFullScreen(boolean fullScreen) {
       MapScene.fullScreen = fullScreen;
    }
 
-   public final void setShadow(boolean showHint) {
+   public final void setShowHint(boolean showHint) {
       this.scene.world.showHint = showHint;
    }
 
-   public final void setLayerCount(int count) {
+   public final void setExtraCount(int count) {
       this.scene.world.extraCount = count;
       this.scene.world.expandActors();
    }
 
-   public final void setBlocking(boolean showNpcSprites) {
+   public final void setShowNpcSprites(boolean showNpcSprites) {
       this.scene.showNpcSprites = showNpcSprites;
    }
 
-   public final void setLooped(boolean fadeOutActive) {
+   public final void setFadeOut(boolean fadeOutActive) {
       this.scene.fadeOutActive = fadeOutActive;
    }
 
-   public final void setVisible(boolean fadeInActive) {
+   public final void setFadeIn(boolean fadeInActive) {
       this.scene.fadeInActive = fadeInActive;
    }
 
-   public final void triggerEvent(int event) {
+   public final void waitForKey(int event) {
       this.scene.inMenu = true;
       switch (event) {
          case 5:
@@ -1998,19 +1998,19 @@ public final class PromoCanvas {
       }
    }
 
-   public final void setTrackVolume(int spot, int stage) {
+   public final void setFarmSpot(int spot, int stage) {
       this.scene.world.farmSpots[spot].setType(stage);
    }
 
-   public final void setTrackTempo(int id, int value) {
-      this.scene.world.moveActorToX(id, value);
+   public final void moveActorToX(int id, int x) {
+      this.scene.world.moveActorToX(id, x);
    }
 
-   public final void setTrackLoop(int id, int value) {
-      this.scene.world.moveActorToY(id, value);
+   public final void moveActorToY(int id, int y) {
+      this.scene.world.moveActorToY(id, y);
    }
 
-   public final void setRunning(boolean showTitle) {
+   public final void setHintMenu(boolean showTitle) {
       if (showTitle) {
          this.scene.resetBattle();
          this.scene.menuTab = 3;
@@ -2020,29 +2020,29 @@ public final class PromoCanvas {
       }
    }
 
-   public final void loadScene(int battleId) {
-      this.scene.startMiniGame(battleId);
+   public final void startMiniGame(int index) {
+      this.scene.startMiniGame(index);
       this.scene.scripted = true;
    }
 
-   public final void setCharacter(int choice) {
+   public final void setBattleMenuChoice(int choice) {
       this.scene.battle.menuChoice = choice;
    }
 
-   public static void clearKeyState() {
+   public static void endBattleTutorial() {
       MapScene.active = false;
    }
 
-   public static void clearSceneFlag() {
+   public static void unfreeze() {
       GameScene.freeze = false;
    }
 
-   public final void markReady() {
+   public final void startJump() {
       this.scene.shakeActive = true;
       this.scene.shakePhase = 0;
    }
 
-   public final void markDone() {
+   public final void startFlyOff() {
       this.scene.flashActive = true;
    }
 }

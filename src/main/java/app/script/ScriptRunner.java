@@ -86,7 +86,7 @@ public final class ScriptRunner {
         return value;
     }
 
-    private int readUnsigned() {
+    private int readUnsignedByte() {
         return code[pc++] & 0xFF;
     }
 
@@ -113,7 +113,7 @@ public final class ScriptRunner {
                 break;
             case 0x03: // TALK first, count
                 a = readShort();
-                host.configureScene(a, readShort());
+                host.startTalk(a, readShort());
                 break;
             case 0x04: // MSG line, duration
                 a = readShort();
@@ -123,7 +123,7 @@ public final class ScriptRunner {
                 PromoCanvas.showPrompt(readShort());
                 break;
             case 0x06: { // MENU n, lines
-                int[] lines = new int[readUnsigned()];
+                int[] lines = new int[readUnsignedByte()];
                 for (int i = 0; i < lines.length; i++) {
                     lines[i] = readShort();
                 }
@@ -137,20 +137,20 @@ public final class ScriptRunner {
                 a = readShort();
                 b = readShort();
                 c = readShort();
-                host.addSprite(a, b, c, readByte());
+                host.warp(a, b, c, readByte());
                 break;
             case 0x09: // PLACE actor, x, y, dir
                 a = readShort();
                 b = readShort();
                 c = readShort();
-                host.addSpriteAt(a, b, c, readByte());
+                host.placeActor(a, b, c, readByte());
                 break;
             case 0x0A: // EXTRA type, x, y, dir, slot
                 a = readShort();
                 b = readShort();
                 c = readShort();
                 dir = readByte();
-                host.addSpriteDelayed(a, b, c, dir, readShort());
+                host.addExtraActor(a, b, c, dir, readShort());
                 break;
             case 0x0B: // ENEMY type, x, y, dir, spreadX, spreadY, slot
                 a = readShort();
@@ -160,134 +160,134 @@ public final class ScriptRunner {
                 d = readShort();
                 e = readShort();
                 f = readShort();
-                host.addSpriteFull(a, b, c, dir, d, e, f);
+                host.addLeveledActor(a, b, c, dir, d, e, f);
                 break;
             case 0x0C: // REMOVE actor
-                host.removeSprite(readShort());
+                host.removeActor(readShort());
                 break;
             case 0x0D: // GETHERO var
-                a = readUnsigned();
-                ScriptEngine.vars[a] = host.getSpriteCount();
+                a = readUnsignedByte();
+                ScriptEngine.vars[a] = host.getActiveIndex();
                 break;
             case 0x0E: // GIVE item, count
                 a = readShort();
-                host.setSpritePos(a, readShort());
+                host.giveItem(a, readShort());
                 break;
             case 0x0F: // TAKE item, count
                 a = readShort();
-                host.moveSprite(a, readShort());
+                host.takeItem(a, readShort());
                 break;
             case 0x10: // DIR actor, dir
                 a = readShort();
-                host.setSpriteFrame(a, readByte());
+                host.setActorDir(a, readByte());
                 break;
             case 0x11: // NOBUMP on
-                host.setSoundLoop(readBoolean());
+                host.setMapPaused(readBoolean());
                 break;
             case 0x12: // SHOW actor, on
                 a = readShort();
-                host.setSpriteEnabled(a, readBoolean());
+                host.setActorVisible(a, readBoolean());
                 break;
             case 0x13: // HERO index
-                host.selectSprite(readShort());
+                host.setActiveIndex(readShort());
                 break;
             case 0x14: // BATTLE id, level
                 a = readShort();
-                host.startScript(a, readShort());
+                host.startBattle(a, readShort());
                 break;
             case 0x15: // ILLU chapter
-                host.startEvent(readShort());
+                host.startIllustration(readShort());
                 break;
             case 0x16: // SHAKE frames
-                host.setScriptSpeed(readShort());
+                host.startShake(readShort());
                 break;
             case 0x17: // DIM on
-                host.setAutoplay(readBoolean());
+                host.setDimmed(readBoolean());
                 break;
             case 0x18: // RAISE actor, on
                 a = readShort();
-                host.setSpriteFlag(a, readBoolean());
+                host.setActorLowered(a, readBoolean());
                 break;
             case 0x19: { // CAMERA fixed, x, y
                 boolean fixed = readBoolean();
                 a = readShort();
-                host.setSpriteBounds(fixed, a, readShort());
+                host.setView(fixed, a, readShort());
                 break;
             }
             case 0x1A: // STATE actor, state
                 a = readShort();
-                host.setSpriteAnim(a, readByte());
+                host.setActorState(a, readByte());
                 break;
             case 0x1B: // WATER on
-                host.setPaused(readBoolean());
+                host.setWaterRising(readBoolean());
                 break;
             case 0x1C: // SCENE id
-                host.selectEntry(readShort());
+                host.setGameScene(readShort());
                 break;
             case 0x1D: // CAPTION message, frames
                 a = readShort();
-                host.moveView(a, readShort());
+                host.showMessage(a, readShort());
                 break;
             case 0x1E: // FULLSCR on
-                PromoCanvas.setMuteFlag(readBoolean());
+                PromoCanvas.setFullScreen(readBoolean());
                 break;
             case 0x1F: // HINTIMG on
-                host.setShadow(readBoolean());
+                host.setShowHint(readBoolean());
                 break;
             case 0x20: // EXTRAS count
-                host.setLayerCount(readShort());
+                host.setExtraCount(readShort());
                 break;
             case 0x21: // NPCIMG on
-                host.setBlocking(readBoolean());
+                host.setShowNpcSprites(readBoolean());
                 break;
             case 0x22: // WHITEBOX on
-                host.setLooped(readBoolean());
+                host.setFadeOut(readBoolean());
                 break;
             case 0x23: // EFFECT on
-                host.setVisible(readBoolean());
+                host.setFadeIn(readBoolean());
                 break;
             case 0x24: // KEYWAIT event
-                host.triggerEvent(readShort());
+                host.waitForKey(readShort());
                 break;
             case 0x25: // FARM spot, type
                 a = readShort();
-                host.setTrackVolume(a, readShort());
+                host.setFarmSpot(a, readShort());
                 break;
             case 0x26: // WALKX actor, x
                 a = readShort();
-                host.setTrackTempo(a, readShort());
+                host.moveActorToX(a, readShort());
                 break;
             case 0x27: // WALKY actor, y
                 a = readShort();
-                host.setTrackLoop(a, readShort());
+                host.moveActorToY(a, readShort());
                 break;
             case 0x28: // HINTMENU on
-                host.setRunning(readBoolean());
+                host.setHintMenu(readBoolean());
                 break;
             case 0x29: // MINIGAME index
-                host.loadScene(readShort());
+                host.startMiniGame(readShort());
                 break;
             case 0x2A: // BMENU choice
-                host.setCharacter(readShort());
+                host.setBattleMenuChoice(readShort());
                 break;
             case 0x2B: // TUTDONE
-                PromoCanvas.clearKeyState();
+                PromoCanvas.endBattleTutorial();
                 break;
             case 0x2C: // UNFREEZE
-                PromoCanvas.clearSceneFlag();
+                PromoCanvas.unfreeze();
                 break;
             case 0x2D: // ANIM1
-                host.markReady();
+                host.startJump();
                 break;
             case 0x2E: // ANIM2
-                host.markDone();
+                host.startFlyOff();
                 break;
             case 0x30: // GOTO target
                 pc = readShort();
                 break;
             case 0x31: { // IF var, op, value, target
-                a = ScriptEngine.vars[readUnsigned()];
-                b = readUnsigned();
+                a = ScriptEngine.vars[readUnsignedByte()];
+                b = readUnsignedByte();
                 c = readShort();
                 d = readShort();
                 boolean jump;
@@ -317,7 +317,7 @@ public final class ScriptRunner {
                 break;
             }
             case 0x32: // SET var, value
-                a = readUnsigned();
+                a = readUnsignedByte();
                 ScriptEngine.vars[a] = readShort();
                 break;
             case 0x33: // WAIT frames (< 0: until the dialog box is closed)
