@@ -34,8 +34,8 @@ OPS = {
     'ENEMY': (0x0B, 'hhhbhhh'),   # addLeveledActor(type, x, y, dir, dx, dy, slot)
     'REMOVE': (0x0C, 'h'),        # removeActor
     'GETHERO': (0x0D, 'V'),       # vN = getActiveIndex() (controlled hero)
-    'GIVE': (0x0E, 'hh'),         # giveItem = addResource(item, count)
-    'TAKE': (0x0F, 'hh'),         # takeItem = removeResource(item, count)
+    'GIVE': (0x0E, 'hh'),         # giveItem = addItem(item, count)
+    'TAKE': (0x0F, 'hh'),         # takeItem = removeItem(item, count)
     'DIR': (0x10, 'hb'),          # setActorDir
     'NOBUMP': (0x11, 'z'),        # setMapPaused = MapScene.paused
     'SHOW': (0x12, 'hz'),         # setActorVisible

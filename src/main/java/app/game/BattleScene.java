@@ -679,7 +679,7 @@ public final class BattleScene {
                                     this.units[i].cost += this.expTotal / this.partySize;
                                 }
                             }
-                            this.world.health += this.moneyTotal;
+                            this.world.money += this.moneyTotal;
                             this.resultStep = 2;
                             break;
                             
@@ -1157,7 +1157,7 @@ public final class BattleScene {
         int baseDamage;
         if (actorIdx < 3) {
             // an item command whose stack is gone falls back to a plain attack
-            if (this.commands[actorIdx][0] == 2 && (this.world.resources.isEmpty() || this.commands[actorIdx][1] >= this.world.resources.size())) {
+            if (this.commands[actorIdx][0] == 2 && (this.world.inventory.isEmpty() || this.commands[actorIdx][1] >= this.world.inventory.size())) {
                 this.commands[actorIdx][0] = 0;
                 this.commands[actorIdx][1] = 0;
             }
@@ -1225,10 +1225,10 @@ public final class BattleScene {
                     if (this.units[actorIdx].done) {
                         this.units[actorIdx].done = false;
                         
-                        item = (Item) this.world.resources.elementAt(this.commands[actorIdx][1]);
+                        item = (Item) this.world.inventory.elementAt(this.commands[actorIdx][1]);
                         int hpAdd = item.width;
                         
-                        item = (Item) this.world.resources.elementAt(this.commands[actorIdx][1]);
+                        item = (Item) this.world.inventory.elementAt(this.commands[actorIdx][1]);
                         int mpAdd = item.height;
                         
                         this.damage[this.commands[actorIdx][2]] = hpAdd;
@@ -1238,12 +1238,12 @@ public final class BattleScene {
                         this.units[this.commands[actorIdx][2]].addHp(hpAdd);
                         this.units[this.commands[actorIdx][2]].addMp(mpAdd);
                         
-                        item = (Item) this.world.resources.elementAt(this.commands[actorIdx][1]);
+                        item = (Item) this.world.inventory.elementAt(this.commands[actorIdx][1]);
                         item.scale--;
                         
-                        item = (Item) this.world.resources.elementAt(this.commands[actorIdx][1]);
+                        item = (Item) this.world.inventory.elementAt(this.commands[actorIdx][1]);
                         if (item.scale <= 0) {
-                            this.world.resources.removeElementAt(this.commands[actorIdx][1]);
+                            this.world.inventory.removeElementAt(this.commands[actorIdx][1]);
                         }
                     }
                     this.frame++;

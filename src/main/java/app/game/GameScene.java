@@ -389,11 +389,11 @@ public final class GameScene implements SpriteOwner {
 						}
 						if (DialogManager.index == 200) {
 							if (DialogManager.getSelection() != 2) {
-								if (world.getResource(DialogManager.getSelection() == 0 ? 4 : 5) <= 0) {
+								if (world.countItem(DialogManager.getSelection() == 0 ? 4 : 5) <= 0) {
 									DialogManager.showMessage("Kh\u00f4ng \u0111\u1ee7 h\u1ea1t gi\u1ed1ng!", -1);
 									break;
 								}
-								world.removeResource(DialogManager.getSelection() == 0 ? 4 : 5, 1);
+								world.removeItem(DialogManager.getSelection() == 0 ? 4 : 5, 1);
 								PlayerSlot plot = world.farmSpots[world.plantIndex];
 								int seed = DialogManager.getSelection() == 0 ? 4 : 5;
 								plot.variant = seed;
@@ -401,9 +401,9 @@ public final class GameScene implements SpriteOwner {
 								break;
 							}
 						} else if (DialogManager.index == 500) {
-							world.removeResource(6, world.cropCount);
-							world.removeResource(7, world.cropCount);
-							world.addResource(world.getRewardItem().id, world.cropCount);
+							world.removeItem(6, world.cropCount);
+							world.removeItem(7, world.cropCount);
+							world.addItem(world.getRewardItem().id, world.cropCount);
 							DialogManager.showMessage(new StringBuffer().append("Nh\u1eadn \u0111\u01b0\u1ee3c")
 									.append(world.cropCount).append("c\u00e1i").append(world.getRewardItem().name)
 									.toString(), -1);
@@ -2395,7 +2395,7 @@ public final class GameScene implements SpriteOwner {
 		GameCanvas.writeRecordBits(MapScene.active ? 0 : 1, 145, slot);
 		GameCanvas.writeRecordBits(MapScene.phase, 241, slot);
 		GameCanvas.writeRecordBits(world.mapId, 289, slot);
-		GameCanvas.writeRecordBits(world.health, 340, slot);
+		GameCanvas.writeRecordBits(world.money, 340, slot);
 		GameCanvas.writeRecordBits(world.scrollIndex, 530, slot);
 		GameCanvas.writeRecordBits(world.getActiveIndex(), 9649, slot);
 		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].posX, 9698, slot);
@@ -2404,7 +2404,7 @@ public final class GameScene implements SpriteOwner {
 		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].lowered ? 1 : 0, 9937, slot);
 		new StringBuffer().append("playerNum = ").append(MapScene.phase).toString();
 		new StringBuffer().append("mapID = ").append(world.mapId).toString();
-		new StringBuffer().append("money = ").append(world.health).toString();
+		new StringBuffer().append("money = ").append(world.money).toString();
 		new StringBuffer().append("player = ").append(world.getActiveIndex()).toString();
 		new StringBuffer().append("x = ").append(world.actors[world.getActiveIndex()].posX).toString();
 		new StringBuffer().append("y = ").append(world.actors[world.getActiveIndex()].posY).toString();
@@ -2420,13 +2420,13 @@ public final class GameScene implements SpriteOwner {
 			GameCanvas.writeRecordBits(world.actors[i].agility, 11858, slot * 3 + i);
 			GameCanvas.writeRecordBits(world.actors[i].exp, 12146, slot * 3 + i);
 		}
-		new StringBuffer().append("vProp.size = ").append(world.resources.size()).toString();
+		new StringBuffer().append("vProp.size = ").append(world.inventory.size()).toString();
 		for (int i = 0; i < 12; i++) {
-			if (i < world.resources.size()) {
-				GameCanvas.writeRecordBits(((Item) world.resources.elementAt(i)).id, 625, slot * 12 + i);
-				GameCanvas.writeRecordBits(((Item) world.resources.elementAt(i)).scale, 1201, slot * 12 + i);
+			if (i < world.inventory.size()) {
+				GameCanvas.writeRecordBits(((Item) world.inventory.elementAt(i)).id, 625, slot * 12 + i);
+				GameCanvas.writeRecordBits(((Item) world.inventory.elementAt(i)).scale, 1201, slot * 12 + i);
 				new StringBuffer().append("vProp[").append(i).append("].id = ")
-						.append(((Item) world.resources.elementAt(i)).id).toString();
+						.append(((Item) world.inventory.elementAt(i)).id).toString();
 			} else {
 				GameCanvas.writeRecordBits(-1, 625, slot * 12 + i);
 				GameCanvas.writeRecordBits(-1, 1201, slot * 12 + i);
@@ -2479,7 +2479,7 @@ public final class GameScene implements SpriteOwner {
 				MapScene.phase = GameCanvas.readRecordBits(241, slot);
 				world.mapId = GameCanvas.readRecordBits(289, slot);
 				world.savedMapId = world.mapId;
-				world.health = GameCanvas.readRecordBits(340, slot);
+				world.money = GameCanvas.readRecordBits(340, slot);
 				world.scrollIndex = GameCanvas.readRecordBits(530, slot);
 				world.setActiveIndex(GameCanvas.readRecordBits(9649, slot));
 				world.actors[world.getActiveIndex()].posX = GameCanvas.readRecordBits(9698, slot);
@@ -2491,7 +2491,7 @@ public final class GameScene implements SpriteOwner {
 				world.actors[world.getActiveIndex()].lowered = GameCanvas.readRecordBits(9937, slot) == 1;
 				new StringBuffer().append("playerNum = ").append(MapScene.phase).toString();
 				new StringBuffer().append("mapID = ").append(world.mapId).toString();
-				new StringBuffer().append("money = ").append(world.health).toString();
+				new StringBuffer().append("money = ").append(world.money).toString();
 				new StringBuffer().append("player = ").append(world.getActiveIndex()).toString();
 				new StringBuffer().append("x = ").append(world.actors[world.getActiveIndex()].posX).toString();
 				new StringBuffer().append("y = ").append(world.actors[world.getActiveIndex()].posY).toString();
@@ -2507,13 +2507,13 @@ public final class GameScene implements SpriteOwner {
 					world.actors[i].agility = GameCanvas.readRecordBits(11858, slot * 3 + i);
 					world.actors[i].exp = GameCanvas.readRecordBits(12146, slot * 3 + i);
 				}
-				world.resources.removeAllElements();
+				world.inventory.removeAllElements();
 				for (int i = 0; i < 12; i++) {
 					byte id = (byte) GameCanvas.readRecordBits(625, slot * 12 + i);
 					new StringBuffer().append("id = ").append(id).toString();
 					if (id != -1) {
-						world.resources.addElement(new Item(id));
-						((Item) world.resources.elementAt(i)).scale = (byte) GameCanvas.readRecordBits(1201, slot * 12 + i);
+						world.inventory.addElement(new Item(id));
+						((Item) world.inventory.elementAt(i)).scale = (byte) GameCanvas.readRecordBits(1201, slot * 12 + i);
 					}
 				}
 				for (int i = 0; i < ScriptEngine.vars.length; i++) {
@@ -2664,15 +2664,15 @@ public final class GameScene implements SpriteOwner {
 				graphics.setClip(0, 0, 320, 240);
 			}
 			graphics.drawImage(GameData.uiSprite.getImageAt(42), 175, 198, 20);
-			PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.health, 6, 192, 201, 20);
+			PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.money, 6, 192, 201, 20);
 			drawRightSoftkey(graphics);
 			drawLeftSoftkey(graphics);
 			if (DialogManager.isVisible()) {
 				if (DialogManager.isConfirmed()) {
 					DialogManager.close();
 					if (DialogManager.index == 99) {
-						world.health -= shopItems[shopCursor].delay * DialogManager.getValue();
-						world.addResource(shopItems[shopCursor].id, DialogManager.getValue());
+						world.money -= shopItems[shopCursor].delay * DialogManager.getValue();
+						world.addItem(shopItems[shopCursor].id, DialogManager.getValue());
 						DialogManager.showMessage("Mua th\u00e0nh c\u00f4ng!", -1);
 						return;
 					}
@@ -2686,12 +2686,12 @@ public final class GameScene implements SpriteOwner {
 				case -5:
 				case 103:
 					if (shopCursor < shopItems.length) {
-						if (world.health < shopItems[shopCursor].delay) {
+						if (world.money < shopItems[shopCursor].delay) {
 							DialogManager.showMessage("Kh\u00f4ng \u0111\u1ee7 xu.", -1);
 							return;
 						}
 						DialogManager.showNumber("Ch\u1ecdn s\u1ed1 l\u01b0\u1ee3ng mu\u1ed1n mua", 1,
-								world.health / shopItems[shopCursor].delay);
+								world.money / shopItems[shopCursor].delay);
 						DialogManager.index = 99;
 						return;
 					}
@@ -3277,11 +3277,11 @@ public final class GameScene implements SpriteOwner {
 				for (int i = 0; i < 12; i++) {
 					graphics.drawImage(GameData.uiSprite.getImageAt(39 + (i == itemCursor ? 1 : 0)), 88 + i % 6 * 24, 45 + i / 6 * 24, 20);
 				}
-				if (!world.resources.isEmpty()) {
-					for (int i = 0; i < world.resources.size(); i++) {
-						((Item) world.resources.elementAt(i)).draw(graphics, 88 + i % 6 * 24 + 12, 45 + i / 6 * 24 + 12, 3);
-						if (((Item) world.resources.elementAt(i)).kind != 2) {
-							PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(46), 5, ((Item) world.resources.elementAt(i)).scale, 2,
+				if (!world.inventory.isEmpty()) {
+					for (int i = 0; i < world.inventory.size(); i++) {
+						((Item) world.inventory.elementAt(i)).draw(graphics, 88 + i % 6 * 24 + 12, 45 + i / 6 * 24 + 12, 3);
+						if (((Item) world.inventory.elementAt(i)).kind != 2) {
+							PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(46), 5, ((Item) world.inventory.elementAt(i)).scale, 2,
 									88 + i % 6 * 24 + 23, 45 + i / 6 * 24 + 23, 40);
 						}
 					}
@@ -3290,15 +3290,15 @@ public final class GameScene implements SpriteOwner {
 				graphics.fillRect(88, 103, 144, 83);
 				if (itemCursor > -1 && shownItem != itemCursor) {
 					shownItem = itemCursor;
-					if (itemCursor < world.resources.size()) {
+					if (itemCursor < world.inventory.size()) {
 						descText.setPrimaryColor(2853803);
-						descText.setText(new StringBuffer().append(((Item) world.resources.elementAt(itemCursor)).name)
-								.append("\uff1a").append(((Item) world.resources.elementAt(itemCursor)).label)
+						descText.setText(new StringBuffer().append(((Item) world.inventory.elementAt(itemCursor)).name)
+								.append("\uff1a").append(((Item) world.inventory.elementAt(itemCursor)).label)
 								.toString());
 						descText.wrapLines(134, GameCanvas.fontHeight * 9);
 					}
 				}
-				if (itemCursor > -1 && !world.resources.isEmpty() && itemCursor < world.resources.size()) {
+				if (itemCursor > -1 && !world.inventory.isEmpty() && itemCursor < world.inventory.size()) {
 					boolean scrolling = false;
 					if (descText.lineCount * GameCanvas.fontHeight > 73) {
 						scrolling = true;
@@ -3312,7 +3312,7 @@ public final class GameScene implements SpriteOwner {
 					graphics.setClip(0, 0, 320, 240);
 				}
 				graphics.drawImage(GameData.uiSprite.getImageAt(42), 175, 198, 20);
-				PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.health, 6, 192, 201, 20);
+				PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.money, 6, 192, 201, 20);
 				if (DialogManager.isVisible()) {
 					switch (GameCanvas.heldKeySnapshot) {
 					case -7:
@@ -3325,15 +3325,15 @@ public final class GameScene implements SpriteOwner {
 						DialogManager.close();
 						DialogManager.showMessage(new StringBuffer()
 								.append(GameData.heroNames[DialogManager.getSelection()]).append("H\u1ed3i ph\u1ee5c")
-								.append(((Item) world.resources.elementAt(itemCursor)).width)
+								.append(((Item) world.inventory.elementAt(itemCursor)).width)
 								.append("\u0111i\u1ec3m HP,")
-								.append(((Item) world.resources.elementAt(itemCursor)).height)
+								.append(((Item) world.inventory.elementAt(itemCursor)).height)
 								.append("\u0111i\u1ec3m SP.").toString(), -1);
-						world.actors[DialogManager.getSelection()].addHp(((Item) world.resources.elementAt(itemCursor)).width);
-						world.actors[DialogManager.getSelection()].addMp(((Item) world.resources.elementAt(itemCursor)).height);
-						((Item) world.resources.elementAt(itemCursor)).scale--;
-						if (((Item) world.resources.elementAt(itemCursor)).scale <= 0) {
-							world.resources.removeElementAt(itemCursor);
+						world.actors[DialogManager.getSelection()].addHp(((Item) world.inventory.elementAt(itemCursor)).width);
+						world.actors[DialogManager.getSelection()].addMp(((Item) world.inventory.elementAt(itemCursor)).height);
+						((Item) world.inventory.elementAt(itemCursor)).scale--;
+						if (((Item) world.inventory.elementAt(itemCursor)).scale <= 0) {
+							world.inventory.removeElementAt(itemCursor);
 							shownItem = -1;
 							return;
 						}
@@ -3568,9 +3568,9 @@ public final class GameScene implements SpriteOwner {
 	}
 
 	public final boolean canUseItem() {
-		if (!world.resources.isEmpty() && itemCursor >= 0 && itemCursor < world.resources.size()
-				&& ((Item) world.resources.elementAt(itemCursor)).kind == 0
-				&& ((Item) world.resources.elementAt(itemCursor)).scale > 0) {
+		if (!world.inventory.isEmpty() && itemCursor >= 0 && itemCursor < world.inventory.size()
+				&& ((Item) world.inventory.elementAt(itemCursor)).kind == 0
+				&& ((Item) world.inventory.elementAt(itemCursor)).scale > 0) {
 			return true;
 		}
 		return false;

@@ -16,7 +16,7 @@ public final class MapScene
     Actor[] actors;
     private Actor[] tmpActors;
     StatBlock[] plots;
-    Vector resources = new Vector();
+    Vector inventory = new Vector();
     PlayerSlot[] farmSpots;
 	public int mapId;
 	public int savedMapId;
@@ -25,7 +25,7 @@ public final class MapScene
     public static int phase = 2;
     private boolean running;
     public boolean paused;
-    public int health;
+    public int money;
 	public static boolean fullScreen;
 	public int extraCount;
     private boolean followCamera;
@@ -315,7 +315,7 @@ public final class MapScene
     public final void init()
     {
         scrollIndex = 0;
-        health = 100;
+        money = 100;
         phase = 2;
         activeIndex = 0;
         paused = false;
@@ -349,8 +349,8 @@ public final class MapScene
         for(int i = 0; i < plots.length; i++)
 			plots[i] = new StatBlock(i);
 
-        resources.removeAllElements();
-        addResource(8, 10);
+        inventory.removeAllElements();
+        addItem(8, 10);
         drawOrder = new int[actors.length];
         for(int i = 0; i < drawOrder.length; i++)
             drawOrder[i] = -1;
@@ -371,7 +371,7 @@ public final class MapScene
 
             actors = null;
         }
-        resources.removeAllElements();
+        inventory.removeAllElements();
         if(plots != null)
         {
             for(int i = 0; i < plots.length; i++)
@@ -687,12 +687,12 @@ public final class MapScene
                     {
                         int quantity = 0;
                         int temp = 0;
-                        for(int i3 = 0; i3 < resources.size(); i3++)
-                            if(((Item)resources.elementAt(i3)).id == 6)
-                                quantity = ((Item)resources.elementAt(i3)).scale;
+                        for(int i3 = 0; i3 < inventory.size(); i3++)
+                            if(((Item)inventory.elementAt(i3)).id == 6)
+                                quantity = ((Item)inventory.elementAt(i3)).scale;
                             else
-                                if(((Item)resources.elementAt(i3)).id == 7)
-                                    temp = ((Item)resources.elementAt(i3)).scale;
+                                if(((Item)inventory.elementAt(i3)).id == 7)
+                                    temp = ((Item)inventory.elementAt(i3)).scale;
                         cropCount = Math.min(quantity, temp);
                         if(cropCount <= 0)
                         {
@@ -947,8 +947,8 @@ public final class MapScene
             if(farmSpots[plantIndex].type == 1)
             {
                 String as[] = new String[3];
-                as[0] = (new StringBuffer()).append("Hạt lúa mì:").append(getResource(4)).toString();
-                as[1] = (new StringBuffer()).append("Hạt đậu đỏ:").append(getResource(5)).toString();
+                as[0] = (new StringBuffer()).append("Hạt lúa mì:").append(countItem(4)).toString();
+                as[1] = (new StringBuffer()).append("Hạt đậu đỏ:").append(countItem(5)).toString();
                 as[2] = "Quay lại";
                 DialogManager.showOptions("Chọn hạt giống", as);
                 DialogManager.index = 200;
@@ -957,19 +957,19 @@ public final class MapScene
             if(farmSpots[plantIndex].type == 4)
             {
                 farmSpots[plantIndex].type = 0;
-                addResource(farmSpots[plantIndex].variant == 4 ? 6 : 7, 1);
+                addItem(farmSpots[plantIndex].variant == 4 ? 6 : 7, 1);
                 DialogManager.showMessage((new StringBuffer()).append("Nhận được").append(farmSpots[plantIndex].variant == 4 ? "Lúa mì chín" : "Đậu đỏ chín").append("1 cái").toString(), -1);
             }
         }
     }
 
-    public final int getResource(int i)
+    public final int countItem(int i)
     {
-        if(resources.isEmpty())
+        if(inventory.isEmpty())
             return 0;
-        for(int j = 0; j < resources.size(); j++)
-            if(((Item)resources.elementAt(j)).id == i)
-                return ((Item)resources.elementAt(j)).scale;
+        for(int j = 0; j < inventory.size(); j++)
+            if(((Item)inventory.elementAt(j)).id == i)
+                return ((Item)inventory.elementAt(j)).scale;
 
         return 0;
     }
@@ -994,32 +994,32 @@ public final class MapScene
         }
     }
 
-    public final void addResource(int type, int amount)
+    public final void addItem(int type, int amount)
     {
         if(amount > 99)
             amount = 99;
-        for(int i = 0; i < resources.size(); i++)
+        for(int i = 0; i < inventory.size(); i++)
         {
-            if(((Item)resources.elementAt(i)).id == type)
+            if(((Item)inventory.elementAt(i)).id == type)
             {
-                ((Item)resources.elementAt(i)).scale += amount;
-                if(((Item)resources.elementAt(i)).scale > 99)
-                    ((Item)resources.elementAt(i)).scale = 99;
+                ((Item)inventory.elementAt(i)).scale += amount;
+                if(((Item)inventory.elementAt(i)).scale > 99)
+                    ((Item)inventory.elementAt(i)).scale = 99;
                 return;
             }
         }
-        resources.addElement(new Item(type, amount));
+        inventory.addElement(new Item(type, amount));
     }
 
-    public final void removeResource(int type, int amount)
+    public final void removeItem(int type, int amount)
     {
-        for(int i = 0; i < resources.size(); i++)
+        for(int i = 0; i < inventory.size(); i++)
         {
-            if(((Item)resources.elementAt(i)).id == type)
+            if(((Item)inventory.elementAt(i)).id == type)
             {
-                ((Item)resources.elementAt(i)).scale -= amount;
-                if(((Item)resources.elementAt(i)).scale <= 0)
-                    resources.removeElementAt(i);
+                ((Item)inventory.elementAt(i)).scale -= amount;
+                if(((Item)inventory.elementAt(i)).scale <= 0)
+                    inventory.removeElementAt(i);
                 return;
             }
         }

@@ -1900,11 +1900,11 @@ public final class PromoCanvas {
    }
 
    public final void giveItem(int id, int amount) {
-      this.scene.world.addResource(id, amount);
+      this.scene.world.addItem(id, amount);
    }
 
    public final void takeItem(int id, int amount) {
-      this.scene.world.removeResource(id, amount);
+      this.scene.world.removeItem(id, amount);
    }
 
    public final void setActorDir(int id, byte dir) {

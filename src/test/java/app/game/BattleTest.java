@@ -35,7 +35,7 @@ public class BattleTest {
     @Test(timeout = 300000)
     public void a_battleWonByAttacking() throws Exception {
         Object world = emu.world(promo);
-        int money = emu.getInt(world, "health");
+        int money = emu.getInt(world, "money");
         Object enemy = fight.touchEnemy(promo);
         int exp = emu.getInt(fight.battle(), "expTotal");
         int coins = emu.getInt(fight.battle(), "moneyTotal");
@@ -56,7 +56,7 @@ public class BattleTest {
             }
             return emu.getInt(game, "currentScene") == 2;
         }, 30000);
-        assertEquals(money + coins, emu.getInt(world, "health"));
+        assertEquals(money + coins, emu.getInt(world, "money"));
         assertEquals(9, emu.getInt(world, "mapId"));
         assertFalse((Boolean) emu.get(enemy, "visible"));
     }

@@ -90,7 +90,7 @@ public class PauseMenuTest {
         key(-5, 3); // Nobita
         shot("menu-items");
         assertEquals(90, emu.getInt(hero, "hp"));
-        assertEquals(9, emu.invoke(world, "getResource", 8));
+        assertEquals(9, emu.invoke(world, "countItem", 8));
         key(-5, 8);
     }
 
@@ -98,14 +98,14 @@ public class PauseMenuTest {
     public void d_aStackThatEmptiesLeavesTheBagAndOnlyUsableItemsAreUsed() throws Exception {
         Object doraemon = ((Object[]) emu.get(world, "actors"))[1];
         doraemon.getClass().getField("hp").setInt(doraemon, 10);
-        emu.invoke(world, "addResource", 9, 1); // as a script's GIVE does
-        emu.invoke(world, "addResource", 4, 2);
+        emu.invoke(world, "addItem", 9, 1); // as a script's GIVE does
+        emu.invoke(world, "addItem", 4, 2);
         key(-4, 2); // slot 1: the one "Bánh mì" (150 HP)
         key(-5, 8);
         key(-2, 1); // Doraemon
         key(-5, 3);
         assertEquals(Math.min(160, (Integer) emu.invoke(doraemon, "maxHp")), emu.getInt(doraemon, "hp"));
-        Vector<?> bag = (Vector<?>) emu.get(world, "resources");
+        Vector<?> bag = (Vector<?>) emu.get(world, "inventory");
         assertEquals(2, bag.size());
         assertEquals(4, emu.getInt(bag.elementAt(1), "id")); // the seeds moved up into slot 1
         key(-5, 8);

@@ -30,12 +30,12 @@ public class RecordLayoutTest {
             emu.set("app.game.MapScene", "active", s == 1);
             emu.set("app.game.MapScene", "phase", s + 1);
             put(world, "mapId", 3 + 7 * s);
-            put(world, "health", 0x12345678 + s);
+            put(world, "money", 0x12345678 + s);
             put(world, "scrollIndex", 0x123 + 0x100 * s);
-            Vector<?> items = (Vector<?>) emu.get(world, "resources");
+            Vector<?> items = (Vector<?>) emu.get(world, "inventory");
             items.removeAllElements();
             for (int i = 0; i < 3 + s; i++) {
-                emu.invoke(world, "addResource", item(s, i), 10 * s + i + 1);
+                emu.invoke(world, "addItem", item(s, i), 10 * s + i + 1);
             }
             int[] vars = emu.vars();
             for (int i = 0; i < 10; i++) {

@@ -61,10 +61,10 @@ public class SaveTest {
         emu.hold(-2, 6);
         emu.set("app.game.MapScene", "phase", 3); // Roppuru has joined
         emu.set("app.game.MapScene", "active", false); // the battle tutorial was seen
-        put(world, "health", 123456);
+        put(world, "money", 123456);
         put(world, "scrollIndex", 345);
-        emu.invoke(world, "addResource", 4, 7);
-        emu.invoke(world, "addResource", 10, 2);
+        emu.invoke(world, "addItem", 4, 7);
+        emu.invoke(world, "addItem", 10, 2);
         int[] vars = emu.vars();
         vars[0] = 11;
         vars[2] = 222;
@@ -126,7 +126,7 @@ public class SaveTest {
     @Test(timeout = 180000)
     public void c_loadFromThePauseMenu() throws Exception {
         emu.hold(-1, 8);
-        put(emu.world(promo), "health", 5);
+        put(emu.world(promo), "money", 5);
         assertTrue(!saved.equals(state(emu, promo)));
         systemTab(emu, promo);
         emu.key(-2); // "load"
@@ -200,9 +200,9 @@ public class SaveTest {
                 .append(" dir ").append(emu.getInt(leader, "dir")).append(" lowered ").append(emu.get(leader, "lowered"))
                 .append(" party ").append(emu.getInt("app.game.MapScene", "phase"))
                 .append(" tutorial ").append(emu.get("app.game.MapScene", "active"))
-                .append(" coins ").append(emu.getInt(world, "health")).append(" harvested ")
+                .append(" coins ").append(emu.getInt(world, "money")).append(" harvested ")
                 .append(emu.getInt(world, "scrollIndex")).append(" items");
-        for (Object item : (Vector<?>) emu.get(world, "resources")) {
+        for (Object item : (Vector<?>) emu.get(world, "inventory")) {
             s.append(' ').append(emu.getInt(item, "id")).append('x').append(emu.getInt(item, "scale"));
         }
         s.append(" vars");

@@ -65,15 +65,15 @@ public class ShopFarmTest {
         walk(-2, () -> y() >= 160);
         tap(-2, () -> scene() == 10); // the seller
         emu.frames(8);
-        assertEquals(100, emu.getInt(world, "health"));
+        assertEquals(100, emu.getInt(world, "money"));
         key(-5, 8); // wheat seed, 10 xu: how many?
         assertEquals(10, emu.getInt(DIALOG, "maxValue"));
         key(-4, 1);
         shot("shop-number");
         key(-5, 3);
         assertEquals("Mua thành công!", text(emu.get(DIALOG, "textBox")));
-        assertEquals(80, emu.getInt(world, "health"));
-        assertEquals(5, emu.invoke(world, "getResource", 4));
+        assertEquals(80, emu.getInt(world, "money"));
+        assertEquals(5, emu.invoke(world, "countItem", 4));
         key(-5, 8);
     }
 
@@ -86,7 +86,7 @@ public class ShopFarmTest {
         shot("shop-refused");
         assertEquals("Không đủ xu.", text(emu.get(DIALOG, "textBox")));
         assertEquals(0, emu.getInt(DIALOG, "state")); // a message, no number to choose
-        assertEquals(80, emu.getInt(world, "health"));
+        assertEquals(80, emu.getInt(world, "money"));
         key(-5, 8);
         key(-7, 1);
         emu.waitFor(() -> scene() == 2, 5000);
@@ -102,7 +102,7 @@ public class ShopFarmTest {
         Object plot = plot();
         assertEquals(4, emu.getInt(plot, "variant")); // a wheat plot, ripe at the start
         key(-5, 3);
-        assertEquals(1, emu.invoke(world, "getResource", 6));
+        assertEquals(1, emu.invoke(world, "countItem", 6));
         assertEquals(0, emu.getInt(plot, "type"));
         key(-5, 8);
         key(-5, 3); // till
@@ -112,7 +112,7 @@ public class ShopFarmTest {
         key(-5, 8); // wheat
         assertEquals(2, emu.getInt(plot, "type"));
         assertEquals(4, emu.getInt(plot, "variant"));
-        assertEquals(4, emu.invoke(world, "getResource", 4));
+        assertEquals(4, emu.invoke(world, "countItem", 4));
         set(plot, "age", 857); // a minute of play later
         emu.frames(2);
         assertEquals(3, emu.getInt(plot, "type")); // sprouted
@@ -120,7 +120,7 @@ public class ShopFarmTest {
         emu.frames(2);
         assertEquals(4, emu.getInt(plot, "type")); // ripe
         key(-5, 3);
-        assertEquals(2, emu.invoke(world, "getResource", 6));
+        assertEquals(2, emu.invoke(world, "countItem", 6));
         key(-5, 8);
     }
 
@@ -144,7 +144,7 @@ public class ShopFarmTest {
 
         Object plot = plot();
         key(-5, 8); // the plot harvested in d: till it again
-        emu.invoke(world, "removeResource", 5, 3); // no red-bean seeds left
+        emu.invoke(world, "removeItem", 5, 3); // no red-bean seeds left
         key(-5, 8);
         key(-2, 1); // red bean
         key(-5, 8);
@@ -158,7 +158,7 @@ public class ShopFarmTest {
         walk(-2, () -> y() >= 380); // a red-bean row, ripe at the start
         assertEquals(5, emu.getInt(plot(), "variant"));
         key(-5, 3);
-        assertEquals(1, emu.invoke(world, "getResource", 7));
+        assertEquals(1, emu.invoke(world, "countItem", 7));
         key(-5, 8);
         walk(-1, () -> y() <= 260);
         walk(-3, () -> x() <= 108);
@@ -171,9 +171,9 @@ public class ShopFarmTest {
         emu.frames(8);
         shot("cook");
         key(-5, 3); // Có: one dish from two wheat and one red bean
-        assertEquals(1, emu.invoke(world, "getResource", 6));
-        assertEquals(0, emu.invoke(world, "getResource", 7));
-        assertEquals(11, emu.invoke(world, "getResource", 8)); // "Bánh rán", after ten at the start
+        assertEquals(1, emu.invoke(world, "countItem", 6));
+        assertEquals(0, emu.invoke(world, "countItem", 7));
+        assertEquals(11, emu.invoke(world, "countItem", 8)); // "Bánh rán", after ten at the start
         assertEquals(1, emu.getInt(world, "scrollIndex"));
         key(-5, 8);
     }
@@ -185,11 +185,11 @@ public class ShopFarmTest {
         assertEquals("Không đủ nguyên liệu.", text(emu.get(DIALOG, "textBox")));
         key(-5, 8);
         set(world, "scrollIndex", 20);
-        emu.invoke(world, "addResource", 7, 1);
+        emu.invoke(world, "addItem", 7, 1);
         tap(-3, ShopFarmTest::dialogShown);
         emu.frames(8);
         key(-5, 3);
-        assertEquals(1, emu.invoke(world, "getResource", 9)); // "Bánh mì" from the twentieth dish on
+        assertEquals(1, emu.invoke(world, "countItem", 9)); // "Bánh mì" from the twentieth dish on
     }
 
     private static int scene() {
