@@ -1226,10 +1226,10 @@ public final class BattleScene {
                         this.units[actorIdx].done = false;
                         
                         item = (Item) this.world.inventory.elementAt(this.commands[actorIdx][1]);
-                        int hpAdd = item.width;
+                        int hpAdd = item.hpRestore;
                         
                         item = (Item) this.world.inventory.elementAt(this.commands[actorIdx][1]);
-                        int mpAdd = item.height;
+                        int mpAdd = item.spRestore;
                         
                         this.damage[this.commands[actorIdx][2]] = hpAdd;
                         this.showDamage[this.commands[actorIdx][2]] = true;
@@ -1239,10 +1239,10 @@ public final class BattleScene {
                         this.units[this.commands[actorIdx][2]].addMp(mpAdd);
                         
                         item = (Item) this.world.inventory.elementAt(this.commands[actorIdx][1]);
-                        item.scale--;
+                        item.count--;
                         
                         item = (Item) this.world.inventory.elementAt(this.commands[actorIdx][1]);
-                        if (item.scale <= 0) {
+                        if (item.count <= 0) {
                             this.world.inventory.removeElementAt(this.commands[actorIdx][1]);
                         }
                     }

@@ -2424,7 +2424,7 @@ public final class GameScene implements SpriteOwner {
 		for (int i = 0; i < 12; i++) {
 			if (i < world.inventory.size()) {
 				GameCanvas.writeRecordBits(((Item) world.inventory.elementAt(i)).id, 625, slot * 12 + i);
-				GameCanvas.writeRecordBits(((Item) world.inventory.elementAt(i)).scale, 1201, slot * 12 + i);
+				GameCanvas.writeRecordBits(((Item) world.inventory.elementAt(i)).count, 1201, slot * 12 + i);
 				new StringBuffer().append("vProp[").append(i).append("].id = ")
 						.append(((Item) world.inventory.elementAt(i)).id).toString();
 			} else {
@@ -2513,7 +2513,7 @@ public final class GameScene implements SpriteOwner {
 					new StringBuffer().append("id = ").append(id).toString();
 					if (id != -1) {
 						world.inventory.addElement(new Item(id));
-						((Item) world.inventory.elementAt(i)).scale = (byte) GameCanvas.readRecordBits(1201, slot * 12 + i);
+						((Item) world.inventory.elementAt(i)).count = (byte) GameCanvas.readRecordBits(1201, slot * 12 + i);
 					}
 				}
 				for (int i = 0; i < ScriptEngine.vars.length; i++) {
@@ -2645,8 +2645,8 @@ public final class GameScene implements SpriteOwner {
 				if (shopCursor < shopItems.length) {
 					descText.setPrimaryColor(2853803);
 					descText.setText(new StringBuffer().append(shopItems[shopCursor].name).append("\uff1a")
-							.append(shopItems[shopCursor].label).append("Gi\u00e1:")
-							.append(shopItems[shopCursor].delay).append("xu.").toString());
+							.append(shopItems[shopCursor].description).append("Gi\u00e1:")
+							.append(shopItems[shopCursor].price).append("xu.").toString());
 					descText.wrapLines(134, GameCanvas.fontHeight * 9);
 				}
 			}
@@ -2671,7 +2671,7 @@ public final class GameScene implements SpriteOwner {
 				if (DialogManager.isConfirmed()) {
 					DialogManager.close();
 					if (DialogManager.index == 99) {
-						world.money -= shopItems[shopCursor].delay * DialogManager.getValue();
+						world.money -= shopItems[shopCursor].price * DialogManager.getValue();
 						world.addItem(shopItems[shopCursor].id, DialogManager.getValue());
 						DialogManager.showMessage("Mua th\u00e0nh c\u00f4ng!", -1);
 						return;
@@ -2686,12 +2686,12 @@ public final class GameScene implements SpriteOwner {
 				case -5:
 				case 103:
 					if (shopCursor < shopItems.length) {
-						if (world.money < shopItems[shopCursor].delay) {
+						if (world.money < shopItems[shopCursor].price) {
 							DialogManager.showMessage("Kh\u00f4ng \u0111\u1ee7 xu.", -1);
 							return;
 						}
 						DialogManager.showNumber("Ch\u1ecdn s\u1ed1 l\u01b0\u1ee3ng mu\u1ed1n mua", 1,
-								world.money / shopItems[shopCursor].delay);
+								world.money / shopItems[shopCursor].price);
 						DialogManager.index = 99;
 						return;
 					}
@@ -3281,7 +3281,7 @@ public final class GameScene implements SpriteOwner {
 					for (int i = 0; i < world.inventory.size(); i++) {
 						((Item) world.inventory.elementAt(i)).draw(graphics, 88 + i % 6 * 24 + 12, 45 + i / 6 * 24 + 12, 3);
 						if (((Item) world.inventory.elementAt(i)).kind != 2) {
-							PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(46), 5, ((Item) world.inventory.elementAt(i)).scale, 2,
+							PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(46), 5, ((Item) world.inventory.elementAt(i)).count, 2,
 									88 + i % 6 * 24 + 23, 45 + i / 6 * 24 + 23, 40);
 						}
 					}
@@ -3293,7 +3293,7 @@ public final class GameScene implements SpriteOwner {
 					if (itemCursor < world.inventory.size()) {
 						descText.setPrimaryColor(2853803);
 						descText.setText(new StringBuffer().append(((Item) world.inventory.elementAt(itemCursor)).name)
-								.append("\uff1a").append(((Item) world.inventory.elementAt(itemCursor)).label)
+								.append("\uff1a").append(((Item) world.inventory.elementAt(itemCursor)).description)
 								.toString());
 						descText.wrapLines(134, GameCanvas.fontHeight * 9);
 					}
@@ -3325,14 +3325,14 @@ public final class GameScene implements SpriteOwner {
 						DialogManager.close();
 						DialogManager.showMessage(new StringBuffer()
 								.append(GameData.heroNames[DialogManager.getSelection()]).append("H\u1ed3i ph\u1ee5c")
-								.append(((Item) world.inventory.elementAt(itemCursor)).width)
+								.append(((Item) world.inventory.elementAt(itemCursor)).hpRestore)
 								.append("\u0111i\u1ec3m HP,")
-								.append(((Item) world.inventory.elementAt(itemCursor)).height)
+								.append(((Item) world.inventory.elementAt(itemCursor)).spRestore)
 								.append("\u0111i\u1ec3m SP.").toString(), -1);
-						world.actors[DialogManager.getSelection()].addHp(((Item) world.inventory.elementAt(itemCursor)).width);
-						world.actors[DialogManager.getSelection()].addMp(((Item) world.inventory.elementAt(itemCursor)).height);
-						((Item) world.inventory.elementAt(itemCursor)).scale--;
-						if (((Item) world.inventory.elementAt(itemCursor)).scale <= 0) {
+						world.actors[DialogManager.getSelection()].addHp(((Item) world.inventory.elementAt(itemCursor)).hpRestore);
+						world.actors[DialogManager.getSelection()].addMp(((Item) world.inventory.elementAt(itemCursor)).spRestore);
+						((Item) world.inventory.elementAt(itemCursor)).count--;
+						if (((Item) world.inventory.elementAt(itemCursor)).count <= 0) {
 							world.inventory.removeElementAt(itemCursor);
 							shownItem = -1;
 							return;
@@ -3570,7 +3570,7 @@ public final class GameScene implements SpriteOwner {
 	public final boolean canUseItem() {
 		if (!world.inventory.isEmpty() && itemCursor >= 0 && itemCursor < world.inventory.size()
 				&& ((Item) world.inventory.elementAt(itemCursor)).kind == 0
-				&& ((Item) world.inventory.elementAt(itemCursor)).scale > 0) {
+				&& ((Item) world.inventory.elementAt(itemCursor)).count > 0) {
 			return true;
 		}
 		return false;

@@ -10,43 +10,43 @@ public final class Item {
 
     public byte kind;
 
-    public int scale = 1;
+    public int count = 1;
 
     public String name;
-    public String label;
+    public String description;
 
-    public int width;
-    public int height;
+    public int hpRestore;
+    public int spRestore;
 
-    private static int[] sizeTableA = {80, 150, 300, 600, 800};
+    private static int[] hpRestores = {80, 150, 300, 600, 800};
 
-    private static int[] sizeTableB = {60, 100, 200, 400, 600};
+    private static int[] spRestores = {60, 100, 200, 400, 600};
 
-    private static int[] sizeTableC = {150, 200, 300, 400, 800};
+    private static int[] prices = {150, 200, 300, 400, 800};
 
-    public int delay;
+    public int price;
 
     public Item(int id) {
         this.id = id;
         configure(id);
     }
 
-    public Item(int id, int scale) {
+    public Item(int id, int count) {
         this.id = id;
         configure(id);
-        this.scale = scale;
+        this.count = count;
     }
 
     private void configure(int id) {
         name = GameData.iconSprite.getLine(id << 1);
-        label = GameData.iconSprite.getLine((id << 1) + 1);
+        description = GameData.iconSprite.getLine((id << 1) + 1);
         switch (id) {
             case 4:
             case 5:
             case 6:
             case 7:
                 kind = 1;
-                delay = 10;
+                price = 10;
                 break;
             case 8:
             case 9:
@@ -54,9 +54,9 @@ public final class Item {
             case 11:
             case 12:
                 kind = 0;
-                width = sizeTableA[id - 8];
-                height = sizeTableB[id - 8];
-                delay = sizeTableC[id - 8];
+                hpRestore = hpRestores[id - 8];
+                spRestore = spRestores[id - 8];
+                price = prices[id - 8];
                 break;
             default:
                 kind = 2;

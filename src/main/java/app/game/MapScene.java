@@ -689,10 +689,10 @@ public final class MapScene
                         int temp = 0;
                         for(int i3 = 0; i3 < inventory.size(); i3++)
                             if(((Item)inventory.elementAt(i3)).id == 6)
-                                quantity = ((Item)inventory.elementAt(i3)).scale;
+                                quantity = ((Item)inventory.elementAt(i3)).count;
                             else
                                 if(((Item)inventory.elementAt(i3)).id == 7)
-                                    temp = ((Item)inventory.elementAt(i3)).scale;
+                                    temp = ((Item)inventory.elementAt(i3)).count;
                         cropCount = Math.min(quantity, temp);
                         if(cropCount <= 0)
                         {
@@ -969,7 +969,7 @@ public final class MapScene
             return 0;
         for(int j = 0; j < inventory.size(); j++)
             if(((Item)inventory.elementAt(j)).id == i)
-                return ((Item)inventory.elementAt(j)).scale;
+                return ((Item)inventory.elementAt(j)).count;
 
         return 0;
     }
@@ -1002,9 +1002,9 @@ public final class MapScene
         {
             if(((Item)inventory.elementAt(i)).id == type)
             {
-                ((Item)inventory.elementAt(i)).scale += amount;
-                if(((Item)inventory.elementAt(i)).scale > 99)
-                    ((Item)inventory.elementAt(i)).scale = 99;
+                ((Item)inventory.elementAt(i)).count += amount;
+                if(((Item)inventory.elementAt(i)).count > 99)
+                    ((Item)inventory.elementAt(i)).count = 99;
                 return;
             }
         }
@@ -1017,8 +1017,8 @@ public final class MapScene
         {
             if(((Item)inventory.elementAt(i)).id == type)
             {
-                ((Item)inventory.elementAt(i)).scale -= amount;
-                if(((Item)inventory.elementAt(i)).scale <= 0)
+                ((Item)inventory.elementAt(i)).count -= amount;
+                if(((Item)inventory.elementAt(i)).count <= 0)
                     inventory.removeElementAt(i);
                 return;
             }

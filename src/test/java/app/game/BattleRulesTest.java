@@ -199,7 +199,7 @@ public class BattleRulesTest {
         for (int i = 0; i < 2; i++) {
             emu.set(heroes[i], "hp", emu.invoke(heroes[i], "maxHp"));
         }
-        emu.set(((java.util.Vector<?>) emu.get(world, "inventory")).elementAt(0), "scale", 1); // the last of its stack
+        emu.set(((java.util.Vector<?>) emu.get(world, "inventory")).elementAt(0), "count", 1); // the last of its stack
         for (int i = 0; i < 2; i++) {                       // both heroes pick it: the second falls back to an attack
             fight.command(-4);
             emu.waitFor(() -> emu.getInt(game, "panelWidth") == 200, 10000);

@@ -203,7 +203,7 @@ public class SaveTest {
                 .append(" coins ").append(emu.getInt(world, "money")).append(" harvested ")
                 .append(emu.getInt(world, "scrollIndex")).append(" items");
         for (Object item : (Vector<?>) emu.get(world, "inventory")) {
-            s.append(' ').append(emu.getInt(item, "id")).append('x').append(emu.getInt(item, "scale"));
+            s.append(' ').append(emu.getInt(item, "id")).append('x').append(emu.getInt(item, "count"));
         }
         s.append(" vars");
         for (int i : new int[] {0, 1, 2, 7, 8}) { // 3-6 and 9 are scratch that entering the map rewrites
