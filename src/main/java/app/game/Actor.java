@@ -97,12 +97,12 @@ public final class Actor implements SpriteOwner {
 			32,
 			45
 	};
-	public static final int[] widths;
+	public static final int[] baseAgility;
 	private static int[]		baseHp;
 	private static int[]		baseMp;
-	public static final int[] barWidths;
-	public static final int[] barHeights;
-	public static final int[] barYs;
+	public static final int[] baseStrength;
+	public static final int[] baseIntelligence;
+	public static final int[] baseVitality;
 
 	private int			tick;		// animation frame counter
 	private int waitTimer;		// idle wait timer for wandering movement
@@ -113,11 +113,11 @@ public final class Actor implements SpriteOwner {
 	private int hpLimit;
 	public int mp;
 	public int strength;
-	public int armor;
-	public int magic;
+	public int intelligence;
 	public int agility;
-	public int exp = 0;
-	public int cost;
+	public int vitality;
+	public int statPoints = 0;
+	public int exp;
 	public int bonusDrop;
 
 	private int			variantCount;
@@ -300,13 +300,13 @@ public final class Actor implements SpriteOwner {
 				spriteBase  = Actor.baseSprites[type];
 				height = Actor.spriteHeights[type];
 
-				strength = Actor.barWidths[type];
+				strength = Actor.baseStrength[type];
 
-				armor = Actor.barHeights[type];
+				intelligence = Actor.baseIntelligence[type];
 
-				agility = Actor.barYs[type];
+				vitality = Actor.baseVitality[type];
 
-				magic = Actor.widths[type];
+				agility = Actor.baseAgility[type];
 
 				hpLimit = maxHp();
 				hp = Actor.baseHp[type];
@@ -469,9 +469,9 @@ public final class Actor implements SpriteOwner {
 			case 20: {
 				this.hpLimit = 80 + (this.level - 1) * 30;
 				this.strength = 12 + (this.level - 1) * 3 / 2;
-				this.agility = 12 + (this.level - 1) / 2;
-				this.magic = 10 + (this.level - 1);
-				this.cost = 10 + (this.level - 1) * 5;
+				this.vitality = 12 + (this.level - 1) / 2;
+				this.agility = 10 + (this.level - 1);
+				this.exp = 10 + (this.level - 1) * 5;
 				this.bonusDrop = 5 + GameCanvas.randomRange(0, 1) + this.level - 1;
 				break;
 			}
@@ -480,9 +480,9 @@ public final class Actor implements SpriteOwner {
 			case 23: {
 				this.hpLimit = 80 + (this.level - 1) * 30;
 				this.strength = 12 + (this.level - 1) * 3 / 2;
-				this.agility = 12 + (this.level - 1) / 2;
-				this.magic = 10 + (this.level - 1);
-				this.cost = 10 + (this.level - 1) * 5;
+				this.vitality = 12 + (this.level - 1) / 2;
+				this.agility = 10 + (this.level - 1);
+				this.exp = 10 + (this.level - 1) * 5;
 				this.bonusDrop = 5 + GameCanvas.randomRange(0, 1) + (this.level - 1);
 				break;
 			}
@@ -490,18 +490,18 @@ public final class Actor implements SpriteOwner {
 			case 25: {
 				this.hpLimit = 200 + (this.level - 1) * 35;
 				this.strength = 12 + (this.level - 1) * 3 / 2;
-				this.agility = 12 + (this.level - 1) / 2;
-				this.magic = 10 + (this.level - 1);
-				this.cost = 50 + (this.level - 1) * 5;
+				this.vitality = 12 + (this.level - 1) / 2;
+				this.agility = 10 + (this.level - 1);
+				this.exp = 50 + (this.level - 1) * 5;
 				this.bonusDrop = 50 + GameCanvas.randomRange(0, 1) + (this.level - 1);
 				break;
 			}
 			case 26: {
 				this.hpLimit = 1000 + (this.level - 1) * 100;
 				this.strength = 12 + (this.level - 1);
-				this.agility = 12 + (this.level - 1) / 2;
-				this.magic = 10 + (this.level - 1);
-				this.cost = 100 + (this.level - 1) * 5;
+				this.vitality = 12 + (this.level - 1) / 2;
+				this.agility = 10 + (this.level - 1);
+				this.exp = 100 + (this.level - 1) * 5;
 				this.bonusDrop = 100 + GameCanvas.randomRange(0, 1) + (this.level - 1);
 				break;
 			}
@@ -517,11 +517,11 @@ public final class Actor implements SpriteOwner {
 	//==================================================================
 
 	public final int maxHp() {
-		return Math.min(Actor.baseHp[type] + (agility - Actor.barYs[type]) * 10, 999);
+		return Math.min(Actor.baseHp[type] + (vitality - Actor.baseVitality[type]) * 10, 999);
 	}
 
 	public final int maxMp() {
-		return Math.min(Actor.baseMp[type] + (armor - Actor.barHeights[type]) * 10, 999);
+		return Math.min(Actor.baseMp[type] + (intelligence - Actor.baseIntelligence[type]) * 10, 999);
 	}
 
 	public final void addHp(int amount) {
@@ -2473,17 +2473,17 @@ public final class Actor implements SpriteOwner {
 	}
 
 	public final void levelUp() {
-		cost -= Actor.expForLevel(level + 1);
-		if (cost < 0) {
-			cost = 0;
+		exp -= Actor.expForLevel(level + 1);
+		if (exp < 0) {
+			exp = 0;
 		}
 		++(this).level;
 		++(this).strength;
-		++(this).armor;
-		++(this).magic;
+		++(this).intelligence;
 		++(this).agility;
+		++(this).vitality;
 		(this).hp = maxHp();
-		exp += 3;
+		statPoints += 3;
 	}
 
 	public static int expForLevel(int level) {
@@ -2526,22 +2526,22 @@ public final class Actor implements SpriteOwner {
 				230,
 				250
 		};
-		widths = new int[] {
+		baseAgility = new int[] {
 				11,
 				12,
 				37
 		};
-		barWidths = new int[] {
+		baseStrength = new int[] {
 				13,
 				10,
 				13
 		};
-		barHeights = new int[] {
+		baseIntelligence = new int[] {
 				9,
 				15,
 				9
 		};
-		barYs = new int[] {
+		baseVitality = new int[] {
 				14,
 				11,
 				14

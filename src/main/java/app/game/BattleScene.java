@@ -167,14 +167,14 @@ public final class BattleScene {
         switch (this.activeCount) {
             case 1:
                 this.units[4] = new Actor(this.world, this.enemyIds[0], this.enemyLevel);
-                this.expTotal += this.units[4].cost;
+                this.expTotal += this.units[4].exp;
                 this.moneyTotal += this.units[4].bonusDrop;
                 break;
             case 2:
                 this.units[3] = new Actor(this.world, this.enemyIds[0], this.enemyLevel);
                 this.units[4] = new Actor(this.world, this.enemyIds[1], this.enemyLevel);
                 for (int i = 0; i < this.activeCount; i++) {
-                    this.expTotal += this.units[i + 3].cost;
+                    this.expTotal += this.units[i + 3].exp;
                     this.moneyTotal += this.units[i + 3].bonusDrop;
                 }
                 break;
@@ -183,7 +183,7 @@ public final class BattleScene {
                     this.units[i + 3] = new Actor(this.world, this.enemyIds[i], this.enemyLevel);
                 }
                 for (int i = 0; i < this.activeCount; i++) {
-                    this.expTotal += this.units[i + 3].cost;
+                    this.expTotal += this.units[i + 3].exp;
                     this.moneyTotal += this.units[i + 3].bonusDrop;
                 }
                 break;
@@ -271,7 +271,7 @@ public final class BattleScene {
             this.speeds[i] = -1;
             this.order[i] = -1;
             if (this.units[i] != null && this.units[i].active && this.units[i].state != 9) {
-                this.speeds[i] = this.units[i].magic;
+                this.speeds[i] = this.units[i].agility;
                 this.order[i] = i;
             }
             i++;
@@ -673,10 +673,10 @@ public final class BattleScene {
                         case 1:
                             DialogManager.showMessage(new StringBuffer().append("Nhận EXP").append(this.expTotal).append("\n").append("Nhận tiền").append(this.moneyTotal).toString(), -1);
                             if (this.partySize == 1) {
-                                this.units[1].cost += this.expTotal / this.partySize;
+                                this.units[1].exp += this.expTotal / this.partySize;
                             } else {
                                 for (i = 0; i < this.partySize; i++) {
-                                    this.units[i].cost += this.expTotal / this.partySize;
+                                    this.units[i].exp += this.expTotal / this.partySize;
                                 }
                             }
                             this.world.money += this.moneyTotal;
@@ -694,12 +694,12 @@ public final class BattleScene {
                                 String msg = "";
                                 for (int j = 0; j < 3; j++) {
                                     if (this.units[j] != null) {
-                                        if (this.units[j].cost >= Actor.expForLevel(this.units[j].level + 1)) {
+                                        if (this.units[j].exp >= Actor.expForLevel(this.units[j].level + 1)) {
                                             String heroName = this.partySize == 1 ? GameData.heroNames[0] : GameData.heroNames[j];
                                             msg = new StringBuffer().append(msg).append("【").append(heroName).append("】").toString();
                                         }
                                         
-                                        while (this.units[j].cost >= Actor.expForLevel(this.units[j].level + 1)) {
+                                        while (this.units[j].exp >= Actor.expForLevel(this.units[j].level + 1)) {
                                             this.units[j].levelUp();
                                         }
                                     }
@@ -1481,7 +1481,7 @@ public final class BattleScene {
     }
 
     private static int calcDamage(Actor attacker, Actor defender) {
-        int dmg = (attacker.strength / 2 - defender.agility / 3) * 10 + GameCanvas.randomRange(-5, 5);
+        int dmg = (attacker.strength / 2 - defender.vitality / 3) * 10 + GameCanvas.randomRange(-5, 5);
         
         if (defender.category == 0) {
             dmg /= 2;
@@ -1502,12 +1502,12 @@ public final class BattleScene {
     }
 
     private static int calcSkillDamage(Actor attacker, StatBlock item) {
-        return attacker.armor * item.duration / 15 + GameCanvas.randomRange(-5, 20);
+        return attacker.intelligence * item.duration / 15 + GameCanvas.randomRange(-5, 20);
     }
 
     private boolean anyCanLevelUp() {
         for (int i = 0; i < 3; i++) {
-            if (this.units[i] != null && this.units[i].cost >= Actor.expForLevel(this.units[i].level + 1)) {
+            if (this.units[i] != null && this.units[i].exp >= Actor.expForLevel(this.units[i].level + 1)) {
                 return true;
             }
         }

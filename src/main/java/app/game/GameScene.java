@@ -301,7 +301,7 @@ public final class GameScene implements SpriteOwner {
 	public final void resetBattle() {
 		partyIndex = 0;
 		statGains = new int[4];
-		statPoints = world.actors[partyIndex].exp;
+		statPoints = world.actors[partyIndex].statPoints;
 		hintLoaded = false;
 		panelOpen = true;
 		panelWidth = 0;
@@ -666,17 +666,17 @@ public final class GameScene implements SpriteOwner {
 							enemies[2] = 22;
 							world.actors[2].level = world.actors[0].level;
 							int bonus = world.actors[2].level * 3;
-							world.actors[2].strength = Actor.barWidths[2] + bonus / 4;
-							world.actors[2].armor = Actor.barHeights[2] + bonus / 4;
-							world.actors[2].agility = Actor.barYs[2] + bonus / 4;
-							world.actors[2].magic = Actor.widths[2] + bonus / 4;
+							world.actors[2].strength = Actor.baseStrength[2] + bonus / 4;
+							world.actors[2].intelligence = Actor.baseIntelligence[2] + bonus / 4;
+							world.actors[2].vitality = Actor.baseVitality[2] + bonus / 4;
+							world.actors[2].agility = Actor.baseAgility[2] + bonus / 4;
 							world.actors[2].hp = world.actors[2].maxHp();
 							world.actors[2].mp = world.actors[2].maxMp();
 							new StringBuffer().append("level = ").append(world.actors[2].level).toString();
 							new StringBuffer().append("STR = ").append(world.actors[2].strength).toString();
-							new StringBuffer().append("INT = ").append(world.actors[2].armor).toString();
-							new StringBuffer().append("VIT = ").append(world.actors[2].agility).toString();
-							new StringBuffer().append("SPD = ").append(world.actors[2].magic).toString();
+							new StringBuffer().append("INT = ").append(world.actors[2].intelligence).toString();
+							new StringBuffer().append("VIT = ").append(world.actors[2].vitality).toString();
+							new StringBuffer().append("SPD = ").append(world.actors[2].agility).toString();
 							MapScene.phase = 3;
 							break;
 						}
@@ -2411,14 +2411,14 @@ public final class GameScene implements SpriteOwner {
 		new StringBuffer().append("dir = ").append(world.actors[world.getActiveIndex()].dir).toString();
 		for (int i = 0; i < 3; i++) {
 			GameCanvas.writeRecordBits(world.actors[i].level, 9985, slot * 3 + i);
-			GameCanvas.writeRecordBits(world.actors[i].cost, 10130, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].exp, 10130, slot * 3 + i);
 			GameCanvas.writeRecordBits(world.actors[i].hp, 10418, slot * 3 + i);
 			GameCanvas.writeRecordBits(world.actors[i].mp, 10706, slot * 3 + i);
 			GameCanvas.writeRecordBits(world.actors[i].strength, 10994, slot * 3 + i);
-			GameCanvas.writeRecordBits(world.actors[i].armor, 11282, slot * 3 + i);
-			GameCanvas.writeRecordBits(world.actors[i].magic, 11570, slot * 3 + i);
-			GameCanvas.writeRecordBits(world.actors[i].agility, 11858, slot * 3 + i);
-			GameCanvas.writeRecordBits(world.actors[i].exp, 12146, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].intelligence, 11282, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].agility, 11570, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].vitality, 11858, slot * 3 + i);
+			GameCanvas.writeRecordBits(world.actors[i].statPoints, 12146, slot * 3 + i);
 		}
 		new StringBuffer().append("vProp.size = ").append(world.inventory.size()).toString();
 		for (int i = 0; i < 12; i++) {
@@ -2498,14 +2498,14 @@ public final class GameScene implements SpriteOwner {
 				new StringBuffer().append("dir = ").append(world.actors[world.getActiveIndex()].dir).toString();
 				for (int i = 0; i < 3; i++) {
 					world.actors[i].level = GameCanvas.readRecordBits(9985, slot * 3 + i);
-					world.actors[i].cost = GameCanvas.readRecordBits(10130, slot * 3 + i);
+					world.actors[i].exp = GameCanvas.readRecordBits(10130, slot * 3 + i);
 					world.actors[i].hp = GameCanvas.readRecordBits(10418, slot * 3 + i);
 					world.actors[i].mp = GameCanvas.readRecordBits(10706, slot * 3 + i);
 					world.actors[i].strength = GameCanvas.readRecordBits(10994, slot * 3 + i);
-					world.actors[i].armor = GameCanvas.readRecordBits(11282, slot * 3 + i);
-					world.actors[i].magic = GameCanvas.readRecordBits(11570, slot * 3 + i);
-					world.actors[i].agility = GameCanvas.readRecordBits(11858, slot * 3 + i);
-					world.actors[i].exp = GameCanvas.readRecordBits(12146, slot * 3 + i);
+					world.actors[i].intelligence = GameCanvas.readRecordBits(11282, slot * 3 + i);
+					world.actors[i].agility = GameCanvas.readRecordBits(11570, slot * 3 + i);
+					world.actors[i].vitality = GameCanvas.readRecordBits(11858, slot * 3 + i);
+					world.actors[i].statPoints = GameCanvas.readRecordBits(12146, slot * 3 + i);
 				}
 				world.inventory.removeAllElements();
 				for (int i = 0; i < 12; i++) {
@@ -2850,7 +2850,7 @@ public final class GameScene implements SpriteOwner {
 			drawLeftSoftkey(graphics);
 			if (menuTab == 0) {
 				boolean hasPoints = false;
-				if (world.actors[partyIndex].exp > 0) {
+				if (world.actors[partyIndex].statPoints > 0) {
 					hasPoints = true;
 				}
 				if (hasPoints) {
@@ -2917,13 +2917,13 @@ public final class GameScene implements SpriteOwner {
 						value = world.actors[partyIndex].strength + statGains[0];
 						break;
 					case 2:
-						value = world.actors[partyIndex].armor + statGains[1];
+						value = world.actors[partyIndex].intelligence + statGains[1];
 						break;
 					case 3:
-						value = world.actors[partyIndex].magic + statGains[2];
+						value = world.actors[partyIndex].agility + statGains[2];
 						break;
 					case 4:
-						value = world.actors[partyIndex].agility + statGains[3];
+						value = world.actors[partyIndex].vitality + statGains[3];
 						break;
 					case 5:
 						value = statPoints;
@@ -2932,7 +2932,7 @@ public final class GameScene implements SpriteOwner {
 						break;
 					}
 					if (row == 0) {
-						PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.actors[partyIndex].cost, 0, 183, rowY + 4, 17);
+						PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.actors[partyIndex].exp, 0, 183, rowY + 4, 17);
 						GameCanvas.drawClipped(GameData.uiSprite.getImageAt(45), 194, rowY + 4, 60, 0, 6, 7);
 						PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6,
 								Actor.expForLevel(world.actors[partyIndex].level + 1), 0, 212, rowY + 4, 17);
@@ -2957,15 +2957,15 @@ public final class GameScene implements SpriteOwner {
 								for (int i = 0; i < statGains.length; i++) {
 									statGains[i] = 0;
 								}
-								statPoints = world.actors[partyIndex].exp;
+								statPoints = world.actors[partyIndex].statPoints;
 								return;
 							}
 							if (DialogManager.index == 2) {
 								world.actors[partyIndex].strength += statGains[0];
-								world.actors[partyIndex].armor += statGains[1];
-								world.actors[partyIndex].magic += statGains[2];
-								world.actors[partyIndex].agility += statGains[3];
-								world.actors[partyIndex].exp = statPoints;
+								world.actors[partyIndex].intelligence += statGains[1];
+								world.actors[partyIndex].agility += statGains[2];
+								world.actors[partyIndex].vitality += statGains[3];
+								world.actors[partyIndex].statPoints = statPoints;
 								for (int i = 0; i < statGains.length; i++) {
 									statGains[i] = 0;
 								}
@@ -2994,7 +2994,7 @@ public final class GameScene implements SpriteOwner {
 						for (int i = 0; i < statGains.length; i++) {
 							statGains[i] = 0;
 						}
-						statPoints = world.actors[partyIndex].exp;
+						statPoints = world.actors[partyIndex].statPoints;
 						break tabs;
 					}
 					case -6:
@@ -3079,7 +3079,7 @@ public final class GameScene implements SpriteOwner {
 					if (partyIndex > count - 1) {
 						partyIndex = 0;
 					}
-					statPoints = world.actors[partyIndex].exp;
+					statPoints = world.actors[partyIndex].statPoints;
 					break tabs;
 				case -1:
 				case 116:
@@ -3088,7 +3088,7 @@ public final class GameScene implements SpriteOwner {
 					if (partyIndex < 0) {
 						partyIndex = count - 1;
 					}
-					statPoints = world.actors[partyIndex].exp;
+					statPoints = world.actors[partyIndex].statPoints;
 					break tabs;
 				default:
 					break;

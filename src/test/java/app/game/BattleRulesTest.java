@@ -40,11 +40,11 @@ public class BattleRulesTest {
     public void a_attackDamage() throws Exception {
         Object hero = fight.units()[0];
         Object enemy = fight.units()[4];
-        int[] saved = {emu.getInt(hero, "strength"), emu.getInt(hero, "agility"), emu.getInt(enemy, "strength"), emu.getInt(enemy, "agility")};
+        int[] saved = {emu.getInt(hero, "strength"), emu.getInt(hero, "vitality"), emu.getInt(enemy, "strength"), emu.getInt(enemy, "vitality")};
         emu.set(hero, "strength", 40);
-        emu.set(hero, "agility", 30);
+        emu.set(hero, "vitality", 30);
         emu.set(enemy, "strength", 40);
-        emu.set(enemy, "agility", 30);
+        emu.set(enemy, "vitality", 30);
         assertDamage(hero, enemy, 95, 105);                 // (STR / 2 - VIT / 3) * 10 +- 5
         assertDamage(enemy, hero, 47, 52);                  // a hero takes half
         emu.set(hero, "hitType", (byte) 0);                 // attack buff: * 1.5
@@ -55,9 +55,9 @@ public class BattleRulesTest {
         emu.set(hero, "strength", 2);                       // under 15: 15 +- 5
         assertDamage(hero, enemy, 10, 20);
         emu.set(hero, "strength", saved[0]);
-        emu.set(hero, "agility", saved[1]);
+        emu.set(hero, "vitality", saved[1]);
         emu.set(enemy, "strength", saved[2]);
-        emu.set(enemy, "agility", saved[3]);
+        emu.set(enemy, "vitality", saved[3]);
     }
 
     @Test(timeout = 60000)
@@ -73,7 +73,7 @@ public class BattleRulesTest {
         }
         for (int i = 0; i < 6; i++) {
             if (fight.units()[i] != null) {
-                emu.set(fight.units()[i], "magic", speed[i]);
+                emu.set(fight.units()[i], "agility", speed[i]);
             }
         }
         Method sort = emu.type("app.game.BattleScene").getDeclaredMethod("sortByOrder");
@@ -113,8 +113,8 @@ public class BattleRulesTest {
     @Test(timeout = 120000)
     public void c_gadgetsRefusedThenOneUsed() throws Exception {
         emu.set(heroes[0], "level", 3);                     // gadget 5 (from level 3) is open, gadget 1 (from 9) is not
-        emu.set(heroes[0], "magic", 40);                    // both heroes act before the monsters
-        emu.set(heroes[1], "magic", 41);
+        emu.set(heroes[0], "agility", 40);                    // both heroes act before the monsters
+        emu.set(heroes[1], "agility", 41);
         fight.command(-3);
         emu.waitFor(() -> emu.getInt(game, "panelWidth") == 200, 10000);
         emu.key(-4);
@@ -142,8 +142,8 @@ public class BattleRulesTest {
         emu.waitFor(() -> ((boolean[]) emu.get(fight.battle(), "showDamage"))[3 + target], 20000);
         emu.screenshot(new File("target/shots/battle_gadget.png"));
         int damage = ((int[]) emu.get(fight.battle(), "damage"))[3 + target];
-        int armor = emu.getInt(heroes[0], "armor");
-        assertTrue(damage + " from INT " + armor, damage >= armor * 30 / 15 - 5 && damage <= armor * 30 / 15 + 20);
+        int intelligence = emu.getInt(heroes[0], "intelligence");
+        assertTrue(damage + " from INT " + intelligence, damage >= intelligence * 30 / 15 - 5 && damage <= intelligence * 30 / 15 + 20);
         assertEquals(hp - damage, emu.getInt(fight.units()[3 + target], "hp"));
         assertEquals(85, emu.getInt(heroes[0], "mp"));
         assertEquals(4, emu.getInt(heroes[1], "hitType"));  // the buff of gadget 10 (kind 4, 2 turns)
@@ -154,9 +154,9 @@ public class BattleRulesTest {
     public void d_levelUpGivesPointsAndAGadget() throws Exception {
         Object nobita = heroes[0];
         emu.set(nobita, "level", 1);
-        emu.set(nobita, "cost", 35);                        // 10 to level 2, then 25 to level 3
+        emu.set(nobita, "exp", 35);                        // 10 to level 2, then 25 to level 3
         int str = emu.getInt(nobita, "strength");
-        int points = emu.getInt(nobita, "exp");
+        int points = emu.getInt(nobita, "statPoints");
         int gain = emu.getInt(fight.battle(), "expTotal") / 2;
         for (int i = 3; i < 6; i++) {
             if (fight.units()[i] != null) {
@@ -186,8 +186,8 @@ public class BattleRulesTest {
         assertTrue(messages.toString(), messages.toString().contains("Lên cấp, nhận 3 điểm dũng khí."));
         assertTrue(messages.toString(), messages.toString().endsWith("|Túi thần kỳ đã mở khóa bảo bối mới.|"));
         assertArrayEquals(new int[] {3, str + 2, points + 6, 35 + gain - 10 - 25, (Integer) emu.invoke(nobita, "maxHp")},
-                new int[] {emu.getInt(nobita, "level"), emu.getInt(nobita, "strength"), emu.getInt(nobita, "exp"),
-                        emu.getInt(nobita, "cost"), emu.getInt(nobita, "hp")});
+                new int[] {emu.getInt(nobita, "level"), emu.getInt(nobita, "strength"), emu.getInt(nobita, "statPoints"),
+                        emu.getInt(nobita, "exp"), emu.getInt(nobita, "hp")});
     }
 
     @Test(timeout = 120000)

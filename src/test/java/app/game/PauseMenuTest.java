@@ -49,7 +49,7 @@ public class PauseMenuTest {
         shot("menu-stats");
         key(-5, 8); // Có
         assertEquals(strength + 1, emu.getInt(hero, "strength"));
-        assertEquals(2, emu.getInt(hero, "exp")); // the points left
+        assertEquals(2, emu.getInt(hero, "statPoints")); // the points left
         assertFalse((Boolean) emu.get(game, "statMode"));
     }
 
@@ -72,7 +72,7 @@ public class PauseMenuTest {
         key(-7, 8); // "Bỏ cách cộng điểm hiện tại?"
         key(-5, 8); // Có: the point goes back
         assertEquals(strength, emu.getInt(hero, "strength"));
-        assertEquals(2, emu.getInt(hero, "exp"));
+        assertEquals(2, emu.getInt(hero, "statPoints"));
         assertEquals(2, emu.getInt(game, "statPoints"));
         assertFalse((Boolean) emu.get(game, "statMode"));
     }

@@ -63,7 +63,7 @@ public class RecordLayoutTest {
         record = ((byte[]) emu.get("app.display.GameCanvas", "recordData")).clone();
     }
 
-    private static final String[] STATS = {"level", "cost", "hp", "mp", "strength", "armor", "magic", "agility", "exp"};
+    private static final String[] STATS = {"level", "exp", "hp", "mp", "strength", "intelligence", "agility", "vitality", "statPoints"};
 
     private static int item(int s, int i) { return (4 * s + i) % 13; }
 

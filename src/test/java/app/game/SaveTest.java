@@ -77,7 +77,7 @@ public class SaveTest {
         Object[] heroes = (Object[]) emu.get(world, "actors");
         for (int i = 0; i < 3; i++) {
             int k = 10 * (i + 1);
-            for (String f : new String[] {"level", "cost", "hp", "mp", "strength", "armor", "magic", "agility", "exp"}) {
+            for (String f : new String[] {"level", "exp", "hp", "mp", "strength", "intelligence", "agility", "vitality", "statPoints"}) {
                 put(heroes[i], f, ++k);
             }
         }
@@ -216,7 +216,7 @@ public class SaveTest {
         }
         for (int i = 0; i < 3; i++) {
             s.append(" hero");
-            for (String f : new String[] {"level", "cost", "hp", "mp", "strength", "armor", "magic", "agility", "exp"}) {
+            for (String f : new String[] {"level", "exp", "hp", "mp", "strength", "intelligence", "agility", "vitality", "statPoints"}) {
                 s.append(' ').append(f).append(' ').append(emu.getInt(actors[i], f));
             }
         }
