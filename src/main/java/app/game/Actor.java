@@ -56,7 +56,7 @@ public final class Actor implements SpriteOwner {
 	private int maxX;
 	private int minY;
 	private int maxY;
-	public boolean active = true;
+	public boolean alive = true;
 	public int type;
 
 	private static final int[] hopHeights = {
@@ -106,8 +106,8 @@ public final class Actor implements SpriteOwner {
 
 	private int			tick;		// animation frame counter
 	private int waitTimer;		// idle wait timer for wandering movement
-	public byte hitType = -1;
-	public int hitValue = -1;
+	public byte buffType = -1;
+	public int buffTime = -1;
 	public int level = 1;
 	public int hp;
 	private int hpLimit;
@@ -145,8 +145,8 @@ public final class Actor implements SpriteOwner {
 	private static ImageBank ufoBank;
 	private static ImageBank glxBank;
 	public static ImageBank skillBank;
-	public boolean pendingFlag;
-	public int cardIndex;
+	public boolean targeted;
+	public int animFrame;
 	private int frame;
 	private boolean effectActive;
 	private int effectFrame;
@@ -157,7 +157,7 @@ public final class Actor implements SpriteOwner {
 	private int actFrame;
 	private int actTick;
 	private Trail trail;
-	public int cooldown;
+	public int respawnTimer;
 	public boolean pendingSpawn;
 	public int delay;
 
@@ -584,12 +584,12 @@ public final class Actor implements SpriteOwner {
 		PromoCanvas.drawImageAligned(GameData.uiSprite.image, this.posX + ox, this.posY + oy - this.height - 3, frame << 4, 0, 16, 14, 33);
 	}
 
-	public final void setHit(final byte hitType, final int hitValue) {
-		this.hitType = hitType;
-		this.hitValue = hitValue;
+	public final void setBuff(final byte buffType, final int buffTime) {
+		this.buffType = buffType;
+		this.buffTime = buffTime;
 	}
 
-	public final void startAnim(final byte anim, final int limit) {
+	public final void startHurt(final byte anim, final int limit) {
 		this.mode = 0;
 		this.frameLimit = limit;
 		setState((byte) 5);
@@ -854,7 +854,7 @@ public final class Actor implements SpriteOwner {
 		}
 	}
 
-	private boolean isAirborne() {
+	private boolean inBattlePose() {
 		switch (this.state) {
 			case 3:
 			case 4:
@@ -875,11 +875,11 @@ public final class Actor implements SpriteOwner {
 			case 1:
 			case 2: {
 				final int base = (this.type == 1) ? 118 : ((this.type == 0) ? 231 : 475);
-				Actor.spriteRenderer.setFrame(base + this.cardIndex / 2);
+				Actor.spriteRenderer.setFrame(base + this.animFrame / 2);
 				Actor.spriteRenderer.draw(109 - ((this.dir == 1) ? (Actor.spriteRenderer.getSpan() - Actor.spriteRenderer.getWidth()) : Actor.spriteRenderer.getWidth()), y - Actor.spriteRenderer.getHeight(), 17, 0);
 				if (b) {
-					++this.cardIndex;
-					this.cardIndex %= 8;
+					++this.animFrame;
+					this.animFrame %= 8;
 					break;
 				}
 				break;
@@ -888,7 +888,7 @@ public final class Actor implements SpriteOwner {
 	}
 
 	public final void paint(final Graphics g, int x, int y) {
-		if (!this.visible && !isAirborne()) {
+		if (!this.visible && !inBattlePose()) {
 			return;
 		}
 		int base = 0;
@@ -1336,7 +1336,7 @@ public final class Actor implements SpriteOwner {
 
 	private void drawAt(final int frame, final int x, final int y) {
 		Actor.spriteRenderer.setFrame(frame);
-		if (isAirborne()) {
+		if (inBattlePose()) {
 			Actor.spriteRenderer.draw(x - Actor.spriteRenderer.getWidth(), y - Actor.spriteRenderer.getHeight() - ((this.type == 24) ? 22 : 0), 20, 0);
 		} else {
 			final int drawX = this.posX + x - this.shiftX - ((this.dir == 1) ? (Actor.spriteRenderer.getSpan() - Actor.spriteRenderer.getWidth()) : Actor.spriteRenderer.getWidth());
@@ -1556,7 +1556,7 @@ public final class Actor implements SpriteOwner {
 	}
 
 	public final void update() {
-		if (!this.visible && !isAirborne()) {
+		if (!this.visible && !inBattlePose()) {
 			return;
 		}
 		switch (type) {
@@ -1691,7 +1691,7 @@ public final class Actor implements SpriteOwner {
 						break;
 
 					case 5:
-						updateCounter();
+						updateHurt();
 						break;
 
 					case 6: {
@@ -1974,7 +1974,7 @@ public final class Actor implements SpriteOwner {
 						}
 						break;
 					case 5:
-						updateCounter();
+						updateHurt();
 						break;
 					case 1:
 						++tick;
@@ -2094,7 +2094,7 @@ public final class Actor implements SpriteOwner {
 						break;
 
 					case 5:
-						this.updateCounter();
+						this.updateHurt();
 						break;
 				}
 				break;
@@ -2151,7 +2151,7 @@ public final class Actor implements SpriteOwner {
 						break;
 					}
 					case 5: {
-						this.updateCounter();
+						this.updateHurt();
 						break;
 					}
 					case 11: {
@@ -2298,7 +2298,7 @@ public final class Actor implements SpriteOwner {
 		}
 	}
 
-	private void updateCounter() {
+	private void updateHurt() {
 		switch (mode) {
 			case 0: {
 				++tick;

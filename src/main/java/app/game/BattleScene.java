@@ -210,7 +210,7 @@ public final class BattleScene {
         }
         
         for (int i = 0; i < 3; i++) {
-            if (this.units[i] != null && this.units[i].active) {
+            if (this.units[i] != null && this.units[i].alive) {
                 this.activeIndex = i;
                 break;
             }
@@ -238,16 +238,16 @@ public final class BattleScene {
                 if (this.units[i].hp <= 0) {
                     this.units[i].hp = 1;
                 }
-                this.units[i].hitType = -1;
+                this.units[i].buffType = -1;
                 this.world.actors[i] = this.units[i];
                 this.world.actors[i].setState((byte) 0);
             }
         }
         
         if (this.world.game.pendingEvent == -1 && this.world.targetIndex > 0) {
-            this.world.actors[this.world.targetIndex].pendingFlag = false;
+            this.world.actors[this.world.targetIndex].targeted = false;
             this.world.actors[this.world.targetIndex].visible = false;
-            this.world.actors[this.world.targetIndex].cooldown = 0;
+            this.world.actors[this.world.targetIndex].respawnTimer = 0;
         }
         
         if (this.world.game.pendingEvent == 4) {
@@ -270,7 +270,7 @@ public final class BattleScene {
         while (i < ACTION_NUM) {
             this.speeds[i] = -1;
             this.order[i] = -1;
-            if (this.units[i] != null && this.units[i].active && this.units[i].state != 9) {
+            if (this.units[i] != null && this.units[i].alive && this.units[i].state != 9) {
                 this.speeds[i] = this.units[i].agility;
                 this.order[i] = i;
             }
@@ -317,7 +317,7 @@ public final class BattleScene {
         
         int i;
         for (i = 0; i < 3; i++) {
-            if (this.units[i + 3] != null && (this.units[i + 3].type == 26 || this.units[i + 3].state != 9) && this.units[i + 3].active) {
+            if (this.units[i + 3] != null && (this.units[i + 3].type == 26 || this.units[i + 3].state != 9) && this.units[i + 3].alive) {
                 this.units[i + 3].drawBody(g, enemyX[i] - this.units[i + 3].spriteBase / 2, rowY[i] + this.shakeOffset);
                 this.units[i + 3].paint(g, enemyX[i] - this.units[i + 3].spriteBase / 2, rowY[i] + this.shakeOffset);
                 if (this.units[i + 3].effectPending) {
@@ -559,11 +559,11 @@ public final class BattleScene {
         if (this.phase != PHASE_VICTORY && this.phase != PHASE_DEFEAT) {
             boolean enemiesDead;
             if (this.activeCount == 1) {
-                enemiesDead = !this.units[4].active || this.units[4].state == 9;
+                enemiesDead = !this.units[4].alive || this.units[4].state == 9;
             } else {
                 i = 0;
                 for (int j = 0; j < 3; j++) {
-                    if (this.units[j + 3] == null || !this.units[j + 3].active || this.units[j + 3].state == 9) {
+                    if (this.units[j + 3] == null || !this.units[j + 3].alive || this.units[j + 3].state == 9) {
                         i++;
                     }
                 }
@@ -575,11 +575,11 @@ public final class BattleScene {
             } else {
                 boolean playersDead;
                 if (this.partySize == 1) {
-                    playersDead = !this.units[1].active || this.units[1].state == 9;
+                    playersDead = !this.units[1].alive || this.units[1].state == 9;
                 } else {
                     i = 0;
                     for (int j = 0; j < this.partySize; j++) {
-                        if (this.units[j] == null || !this.units[j].active || this.units[j].state == 9) {
+                        if (this.units[j] == null || !this.units[j].alive || this.units[j].state == 9) {
                             i++;
                         }
                     }
@@ -605,7 +605,7 @@ public final class BattleScene {
                     int unitIdx = this.order[this.actionIndex];
                     if (unitIdx == -1) {
                         setPhase(PHASE_MENU);
-                    } else if (this.units[unitIdx].active && this.units[unitIdx].state != 9 && this.units[unitIdx].hitType != 2) {
+                    } else if (this.units[unitIdx].alive && this.units[unitIdx].state != 9 && this.units[unitIdx].buffType != 2) {
                         // a failed escape costs the party its turn
                         if (this.escapeRoll > 0 && this.escapeRoll <= 50 && unitIdx < 3) {
                             this.frame = 0;
@@ -751,26 +751,26 @@ public final class BattleScene {
                 
                 if (this.previousPhase == PHASE_SORT) {
                     for (int i = 0; i < PARTY_SIZE; i++) {
-                        if (this.units[i] != null && this.units[i].active && this.units[i].state != 9) {
+                        if (this.units[i] != null && this.units[i].alive && this.units[i].state != 9) {
                             this.activeIndex = i;
                             break;
                         }
                     }
                     
                     for (int i = 0; i < ACTION_NUM; i++) {
-                        if (this.units[i] != null && this.units[i].active && this.units[i].state != 9 && this.units[i].hitType != -1) {
-                            this.units[i].hitValue--;
+                        if (this.units[i] != null && this.units[i].alive && this.units[i].state != 9 && this.units[i].buffType != -1) {
+                            this.units[i].buffTime--;
                             
-                            if (this.units[i].hitValue <= 0) {
-                                this.units[i].hitType = -1;
+                            if (this.units[i].buffTime <= 0) {
+                                this.units[i].buffType = -1;
                             }
                             
                             StringBuffer sb = new StringBuffer();
-                            sb.append("sprite[").append(i).append("].buff = ").append(this.units[i].hitType);
+                            sb.append("sprite[").append(i).append("].buff = ").append(this.units[i].buffType);
                             sb.toString();
                             
                             sb = new StringBuffer();
-                            sb.append("sprite[").append(i).append("].buffTime = ").append(this.units[i].hitValue);
+                            sb.append("sprite[").append(i).append("].buffTime = ").append(this.units[i].buffTime);
                             sb.toString();
                         }
                     }
@@ -784,7 +784,7 @@ public final class BattleScene {
                 
             case PHASE_ALLY_SEL:
                 for (int i = 0; i < PARTY_SIZE; i++) {
-                    if (this.units[i + 3] != null && this.units[i + 3].active && this.units[i + 3].state != 9) {
+                    if (this.units[i + 3] != null && this.units[i + 3].alive && this.units[i + 3].state != 9) {
                         this.selectedAlly = i;
                         break;
                     }
@@ -793,7 +793,7 @@ public final class BattleScene {
                 
             case PHASE_PLAYER_SEL:
                 for (int i = 0; i < PARTY_SIZE; i++) {
-                    if (this.units[i] != null && this.units[i].active && this.units[i].state != 9) {
+                    if (this.units[i] != null && this.units[i].alive && this.units[i].state != 9) {
                         this.selectedPlayer = i;
                         break;
                     }
@@ -867,7 +867,7 @@ public final class BattleScene {
             current = 0;
         }
         
-        while (this.units[current] == null || !this.units[current].active || this.units[current].state == 9) {
+        while (this.units[current] == null || !this.units[current].alive || this.units[current].state == 9) {
             current++;
             if (current > 2) {
                 current = 0;
@@ -883,7 +883,7 @@ public final class BattleScene {
             current = 2;
         }
         
-        while (this.units[current] == null || !this.units[current].active || this.units[current].state == 9) {
+        while (this.units[current] == null || !this.units[current].alive || this.units[current].state == 9) {
             current--;
             if (current < 0) {
                 current = 2;
@@ -899,7 +899,7 @@ public final class BattleScene {
             current = 0;
         }
         
-        while (this.units[current + 3] == null || !this.units[current + 3].active || this.units[current + 3].state == 9) {
+        while (this.units[current + 3] == null || !this.units[current + 3].alive || this.units[current + 3].state == 9) {
             current++;
             if (current > 2) {
                 current = 0;
@@ -1005,7 +1005,7 @@ public final class BattleScene {
                         if (this.selectedAlly < 0) {
                             this.selectedAlly = 2;
                         }
-                        while (this.units[this.selectedAlly + 3] == null || !this.units[this.selectedAlly + 3].active || this.units[this.selectedAlly + 3].state == 9) {
+                        while (this.units[this.selectedAlly + 3] == null || !this.units[this.selectedAlly + 3].alive || this.units[this.selectedAlly + 3].state == 9) {
                             this.selectedAlly--;
                             if (this.selectedAlly < 0) {
                                 this.selectedAlly = 2;
@@ -1169,7 +1169,7 @@ public final class BattleScene {
                         
                         while (true) {
                             target = this.units[3 + this.commands[actorIdx][1]];
-                            if (target != null && target.active && target.state != 9) {
+                            if (target != null && target.alive && target.state != 9) {
                                 break;
                             }
                             this.commands[actorIdx][1] = nextAliveEnemy(this.commands[actorIdx][1]);
@@ -1180,7 +1180,7 @@ public final class BattleScene {
                     
                     if (actor.done) {
                         actor = this.units[3 + this.commands[actorIdx][1]];
-                        actor.startAnim((byte) 0, 5);
+                        actor.startHurt((byte) 0, 5);
                         
                         actor = this.units[actorIdx];
                         actor.done = false;
@@ -1213,7 +1213,7 @@ public final class BattleScene {
                         this.units[actorIdx].startFlash();
                         while (true) {
                             target = this.units[this.commands[actorIdx][2]];
-                            if (target.active && target.state != 9) {
+                            if (target.alive && target.state != 9) {
                                 break;
                             }
                             this.commands[actorIdx][2] = actorIdx;
@@ -1266,7 +1266,7 @@ public final class BattleScene {
                         int aimTarget = this.commands[actorIdx][2];
                         
                         if (skillKind == 0 && skillId != 6) {
-                            while (!this.units[this.commands[actorIdx][2]].active || this.units[this.commands[actorIdx][2]].state == 9) {
+                            while (!this.units[this.commands[actorIdx][2]].alive || this.units[this.commands[actorIdx][2]].state == 9) {
                                 this.commands[actorIdx][2] = nextAlivePlayer(this.commands[actorIdx][2]);
                             }
                             
@@ -1278,7 +1278,7 @@ public final class BattleScene {
                         } else if (skillKind != 2) {
                             while (true) {
                                 target = this.units[3 + this.commands[actorIdx][2]];
-                                if (target.active && target.state != 9) {
+                                if (target.alive && target.state != 9) {
                                     break;
                                 }
                                 this.commands[actorIdx][2] = nextAliveEnemy(this.commands[actorIdx][2]);
@@ -1313,7 +1313,7 @@ public final class BattleScene {
                             }
                             int anchor = this.partySize == 1 ? 0 : actorIdx;
                             int skillIndex = anchor * ITEM_NUM + this.commands[actorIdx][1];
-                            spriteActor.setHit(this.world.plots[skillIndex].kind, this.world.plots[skillIndex].slots);
+                            spriteActor.setBuff(this.world.plots[skillIndex].kind, this.world.plots[skillIndex].slots);
                         }
                         
                         this.units[actorIdx].setAction(skillId);
@@ -1332,7 +1332,7 @@ public final class BattleScene {
                         
                         if (skillKind == 2) {
                             for (i = 0; i < 3; i++) {
-                                if (this.units[i + 3] != null && this.units[i + 3].active && this.units[i + 3].state != 9) {
+                                if (this.units[i + 3] != null && this.units[i + 3].alive && this.units[i + 3].state != 9) {
                                     this.units[i + 3].startAction((byte) 1, skillId, 11);
                                     
                                     baseDamage = calcSkillDamage(this.units[actorIdx], this.world.plots[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]]);
@@ -1401,7 +1401,7 @@ public final class BattleScene {
                     while (true) {
                         if (picked) {
                             this.aimTarget = targetRef;
-                            if (this.units[this.aimTarget] != null && this.units[this.aimTarget].active && this.units[this.aimTarget].state != 9) {
+                            if (this.units[this.aimTarget] != null && this.units[this.aimTarget].alive && this.units[this.aimTarget].state != 9) {
                                 break;
                             }
                             picked = false;
@@ -1421,8 +1421,8 @@ public final class BattleScene {
             if (this.units[actorIdx].done) {
                 if (this.aimTarget == -1) {
                     for (i = 0; i < 3; i++) {
-                        if (this.units[i] != null && this.units[i].active && this.units[i].state != 9) {
-                            this.units[i].startAnim((byte) 0, 3);
+                        if (this.units[i] != null && this.units[i].alive && this.units[i].state != 9) {
+                            this.units[i].startHurt((byte) 0, 3);
                             this.damage[i] = calcDamage(this.units[actorIdx], this.units[i]);
                             this.showDamage[i] = true;
                             this.damageTimer[i] = 0;
@@ -1435,10 +1435,10 @@ public final class BattleScene {
                     }
                 } else {
                     target = this.units[this.aimTarget];
-                    if (target.hitType == 4) {
+                    if (target.buffType == 4) {
                         this.aimTarget = actorIdx;
                     }
-                    this.units[this.aimTarget].startAnim((byte) 0, 3);
+                    this.units[this.aimTarget].startHurt((byte) 0, 3);
                     this.damage[this.aimTarget] = calcDamage(this.units[actorIdx], this.units[this.aimTarget]);
                     this.showDamage[this.aimTarget] = true;
                     this.damageTimer[this.aimTarget] = 0;
@@ -1486,10 +1486,10 @@ public final class BattleScene {
         if (defender.category == 0) {
             dmg /= 2;
         }
-        if (attacker.hitType == 0) {
+        if (attacker.buffType == 0) {
             dmg = dmg * 150 / 100;
         }
-        if (defender.hitType == 3) {
+        if (defender.buffType == 3) {
             dmg /= 2;
         }
         if (attacker.type == 26 && dmg < 35) {

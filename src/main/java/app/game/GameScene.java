@@ -3074,7 +3074,7 @@ public final class GameScene implements SpriteOwner {
 					break tabs;
 				case -2:
 				case 98:
-					world.actors[partyIndex].cardIndex = 0;
+					world.actors[partyIndex].animFrame = 0;
 					partyIndex++;
 					if (partyIndex > count - 1) {
 						partyIndex = 0;
@@ -3083,7 +3083,7 @@ public final class GameScene implements SpriteOwner {
 					break tabs;
 				case -1:
 				case 116:
-					world.actors[partyIndex].cardIndex = 0;
+					world.actors[partyIndex].animFrame = 0;
 					partyIndex--;
 					if (partyIndex < 0) {
 						partyIndex = count - 1;
@@ -3250,7 +3250,7 @@ public final class GameScene implements SpriteOwner {
 						break tabs;
 					case -2:
 					case 98:
-						world.actors[partyIndex].cardIndex = 0;
+						world.actors[partyIndex].animFrame = 0;
 						partyIndex++;
 						if (partyIndex > 1) {
 							partyIndex = 0;
@@ -3259,7 +3259,7 @@ public final class GameScene implements SpriteOwner {
 						break;
 					case -1:
 					case 116:
-						world.actors[partyIndex].cardIndex = 0;
+						world.actors[partyIndex].animFrame = 0;
 						partyIndex--;
 						if (partyIndex < 0) {
 							partyIndex = 1;

@@ -518,8 +518,8 @@ public final class MapScene
                 }
                 if(actors[i].category == 3 && !actors[i].visible)
                 {
-					actors[i].cooldown++;
-					if(actors[i].cooldown >= 142)
+					actors[i].respawnTimer++;
+					if(actors[i].respawnTimer >= 142)
 						actors[i].reset();
                 }
             }
@@ -640,7 +640,7 @@ public final class MapScene
                 {
                     if(actors[i].delay == 0 && actors[activeIndex].nearlyOverlaps(actors[i]))
                     {
-                        actors[i].pendingFlag = true;
+                        actors[i].targeted = true;
                         targetIndex = i;
                         game.pendingEvent = -1;
                         pendingEvent = true;
@@ -864,7 +864,7 @@ public final class MapScene
             if(actors[drawOrder[i]] == null)
                 continue;
             actors[drawOrder[i]].paint(graphics, -tileMap.getScrollX(), -tileMap.getScrollY() + verticalOffset);
-            if(actors[drawOrder[i]].pendingFlag)
+            if(actors[drawOrder[i]].targeted)
             {
                 blinkCounter++;
                 blinkCounter %= 4;

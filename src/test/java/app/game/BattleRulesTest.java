@@ -47,11 +47,11 @@ public class BattleRulesTest {
         emu.set(enemy, "vitality", 30);
         assertDamage(hero, enemy, 95, 105);                 // (STR / 2 - VIT / 3) * 10 +- 5
         assertDamage(enemy, hero, 47, 52);                  // a hero takes half
-        emu.set(hero, "hitType", (byte) 0);                 // attack buff: * 1.5
+        emu.set(hero, "buffType", (byte) 0);                 // attack buff: * 1.5
         assertDamage(hero, enemy, 142, 157);
-        emu.set(hero, "hitType", (byte) 3);                 // guard buff: half again
+        emu.set(hero, "buffType", (byte) 3);                 // guard buff: half again
         assertDamage(enemy, hero, 23, 26);
-        emu.set(hero, "hitType", (byte) -1);
+        emu.set(hero, "buffType", (byte) -1);
         emu.set(hero, "strength", 2);                       // under 15: 15 +- 5
         assertDamage(hero, enemy, 10, 20);
         emu.set(hero, "strength", saved[0]);
@@ -107,7 +107,7 @@ public class BattleRulesTest {
         emu.key(-5);
         emu.waitFor(() -> fight.phase() == 1, 10000);
         fight.waitMenu();                                   // party slot 2 is empty: the gadget still lands on Doraemon
-        assertEquals(4, emu.getInt(heroes[1], "hitType"));
+        assertEquals(4, emu.getInt(heroes[1], "buffType"));
     }
 
     @Test(timeout = 120000)
@@ -146,7 +146,7 @@ public class BattleRulesTest {
         assertTrue(damage + " from INT " + intelligence, damage >= intelligence * 30 / 15 - 5 && damage <= intelligence * 30 / 15 + 20);
         assertEquals(hp - damage, emu.getInt(fight.units()[3 + target], "hp"));
         assertEquals(85, emu.getInt(heroes[0], "mp"));
-        assertEquals(4, emu.getInt(heroes[1], "hitType"));  // the buff of gadget 10 (kind 4, 2 turns)
+        assertEquals(4, emu.getInt(heroes[1], "buffType"));  // the buff of gadget 10 (kind 4, 2 turns)
         fight.waitMenu();
     }
 
