@@ -1096,9 +1096,9 @@ public final class BattleScene {
                             }
                             this.commands[this.activeIndex][1] = this.world.game.skillCursor;
                             // the phase to continue with is left in previousPhase
-                            switch (this.world.plots[(this.partySize == 1 ? 0 : this.activeIndex) * ITEM_NUM + this.world.game.skillCursor].tier) {
+                            switch (this.world.skills[(this.partySize == 1 ? 0 : this.activeIndex) * ITEM_NUM + this.world.game.skillCursor].tier) {
                                 case 0:
-                                    switch (this.world.plots[(this.partySize == 1 ? 0 : this.activeIndex) * ITEM_NUM + this.world.game.skillCursor].id) {
+                                    switch (this.world.skills[(this.partySize == 1 ? 0 : this.activeIndex) * ITEM_NUM + this.world.game.skillCursor].id) {
                                         case 3: case 4: case 11:
                                             this.previousPhase = PHASE_PLAYER_SEL;
                                             break;
@@ -1255,8 +1255,8 @@ public final class BattleScene {
                     
                 case 3: {
                     int aimY;
-                    int skillId = this.world.plots[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]].id;
-                    int skillKind = this.world.plots[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]].tier;
+                    int skillId = this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]].id;
+                    int skillKind = this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]].tier;
 
                     if (this.frame == 0) {
                         this.units[actorIdx].startFlash();
@@ -1313,14 +1313,14 @@ public final class BattleScene {
                             }
                             int anchor = this.partySize == 1 ? 0 : actorIdx;
                             int skillIndex = anchor * ITEM_NUM + this.commands[actorIdx][1];
-                            spriteActor.setBuff(this.world.plots[skillIndex].kind, this.world.plots[skillIndex].slots);
+                            spriteActor.setBuff(this.world.skills[skillIndex].kind, this.world.skills[skillIndex].slots);
                         }
                         
                         this.units[actorIdx].setAction(skillId);
                         this.units[actorIdx].setState((byte) 10);
                         
                         target = this.units[actorIdx];
-                        target.mp -= this.world.plots[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]].cost;
+                        target.mp -= this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]].cost;
                         
                         if (this.units[actorIdx].mp <= 0) {
                             this.units[actorIdx].mp = 0;
@@ -1335,7 +1335,7 @@ public final class BattleScene {
                                 if (this.units[i + 3] != null && this.units[i + 3].alive && this.units[i + 3].state != 9) {
                                     this.units[i + 3].startAction((byte) 1, skillId, 11);
                                     
-                                    baseDamage = calcSkillDamage(this.units[actorIdx], this.world.plots[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]]);
+                                    baseDamage = calcSkillDamage(this.units[actorIdx], this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]]);
                                     target = this.units[i + 3];
                                     
                                     this.damage[i + 3] = baseDamage;
@@ -1352,7 +1352,7 @@ public final class BattleScene {
                                 this.units[3 + this.commands[actorIdx][2]].startAction((byte) 1, skillId, 11);
                             }
                             
-                            baseDamage = calcSkillDamage(this.units[actorIdx], this.world.plots[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]]);
+                            baseDamage = calcSkillDamage(this.units[actorIdx], this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]]);
                             this.damage[3 + this.commands[actorIdx][2]] = baseDamage;
                             this.showDamage[3 + this.commands[actorIdx][2]] = true;
                             this.damageTimer[3 + this.commands[actorIdx][2]] = 0;

@@ -401,13 +401,13 @@ public final class GameScene implements SpriteOwner {
 								break;
 							}
 						} else if (DialogManager.index == 500) {
-							world.removeItem(6, world.cropCount);
-							world.removeItem(7, world.cropCount);
-							world.addItem(world.getRewardItem().id, world.cropCount);
+							world.removeItem(6, world.harvestAmount);
+							world.removeItem(7, world.harvestAmount);
+							world.addItem(world.harvestItem().id, world.harvestAmount);
 							DialogManager.showMessage(new StringBuffer().append("Nh\u1eadn \u0111\u01b0\u1ee3c")
-									.append(world.cropCount).append("c\u00e1i").append(world.getRewardItem().name)
+									.append(world.harvestAmount).append("c\u00e1i").append(world.harvestItem().name)
 									.toString(), -1);
-							world.scrollIndex += world.cropCount;
+							world.harvestTotal += world.harvestAmount;
 							break;
 						}
 					}
@@ -628,7 +628,7 @@ public final class GameScene implements SpriteOwner {
 					break;
 				case 5: {
 					PromoCanvas.playLoop("fight");
-					int count = MapScene.phase;
+					int count = MapScene.playerCount;
 					int level;
 					if ((level = world.actors[0].level + GameCanvas.randomRange(-1, 1)) < 1) {
 						level = 1;
@@ -677,7 +677,7 @@ public final class GameScene implements SpriteOwner {
 							new StringBuffer().append("INT = ").append(world.actors[2].intelligence).toString();
 							new StringBuffer().append("VIT = ").append(world.actors[2].vitality).toString();
 							new StringBuffer().append("SPD = ").append(world.actors[2].agility).toString();
-							MapScene.phase = 3;
+							MapScene.playerCount = 3;
 							break;
 						}
 						case 4:
@@ -779,7 +779,7 @@ public final class GameScene implements SpriteOwner {
 					}
 					new StringBuffer().append("loading.initMinaGame : ").append(gameIndex).toString();
 					fadeState = 2;
-				} else if (world.savedMapId == 16 && ScriptEngine.vars[7] == 40) {
+				} else if (world.targetMapId == 16 && ScriptEngine.vars[7] == 40) {
 					if (!introStarted) {
 						introStarted = true;
 						try {
@@ -797,7 +797,7 @@ public final class GameScene implements SpriteOwner {
 						introShowing = true;
 					}
 				} else {
-					enterMap(world.savedMapId);
+					enterMap(world.targetMapId);
 					fadeState = 2;
 				}
 			} else if (fadeState == 2) {
@@ -833,7 +833,7 @@ public final class GameScene implements SpriteOwner {
 						case 0:
 							if (ScriptEngine.vars[7] == 131) {
 								listener.runScript(96, true);
-								MapScene.phase = 3;
+								MapScene.playerCount = 3;
 							} else if (ScriptEngine.vars[7] == 133) {
 								listener.runScript(98, true);
 							}
@@ -975,7 +975,7 @@ public final class GameScene implements SpriteOwner {
 					if (introWait >= 20) {
 						introWait = 0;
 						introShowing = false;
-						enterMap(world.savedMapId);
+						enterMap(world.targetMapId);
 						fadeState = 2;
 					}
 				}
@@ -2073,7 +2073,7 @@ public final class GameScene implements SpriteOwner {
 	public final void warp(int mapId, int x, int y, byte dir) {
 		fadeState = 0;
 		fadeValue = 0;
-		world.savedMapId = mapId;
+		world.targetMapId = mapId;
 		world.actors[world.getActiveIndex()].homeX = x;
 		world.actors[world.getActiveIndex()].homeY = y;
 		world.actors[world.getActiveIndex()].initDir = dir;
@@ -2393,16 +2393,16 @@ public final class GameScene implements SpriteOwner {
 		new StringBuffer().append("saveRecord :: ").append(slot).toString();
 		GameCanvas.writeRecordBits(1, 193, slot);
 		GameCanvas.writeRecordBits(MapScene.active ? 0 : 1, 145, slot);
-		GameCanvas.writeRecordBits(MapScene.phase, 241, slot);
+		GameCanvas.writeRecordBits(MapScene.playerCount, 241, slot);
 		GameCanvas.writeRecordBits(world.mapId, 289, slot);
 		GameCanvas.writeRecordBits(world.money, 340, slot);
-		GameCanvas.writeRecordBits(world.scrollIndex, 530, slot);
+		GameCanvas.writeRecordBits(world.harvestTotal, 530, slot);
 		GameCanvas.writeRecordBits(world.getActiveIndex(), 9649, slot);
 		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].posX, 9698, slot);
 		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].posY, 9794, slot);
 		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].dir, 9889, slot);
 		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].lowered ? 1 : 0, 9937, slot);
-		new StringBuffer().append("playerNum = ").append(MapScene.phase).toString();
+		new StringBuffer().append("playerNum = ").append(MapScene.playerCount).toString();
 		new StringBuffer().append("mapID = ").append(world.mapId).toString();
 		new StringBuffer().append("money = ").append(world.money).toString();
 		new StringBuffer().append("player = ").append(world.getActiveIndex()).toString();
@@ -2476,11 +2476,11 @@ public final class GameScene implements SpriteOwner {
 				start();
 				new StringBuffer().append("readRecord :: ").append(slot).toString();
 				MapScene.active = GameCanvas.readRecordBits(145, slot) == 0;
-				MapScene.phase = GameCanvas.readRecordBits(241, slot);
+				MapScene.playerCount = GameCanvas.readRecordBits(241, slot);
 				world.mapId = GameCanvas.readRecordBits(289, slot);
-				world.savedMapId = world.mapId;
+				world.targetMapId = world.mapId;
 				world.money = GameCanvas.readRecordBits(340, slot);
-				world.scrollIndex = GameCanvas.readRecordBits(530, slot);
+				world.harvestTotal = GameCanvas.readRecordBits(530, slot);
 				world.setActiveIndex(GameCanvas.readRecordBits(9649, slot));
 				world.actors[world.getActiveIndex()].posX = GameCanvas.readRecordBits(9698, slot);
 				world.actors[world.getActiveIndex()].posY = GameCanvas.readRecordBits(9794, slot);
@@ -2489,7 +2489,7 @@ public final class GameScene implements SpriteOwner {
 				world.actors[world.getActiveIndex()].homeY = world.actors[world.getActiveIndex()].posY;
 				world.actors[world.getActiveIndex()].initDir = world.actors[world.getActiveIndex()].dir;
 				world.actors[world.getActiveIndex()].lowered = GameCanvas.readRecordBits(9937, slot) == 1;
-				new StringBuffer().append("playerNum = ").append(MapScene.phase).toString();
+				new StringBuffer().append("playerNum = ").append(MapScene.playerCount).toString();
 				new StringBuffer().append("mapID = ").append(world.mapId).toString();
 				new StringBuffer().append("money = ").append(world.money).toString();
 				new StringBuffer().append("player = ").append(world.getActiveIndex()).toString();
@@ -2862,7 +2862,7 @@ public final class GameScene implements SpriteOwner {
 			}
 			tabs: switch (menuTab) {
 			case 0: {
-				int count = MapScene.phase;
+				int count = MapScene.playerCount;
 				PromoCanvas.drawMenuItem(graphics, 2, 82, 41 + partyIndex * 55, 45, 54);
 				for (int i = 0; i < count; i++) {
 					world.actors[i].drawIcon(109, 86 + i * 56, partyIndex == i);
@@ -3106,10 +3106,10 @@ public final class GameScene implements SpriteOwner {
 				PromoCanvas.drawMenuItem(graphics, 2, 117, 41, 119, 110);
 				for (int i = 0; i < 7; i++) {
 					graphics.drawImage(GameData.uiSprite.getImage(39 + (skillSelect && i == skillCursor ? 1 : 0),
-							(byte) (world.actors[partyIndex].level >= world.plots[partyIndex * 7 + i].count ? -1 : 100)),
+							(byte) (world.actors[partyIndex].level >= world.skills[partyIndex * 7 + i].count ? -1 : 100)),
 							135 + (i < 3 ? i : i < 5 ? i - 3 : i - 5) * 30, 51 + (i < 3 ? 0 : i < 5 ? 1 : 2) * 30, 20);
-					StatBlock skill = world.plots[partyIndex * 7 + i];
-					boolean learned = world.actors[partyIndex].level >= world.plots[partyIndex * 7 + i].count;
+					StatBlock skill = world.skills[partyIndex * 7 + i];
+					boolean learned = world.actors[partyIndex].level >= world.skills[partyIndex * 7 + i].count;
 					int iconY = 51 + (i < 3 ? 0 : i < 5 ? 1 : 2) * 30 + 12;
 					int iconX = 135 + (i < 3 ? i : i < 5 ? i - 3 : i - 5) * 30 + 12;
 					GameData.uiSprite.getImage(69 + skill.id, (byte) (learned ? -1 : 100));
@@ -3129,9 +3129,9 @@ public final class GameScene implements SpriteOwner {
 					if (shownSkill != skillCursor) {
 						shownSkill = skillCursor;
 						descText.setPrimaryColor(2853803);
-						descText.setText(new StringBuffer().append(world.plots[partyIndex * 7 + skillCursor].name)
-								.append(":\nT\u1ed1n SP:").append(world.plots[partyIndex * 7 + skillCursor].cost)
-								.append("\u3002\n").append(world.plots[partyIndex * 7 + skillCursor].description).toString());
+						descText.setText(new StringBuffer().append(world.skills[partyIndex * 7 + skillCursor].name)
+								.append(":\nT\u1ed1n SP:").append(world.skills[partyIndex * 7 + skillCursor].cost)
+								.append("\u3002\n").append(world.skills[partyIndex * 7 + skillCursor].description).toString());
 						descText.wrapLines(146, GameCanvas.fontHeight * 9);
 						descScroll = 0;
 					}
@@ -3348,7 +3348,7 @@ public final class GameScene implements SpriteOwner {
 				case -5:
 				case 103:
 					if (currentScene == 7 && canUseItem()) {
-						String[] names = new String[MapScene.phase];
+						String[] names = new String[MapScene.playerCount];
 						System.arraycopy(GameData.heroNames, 0, names, 0, names.length);
 						DialogManager.showOptions("Ch\u1ecdn nh\u00e2n v\u1eadt", names);
 						break tabs;
@@ -3547,21 +3547,21 @@ public final class GameScene implements SpriteOwner {
 	}
 
 	public final boolean isSkillPassive() {
-		if (world.plots[partyIndex * 7 + skillCursor].hasEffect) {
+		if (world.skills[partyIndex * 7 + skillCursor].hasEffect) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isSkillLocked() {
-		if (world.actors[partyIndex].level < world.plots[partyIndex * 7 + skillCursor].count) {
+		if (world.actors[partyIndex].level < world.skills[partyIndex * 7 + skillCursor].count) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean lacksSp() {
-		if (world.actors[partyIndex].mp < world.plots[partyIndex * 7 + skillCursor].cost) {
+		if (world.actors[partyIndex].mp < world.skills[partyIndex * 7 + skillCursor].cost) {
 			return true;
 		}
 		return false;

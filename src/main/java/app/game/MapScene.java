@@ -15,14 +15,14 @@ public final class MapScene
     MapView tileMap;
     Actor[] actors;
     private Actor[] tmpActors;
-    StatBlock[] plots;
+    StatBlock[] skills;
     Vector inventory = new Vector();
     PlayerSlot[] farmSpots;
 	public int mapId;
-	public int savedMapId;
+	public int targetMapId;
     private int[] drawOrder;
     private int activeIndex;
-    public static int phase = 2;
+    public static int playerCount = 2;
     private boolean running;
     public boolean paused;
     public int money;
@@ -32,12 +32,12 @@ public final class MapScene
     private int followX;
     private int followY;
     private boolean farmTriggered;
-	public int scrollIndex;
+	public int harvestTotal;
 	public boolean pendingEvent;
     private int eventTimer;
 	public int targetIndex = -1;
     private int visibleCount;
-	public int cropCount;
+	public int harvestAmount;
     private int blinkCounter;
     private boolean shaking;
     private int shakeTimer;
@@ -314,9 +314,9 @@ public final class MapScene
 
     public final void init()
     {
-        scrollIndex = 0;
+        harvestTotal = 0;
         money = 100;
-        phase = 2;
+        playerCount = 2;
         activeIndex = 0;
         paused = false;
         fullScreen = false;
@@ -338,16 +338,16 @@ public final class MapScene
                 farmSpots[i].variant = 5;
         }
 
-        if(plots != null)
+        if(skills != null)
         {
-            for(int i = 0; i < plots.length; i++)
-                plots[i] = null;
+            for(int i = 0; i < skills.length; i++)
+                skills[i] = null;
 
-            plots = null;
+            skills = null;
         }
-        plots = new StatBlock[14];
-        for(int i = 0; i < plots.length; i++)
-			plots[i] = new StatBlock(i);
+        skills = new StatBlock[14];
+        for(int i = 0; i < skills.length; i++)
+			skills[i] = new StatBlock(i);
 
         inventory.removeAllElements();
         addItem(8, 10);
@@ -356,7 +356,7 @@ public final class MapScene
             drawOrder[i] = -1;
 
         mapId = 3;
-        savedMapId = mapId;
+        targetMapId = mapId;
         running = true;
     }
 
@@ -372,12 +372,12 @@ public final class MapScene
             actors = null;
         }
         inventory.removeAllElements();
-        if(plots != null)
+        if(skills != null)
         {
-            for(int i = 0; i < plots.length; i++)
-                plots[i] = null;
+            for(int i = 0; i < skills.length; i++)
+                skills[i] = null;
 
-            plots = null;
+            skills = null;
         }
         drawOrder = null;
     }
@@ -693,13 +693,13 @@ public final class MapScene
                             else
                                 if(((Item)inventory.elementAt(i3)).id == 7)
                                     temp = ((Item)inventory.elementAt(i3)).count;
-                        cropCount = Math.min(quantity, temp);
-                        if(cropCount <= 0)
+                        harvestAmount = Math.min(quantity, temp);
+                        if(harvestAmount <= 0)
                         {
                             DialogManager.showMessage("Không đủ nguyên liệu.", -1);
                         } else
                         {
-                            DialogManager.showTitled((new StringBuffer()).append("Hiện làm được").append(cropCount).append("món ăn, tiếp tục không?").toString(), "Có", "Không");
+                            DialogManager.showTitled((new StringBuffer()).append("Hiện làm được").append(harvestAmount).append("món ăn, tiếp tục không?").toString(), "Có", "Không");
                             DialogManager.index = 500;
                         }
                         break actorLoop;
@@ -742,13 +742,13 @@ public final class MapScene
         }
     }
 
-    public final Item getRewardItem()
+    public final Item harvestItem()
     {
-        if(scrollIndex < 20)
+        if(harvestTotal < 20)
             return new Item(8);
-        if(scrollIndex < 40)
+        if(harvestTotal < 40)
             return new Item(9);
-        if(scrollIndex < 60)
+        if(harvestTotal < 60)
             return new Item(10);
         else
             return new Item(11);
@@ -926,7 +926,7 @@ public final class MapScene
             return;
         if(!isFarmUnlocked())
             return;
-        // the field is a 6 x 6 grid of 24-pixel plots
+        // the field is a 6 x 6 grid of 24-pixel skills
         if(actors[activeIndex].posX < 336 || actors[activeIndex].posX >= 480 || actors[activeIndex].posY < 288 || actors[activeIndex].posY >= 432)
             return;
         plantIndex = ((actors[activeIndex].posY - 288) / 24) * 6 + (actors[activeIndex].posX - 336) / 24;

@@ -28,10 +28,10 @@ public class RecordLayoutTest {
         Object world = emu.world(promo);
         for (int s = 0; s < 3; s++) {
             emu.set("app.game.MapScene", "active", s == 1);
-            emu.set("app.game.MapScene", "phase", s + 1);
+            emu.set("app.game.MapScene", "playerCount", s + 1);
             put(world, "mapId", 3 + 7 * s);
             put(world, "money", 0x12345678 + s);
-            put(world, "scrollIndex", 0x123 + 0x100 * s);
+            put(world, "harvestTotal", 0x123 + 0x100 * s);
             Vector<?> items = (Vector<?>) emu.get(world, "inventory");
             items.removeAllElements();
             for (int i = 0; i < 3 + s; i++) {

@@ -59,10 +59,10 @@ public class SaveTest {
         emu.advanceUntil(() -> emu.getInt(world, "mapId") == 17 && emu.getInt(emu.game(promo), "currentScene") == 2
                 && !(Boolean) emu.get(promo, "scriptRunning") && emu.vars()[7] == 51, promo, 120);
         emu.hold(-2, 6);
-        emu.set("app.game.MapScene", "phase", 3); // Roppuru has joined
+        emu.set("app.game.MapScene", "playerCount", 3); // Roppuru has joined
         emu.set("app.game.MapScene", "active", false); // the battle tutorial was seen
         put(world, "money", 123456);
-        put(world, "scrollIndex", 345);
+        put(world, "harvestTotal", 345);
         emu.invoke(world, "addItem", 4, 7);
         emu.invoke(world, "addItem", 10, 2);
         int[] vars = emu.vars();
@@ -198,10 +198,10 @@ public class SaveTest {
         s.append("map ").append(emu.getInt(world, "mapId")).append(" leader ").append(emu.getInt(world, "activeIndex"))
                 .append(" at ").append(emu.getInt(leader, "posX")).append(',').append(emu.getInt(leader, "posY"))
                 .append(" dir ").append(emu.getInt(leader, "dir")).append(" lowered ").append(emu.get(leader, "lowered"))
-                .append(" party ").append(emu.getInt("app.game.MapScene", "phase"))
+                .append(" party ").append(emu.getInt("app.game.MapScene", "playerCount"))
                 .append(" tutorial ").append(emu.get("app.game.MapScene", "active"))
                 .append(" coins ").append(emu.getInt(world, "money")).append(" harvested ")
-                .append(emu.getInt(world, "scrollIndex")).append(" items");
+                .append(emu.getInt(world, "harvestTotal")).append(" items");
         for (Object item : (Vector<?>) emu.get(world, "inventory")) {
             s.append(' ').append(emu.getInt(item, "id")).append('x').append(emu.getInt(item, "count"));
         }

@@ -174,7 +174,7 @@ public class ShopFarmTest {
         assertEquals(1, emu.invoke(world, "countItem", 6));
         assertEquals(0, emu.invoke(world, "countItem", 7));
         assertEquals(11, emu.invoke(world, "countItem", 8)); // "Bánh rán", after ten at the start
-        assertEquals(1, emu.getInt(world, "scrollIndex"));
+        assertEquals(1, emu.getInt(world, "harvestTotal"));
         key(-5, 8);
     }
 
@@ -184,7 +184,7 @@ public class ShopFarmTest {
         emu.frames(8);
         assertEquals("Không đủ nguyên liệu.", text(emu.get(DIALOG, "textBox")));
         key(-5, 8);
-        set(world, "scrollIndex", 20);
+        set(world, "harvestTotal", 20);
         emu.invoke(world, "addItem", 7, 1);
         tap(-3, ShopFarmTest::dialogShown);
         emu.frames(8);

@@ -91,7 +91,7 @@ public class StoryTest {
         Object leader = emu.leader(promo);
         walk(-1, () -> emu.getInt(leader, "posY") <= 92, 30);
         walk(-4, () -> emu.getInt(leader, "posX") >= 270 || (Boolean) emu.get(promo, "scriptRunning"), 60);
-        emu.waitFor(() -> emu.getInt(emu.world(promo), "savedMapId") == 17, 5000); // script 1 warps
+        emu.waitFor(() -> emu.getInt(emu.world(promo), "targetMapId") == 17, 5000); // script 1 warps
         emu.waitFor(() -> emu.getInt(emu.world(promo), "mapId") == 17 && gameScene() == 2, 30000);
         emu.screenshot(new File("target/shots/map17.png"));
     }
