@@ -116,7 +116,7 @@ public final class DialogManager {
                     }
             	} else {
                     GameScene.drawNextArrow(g, left + width - padding, top + height - margin, 103);
-                    if (GameCanvas.heldKeySnapshot == 103 || GameCanvas.heldKeySnapshot == -5) {
+                    if (GameCanvas.keyPressed == 103 || GameCanvas.keyPressed == -5) {
                         close();
                     }
                 }
@@ -130,7 +130,7 @@ public final class DialogManager {
 	            int by = top + h - margin - 1;
 	            g.drawString(titleLeft, lx, by, ANCHOR_BOTTOM_LEFT);
 	            g.drawString(titleRight, rx, by, ANCHOR_BOTTOM_RIGHT);
-	            switch (GameCanvas.heldKeySnapshot) {
+	            switch (GameCanvas.keyPressed) {
 	                case -6:
 	                case -5:
 	                case 103:
@@ -164,7 +164,7 @@ public final class DialogManager {
 	                GameCanvas.font.stringWidth(options[i]);
 	                listY += GameCanvas.fontHeight;
 	            }
-	            switch (GameCanvas.heldKeySnapshot) {
+	            switch (GameCanvas.keyPressed) {
 	                case -5:
 	                case 103:
 	                    confirmed = true;
@@ -213,7 +213,7 @@ public final class DialogManager {
 	            if (GameCanvas.lastReleasedKey != 268435455) {
 	                keyRepeat = 0;
 	            }
-	            switch (GameCanvas.lastKey) {
+	            switch (GameCanvas.keyHeld) {
 	                case -7:
 	                    close();
 	                    break;

@@ -23,10 +23,10 @@ public final class GameCanvas
     public static int fontHeight = (font = Font.getFont(0, 0, 8)).getHeight();
 
     public static int screenWidth;
-    public static int heldKeySnapshot;
-    public static int lastKey;
+    public static int keyPressed;
+    public static int keyHeld;
     public static int lastReleasedKey;
-    public static int frameCount;
+    public static int holdFrames;
     private static int pressedKey;
     public static Graphics graphics;
     private static PromoCanvas input;
@@ -49,11 +49,11 @@ public final class GameCanvas
 
     public GameCanvas() {
         input = new PromoCanvas(this);
-        heldKeySnapshot = 268435455;
-        lastKey = 268435455;
+        keyPressed = 268435455;
+        keyHeld = 268435455;
         lastReleasedKey = 268435455;
         pressedKey = 268435455;
-        frameCount = 0;
+        holdFrames = 0;
         heldKeys = 0;
         tapKeys = 0;
         keysPressedBits = 0;
@@ -104,8 +104,8 @@ public final class GameCanvas
 
     protected final void keyPressed(int keyCode) {
         pressedKey = keyCode;
-        lastKey = keyCode;
-        frameCount = 0;
+        keyHeld = keyCode;
+        holdFrames = 0;
         int i;
         if ((i = PromoCanvas.keyToAction(keyCode)) > -1) {
             keysPressedBits |= 1 << i;
@@ -119,8 +119,8 @@ public final class GameCanvas
         if ((i = PromoCanvas.keyToAction(keyCode)) > -1) {
             releasedBits |= 1 << i;
         }
-        heldKeySnapshot = 268435455;
-        lastKey = 268435455;
+        keyPressed = 268435455;
+        keyHeld = 268435455;
         if ((i = PromoCanvas.keyToAction(keyCode)) > -1) {
             heldKeys &= (1 << i ^ 0xFFFFFFFF);
             tapKeys &= (1 << i ^ 0xFFFFFFFF);
@@ -145,21 +145,21 @@ public final class GameCanvas
             }
             pressedKey = 268435455;
             lastReleasedKey = 268435455;
-            lastKey = 268435455;
+            keyHeld = 268435455;
             return;
         } else if (GameScreen.loadState < 0) {
             input.updateScene();
-            heldKeySnapshot = pressedKey;
+            keyPressed = pressedKey;
             pressedKey = 268435455;
             heldKeys = keysPressedBits;
             for (int i = 0; i < 20; i++) {
                 keysPressedBits &= (1 << i ^ 0xFFFFFFFF);
             }
             input.paint(graphics);
-            frameCount += 1;
+            holdFrames += 1;
             if (lastReleasedKey != 268435455) {
                 lastReleasedKey = 268435455;
-                lastKey = 268435455;
+                keyHeld = 268435455;
             }
             for (int i = 0; i < 20; i++) {
                 if ((releasedBits >> i & 0x1) > 0) {
@@ -168,7 +168,7 @@ public final class GameCanvas
                 }
             }
         } else {
-            heldKeySnapshot = pressedKey;
+            keyPressed = pressedKey;
             pressedKey = 268435455;
             try {
                 GameScreen.enterLoading();
@@ -177,7 +177,7 @@ public final class GameCanvas
             }
             if (lastReleasedKey != 268435455) {
                 lastReleasedKey = 268435455;
-                lastKey = 268435455;
+                keyHeld = 268435455;
             }
         }
         graphics = null;

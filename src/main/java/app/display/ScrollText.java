@@ -175,7 +175,7 @@ public final class ScrollText {
                 GameCanvas.graphics.drawRect(barX, barY + arrowHeight + 1, barWidth - 1, trackHeight - 1);
                 GameCanvas.graphics.fillRect(barX + 2, barY + arrowHeight + 1 + 2 + thumbY, barWidth - 4, thumbHeight);
             }
-			switch (GameCanvas.lastKey) {
+			switch (GameCanvas.keyHeld) {
 			case -1:
 			case 116:
 				scrollTop--;

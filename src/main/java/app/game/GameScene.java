@@ -325,10 +325,10 @@ public final class GameScene implements SpriteOwner {
 
 	public final void handleInput() {
 		if (hasOverlay) {
-			switch (GameCanvas.heldKeySnapshot) {
+			switch (GameCanvas.keyPressed) {
 			case -7:
 			case 109:
-				if (GameCanvas.heldKeySnapshot != -7) {
+				if (GameCanvas.keyPressed != -7) {
 					if (listener.scriptRunning) {
 						listener.resumeScript();
 					}
@@ -412,14 +412,14 @@ public final class GameScene implements SpriteOwner {
 						}
 					}
 				} else if (listener.scriptRunning) {
-					if (inMenu && (GameCanvas.heldKeySnapshot == menuEventKey || menuEventKey == 103 && GameCanvas.heldKeySnapshot == -5)) {
+					if (inMenu && (GameCanvas.keyPressed == menuEventKey || menuEventKey == 103 && GameCanvas.keyPressed == -5)) {
 						listener.resumeScript();
 						inMenu = false;
 						menuEventKey = 268435455;
 						break;
 					}
 				} else if (world != null) {
-					switch (GameCanvas.heldKeySnapshot) {
+					switch (GameCanvas.keyPressed) {
 					case -6:
 						setScene(7);
 						break;
@@ -430,17 +430,17 @@ public final class GameScene implements SpriteOwner {
 					default:
 						break;
 					}
-					world.keyPressed(GameCanvas.lastKey);
+					world.keyPressed(GameCanvas.keyHeld);
 					world.keyReleased(GameCanvas.lastReleasedKey);
 				}
 			}
 			return;
 		case 4:
-			world.keyPressed(GameCanvas.lastKey);
+			world.keyPressed(GameCanvas.keyHeld);
 			world.keyReleased(GameCanvas.lastReleasedKey);
 			switch (subState) {
 			case 0:
-				switch (GameCanvas.heldKeySnapshot) {
+				switch (GameCanvas.keyPressed) {
 				case -4:
 				case 104:
 					keysDown[3] = true;
@@ -466,7 +466,7 @@ public final class GameScene implements SpriteOwner {
 			return;
 		case 5:
 			if (!DialogManager.isVisible()) {
-				battle.handleKey(GameCanvas.heldKeySnapshot);
+				battle.handleKey(GameCanvas.keyPressed);
 			}
 			break;
 		case 7:
@@ -718,8 +718,8 @@ public final class GameScene implements SpriteOwner {
 				}
 				case 7:
 					PromoCanvas.coverShown = false;
-					GameCanvas.heldKeySnapshot = 268435455;
-					GameCanvas.lastKey = 268435455;
+					GameCanvas.keyPressed = 268435455;
+					GameCanvas.keyHeld = 268435455;
 					resetBattle();
 					break;
 				case 10:
@@ -1036,7 +1036,7 @@ public final class GameScene implements SpriteOwner {
 						graphics.drawImage(GameData.illuSprite.getImageAt(10), 194, imageY, 20);
 					}
 					if (!markerHit) {
-						switch (GameCanvas.heldKeySnapshot) {
+						switch (GameCanvas.keyPressed) {
 						case -5:
 						case 103:
 							if (markerX >= -10 && markerX <= 10) {
@@ -1117,7 +1117,7 @@ public final class GameScene implements SpriteOwner {
 									if (textScrollY >= 240 - GameCanvas.fontHeight - imageY - 106 + extra + 5) {
 										textScrollY = 240 - GameCanvas.fontHeight - imageY - 106 + extra + 5;
 										PromoCanvas.drawLeftLabel("Ti\u1ebfp t\u1ee5c", 16776960);
-										switch (GameCanvas.heldKeySnapshot) {
+										switch (GameCanvas.keyPressed) {
 										case -6:
 										case -5:
 										case 103:
@@ -1139,7 +1139,7 @@ public final class GameScene implements SpriteOwner {
 								graphics.setColor(hitFrame % 4 < 2 ? 8816005 : 16777215);
 								graphics.drawString("Nh\u1ea5n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", 160,
 										imageY + 96 + 30, 17);
-								switch (GameCanvas.heldKeySnapshot) {
+								switch (GameCanvas.keyPressed) {
 								case -5:
 								case 103:
 									textRevealed = true;
@@ -1191,7 +1191,7 @@ public final class GameScene implements SpriteOwner {
 				if (textScrollY >= 240 - GameCanvas.fontHeight - imageY - textTop) {
 					textScrollY = 240 - GameCanvas.fontHeight - imageY - textTop;
 					PromoCanvas.drawLeftLabel("Ti\u1ebfp t\u1ee5c", 16776960);
-					switch (GameCanvas.heldKeySnapshot) {
+					switch (GameCanvas.keyPressed) {
 					case -6:
 					case -5:
 					case 103:
@@ -1225,7 +1225,7 @@ public final class GameScene implements SpriteOwner {
 				}
 				if (illuChapter != 2) {
 					PromoCanvas.drawRightLabel("B\u1ecf qua", 16776960);
-					switch (GameCanvas.heldKeySnapshot) {
+					switch (GameCanvas.keyPressed) {
 					case -7:
 						illuState = 2;
 						break;
@@ -1293,7 +1293,7 @@ public final class GameScene implements SpriteOwner {
 			graphics.fillRect(0, 0, 320, 240);
 			graphics.setColor(16777215);
 			graphics.drawString("~H\u1ebft truy\u1ec7n~", 160, 120, 33);
-			switch (GameCanvas.heldKeySnapshot) {
+			switch (GameCanvas.keyPressed) {
 			case -7:
 			case -6:
 			case -5:
@@ -1324,7 +1324,7 @@ public final class GameScene implements SpriteOwner {
 			if (bannerX >= 160 + width / 2) {
 				bannerX = 160 + width / 2;
 				PromoCanvas.drawLeftLabel("\u0110\u00e1nh l\u1ea1i", 16776960);
-				switch (GameCanvas.heldKeySnapshot) {
+				switch (GameCanvas.keyPressed) {
 				case -6:
 				case -5:
 				case 103:
@@ -1411,7 +1411,7 @@ public final class GameScene implements SpriteOwner {
 			PromoCanvas.drawLeftLabel("Ti\u1ebfp t\u1ee5c", 16776960);
 			switch (gameIndex) {
 			case 0:
-				switch (GameCanvas.heldKeySnapshot) {
+				switch (GameCanvas.keyPressed) {
 				case -6:
 				case -5:
 				case 103:
@@ -1424,7 +1424,7 @@ public final class GameScene implements SpriteOwner {
 				}
 				return;
 			case 1:
-				switch (GameCanvas.heldKeySnapshot) {
+				switch (GameCanvas.keyPressed) {
 				case -6:
 				case -5:
 				case 103:
@@ -1437,7 +1437,7 @@ public final class GameScene implements SpriteOwner {
 				}
 				return;
 			case 2:
-				switch (GameCanvas.heldKeySnapshot) {
+				switch (GameCanvas.keyPressed) {
 				case -6:
 				case -5:
 				case 103:
@@ -1674,7 +1674,7 @@ public final class GameScene implements SpriteOwner {
 					break;
 				}
 				if (currentScene == 2 && !DialogManager.isVisible() && !listener.scriptRunning) {
-					switch (GameCanvas.heldKeySnapshot) {
+					switch (GameCanvas.keyPressed) {
 					case -5:
 					case -1:
 					case 103:
@@ -1836,14 +1836,14 @@ public final class GameScene implements SpriteOwner {
 					graphics.drawImage(GameData.uiSprite.getImageAt(98), 25, 10, 20);
 					drawDigits(GameData.uiSprite.getImageAt(17), lives < 0 ? 0 : lives, 10, 0, 33, 8, 20);
 					if (!freeze && !shieldBroken) {
-						switch (GameCanvas.frameCount > 2 ? GameCanvas.lastKey : GameCanvas.heldKeySnapshot) {
+						switch (GameCanvas.holdFrames > 2 ? GameCanvas.keyHeld : GameCanvas.keyPressed) {
 						case -4:
 						case 104:
-							playerX += GameCanvas.frameCount > 0 ? GameCanvas.frameCount << 1 : 16;
+							playerX += GameCanvas.holdFrames > 0 ? GameCanvas.holdFrames << 1 : 16;
 							break;
 						case -3:
 						case 102:
-							playerX -= GameCanvas.frameCount > 0 ? GameCanvas.frameCount << 1 : 16;
+							playerX -= GameCanvas.holdFrames > 0 ? GameCanvas.holdFrames << 1 : 16;
 							break;
 						default:
 							break;
@@ -1984,7 +1984,7 @@ public final class GameScene implements SpriteOwner {
 					graphics.drawImage(GameData.uiSprite.getImageAt(98), 25, 10, 20);
 					drawDigits(GameData.uiSprite.getImageAt(17), lives < 0 ? 0 : lives, 10, 0, 33, 8, 20);
 					if (currentScene == 2) {
-						switch (GameCanvas.heldKeySnapshot) {
+						switch (GameCanvas.keyPressed) {
 						case -5:
 						case -1:
 						case 103:
@@ -2254,7 +2254,7 @@ public final class GameScene implements SpriteOwner {
 			if (pressed > keysDown.length - 1) {
 				setScene(2);
 				world.actors[world.getActiveIndex()].stopMoving();
-				GameCanvas.lastKey = 268435455;
+				GameCanvas.keyHeld = 268435455;
 				if (listener.scriptRunning) {
 					listener.resumeScript();
 				}
@@ -2530,7 +2530,7 @@ public final class GameScene implements SpriteOwner {
 				return;
 			}
 		} else {
-			switch (GameCanvas.heldKeySnapshot) {
+			switch (GameCanvas.keyPressed) {
 			case -6:
 			case -5:
 			case 103:
@@ -2678,7 +2678,7 @@ public final class GameScene implements SpriteOwner {
 					}
 				}
 			} else {
-				switch (GameCanvas.heldKeySnapshot) {
+				switch (GameCanvas.keyPressed) {
 				case -7:
 					panelOpen = false;
 					return;
@@ -2975,7 +2975,7 @@ public final class GameScene implements SpriteOwner {
 						}
 						break;
 					}
-					switch (GameCanvas.heldKeySnapshot) {
+					switch (GameCanvas.keyPressed) {
 					case -7: {
 						boolean changed = false;
 						for (int i = 0; i < statGains.length; i++) {
@@ -3054,7 +3054,7 @@ public final class GameScene implements SpriteOwner {
 					return;
 				}
 				statCursor = 0;
-				switch (GameCanvas.heldKeySnapshot) {
+				switch (GameCanvas.keyPressed) {
 				case -7:
 					panelOpen = false;
 					break tabs;
@@ -3145,7 +3145,7 @@ public final class GameScene implements SpriteOwner {
 				}
 				if (!DialogManager.isVisible()) {
 					if (skillSelect) {
-						switch (GameCanvas.heldKeySnapshot) {
+						switch (GameCanvas.keyPressed) {
 						case -7:
 							if (currentScene == 7) {
 								skillSelect = false;
@@ -3231,7 +3231,7 @@ public final class GameScene implements SpriteOwner {
 					}
 					skillCursor = 0;
 					shownSkill = -1;
-					switch (GameCanvas.heldKeySnapshot) {
+					switch (GameCanvas.keyPressed) {
 					case -7:
 						panelOpen = false;
 						break tabs;
@@ -3314,7 +3314,7 @@ public final class GameScene implements SpriteOwner {
 				graphics.drawImage(GameData.uiSprite.getImageAt(42), 175, 198, 20);
 				PromoCanvas.drawNumber(graphics, GameData.uiSprite.getImageAt(45), 6, world.money, 6, 192, 201, 20);
 				if (DialogManager.isVisible()) {
-					switch (GameCanvas.heldKeySnapshot) {
+					switch (GameCanvas.keyPressed) {
 					case -7:
 						DialogManager.close();
 						break;
@@ -3340,7 +3340,7 @@ public final class GameScene implements SpriteOwner {
 					}
 					break;
 				}
-				switch (GameCanvas.heldKeySnapshot) {
+				switch (GameCanvas.keyPressed) {
 				case -7:
 					panelOpen = false;
 					break tabs;
@@ -3427,7 +3427,7 @@ public final class GameScene implements SpriteOwner {
 				}
 				descText.draw(94, 50, null);
 				if (!hasOverlay) {
-					switch (GameCanvas.heldKeySnapshot) {
+					switch (GameCanvas.keyPressed) {
 					case -7:
 						panelOpen = false;
 						break tabs;
@@ -3452,7 +3452,7 @@ public final class GameScene implements SpriteOwner {
 				if (saveMenuOpen) {
 					paintSaveSlots(graphics);
 					if (!DialogManager.isVisible()) {
-						switch (GameCanvas.heldKeySnapshot) {
+						switch (GameCanvas.keyPressed) {
 						case -7:
 							saveMenuOpen = false;
 							break;
@@ -3482,7 +3482,7 @@ public final class GameScene implements SpriteOwner {
 					}
 					break;
 				}
-				switch (GameCanvas.heldKeySnapshot) {
+				switch (GameCanvas.keyPressed) {
 				case -7:
 					panelOpen = false;
 					return;

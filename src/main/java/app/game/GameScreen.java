@@ -81,7 +81,7 @@ public final class GameScreen {
             case 4:
                 Graphics g = GameCanvas.graphics;
                 GameCanvas.clearScreen(0);
-                switch (GameCanvas.heldKeySnapshot) {
+                switch (GameCanvas.keyPressed) {
                     case -7:
                         GameCanvas.volume = 0;
                         PromoCanvas.setScene(0);

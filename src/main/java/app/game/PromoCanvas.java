@@ -868,7 +868,7 @@ public final class PromoCanvas {
          GameCanvas.graphics.drawString("Không được dùng giả lập!", 160, 111, 17);
          drawLeftLabel("Chơi thử", 16777215);
          drawRightLabel("Thoát", 16777215);
-         switch (GameCanvas.heldKeySnapshot) {
+         switch (GameCanvas.keyPressed) {
             case -7:
                GameCanvas.requestStop();
                break;
@@ -892,7 +892,7 @@ public final class PromoCanvas {
                drawRightLabel("Thoát", 16777215);
             }
 
-            switch (GameCanvas.heldKeySnapshot) {
+            switch (GameCanvas.keyPressed) {
                case -7:
                   if (!OrderClient.done) {
                      GameCanvas.requestStop();
@@ -963,7 +963,7 @@ public final class PromoCanvas {
 
             drawLeftLabel("Kích hoạt", 16777215);
             drawRightLabel("Thoát", 16777215);
-            switch (GameCanvas.heldKeySnapshot) {
+            switch (GameCanvas.keyPressed) {
                case -7:
                   GameCanvas.requestStop();
                   break;
@@ -1001,7 +1001,7 @@ public final class PromoCanvas {
             g.drawString(title, 160, 75, 17);
             drawLeftLabel("Xác nhận", 16777215);
             drawRightLabel("Thoát", 16777215);
-            switch (GameCanvas.heldKeySnapshot) {
+            switch (GameCanvas.keyPressed) {
                case -7:
                   GameCanvas.requestStop();
                   break;
@@ -1019,7 +1019,7 @@ public final class PromoCanvas {
             g.drawString("Xác nhận thoát?", 160, 111, 17);
             drawLeftLabel("Có", 16777215);
             drawRightLabel("Không", 16777215);
-            switch (GameCanvas.heldKeySnapshot) {
+            switch (GameCanvas.keyPressed) {
                case -7:
                   setScene(2);
                   break;
@@ -1035,7 +1035,7 @@ public final class PromoCanvas {
                g.fillRect(0, 0, 320, 240);
                g.setColor(16777215);
                g.drawString("Nhấn phím bất kỳ để quay lại", 160, 120, 17);
-               if (GameCanvas.heldKeySnapshot != 268435455) {
+               if (GameCanvas.keyPressed != 268435455) {
                   GameCanvas.setActive(true);
                   setScene(2);
                }
@@ -1045,7 +1045,7 @@ public final class PromoCanvas {
       switch (currentScene) {
          case 0:
             if (!this.introDone) {
-               if (this.introFrame >= 38 && GameCanvas.heldKeySnapshot != 268435455) {
+               if (this.introFrame >= 38 && GameCanvas.keyPressed != 268435455) {
                   this.introFrame = 38;
                   this.introDone = true;
                }
@@ -1066,7 +1066,7 @@ public final class PromoCanvas {
                   stopMusic();
                }
             } else if (this.menuSlide >= 12) {
-               switch (GameCanvas.heldKeySnapshot) {
+               switch (GameCanvas.keyPressed) {
                   case -6:
                   case -5:
                   case 103:
@@ -1232,7 +1232,7 @@ public final class PromoCanvas {
             GameData.uiSprite.getImageAt(87);
             g.drawImage(GameData.uiSprite.image, 161 + 13 * GameCanvas.volume / 33, 105, 20);
             drawButtonC(g);
-            switch (GameCanvas.heldKeySnapshot) {
+            switch (GameCanvas.keyPressed) {
                case -7:
                   setScene(previousScene);
                   break;
@@ -1273,7 +1273,7 @@ public final class PromoCanvas {
             g.drawImage(GameData.uiSprite.getImageAt(95), 1, 239, 36);
             drawButtonD(g);
             if (!DialogManager.isVisible()) {
-               switch (GameCanvas.heldKeySnapshot) {
+               switch (GameCanvas.keyPressed) {
                   case -7:
                      setScene(2);
                }
@@ -1318,7 +1318,7 @@ public final class PromoCanvas {
             g.drawRect(GameCanvas.screenWidth / 2 - 30, 110, 60, 50);
             g.drawString("-", GameCanvas.screenWidth / 2, 15, 17);
             g.drawString("+", GameCanvas.screenWidth / 2, 125, 17);
-            switch (GameCanvas.heldKeySnapshot) {
+            switch (GameCanvas.keyPressed) {
                case -7:
                   setScene(2);
                   break;
@@ -1508,7 +1508,7 @@ public final class PromoCanvas {
          this.bounceTick %= 8;
       }
 
-      switch (GameCanvas.heldKeySnapshot) {
+      switch (GameCanvas.keyPressed) {
          case -7:
             setScene(previousScene);
             break;
