@@ -11,18 +11,18 @@ public final class BattleScene {
 
     private static final int PHASE_MENU     = 0;
     private static final int PHASE_SORT     = 1;
-    private static final int PHASE_ALLY_SEL = 2;
+    private static final int PHASE_ENEMY_SEL = 2;
     private static final int PHASE_PLAYER_SEL = 3;
-    private static final int PHASE_ITEM_SEL = 4;
-    private static final int PHASE_SKILL_SEL = 5;
-    private static final int PHASE_TARGET_SEL = 6;
+    private static final int PHASE_SHOP = 4;
+    private static final int PHASE_ITEM_MENU = 5;
+    private static final int PHASE_SKILL_MENU = 6;
     private static final int PHASE_ESCAPE   = 7;
     private static final int PHASE_VICTORY  = 8;
     private static final int PHASE_DEFEAT   = 9;
     private static final int PHASE_ANIM     = 10;
 
     private static final int ACTION_NUM = 6;
-    private static final int ITEM_NUM   = 7;
+    private static final int SKILLS_PER_HERO = 7;
     private static final int PARTY_SIZE = 3;
 
     private static int[] partyX = {36, 60, 36};
@@ -33,7 +33,7 @@ public final class BattleScene {
     private int phase;
     public int previousPhase;
     private int activeIndex;
-    private int selectedAlly;
+    private int selectedEnemy;
     private int selectedPlayer;
     private int actionIndex;
     private int frame;
@@ -56,10 +56,10 @@ public final class BattleScene {
 
     private int expTotal;
     private int moneyTotal;
-    private int expGain;
-    private boolean showExpBar;
-    private int barTimer;
-    private int barMax;
+    private int dimColor;
+    private boolean dimming;
+    private int dimTimer;
+    private int dimFrames;
 
     private boolean slideIn = true;
     private boolean atLimit = false;
@@ -78,7 +78,7 @@ public final class BattleScene {
     private int fadeCount;
     private int escapeRoll;
     private int slideX;
-    private int winTimer;
+    private int defeatFade;
     private int aimTarget;
 
     private int shakeLength;
@@ -88,7 +88,7 @@ public final class BattleScene {
 
     private MapScene world;
 
-    private int activeCount;
+    private int enemyCount;
     private int partySize;
     private int fxState;
 
@@ -103,7 +103,7 @@ public final class BattleScene {
                 count++;
             }
         }
-        this.activeCount = count;
+        this.enemyCount = count;
         
         this.enemyLevel = enemyLevel;
         new StringBuffer().append("enemyLevel = ").append(this.enemyLevel).toString();
@@ -164,7 +164,7 @@ public final class BattleScene {
                 break;
         }
         
-        switch (this.activeCount) {
+        switch (this.enemyCount) {
             case 1:
                 this.units[4] = new Actor(this.world, this.enemyIds[0], this.enemyLevel);
                 this.expTotal += this.units[4].exp;
@@ -173,7 +173,7 @@ public final class BattleScene {
             case 2:
                 this.units[3] = new Actor(this.world, this.enemyIds[0], this.enemyLevel);
                 this.units[4] = new Actor(this.world, this.enemyIds[1], this.enemyLevel);
-                for (int i = 0; i < this.activeCount; i++) {
+                for (int i = 0; i < this.enemyCount; i++) {
                     this.expTotal += this.units[i + 3].exp;
                     this.moneyTotal += this.units[i + 3].bonusDrop;
                 }
@@ -182,7 +182,7 @@ public final class BattleScene {
                 for (int i = 0; i < 3; i++) {
                     this.units[i + 3] = new Actor(this.world, this.enemyIds[i], this.enemyLevel);
                 }
-                for (int i = 0; i < this.activeCount; i++) {
+                for (int i = 0; i < this.enemyCount; i++) {
                     this.expTotal += this.units[i + 3].exp;
                     this.moneyTotal += this.units[i + 3].bonusDrop;
                 }
@@ -226,7 +226,7 @@ public final class BattleScene {
         }
     }
 
-    private void endTurn() {
+    private void endBattle() {
         GameData.releaseFight();
         
         if (Actor.spriteRenderer != null) {
@@ -296,23 +296,23 @@ public final class BattleScene {
         }
     }
 
-    private void startExpBar(int start, int max) {
-        this.expGain = 0;
-        this.barMax = max;
-        this.showExpBar = true;
+    private void startDim(int start, int frames) {
+        this.dimColor = 0;
+        this.dimFrames = frames;
+        this.dimming = true;
     }
 
     public final void paint(Graphics g) {
         GameData.fightSprite.getImageAt(this.stage);
         g.drawImage(GameData.fightSprite.image, 0, this.shakeOffset, 20);
         
-        if (this.showExpBar) {
-            this.barTimer++;
-            if (this.barTimer > this.barMax) {
-                this.barTimer = 0;
-                this.showExpBar = false;
+        if (this.dimming) {
+            this.dimTimer++;
+            if (this.dimTimer > this.dimFrames) {
+                this.dimTimer = 0;
+                this.dimming = false;
             }
-            ImageHelper.fillTiled(0, 0, 320, 240, this.expGain, 75);
+            ImageHelper.fillTiled(0, 0, 320, 240, this.dimColor, 75);
         }
         
         int i;
@@ -441,10 +441,10 @@ public final class BattleScene {
             case PHASE_SORT:
                 break;
                 
-            case PHASE_ALLY_SEL: {
+            case PHASE_ENEMY_SEL: {
                 Image selImg = GameData.fightSprite.getImageAt(34);
-                int finalOffsetX = enemyX[this.selectedAlly] - this.units[3 + this.selectedAlly].spriteBase / 2 - this.units[3 + this.selectedAlly].offsetX;
-                int finalOffsetY = rowY[this.selectedAlly] - this.units[3 + this.selectedAlly].height - 1 - this.units[3 + this.selectedAlly].offsetY + this.idleFrame2 / 2;
+                int finalOffsetX = enemyX[this.selectedEnemy] - this.units[3 + this.selectedEnemy].spriteBase / 2 - this.units[3 + this.selectedEnemy].offsetX;
+                int finalOffsetY = rowY[this.selectedEnemy] - this.units[3 + this.selectedEnemy].height - 1 - this.units[3 + this.selectedEnemy].offsetY + this.idleFrame2 / 2;
                 int finalAnchor = 33;
                 
                 g.drawImage(selImg, finalOffsetX, finalOffsetY, finalAnchor);
@@ -455,12 +455,12 @@ public final class BattleScene {
                 g.drawImage(GameData.fightSprite.getImageAt(34), partyX[this.selectedPlayer] + this.units[this.selectedPlayer].spriteBase / 2 - this.units[this.selectedPlayer].offsetX, rowY[this.selectedPlayer] - this.units[this.selectedPlayer].height - 1 - this.units[this.selectedPlayer].offsetY + this.idleFrame3 / 2, 33);
                 break;
                 
-            case PHASE_ITEM_SEL:
+            case PHASE_SHOP:
                 this.world.game.paintShop(g);
                 break;
                 
-            case PHASE_SKILL_SEL:
-            case PHASE_TARGET_SEL:
+            case PHASE_ITEM_MENU:
+            case PHASE_SKILL_MENU:
                 this.world.game.paintMenu(g);
                 break;
                 
@@ -479,7 +479,7 @@ public final class BattleScene {
                 break;
         }
         
-        if (this.phase != PHASE_SKILL_SEL && this.phase != PHASE_TARGET_SEL && this.phase != PHASE_ITEM_SEL) {
+        if (this.phase != PHASE_ITEM_MENU && this.phase != PHASE_SKILL_MENU && this.phase != PHASE_SHOP) {
             if (!MapScene.active) {
                 int hudY = Math.min(240, 320);
                 GameData.fightSprite.getImageAt(36);
@@ -511,11 +511,11 @@ public final class BattleScene {
         
         switch (this.phase) {
             case PHASE_DEFEAT:
-                GameScene.fillAlpha(0, 0, 320, 240, 0, this.winTimer);
-                this.winTimer += 5;
+                GameScene.fillAlpha(0, 0, 320, 240, 0, this.defeatFade);
+                this.defeatFade += 5;
                 
-                if (this.winTimer >= 100) {
-                    this.winTimer = 100;
+                if (this.defeatFade >= 100) {
+                    this.defeatFade = 100;
                     g.drawImage(GameData.uiSprite.getImageAt(91), 160, 120, 33);
                     PromoCanvas.drawButtonD(g);
                 }
@@ -558,7 +558,7 @@ public final class BattleScene {
         
         if (this.phase != PHASE_VICTORY && this.phase != PHASE_DEFEAT) {
             boolean enemiesDead;
-            if (this.activeCount == 1) {
+            if (this.enemyCount == 1) {
                 enemiesDead = !this.units[4].alive || this.units[4].state == 9;
             } else {
                 i = 0;
@@ -619,7 +619,7 @@ public final class BattleScene {
                 }
                 break;
                 
-            case PHASE_ALLY_SEL:
+            case PHASE_ENEMY_SEL:
                 this.idleFrame2++;
                 this.idleFrame2 %= 4;
                 break;
@@ -637,7 +637,7 @@ public final class BattleScene {
                     if (this.escapeRoll <= 50) {
                         setPhase(PHASE_SORT);
                     } else {
-                        endTurn();
+                        endBattle();
                     }
                 }
                 break;
@@ -652,7 +652,7 @@ public final class BattleScene {
                             break;
                         case 1:
                             if (!DialogManager.isVisible()) {
-                                endTurn();
+                                endBattle();
                                 DialogManager.setLineColor(0x004F80);
                             }
                             break;
@@ -708,7 +708,7 @@ public final class BattleScene {
                                 DialogManager.showMessage(new StringBuffer().append(msg).append("Lên cấp, nhận 3 điểm dũng khí. Hãy vào mục Trạng thái nhân vật trong menu game để cộng điểm dũng khí.").toString(), -1);
                                 this.resultStep = 4;
                             } else {
-                                endTurn();
+                                endBattle();
                             }
                             break;
                             
@@ -718,14 +718,14 @@ public final class BattleScene {
                                     DialogManager.showMessage("Túi thần kỳ đã mở khóa bảo bối mới.", -1);
                                     this.resultStep = 5;
                                 } else {
-                                    endTurn();
+                                    endBattle();
                                 }
                             }
                             break;
                             
                         case 5:
                             if (!DialogManager.isVisible()) {
-                                endTurn();
+                                endBattle();
                             }
                             break;
                     }
@@ -782,10 +782,10 @@ public final class BattleScene {
                 this.actionIndex = 0;
                 break;
                 
-            case PHASE_ALLY_SEL:
+            case PHASE_ENEMY_SEL:
                 for (int i = 0; i < PARTY_SIZE; i++) {
                     if (this.units[i + 3] != null && this.units[i + 3].alive && this.units[i + 3].state != 9) {
-                        this.selectedAlly = i;
+                        this.selectedEnemy = i;
                         break;
                     }
                 }
@@ -800,19 +800,19 @@ public final class BattleScene {
                 }
                 break;
                 
-            case PHASE_ITEM_SEL:
+            case PHASE_SHOP:
                 this.world.game.initShop(0);
                 this.world.game.panelOpen = true;
                 break;
                 
-            case PHASE_SKILL_SEL:
+            case PHASE_ITEM_MENU:
                 this.world.game.resetBattle();
                 this.world.game.menuTab = 2;
                 this.world.game.itemCursor = 0;
                 this.world.game.shownItem = -1;
                 break;
                 
-            case PHASE_TARGET_SEL:
+            case PHASE_SKILL_MENU:
                 this.world.game.resetBattle();
                 this.world.game.menuTab = 1;
                 
@@ -852,7 +852,7 @@ public final class BattleScene {
                 
             case PHASE_DEFEAT:
                 PromoCanvas.playOnce("lose");
-                this.winTimer = 0;
+                this.defeatFade = 0;
                 break;
                 
             case PHASE_ANIM:
@@ -924,18 +924,18 @@ public final class BattleScene {
                     switch (this.menuChoice) {
                         case 0:
                             this.commands[this.activeIndex][0] = 0;
-                            setPhase(PHASE_ALLY_SEL);
+                            setPhase(PHASE_ENEMY_SEL);
                             break;
                         case 1:
                             this.commands[this.activeIndex][0] = 3;
-                            setPhase(PHASE_TARGET_SEL);
+                            setPhase(PHASE_SKILL_MENU);
                             break;
                         case 2:
                             this.commands[this.activeIndex][0] = 2;
-                            setPhase(PHASE_SKILL_SEL);
+                            setPhase(PHASE_ITEM_MENU);
                             break;
                         case 3:
-                            setPhase(PHASE_ITEM_SEL);
+                            setPhase(PHASE_SHOP);
                             break;
                         case 4:
                             this.commands[this.activeIndex][0] = 1;
@@ -998,32 +998,32 @@ public final class BattleScene {
             case PHASE_ESCAPE:
                 break;
                 
-            case PHASE_ALLY_SEL:
+            case PHASE_ENEMY_SEL:
                 switch (keyCode) {
                     case -1: case 't':
-                        this.selectedAlly--;
-                        if (this.selectedAlly < 0) {
-                            this.selectedAlly = 2;
+                        this.selectedEnemy--;
+                        if (this.selectedEnemy < 0) {
+                            this.selectedEnemy = 2;
                         }
-                        while (this.units[this.selectedAlly + 3] == null || !this.units[this.selectedAlly + 3].alive || this.units[this.selectedAlly + 3].state == 9) {
-                            this.selectedAlly--;
-                            if (this.selectedAlly < 0) {
-                                this.selectedAlly = 2;
+                        while (this.units[this.selectedEnemy + 3] == null || !this.units[this.selectedEnemy + 3].alive || this.units[this.selectedEnemy + 3].state == 9) {
+                            this.selectedEnemy--;
+                            if (this.selectedEnemy < 0) {
+                                this.selectedEnemy = 2;
                             }
                         }
                         break;
                         
                     case -2: case 'b':
-                        this.selectedAlly = nextAliveEnemy(this.selectedAlly);
+                        this.selectedEnemy = nextAliveEnemy(this.selectedEnemy);
                         break;
                         
                     case -5: case 'g':
                         switch (this.commands[this.activeIndex][0]) {
                             case 0:
-                                this.commands[this.activeIndex][1] = this.selectedAlly;
+                                this.commands[this.activeIndex][1] = this.selectedEnemy;
                                 break;
                             case 3:
-                                this.commands[this.activeIndex][2] = this.selectedAlly;
+                                this.commands[this.activeIndex][2] = this.selectedEnemy;
                                 break;
                         }
                         advanceTurn();
@@ -1058,14 +1058,14 @@ public final class BattleScene {
                 }
                 break;
                 
-            case PHASE_SKILL_SEL:
+            case PHASE_ITEM_MENU:
                 switch (keyCode) {
                     case -7:
                         break;
                     case -6: case -5: case 'g':
                         if (this.world.game.canUseItem()) {
                             this.commands[this.activeIndex][1] = this.world.game.itemCursor;
-                            this.previousPhase = 3;
+                            this.previousPhase = PHASE_PLAYER_SEL;
                             break;
                         }
                         return;
@@ -1075,7 +1075,7 @@ public final class BattleScene {
                 this.world.game.panelOpen = false;
                 break;
                 
-            case PHASE_TARGET_SEL:
+            case PHASE_SKILL_MENU:
                 switch (keyCode) {
                     case -7:
                         this.world.game.panelOpen = false;
@@ -1096,14 +1096,14 @@ public final class BattleScene {
                             }
                             this.commands[this.activeIndex][1] = this.world.game.skillCursor;
                             // the phase to continue with is left in previousPhase
-                            switch (this.world.skills[(this.partySize == 1 ? 0 : this.activeIndex) * ITEM_NUM + this.world.game.skillCursor].tier) {
+                            switch (this.world.skills[(this.partySize == 1 ? 0 : this.activeIndex) * SKILLS_PER_HERO + this.world.game.skillCursor].tier) {
                                 case 0:
-                                    switch (this.world.skills[(this.partySize == 1 ? 0 : this.activeIndex) * ITEM_NUM + this.world.game.skillCursor].id) {
+                                    switch (this.world.skills[(this.partySize == 1 ? 0 : this.activeIndex) * SKILLS_PER_HERO + this.world.game.skillCursor].id) {
                                         case 3: case 4: case 11:
                                             this.previousPhase = PHASE_PLAYER_SEL;
                                             break;
                                         case 6:
-                                            this.previousPhase = PHASE_ALLY_SEL;
+                                            this.previousPhase = PHASE_ENEMY_SEL;
                                             break;
                                         case 10:
                                             this.commands[this.activeIndex][2] = this.activeIndex;
@@ -1112,7 +1112,7 @@ public final class BattleScene {
                                     }
                                     break;
                                 case 1:
-                                    this.previousPhase = PHASE_ALLY_SEL;
+                                    this.previousPhase = PHASE_ENEMY_SEL;
                                     break;
                                 case 2:
                                     this.previousPhase = PHASE_ANIM;
@@ -1129,13 +1129,13 @@ public final class BattleScene {
                 break;
                 
             case PHASE_DEFEAT:
-                if (keyCode == -7 && this.winTimer >= 100) {
+                if (keyCode == -7 && this.defeatFade >= 100) {
                     PromoCanvas.setScene(2);
                     GameData.fightSprite.clearCache();
                 }
                 break;
                 
-            case PHASE_ITEM_SEL:
+            case PHASE_SHOP:
             default:
                 break;
         }
@@ -1255,8 +1255,8 @@ public final class BattleScene {
                     
                 case 3: {
                     int aimY;
-                    int skillId = this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]].id;
-                    int skillKind = this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]].tier;
+                    int skillId = this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * SKILLS_PER_HERO + this.commands[actorIdx][1]].id;
+                    int skillKind = this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * SKILLS_PER_HERO + this.commands[actorIdx][1]].tier;
 
                     if (this.frame == 0) {
                         this.units[actorIdx].startFlash();
@@ -1312,7 +1312,7 @@ public final class BattleScene {
                                 spriteActor = this.units[aimTarget];
                             }
                             int anchor = this.partySize == 1 ? 0 : actorIdx;
-                            int skillIndex = anchor * ITEM_NUM + this.commands[actorIdx][1];
+                            int skillIndex = anchor * SKILLS_PER_HERO + this.commands[actorIdx][1];
                             spriteActor.setBuff(this.world.skills[skillIndex].kind, this.world.skills[skillIndex].slots);
                         }
                         
@@ -1320,7 +1320,7 @@ public final class BattleScene {
                         this.units[actorIdx].setState((byte) 10);
                         
                         target = this.units[actorIdx];
-                        target.mp -= this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]].cost;
+                        target.mp -= this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * SKILLS_PER_HERO + this.commands[actorIdx][1]].cost;
                         
                         if (this.units[actorIdx].mp <= 0) {
                             this.units[actorIdx].mp = 0;
@@ -1335,7 +1335,7 @@ public final class BattleScene {
                                 if (this.units[i + 3] != null && this.units[i + 3].alive && this.units[i + 3].state != 9) {
                                     this.units[i + 3].startAction((byte) 1, skillId, 11);
                                     
-                                    baseDamage = calcSkillDamage(this.units[actorIdx], this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]]);
+                                    baseDamage = calcSkillDamage(this.units[actorIdx], this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * SKILLS_PER_HERO + this.commands[actorIdx][1]]);
                                     target = this.units[i + 3];
                                     
                                     this.damage[i + 3] = baseDamage;
@@ -1352,7 +1352,7 @@ public final class BattleScene {
                                 this.units[3 + this.commands[actorIdx][2]].startAction((byte) 1, skillId, 11);
                             }
                             
-                            baseDamage = calcSkillDamage(this.units[actorIdx], this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * ITEM_NUM + this.commands[actorIdx][1]]);
+                            baseDamage = calcSkillDamage(this.units[actorIdx], this.world.skills[(this.partySize == 1 ? 0 : actorIdx) * SKILLS_PER_HERO + this.commands[actorIdx][1]]);
                             this.damage[3 + this.commands[actorIdx][2]] = baseDamage;
                             this.showDamage[3 + this.commands[actorIdx][2]] = true;
                             this.damageTimer[3 + this.commands[actorIdx][2]] = 0;
@@ -1455,7 +1455,7 @@ public final class BattleScene {
                 if (this.units[actorIdx].type == 24) {
                     switch (this.frame) {
                         case 18: case 20: case 22: case 24: case 26:
-                            startExpBar(0, 0);
+                            startDim(0, 0);
                             break;
                     }
                     if (this.frame == 18) {
@@ -1467,7 +1467,7 @@ public final class BattleScene {
                         }
                     }
                 } else if (this.frame == 1) {
-                    startExpBar(0, 2);
+                    startDim(0, 2);
                 }
             }
             

@@ -131,7 +131,7 @@ public class BattleRulesTest {
         emu.set(heroes[0], "mp", 100);
         emu.key(-5);
         emu.waitFor(() -> fight.phase() == 2, 10000);             // gadget 0 hits one enemy
-        int target = emu.getInt(fight.battle(), "selectedAlly");
+        int target = emu.getInt(fight.battle(), "selectedEnemy");
         emu.set(fight.units()[3 + target], "hp", 900);     // the hit must not end the battle that d_ levels up in
         int hp = emu.getInt(fight.units()[3 + target], "hp");
         emu.key(-5);

@@ -41,7 +41,7 @@ public class BattleTest {
         int coins = emu.getInt(fight.battle(), "moneyTotal");
         fight.command(0);
         emu.key(-2); // down: the next living enemy
-        int chosen = emu.getInt(fight.battle(), "selectedAlly");
+        int chosen = emu.getInt(fight.battle(), "selectedEnemy");
         assertTrue(emu.getInt(fight.units()[3 + chosen], "hp") > 0);
         emu.key(-5);
         assertEquals(chosen, ((int[][]) emu.get(fight.battle(), "commands"))[0][1]);
@@ -93,7 +93,7 @@ public class BattleTest {
         emu.set(heroes[1], "hp", 1);
         fight.touchEnemy(promo);
         fightUntil(9);
-        emu.waitFor(() -> emu.getInt(fight.battle(), "winTimer") >= 100, 10000);
+        emu.waitFor(() -> emu.getInt(fight.battle(), "defeatFade") >= 100, 10000);
         emu.frames(2);
         emu.screenshot(new File("target/shots/battle_defeat.png"));
         emu.key(-7);
