@@ -559,7 +559,7 @@ public final class MapScene
                 int col = actors[activeIndex].posX / 24;
                 int row = (actors[activeIndex].posY - actors[activeIndex].boxHeight / 2) / 24;
                 int tile;
-                if((tile = tileMap.tileMap.events[row * tileMap.tileMap.eventH + col]) != -1)
+                if((tile = tileMap.tileMap.events[row * tileMap.tileMap.eventCols + col]) != -1)
                 {
                     // some map events only fire at certain mission stages
                     boolean allowed;
@@ -608,7 +608,7 @@ public final class MapScene
                         break;
                     }
                     if(allowed)
-                        game.listener.runScript(tileMap.tileMap.events[row * tileMap.tileMap.eventH + col], false);
+                        game.listener.runScript(tileMap.tileMap.events[row * tileMap.tileMap.eventCols + col], false);
                 }
             }
         }

@@ -16,7 +16,7 @@ public class TileMap implements TileSource {
     private int length;
     public int width;
     public int height;
-    private int mapId;
+    private int bgColor;
 
     private int[] offsetXs, offsetYs;
     public int[] tileTypes;
@@ -43,8 +43,8 @@ public class TileMap implements TileSource {
 
     public int[] events;
     private boolean[] eventFlags;
-    private int eventW;
-    public int eventH;
+    private int eventRows;
+    public int eventCols;
     private int eventCount;
     private int[] rowsBuf;
     private int[] colsBuf;
@@ -139,9 +139,9 @@ public class TileMap implements TileSource {
         DataInputStream stream = bank.openEntry(entry);
         byte flag = stream.readByte();
         if (flag > 0) {
-            eventW = stream.readUnsignedShort();
-            eventH = stream.readUnsignedShort();
-            eventCount = eventW * eventH;
+            eventRows = stream.readUnsignedShort();
+            eventCols = stream.readUnsignedShort();
+            eventCount = eventRows * eventCols;
             events = new int[eventCount];
             eventFlags = new boolean[eventCount];
             
@@ -168,7 +168,7 @@ public class TileMap implements TileSource {
             length = stream.readUnsignedShort(); // 图层数
             width = stream.readUnsignedShort();
             height = stream.readUnsignedShort();
-            mapId = stream.readInt() & 0xFFFFFF;
+            bgColor = stream.readInt() & 0xFFFFFF;
 
             tileIds = new int[length];
             tileTypes = new int[length];
@@ -295,7 +295,7 @@ public class TileMap implements TileSource {
     }
 
     public final int[] getLayout() {
-        return new int[] { mapId, cellW, cellH, rows, cols };
+        return new int[] { bgColor, cellW, cellH, rows, cols };
     }
 
     public final int getScrollX() {
