@@ -28,9 +28,9 @@ public final class MapScene
     public int money;
 	public static boolean fullScreen;
 	public int extraCount;
-    private boolean followCamera;
-    private int followX;
-    private int followY;
+    private boolean cameraFixed;
+    private int cameraX;
+    private int cameraY;
     private boolean farmTriggered;
 	public int harvestTotal;
 	public boolean pendingEvent;
@@ -60,7 +60,7 @@ public final class MapScene
     {
         paused = false;
         extraCount = 0;
-        followCamera = false;
+        cameraFixed = false;
         this.showHint = false;
         tileMap = null;
         tileMap = new MapView(this);
@@ -320,7 +320,7 @@ public final class MapScene
         activeIndex = 0;
         paused = false;
         fullScreen = false;
-        followCamera = false;
+        cameraFixed = false;
         actors = new Actor[34];
         actors[0] = new Actor(this, 0);
         actors[1] = new Actor(this, 1);
@@ -479,12 +479,12 @@ public final class MapScene
 		actors[activeIndex].onKeyRelease(i);
     }
 
-    public final void setView(boolean flag, int i, int j)
+    public final void setView(boolean fixed, int x, int y)
     {
-		followCamera = flag;
-		followX = i;
-		followY = j;
-		new StringBuffer().append("setView::y = ").append(j).toString();
+		cameraFixed = fixed;
+		cameraX = x;
+		cameraY = y;
+		new StringBuffer().append("setView::y = ").append(y).toString();
     }
 
     public final void update()
@@ -714,7 +714,7 @@ public final class MapScene
         }
 
         if(tileMap != null)
-			tileMap.update(followCamera ? followX : actors[activeIndex].posX, followCamera ? followY : actors[activeIndex].posY, true, true);
+			tileMap.update(cameraFixed ? cameraX : actors[activeIndex].posX, cameraFixed ? cameraY : actors[activeIndex].posY, true, true);
         if(shaking)
         {
             shakeTimer++;
