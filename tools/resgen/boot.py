@@ -308,11 +308,11 @@ def raw_bank():
         HELP_PAGE_3,            # 0 buttonSpriteA (help tab 3)
         HELP_PAGE_2,            # 1 buttonSpriteB (help tab 2)
         HELP_PAGE_1,            # 2 buttonSpriteC (help tab 1)
-        pad(ITEM_TEXTS),        # 3 iconSprite   (Item)
-        pad(GADGET_TEXTS),      # 4 selectSprite (StatBlock)
-        pad(STORY_TEXTS),       # 5 cursorSprite (story captions)
+        pad(ITEM_TEXTS),        # 3 itemTexts   (Item)
+        pad(GADGET_TEXTS),      # 4 gadgetTexts (StatBlock)
+        pad(STORY_TEXTS),       # 5 storyTexts (story captions)
         HELP_PAGE_4,            # 6 buttonSpriteD (help tab 4)
-        pad(HINT_TEXTS),        # 7 markerSprite (hints)
+        pad(HINT_TEXTS),        # 7 hintTexts (hints)
     ]
     # read with nextStream() (offsets are not used), so the entries must be exact
     return bank([text_table(t) for t in tables] + [angle_tables()])

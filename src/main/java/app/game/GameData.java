@@ -27,13 +27,13 @@ public final class GameData {
 
     public static ScrollText buttonSpriteD;
 
-    public static ScrollText selectSprite;
+    public static ScrollText gadgetTexts;
 
-    public static ScrollText markerSprite;
+    public static ScrollText hintTexts;
 
-    public static ScrollText cursorSprite;
+    public static ScrollText storyTexts;
 
-    public static ScrollText iconSprite;
+    public static ScrollText itemTexts;
 
     public static final String[] heroNames = {"Nobita", "Doraemon", "Roppuru"};
 
@@ -133,20 +133,20 @@ public final class GameData {
                         buttonSpriteC.hideThumb(0);
                     }
 
-                    if (iconSprite == null) {
-                        iconSprite = new ScrollText();
-                        iconSprite.loadLines(rawSprite.nextStream());
+                    if (itemTexts == null) {
+                        itemTexts = new ScrollText();
+                        itemTexts.loadLines(rawSprite.nextStream());
                     }
 
-                    if (selectSprite == null) {
-                        selectSprite = new ScrollText();
-                        selectSprite.loadLines(rawSprite.nextStream());
-                        selectSprite.setColors(0x2B8BAB, 0xff0000);
+                    if (gadgetTexts == null) {
+                        gadgetTexts = new ScrollText();
+                        gadgetTexts.loadLines(rawSprite.nextStream());
+                        gadgetTexts.setColors(0x2B8BAB, 0xff0000);
                     }
 
-                    if (cursorSprite == null) {
-                        cursorSprite = new ScrollText();
-                        cursorSprite.loadLines(rawSprite.nextStream());
+                    if (storyTexts == null) {
+                        storyTexts = new ScrollText();
+                        storyTexts.loadLines(rawSprite.nextStream());
                     }
 
                     if (buttonSpriteD == null) {
@@ -157,9 +157,9 @@ public final class GameData {
                         buttonSpriteD.hideThumb(0);
                     }
 
-                    if (markerSprite == null) {
-                        markerSprite = new ScrollText();
-                        markerSprite.loadLines(rawSprite.nextStream());
+                    if (hintTexts == null) {
+                        hintTexts = new ScrollText();
+                        hintTexts.loadLines(rawSprite.nextStream());
                     }
 
                     GameCanvas.loadAngleTables(rawSprite.openEntry(8));

@@ -1017,7 +1017,7 @@ public final class GameScene implements SpriteOwner {
 			if (illuState == 1) {
 				if (illuTxtIndex != shownTxtIndex) {
 					shownTxtIndex = illuTxtIndex;
-					descText.setText(GameData.cursorSprite.getLine(illuTxtIndex));
+					descText.setText(GameData.storyTexts.getLine(illuTxtIndex));
 					descText.setPrimaryColor(16777215);
 					descText.wrapLines(300, GameCanvas.fontHeight * 99);
 					textScrollY = 0;
@@ -3408,7 +3408,7 @@ public final class GameScene implements SpriteOwner {
 				PromoCanvas.drawMenuItem(graphics, 2, 84, 40, 152, 166);
 				if (!hintLoaded) {
 					int progress;
-					String hint = GameData.markerSprite.getLine((progress = ScriptEngine.vars[7]) <= 20 ? 0
+					String hint = GameData.hintTexts.getLine((progress = ScriptEngine.vars[7]) <= 20 ? 0
 							: progress < 30 ? 1
 							: progress < 40 ? 2
 							: progress < 45 ? 3

@@ -38,8 +38,8 @@ public final class Item {
     }
 
     private void configure(int id) {
-        name = GameData.iconSprite.getLine(id << 1);
-        description = GameData.iconSprite.getLine((id << 1) + 1);
+        name = GameData.itemTexts.getLine(id << 1);
+        description = GameData.itemTexts.getLine((id << 1) + 1);
         switch (id) {
             case 4:
             case 5:

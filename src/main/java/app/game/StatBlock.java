@@ -15,8 +15,8 @@ public final class StatBlock {
 
     public StatBlock(int id) {
         this.id = id;
-        name = GameData.selectSprite.getLine(id << 1);
-        description = GameData.selectSprite.getLine((id << 1) + 1);
+        name = GameData.gadgetTexts.getLine(id << 1);
+        description = GameData.gadgetTexts.getLine((id << 1) + 1);
         switch (id) {
             case 0:
                 count = 1;

@@ -358,7 +358,7 @@ public class MiniGameTest {
     private static TreeSet<Integer> readChapter(String shot, int firstText, int lastText) throws Exception {
         TreeSet<Integer> images = new TreeSet<>();
         TreeSet<Integer> texts = new TreeSet<>();
-        Object story = emu.get("app.game.GameData", "cursorSprite");
+        Object story = emu.get("app.game.GameData", "storyTexts");
         Object caption = emu.get(game, "descText");
         emu.waitFor(() -> gi("illuState") == 1, 5000);
         for (int n = 1; sub() == 6 && gi("illuState") == 1; n++) {

@@ -119,7 +119,7 @@ public class PauseMenuTest {
         key(-4, 3);
         assertEquals(3, emu.getInt(game, "menuTab"));
         shot("menu-hint");
-        Object hints = emu.get("app.game.GameData", "markerSprite");
+        Object hints = emu.get("app.game.GameData", "hintTexts");
         assertEquals(50, emu.vars()[7]);
         assertEquals(squeeze((String) emu.invoke(hints, "getLine", 5)), squeeze(text(emu.get(game, "descText"))));
         emu.vars()[7] = 60; // the next mission
