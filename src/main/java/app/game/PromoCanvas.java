@@ -1781,13 +1781,13 @@ public final class PromoCanvas {
       this.exitDone = false;
 
       try {
-         STA.instance.platformRequest("http://games.portal.example/go/more");
+         STA.midlet.platformRequest("http://games.portal.example/go/more");
       } catch (Exception e) {
       }
 
       if (this.exitRequested) {
          this.exitDone = true;
-         STA.instance.notifyDestroyed();
+         STA.midlet.notifyDestroyed();
       }
    }
 

@@ -7,11 +7,9 @@ import app.display.GameCanvas;
 
 public final class STA extends MIDlet {
     public static STA midlet;
-    public static STA instance;
 
     public STA() {
         midlet = this;
-        instance = this;
     }
 
     protected void startApp() {

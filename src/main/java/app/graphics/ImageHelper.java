@@ -13,8 +13,6 @@ public final class ImageHelper {
 
     private static int[] cacheAlphas = null;
 
-    private static int cachedSlot = -1;
-
     private static int activeSlot = -1;
 
     private static int nextSlot = 0;
@@ -521,7 +519,7 @@ public final class ImageHelper {
             }
             for (int i = 0; i < n; i++) {
                 for (int j = 0; j < k; j++) {
-                    GameCanvas.graphics.drawImage(patternImages[cachedSlot], x1 + i * 30, y1 + j * 30, 20);
+                    GameCanvas.graphics.drawImage(patternImages[activeSlot], x1 + i * 30, y1 + j * 30, 20);
                 }
             }
             GameCanvas.graphics.setClip(0, 0, 320, 240);
@@ -530,7 +528,6 @@ public final class ImageHelper {
         for (int in = 0; in < 5; in++) {
             if (cacheColors[in] == color && cacheAlphas[in] == alfa) {
                 activeSlot = in;
-                cachedSlot = in;
                 break;
             }
             if (in != 4) {
@@ -541,7 +538,6 @@ public final class ImageHelper {
                     activeSlot = il;
                     cacheColors[il] = color;
                     cacheAlphas[il] = alfa;
-                    cachedSlot = il;
                     buildCachedImage();
                     break;
                 }
@@ -551,7 +547,6 @@ public final class ImageHelper {
                 activeSlot = nextSlot;
                 cacheColors[nextSlot] = color;
                 cacheAlphas[nextSlot] = alfa;
-                cachedSlot = nextSlot;
                 buildCachedImage();
                 nextSlot = ++nextSlot % 5;
             }
@@ -573,7 +568,7 @@ public final class ImageHelper {
         }
         for (int i = 0; i < n; i++) {
             for (int j = 0; j < k; j++) {
-                GameCanvas.graphics.drawImage(patternImages[cachedSlot], x1 + i * 30, y1 + j * 30, 20);
+                GameCanvas.graphics.drawImage(patternImages[activeSlot], x1 + i * 30, y1 + j * 30, 20);
             }
         }
         GameCanvas.graphics.setClip(0, 0, 320, 240);
