@@ -122,8 +122,8 @@ public final class GameCanvas
         keyPressed = 268435455;
         keyHeld = 268435455;
         if ((i = PromoCanvas.keyToAction(keyCode)) > -1) {
-            heldKeys &= (1 << i ^ 0xFFFFFFFF);
-            tapKeys &= (1 << i ^ 0xFFFFFFFF);
+            heldKeys &= ~(1 << i);
+            tapKeys &= ~(1 << i);
         }
     }
 
@@ -153,7 +153,7 @@ public final class GameCanvas
             pressedKey = 268435455;
             heldKeys = keysPressedBits;
             for (int i = 0; i < 20; i++) {
-                keysPressedBits &= (1 << i ^ 0xFFFFFFFF);
+                keysPressedBits &= ~(1 << i);
             }
             input.paint(graphics);
             holdFrames += 1;
@@ -163,8 +163,8 @@ public final class GameCanvas
             }
             for (int i = 0; i < 20; i++) {
                 if ((releasedBits >> i & 0x1) > 0) {
-                    releasedBits &= (1 << i ^ 0xFFFFFFFF);
-                    tapKeys &= (1 << i ^ 0xFFFFFFFF);
+                    releasedBits &= ~(1 << i);
+                    tapKeys &= ~(1 << i);
                 }
             }
         } else {
@@ -289,9 +289,8 @@ public final class GameCanvas
     public static void stopSound() {
         if (currentSound != null) {
             try {
-                SoundClip clip;
-                if ((clip = currentSound).player != null) {
-                    clip.player.stop();
+                if (currentSound.player != null) {
+                    currentSound.player.stop();
                 }
             } catch (Exception e) {
             }
@@ -339,7 +338,7 @@ public final class GameCanvas
         }
     }
 
-    public static int lookupAngle(int angle) {
+    public static int tan(int angle) {
         switch (angle / 90) {
             case 0:
                 return tanTable[angle];

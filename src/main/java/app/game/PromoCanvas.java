@@ -1377,8 +1377,8 @@ public final class PromoCanvas {
       if (spotlightImage == null) {
          int angle = GameCanvas.angleOf(120, 96);
          int edgeAngle = angle - 10;
-         int edgeX = 96 - 120 * GameCanvas.lookupAngle(edgeAngle) / 1024;
-         int edgeY = 120 - 96 * GameCanvas.lookupAngle(edgeAngle) / 1024;
+         int edgeX = 96 - 120 * GameCanvas.tan(edgeAngle) / 1024;
+         int edgeY = 120 - 96 * GameCanvas.tan(edgeAngle) / 1024;
          Image mask = Image.createImage(96, 120);
          Graphics maskGraphics;
          (maskGraphics = mask.getGraphics()).setColor(0);
