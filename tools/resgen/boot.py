@@ -84,7 +84,7 @@ UI = {
     3: (28, 9, 4, 1),                              # key labels, 7 px cells
     4: (38, 16, 1, 1),                             # long title bar: 4 | 30 | 4
     5: (29, 22, 1, 1),                             # tab bar: 6 | 15 | 8
-    6: (16, 16, 1, 1, 0xFFFFFF, None),             # panel corner sheets, fill colours of drawMenuItem
+    6: (16, 16, 1, 1, 0xFFFFFF, None),             # panel corner sheets, fill colours of drawPanel
     7: (16, 16, 1, 1, 0xA1EAFE, None),
     8: (16, 16, 1, 1, 0xD2F8FE, None),
     9: (20, 10, 2, 1),                             # "next" arrow, 2 frames

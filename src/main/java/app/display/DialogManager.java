@@ -258,7 +258,7 @@ public final class DialogManager {
         contentHeight = textBox.lineCount * GameCanvas.fontHeight;
     }
 
-    public static void showTitled(String text, String btnLeft, String btnRight) {
+    public static void showConfirm(String text, String btnLeft, String btnRight) {
         clearResult();
         state = 1;
         openCount++;

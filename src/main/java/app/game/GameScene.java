@@ -2447,10 +2447,10 @@ public final class GameScene implements SpriteOwner {
 
 	public final void paintSaveSlots(Graphics graphics) {
 		if (PromoCanvas.currentScene == 9) {
-			PromoCanvas.drawMenuItem(graphics, 0, 72, 10, 176, 220);
-			PromoCanvas.drawMenuItem(graphics, 1, 78, 17, 164, 195);
+			PromoCanvas.drawPanel(graphics, 0, 72, 10, 176, 220);
+			PromoCanvas.drawPanel(graphics, 1, 78, 17, 164, 195);
 		}
-		PromoCanvas.drawMenuItem(graphics, 2, 84, 23 + (currentScene == 7 ? 17 : 0), 152, 183 - (currentScene == 7 ? 17 : 0));
+		PromoCanvas.drawPanel(graphics, 2, 84, 23 + (currentScene == 7 ? 17 : 0), 152, 183 - (currentScene == 7 ? 17 : 0));
 		Image image = GameData.uiSprite.getImageAt(96);
 		int width = image.getWidth();
 		int height = image.getHeight();
@@ -2539,14 +2539,14 @@ public final class GameScene implements SpriteOwner {
 						saveGame(saveSlot);
 						return;
 					}
-					DialogManager.showTitled("Ghi \u0111\u00e8 file l\u01b0u c\u0169?", "C\u00f3", "Kh\u00f4ng");
+					DialogManager.showConfirm("Ghi \u0111\u00e8 file l\u01b0u c\u0169?", "C\u00f3", "Kh\u00f4ng");
 					return;
 				}
 				if (GameCanvas.readRecordBits(193, saveSlot) == 0) {
 					DialogManager.showMessage("Kh\u00f4ng c\u00f3 file l\u01b0u!", -1);
 					return;
 				}
-				DialogManager.showTitled("T\u1ea3i file l\u01b0u hi\u1ec7n t\u1ea1i?", "C\u00f3", "Kh\u00f4ng");
+				DialogManager.showConfirm("T\u1ea3i file l\u01b0u hi\u1ec7n t\u1ea1i?", "C\u00f3", "Kh\u00f4ng");
 				return;
 			case -2:
 			case 98:
@@ -2626,12 +2626,12 @@ public final class GameScene implements SpriteOwner {
 			drawFrame(graphics, (320 - panelWidth) / 2, (240 - panelHeight) / 2, panelWidth, panelHeight, 16777215, 50);
 		}
 		if (panelOpen && opened) {
-			PromoCanvas.drawLongBar(74, 10, 172);
-			PromoCanvas.drawMenuItem(graphics, 0, 72, 27, 176, 203);
-			PromoCanvas.drawMenuItem(graphics, 1, 78, 34, 164, 178);
-			PromoCanvas.drawHBar(132, 8, 58);
+			PromoCanvas.drawTitleBar(74, 10, 172);
+			PromoCanvas.drawPanel(graphics, 0, 72, 27, 176, 203);
+			PromoCanvas.drawPanel(graphics, 1, 78, 34, 164, 178);
+			PromoCanvas.drawTab(132, 8, 58);
 			graphics.drawImage(GameData.uiSprite.getImageAt(66), 161, 12, 17);
-			PromoCanvas.drawMenuItem(graphics, 2, 84, 40, 152, 156);
+			PromoCanvas.drawPanel(graphics, 2, 84, 40, 152, 156);
 			for (int i = 0; i < 12; i++) {
 				graphics.drawImage(GameData.uiSprite.getImageAt(39 + (i == shopCursor ? 1 : 0)), 88 + i % 6 * 24, 45 + i / 6 * 24, 20);
 			}
@@ -2763,12 +2763,12 @@ public final class GameScene implements SpriteOwner {
 			drawFrame(graphics, (320 - panelWidth) / 2, (240 - panelHeight) / 2, panelWidth, panelHeight, 16777215, 50);
 		}
 		if (panelOpen && opened) {
-			PromoCanvas.drawLongBar(74, 10, 172);
-			PromoCanvas.drawMenuItem(graphics, 0, 72, 27, 176, 203);
-			PromoCanvas.drawMenuItem(graphics, 1, 78, 34, 164, 178);
+			PromoCanvas.drawTitleBar(74, 10, 172);
+			PromoCanvas.drawPanel(graphics, 0, 72, 27, 176, 203);
+			PromoCanvas.drawPanel(graphics, 1, 78, 34, 164, 178);
 			switch (menuTab) {
 			case 0: {
-				PromoCanvas.drawHBar(80, 8, 58);
+				PromoCanvas.drawTab(80, 8, 58);
 				GameData.uiSprite.getImageAt(19);
 				PromoCanvas.drawImageAligned(GameData.uiSprite.image, 88, 10, GameData.uiSprite.image.getWidth() / 2, 0,
 						GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
@@ -2781,7 +2781,7 @@ public final class GameScene implements SpriteOwner {
 				break;
 			}
 			case 1: {
-				PromoCanvas.drawHBar(102, 8, 66);
+				PromoCanvas.drawTab(102, 8, 66);
 				GameData.uiSprite.getImageAt(20);
 				PromoCanvas.drawImageAligned(GameData.uiSprite.image, 105, 12, GameData.uiSprite.image.getWidth() / 2, 0,
 						GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
@@ -2797,7 +2797,7 @@ public final class GameScene implements SpriteOwner {
 				break;
 			}
 			case 2: {
-				PromoCanvas.drawHBar(132, 8, 58);
+				PromoCanvas.drawTab(132, 8, 58);
 				GameData.uiSprite.getImageAt(21);
 				PromoCanvas.drawImageAligned(GameData.uiSprite.image, 138, 12, GameData.uiSprite.image.getWidth() / 2, 0,
 						GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
@@ -2815,7 +2815,7 @@ public final class GameScene implements SpriteOwner {
 				break;
 			}
 			case 3: {
-				PromoCanvas.drawHBar(162, 8, 58);
+				PromoCanvas.drawTab(162, 8, 58);
 				GameData.uiSprite.getImageAt(22);
 				PromoCanvas.drawImageAligned(GameData.uiSprite.image, 168, 12, GameData.uiSprite.image.getWidth() / 2, 0,
 						GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
@@ -2831,7 +2831,7 @@ public final class GameScene implements SpriteOwner {
 				break;
 			}
 			case 4: {
-				PromoCanvas.drawHBar(181, 8, 58);
+				PromoCanvas.drawTab(181, 8, 58);
 				GameData.uiSprite.getImageAt(23);
 				PromoCanvas.drawImageAligned(GameData.uiSprite.image, 187, 12, GameData.uiSprite.image.getWidth() / 2, 0,
 						GameData.uiSprite.image.getWidth() / 2, GameData.uiSprite.image.getHeight(), 20);
@@ -2863,11 +2863,11 @@ public final class GameScene implements SpriteOwner {
 			tabs: switch (menuTab) {
 			case 0: {
 				int count = MapScene.playerCount;
-				PromoCanvas.drawMenuItem(graphics, 2, 82, 41 + partyIndex * 55, 45, 54);
+				PromoCanvas.drawPanel(graphics, 2, 82, 41 + partyIndex * 55, 45, 54);
 				for (int i = 0; i < count; i++) {
 					world.actors[i].drawIcon(109, 86 + i * 56, partyIndex == i);
 				}
-				PromoCanvas.drawMenuItem(graphics, 2, 117, 41, 119, 164);
+				PromoCanvas.drawPanel(graphics, 2, 117, 41, 119, 164);
 				int kind = world.actors[partyIndex].type;
 				GameData.uiSprite.getImageAt(25);
 				GameCanvas.drawClipped(GameData.uiSprite.image, 127, 42, kind == 0 ? 0 : kind == 1 ? 27 : 72, 0,
@@ -2985,7 +2985,7 @@ public final class GameScene implements SpriteOwner {
 							}
 						}
 						if (changed) {
-							DialogManager.showTitled("B\u1ecf c\u00e1ch c\u1ed9ng \u0111i\u1ec3m hi\u1ec7n t\u1ea1i?",
+							DialogManager.showConfirm("B\u1ecf c\u00e1ch c\u1ed9ng \u0111i\u1ec3m hi\u1ec7n t\u1ea1i?",
 									"C\u00f3", "Kh\u00f4ng");
 							DialogManager.index = 1;
 							break tabs;
@@ -3008,7 +3008,7 @@ public final class GameScene implements SpriteOwner {
 							}
 						}
 						if (changed) {
-							DialogManager.showTitled("X\u00e1c nh\u1eadn c\u00e1ch c\u1ed9ng \u0111i\u1ec3m hi\u1ec7n t\u1ea1i?",
+							DialogManager.showConfirm("X\u00e1c nh\u1eadn c\u00e1ch c\u1ed9ng \u0111i\u1ec3m hi\u1ec7n t\u1ea1i?",
 									"C\u00f3", "Kh\u00f4ng");
 							DialogManager.index = 2;
 							break tabs;
@@ -3099,11 +3099,11 @@ public final class GameScene implements SpriteOwner {
 				if (partyIndex > 1) {
 					partyIndex = 1;
 				}
-				PromoCanvas.drawMenuItem(graphics, 2, 82, 41 + partyIndex * 55, 45, 54);
+				PromoCanvas.drawPanel(graphics, 2, 82, 41 + partyIndex * 55, 45, 54);
 				for (int i = 0; i < 2; i++) {
 					world.actors[i].drawIcon(109, 86 + i * 56, partyIndex == i);
 				}
-				PromoCanvas.drawMenuItem(graphics, 2, 117, 41, 119, 110);
+				PromoCanvas.drawPanel(graphics, 2, 117, 41, 119, 110);
 				for (int i = 0; i < 7; i++) {
 					graphics.drawImage(GameData.uiSprite.getImage(39 + (skillSelect && i == skillCursor ? 1 : 0),
 							(byte) (world.actors[partyIndex].level >= world.skills[partyIndex * 7 + i].count ? -1 : 100)),
@@ -3273,7 +3273,7 @@ public final class GameScene implements SpriteOwner {
 				}
 				break;
 			case 2:
-				PromoCanvas.drawMenuItem(graphics, 2, 84, 40, 152, 156);
+				PromoCanvas.drawPanel(graphics, 2, 84, 40, 152, 156);
 				for (int i = 0; i < 12; i++) {
 					graphics.drawImage(GameData.uiSprite.getImageAt(39 + (i == itemCursor ? 1 : 0)), 88 + i % 6 * 24, 45 + i / 6 * 24, 20);
 				}
@@ -3405,7 +3405,7 @@ public final class GameScene implements SpriteOwner {
 				}
 				return;
 			case 3:
-				PromoCanvas.drawMenuItem(graphics, 2, 84, 40, 152, 166);
+				PromoCanvas.drawPanel(graphics, 2, 84, 40, 152, 166);
 				if (!hintLoaded) {
 					int progress;
 					String hint = GameData.hintTexts.getLine((progress = ScriptEngine.vars[7]) <= 20 ? 0
@@ -3463,7 +3463,7 @@ public final class GameScene implements SpriteOwner {
 					}
 					break;
 				}
-				PromoCanvas.drawMenuItem(graphics, 2, 84, 40, 152, 166);
+				PromoCanvas.drawPanel(graphics, 2, 84, 40, 152, 166);
 				Image image = GameData.uiSprite.getImageAt(36);
 				int width = image.getWidth();
 				int height = image.getHeight();
@@ -3505,7 +3505,7 @@ public final class GameScene implements SpriteOwner {
 						PromoCanvas.setScene(3);
 						break tabs;
 					case 4:
-						DialogManager.showTitled("Quay v\u1ec1 menu ch\u00ednh?", "C\u00f3", "Kh\u00f4ng");
+						DialogManager.showConfirm("Quay v\u1ec1 menu ch\u00ednh?", "C\u00f3", "Kh\u00f4ng");
 						break;
 					default:
 						break;

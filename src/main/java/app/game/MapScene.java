@@ -620,7 +620,7 @@ public final class MapScene
                 {
                     farmTriggered = true;
                     actors[activeIndex].stopMoving();
-                    DialogManager.showTitled(GameData.questionTexts[0], "Có", "Không");
+                    DialogManager.showConfirm(GameData.questionTexts[0], "Có", "Không");
                     DialogManager.index = 100;
                 }
             } else
@@ -699,7 +699,7 @@ public final class MapScene
                             DialogManager.showMessage("Không đủ nguyên liệu.", -1);
                         } else
                         {
-                            DialogManager.showTitled((new StringBuffer()).append("Hiện làm được").append(harvestAmount).append("món ăn, tiếp tục không?").toString(), "Có", "Không");
+                            DialogManager.showConfirm((new StringBuffer()).append("Hiện làm được").append(harvestAmount).append("món ăn, tiếp tục không?").toString(), "Có", "Không");
                             DialogManager.index = 500;
                         }
                         break actorLoop;

@@ -848,7 +848,7 @@ public final class PromoCanvas {
       GameCanvas.drawClipped(corners, x + width - cornerWidth / 2, y + height - cornerHeight / 2, cornerWidth / 2, cornerHeight / 2, cornerWidth / 2, cornerHeight / 2);
    }
 
-   public static void drawMenuItem(Graphics g, int style, int x, int y, int width, int height) {
+   public static void drawPanel(Graphics g, int style, int x, int y, int width, int height) {
       switch (style) {
          case 0:
             drawFrame(g, GameData.uiSprite.getImageAt(6), x, y, width, height, 16777215, true, 2, 697035);
@@ -1106,7 +1106,7 @@ public final class PromoCanvas {
                      setScene(3);
                      break;
                   case 5:
-                     DialogManager.showTitled("Thoát game?", "Có", "Không");
+                     DialogManager.showConfirm("Thoát game?", "Có", "Không");
                }
 
                this.menuSelected = false;
@@ -1216,7 +1216,7 @@ public final class PromoCanvas {
             break;
          case 8:
             drawBackground(g);
-            drawHBar(122, 10, 77);
+            drawTab(122, 10, 77);
             g.drawImage(GameData.uiSprite.getImageAt(85), 160, 15, 17);
             g.setColor(16055275);
             g.fillRect(80, 98, 45, 25);
@@ -1407,7 +1407,7 @@ public final class PromoCanvas {
       }
    }
 
-   public static void drawHBar(int x, int y, int width) {
+   public static void drawTab(int x, int y, int width) {
       Image bar = GameData.uiSprite.getImageAt(5);
       int height = bar.getHeight();
       int count = (width - 14) / 15;
@@ -1421,7 +1421,7 @@ public final class PromoCanvas {
       GameCanvas.drawClipped(bar, x + width - 8, y, 21, 0, 8, height);
    }
 
-   public static void drawLongBar(int x, int y, int width) {
+   public static void drawTitleBar(int x, int y, int width) {
       Image bar = GameData.uiSprite.getImageAt(4);
       int barWidth = bar.getWidth();
       int height = bar.getHeight();
@@ -1457,10 +1457,10 @@ public final class PromoCanvas {
       g.setColor(17030);
       g.fillRect(0, 0, 320, 240);
       GameScene.drawFrame(g, 0, 0, 320, 240, 6063794, 100);
-      drawLongBar(13, 12, 294);
-      drawMenuItem(g, 0, 11, 29, 298, 200);
-      drawMenuItem(g, 1, 17, 36, 286, 169);
-      drawMenuItem(g, 2, 27, 44, 266, 153);
+      drawTitleBar(13, 12, 294);
+      drawPanel(g, 0, 11, 29, 298, 200);
+      drawPanel(g, 1, 17, 36, 286, 169);
+      drawPanel(g, 2, 27, 44, 266, 153);
       g.drawImage(GameData.uiSprite.getImageAt(11), 160, 225, 33);
    }
 
@@ -1471,7 +1471,7 @@ public final class PromoCanvas {
       int tabsHeight = tabs.getHeight();
       int gap = (280 - tabsWidth) / 5;
       int barWidth = tabsWidth / 4 + gap / 2 + 10;
-      drawHBar(gap + 15 + this.themeIndex * (gap + tabsWidth / 4) - gap / 4, 9, barWidth);
+      drawTab(gap + 15 + this.themeIndex * (gap + tabsWidth / 4) - gap / 4, 9, barWidth);
 
       for (int i = 0; i < 4; i++) {
          Image tab = GameData.uiSprite.getImage(37, (byte)(i == this.themeIndex ? 4 : -1));
@@ -1851,7 +1851,7 @@ public final class PromoCanvas {
    }
 
    public static void showPrompt(int index) {
-      DialogManager.showTitled(GameData.questionTexts[index], "Có", "Không");
+      DialogManager.showConfirm(GameData.questionTexts[index], "Có", "Không");
    }
 
    public final void showMenu(int[] lines) {
