@@ -806,14 +806,14 @@ public final class BattleScene {
                 break;
                 
             case PHASE_ITEM_MENU:
-                this.world.game.resetBattle();
+                this.world.game.resetMenu();
                 this.world.game.menuTab = 2;
                 this.world.game.itemCursor = 0;
                 this.world.game.shownItem = -1;
                 break;
                 
             case PHASE_SKILL_MENU:
-                this.world.game.resetBattle();
+                this.world.game.resetMenu();
                 this.world.game.menuTab = 1;
                 
                 if (this.partySize == 1) {

@@ -37,8 +37,8 @@ public final class GameScene implements SpriteOwner {
 	private boolean firstFrame = true;
 	public int eventLevel = 1;
 	public int pendingEvent = -1;
-	public boolean inMenu;
-	public int menuEventKey = 268435455;
+	public boolean awaitingKey;
+	public int awaitedKey = 268435455;
 	private boolean drawOnce;
 	private int waitFrames;
 	private int speedCounter;
@@ -298,7 +298,7 @@ public final class GameScene implements SpriteOwner {
 		}
 	}
 
-	public final void resetBattle() {
+	public final void resetMenu() {
 		partyIndex = 0;
 		statGains = new int[4];
 		statPoints = world.actors[partyIndex].statPoints;
@@ -412,10 +412,10 @@ public final class GameScene implements SpriteOwner {
 						}
 					}
 				} else if (listener.scriptRunning) {
-					if (inMenu && (GameCanvas.keyPressed == menuEventKey || menuEventKey == 103 && GameCanvas.keyPressed == -5)) {
+					if (awaitingKey && (GameCanvas.keyPressed == awaitedKey || awaitedKey == 103 && GameCanvas.keyPressed == -5)) {
 						listener.resumeScript();
-						inMenu = false;
-						menuEventKey = 268435455;
+						awaitingKey = false;
+						awaitedKey = 268435455;
 						break;
 					}
 				} else if (world != null) {
@@ -720,7 +720,7 @@ public final class GameScene implements SpriteOwner {
 					PromoCanvas.coverShown = false;
 					GameCanvas.keyPressed = 268435455;
 					GameCanvas.keyHeld = 268435455;
-					resetBattle();
+					resetMenu();
 					break;
 				case 10:
 					initShop(1);

@@ -1991,10 +1991,10 @@ public final class PromoCanvas {
    }
 
    public final void waitForKey(int event) {
-      this.scene.inMenu = true;
+      this.scene.awaitingKey = true;
       switch (event) {
          case 5:
-            this.scene.menuEventKey = 103;
+            this.scene.awaitedKey = 103;
       }
    }
 
@@ -2012,7 +2012,7 @@ public final class PromoCanvas {
 
    public final void setHintMenu(boolean showTitle) {
       if (showTitle) {
-         this.scene.resetBattle();
+         this.scene.resetMenu();
          this.scene.menuTab = 3;
          this.scene.menuOverlay = showTitle;
       } else {
