@@ -517,7 +517,7 @@ public final class BattleScene {
                 if (this.defeatFade >= 100) {
                     this.defeatFade = 100;
                     g.drawImage(GameData.uiSprite.getImageAt(91), 160, 120, 33);
-                    PromoCanvas.drawButtonD(g);
+                    PromoCanvas.drawBackButton(g);
                 }
                 break;
         }

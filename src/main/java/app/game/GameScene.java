@@ -2358,23 +2358,23 @@ public final class GameScene implements SpriteOwner {
 			Image image = GameData.headSprite.getImageAt(portraitIndex);
 			int frameWidth = image.getWidth() / portraitFrames[portraitIndex];
 			int height = image.getHeight();
-			ImageHelper.drawInClip(image, portraitLeft ? 5 : 320 - frameWidth - 5, 240 - Layout.baseOffset - height,
+			ImageHelper.drawInClip(image, portraitLeft ? 5 : 320 - frameWidth - 5, 240 - Layout.textBoxHeight - height,
 					portraitFrame * frameWidth, 0, frameWidth, height, portraitLeft ? 0 : 2);
 		}
-		int boxHeight = Layout.baseOffset;
+		int boxHeight = Layout.textBoxHeight;
 		drawFrame(graphics, 0, 240 - boxHeight, 320, boxHeight, 16777215, 85);
-		graphics.setClip(0, 240 - Layout.baseOffset + 10, 320, GameCanvas.fontHeight << 1);
-		scriptText.drawText(10, 240 - Layout.baseOffset + 10 + scrollPos, null, 0, 20);
+		graphics.setClip(0, 240 - Layout.textBoxHeight + 10, 320, GameCanvas.fontHeight << 1);
+		scriptText.drawText(10, 240 - Layout.textBoxHeight + 10 + scrollPos, null, 0, 20);
 		graphics.setClip(0, 0, 320, 240);
 		drawNextArrow(graphics, 304, 224, 103);
 	}
 
 	private static void drawRightSoftkey(Graphics graphics) {
-		PromoCanvas.drawButtonB(graphics, 235, 226, 40);
+		PromoCanvas.drawRightSoftkey(graphics, 235, 226, 40);
 	}
 
 	private static void drawLeftSoftkey(Graphics graphics) {
-		PromoCanvas.drawButtonA(graphics, 85, 226, 36);
+		PromoCanvas.drawLeftSoftkey(graphics, 85, 226, 36);
 	}
 
 	public static void drawStatIcon(int x, int y, int kind) {

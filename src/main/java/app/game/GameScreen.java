@@ -210,7 +210,7 @@ public final class GameScreen {
             return;
         }
         try {
-            host.enterScene(loadTarget);
+            host.loadStep(loadTarget);
         } catch (Exception e) {
             new StringBuffer().append("loading err in loadByThread!!!").append(e.getMessage()).toString();
         }

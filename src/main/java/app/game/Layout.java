@@ -3,7 +3,7 @@ package app.game;
 import app.display.GameCanvas;
 
 public final class Layout {
-    public static final int baseOffset = (GameCanvas.fontHeight << 1) + 22;
+    public static final int textBoxHeight = (GameCanvas.fontHeight << 1) + 22;
 
-    public static final int stepSize = 140 / GameCanvas.fontHeight;
+    public static final int helpPageRows = 140 / GameCanvas.fontHeight;
 }

@@ -553,7 +553,7 @@ public final class PromoCanvas {
       curSoundFile = "";
    }
 
-   public final void enterScene(int step) throws IOException {
+   public final void loadStep(int step) throws IOException {
       switch (step / 10) {
          case 0:
             this.scene = new GameScene(this);
@@ -721,21 +721,21 @@ public final class PromoCanvas {
       pendingScene = sceneId;
    }
 
-   public static void drawButtonA(Graphics g, int x, int y, int anchor) {
+   public static void drawLeftSoftkey(Graphics g, int x, int y, int anchor) {
       GameData.uiSprite.getImageAt(47);
-      g.drawImage(GameData.uiSprite.image, 85, 226, 36);
+      g.drawImage(GameData.uiSprite.image, x, y, anchor);
    }
 
-   public static void drawButtonB(Graphics g, int x, int y, int anchor) {
+   public static void drawRightSoftkey(Graphics g, int x, int y, int anchor) {
       GameData.uiSprite.getImageAt(65);
-      g.drawImage(GameData.uiSprite.image, x, y, 40);
+      g.drawImage(GameData.uiSprite.image, x, y, anchor);
    }
 
-   private static void drawButtonC(Graphics g) {
-      drawButtonB(g, 295, 220, 40);
+   private static void drawBackSoftkey(Graphics g) {
+      drawRightSoftkey(g, 295, 220, 40);
    }
 
-   public static void drawButtonD(Graphics g) {
+   public static void drawBackButton(Graphics g) {
       g.drawImage(GameData.uiSprite.getImageAt(97), 319, 239, 40);
    }
 
@@ -1231,7 +1231,7 @@ public final class PromoCanvas {
             GameCanvas.drawClipped(GameData.uiSprite.image, labelWidth + 155 + 2, 103, 53, 0, 15, 15);
             GameData.uiSprite.getImageAt(87);
             g.drawImage(GameData.uiSprite.image, 161 + 13 * GameCanvas.volume / 33, 105, 20);
-            drawButtonC(g);
+            drawBackSoftkey(g);
             switch (GameCanvas.keyPressed) {
                case -7:
                   setScene(previousScene);
@@ -1271,7 +1271,7 @@ public final class PromoCanvas {
             GameScene.fillAlpha(0, 0, 320, 240, 0, 60);
             this.scene.paintSaveSlots(g);
             g.drawImage(GameData.uiSprite.getImageAt(95), 1, 239, 36);
-            drawButtonD(g);
+            drawBackButton(g);
             if (!DialogManager.isVisible()) {
                switch (GameCanvas.keyPressed) {
                   case -7:
@@ -1478,7 +1478,7 @@ public final class PromoCanvas {
          GameCanvas.drawClipped(tab, gap + 20 + (gap + tabsWidth / 4) * i, 14, i * tabsWidth / 4, 0, tabsWidth / 4, tabsHeight);
       }
 
-      drawButtonC(g);
+      drawBackSoftkey(g);
       ScrollText page = null;
       switch (this.themeIndex) {
          case 0:
@@ -1496,7 +1496,7 @@ public final class PromoCanvas {
 
       if (page != null) {
          page.drawText(30, 50, null, 0, 20);
-         if (page.scrollTop + Layout.stepSize < page.lineCount) {
+         if (page.scrollTop + Layout.helpPageRows < page.lineCount) {
             drawIcon(g, 160, 196 + bounceOffsets[this.bounceTick / 2], 17, 1);
          }
 
