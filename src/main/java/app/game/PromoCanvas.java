@@ -33,7 +33,7 @@ public final class PromoCanvas {
    private static Image spotlightImage;
    private boolean introDone;
    private int bounceTick;
-   private int themeIndex;
+   private int helpTab;
    private int[] mobKind;
    private int[] mobX;
    private int[] mobY;
@@ -704,7 +704,7 @@ public final class PromoCanvas {
                   playLoop("cover");
                   break;
                case 3:
-                  this.themeIndex = 0;
+                  this.helpTab = 0;
                   break;
                case 6:
                   GameData.releaseCover();
@@ -1207,7 +1207,7 @@ public final class PromoCanvas {
             }
             break;
          case 3:
-            this.drawThemeSelect(g);
+            this.drawHelp(g);
             break;
          case 6:
             this.scene.update();
@@ -1464,23 +1464,23 @@ public final class PromoCanvas {
       g.drawImage(GameData.uiSprite.getImageAt(11), 160, 225, 33);
    }
 
-   private void drawThemeSelect(Graphics g) {
+   private void drawHelp(Graphics g) {
       drawBackground(g);
       Image tabs = GameData.uiSprite.getImageAt(37);
       int tabsWidth = tabs.getWidth();
       int tabsHeight = tabs.getHeight();
       int gap = (280 - tabsWidth) / 5;
       int barWidth = tabsWidth / 4 + gap / 2 + 10;
-      drawTab(gap + 15 + this.themeIndex * (gap + tabsWidth / 4) - gap / 4, 9, barWidth);
+      drawTab(gap + 15 + this.helpTab * (gap + tabsWidth / 4) - gap / 4, 9, barWidth);
 
       for (int i = 0; i < 4; i++) {
-         Image tab = GameData.uiSprite.getImage(37, (byte)(i == this.themeIndex ? 4 : -1));
+         Image tab = GameData.uiSprite.getImage(37, (byte)(i == this.helpTab ? 4 : -1));
          GameCanvas.drawClipped(tab, gap + 20 + (gap + tabsWidth / 4) * i, 14, i * tabsWidth / 4, 0, tabsWidth / 4, tabsHeight);
       }
 
       drawBackSoftkey(g);
       ScrollText page = null;
-      switch (this.themeIndex) {
+      switch (this.helpTab) {
          case 0:
             page = GameData.buttonSpriteC;
             break;
@@ -1514,16 +1514,16 @@ public final class PromoCanvas {
             break;
          case -4:
          case 104:
-            this.themeIndex++;
-            if (this.themeIndex > 3) {
-               this.themeIndex = 0;
+            this.helpTab++;
+            if (this.helpTab > 3) {
+               this.helpTab = 0;
             }
             break;
          case -3:
          case 102:
-            this.themeIndex--;
-            if (this.themeIndex < 0) {
-               this.themeIndex = 3;
+            this.helpTab--;
+            if (this.helpTab < 0) {
+               this.helpTab = 3;
             }
             break;
          default:

@@ -65,10 +65,10 @@ public class MainMenuTest {
         emu.release(-2);
         assertTrue(emu.getInt(page, "scrollTop") > 0);
         emu.key(-4);
-        assertEquals(1, emu.getInt(promo, "themeIndex"));
+        assertEquals(1, emu.getInt(promo, "helpTab"));
         emu.key(-3);
         emu.key(-3);
-        assertEquals(3, emu.getInt(promo, "themeIndex"));
+        assertEquals(3, emu.getInt(promo, "helpTab"));
         emu.key(-7);
         emu.waitFor(() -> emu.scene() == 2, 5000);
     }
