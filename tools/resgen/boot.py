@@ -200,7 +200,7 @@ def fight_bank():
 # ---------------------------------------------------------------- bank "raw" (GameData.loadStage(2), read in order)
 
 # help pages: lines are joined, "\\" breaks a line (ScrollText.reflow)
-HELP_PAGE_1 = [   # buttonSpriteC, first tab
+HELP_PAGE_1 = [   # helpPage1, first tab
     'Doraemon và Nobita bước vào một chuyến phiêu lưu mới.\\',
     'Hãy cùng Roppuru khám phá hành tinh lạ, tìm bảo bối và giúp đỡ mọi người.\\',
     'Trên đường đi, hãy nói chuyện với mọi người để nhận nhiệm vụ.\\',
@@ -212,18 +212,18 @@ HELP_PAGE_1 = [   # buttonSpriteC, first tab
     'Cửa hàng bán thuốc hồi phục và hạt giống.\\',
     'Nhớ lưu game trong menu Hệ thống.\\',
 ]
-HELP_PAGE_2 = [   # buttonSpriteB
+HELP_PAGE_2 = [   # helpPage2
     'Phím 2, 4, 6, 8: di chuyển.\\',
     'Phím 5: nói chuyện, xác nhận.\\',
     'Phím mềm trái: mở menu.\\',
     'Phím mềm phải: quay lại.\\',
 ]
-HELP_PAGE_3 = [   # buttonSpriteA
+HELP_PAGE_3 = [   # helpPage3
     'Trong trận đánh hãy chọn Tấn công, Túi thần kỳ hoặc Vật phẩm.\\',
     'Bảo bối cần SP để dùng.\\',
     'Thắng trận để nhận kinh nghiệm và tiền.\\',
 ]
-HELP_PAGE_4 = [   # buttonSpriteD
+HELP_PAGE_4 = [   # helpPage4
     'Doraemon - Phiêu lưu ở hành tinh lạ.\\',
     'Phiên bản 1.0\\',
     'Chúc bạn chơi vui vẻ!',
@@ -305,13 +305,13 @@ def pad(lines, n=28):
 
 def raw_bank():
     tables = [
-        HELP_PAGE_3,            # 0 buttonSpriteA (help tab 3)
-        HELP_PAGE_2,            # 1 buttonSpriteB (help tab 2)
-        HELP_PAGE_1,            # 2 buttonSpriteC (help tab 1)
+        HELP_PAGE_3,            # 0 helpPage3 (help tab 3)
+        HELP_PAGE_2,            # 1 helpPage2 (help tab 2)
+        HELP_PAGE_1,            # 2 helpPage1 (help tab 1)
         pad(ITEM_TEXTS),        # 3 itemTexts   (Item)
         pad(GADGET_TEXTS),      # 4 gadgetTexts (StatBlock)
         pad(STORY_TEXTS),       # 5 storyTexts (story captions)
-        HELP_PAGE_4,            # 6 buttonSpriteD (help tab 4)
+        HELP_PAGE_4,            # 6 helpPage4 (help tab 4)
         pad(HINT_TEXTS),        # 7 hintTexts (hints)
     ]
     # read with nextStream() (offsets are not used), so the entries must be exact

@@ -21,11 +21,11 @@ public final class GameData {
 
     public static ImageBank covSprite;
 
-    public static ScrollText buttonSpriteC;
-    public static ScrollText buttonSpriteB;
-    public static ScrollText buttonSpriteA;
+    public static ScrollText helpPage1;
+    public static ScrollText helpPage2;
+    public static ScrollText helpPage3;
 
-    public static ScrollText buttonSpriteD;
+    public static ScrollText helpPage4;
 
     public static ScrollText gadgetTexts;
 
@@ -109,28 +109,28 @@ public final class GameData {
                 case 2:
                     rawSprite = new ImageBank("raw", 0, 0);
 
-                    if (buttonSpriteA == null) {
-                        buttonSpriteA = new ScrollText();
-                        buttonSpriteA.loadLines(rawSprite.nextStream());
-                        buttonSpriteA.setColors(0x2B8BAB, 0xff0000);
-                        buttonSpriteA.reflow(260, 140, '\\');
-                        buttonSpriteA.hideThumb(0);
+                    if (helpPage3 == null) {
+                        helpPage3 = new ScrollText();
+                        helpPage3.loadLines(rawSprite.nextStream());
+                        helpPage3.setColors(0x2B8BAB, 0xff0000);
+                        helpPage3.reflow(260, 140, '\\');
+                        helpPage3.hideThumb(0);
                     }
 
-                    if (buttonSpriteB == null) {
-                        buttonSpriteB = new ScrollText();
-                        buttonSpriteB.loadLines(rawSprite.nextStream());
-                        buttonSpriteB.setColors(0x2B8BAB, 0xff0000);
-                        buttonSpriteB.reflow(260, 140, '\\');
-                        buttonSpriteB.hideThumb(0);
+                    if (helpPage2 == null) {
+                        helpPage2 = new ScrollText();
+                        helpPage2.loadLines(rawSprite.nextStream());
+                        helpPage2.setColors(0x2B8BAB, 0xff0000);
+                        helpPage2.reflow(260, 140, '\\');
+                        helpPage2.hideThumb(0);
                     }
 
-                    if (buttonSpriteC == null) {
-                        buttonSpriteC = new ScrollText();
-                        buttonSpriteC.loadLines(rawSprite.nextStream());
-                        buttonSpriteC.setColors(0x2B8BAB, 0xff0000);
-                        buttonSpriteC.reflow(260, 140, '\\');
-                        buttonSpriteC.hideThumb(0);
+                    if (helpPage1 == null) {
+                        helpPage1 = new ScrollText();
+                        helpPage1.loadLines(rawSprite.nextStream());
+                        helpPage1.setColors(0x2B8BAB, 0xff0000);
+                        helpPage1.reflow(260, 140, '\\');
+                        helpPage1.hideThumb(0);
                     }
 
                     if (itemTexts == null) {
@@ -149,12 +149,12 @@ public final class GameData {
                         storyTexts.loadLines(rawSprite.nextStream());
                     }
 
-                    if (buttonSpriteD == null) {
-                        buttonSpriteD = new ScrollText();
-                        buttonSpriteD.loadLines(rawSprite.nextStream());
-                        buttonSpriteD.setColors(0x2B8BAB, 0xff0000);
-                        buttonSpriteD.reflow(260, 140, '\\');
-                        buttonSpriteD.hideThumb(0);
+                    if (helpPage4 == null) {
+                        helpPage4 = new ScrollText();
+                        helpPage4.loadLines(rawSprite.nextStream());
+                        helpPage4.setColors(0x2B8BAB, 0xff0000);
+                        helpPage4.reflow(260, 140, '\\');
+                        helpPage4.hideThumb(0);
                     }
 
                     if (hintTexts == null) {

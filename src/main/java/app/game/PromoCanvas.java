@@ -1482,16 +1482,16 @@ public final class PromoCanvas {
       ScrollText page = null;
       switch (this.helpTab) {
          case 0:
-            page = GameData.buttonSpriteC;
+            page = GameData.helpPage1;
             break;
          case 1:
-            page = GameData.buttonSpriteB;
+            page = GameData.helpPage2;
             break;
          case 2:
-            page = GameData.buttonSpriteA;
+            page = GameData.helpPage3;
             break;
          case 3:
-            page = GameData.buttonSpriteD;
+            page = GameData.helpPage4;
       }
 
       if (page != null) {

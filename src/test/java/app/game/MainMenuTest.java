@@ -58,7 +58,7 @@ public class MainMenuTest {
     public void c_helpPagesTurnAndScroll() {
         emu.menu(promo, 4);
         emu.waitFor(() -> emu.scene() == 3, 5000);
-        Object page = emu.get("app.game.GameData", "buttonSpriteC");
+        Object page = emu.get("app.game.GameData", "helpPage1");
         assertTrue(emu.getInt(page, "lineCount") > 0);
         emu.press(-2);
         emu.frames(8);
