@@ -40,11 +40,11 @@ public final class GameScene implements SpriteOwner {
 	public boolean awaitingKey;
 	public int awaitedKey = 268435455;
 	private boolean drawOnce;
-	private int waitFrames;
+	private int playerSpeed;
 	private int speedCounter;
 	public boolean shakeActive;
 	public int shakePhase;
-	public boolean flashActive;
+	public boolean flyOffActive;
 	public boolean menuOverlay;
 	private int arrowTick;
 	private int bannerX;
@@ -499,15 +499,15 @@ public final class GameScene implements SpriteOwner {
 				if (shieldY < -40) {
 					shieldY = -40;
 					drawOnce = true;
-					waitFrames = speedCounter;
+					playerSpeed = speedCounter;
 					speedCounter = 0;
 					shakePhase = 1;
 				}
 			} else if (shakePhase == 1) {
-				playerY -= waitFrames;
-				waitFrames--;
-				if (waitFrames <= 0) {
-					waitFrames = 0;
+				playerY -= playerSpeed;
+				playerSpeed--;
+				if (playerSpeed <= 0) {
+					playerSpeed = 0;
 					shakePhase = 2;
 				}
 			} else if (shakePhase == 2) {
@@ -528,11 +528,11 @@ public final class GameScene implements SpriteOwner {
 				}
 			}
 		}
-		if (flashActive) {
-			waitFrames += 3;
-			playerY -= waitFrames;
+		if (flyOffActive) {
+			playerSpeed += 3;
+			playerY -= playerSpeed;
 			if (playerY < -240) {
-				flashActive = false;
+				flyOffActive = false;
 				if (listener.scriptRunning) {
 					listener.resumeScript();
 				}
@@ -550,7 +550,7 @@ public final class GameScene implements SpriteOwner {
 				bgY = 0;
 			}
 		}
-		if (flashActive) {
+		if (flyOffActive) {
 			paintStars(graphics);
 		}
 		for (int i = 0; i < particles.length; i++) {
@@ -617,7 +617,7 @@ public final class GameScene implements SpriteOwner {
 					scrollSpeed = 5;
 					shieldY = 0;
 					playerY = 0;
-					waitFrames = 0;
+					playerSpeed = 0;
 					speedCounter = 0;
 					drawOnce = false;
 					PromoCanvas.playLoop("smlgame2bg");

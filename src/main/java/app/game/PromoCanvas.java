@@ -2043,6 +2043,6 @@ public final class PromoCanvas {
    }
 
    public final void startFlyOff() {
-      this.scene.flashActive = true;
+      this.scene.flyOffActive = true;
    }
 }
