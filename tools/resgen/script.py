@@ -44,7 +44,7 @@ OPS = {
     'ILLU': (0x15, 'h'),          # startIllustration(chapter)
     'SHAKE': (0x16, 'h'),         # startShake(frames)
     'DIM': (0x17, 'z'),           # setDimmed
-    'RAISE': (0x18, 'hz'),        # setActorLowered = Actor.setLowered
+    'RAISE': (0x18, 'hz'),        # setActorRaised = Actor.setRaised
     'CAMERA': (0x19, 'zhh'),      # setView(fixed, x, y)
     'STATE': (0x1A, 'hb'),        # setActorState = Actor.setState
     'WATER': (0x1B, 'z'),         # setWaterRising

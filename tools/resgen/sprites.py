@@ -53,7 +53,7 @@ SIZES = {
 ROLEDATA = [
     (0, 3, 10, 'p'),          # type 32, one frame per direction; hero state 13 (types 0, 2) 0-7
     (4, 33, 50, 'p'),         # enemy 18 (4-9, 16-31), enemy 19 (10-15, 32-33)
-    (34, 49, 0, 'p'),         # Doraemon: states 5, 3 (34-37), lowered walk (38-49)
+    (34, 49, 0, 'p'),         # Doraemon: states 5, 3 (34-37), raised walk (38-49)
     (50, 50, 101, 'c'),       # Nobita action 5 along the trail
     (51, 62, 101, 'e'),       # Nobita action 5 at the hit point (52-62)
     (63, 72, 0, 'p'),         # Doraemon states 4, 9 (63-66); every hero's state 14 (67-72)
@@ -69,7 +69,7 @@ ROLEDATA = [
     (122, 123, 1, 'p'),       # Nobita state 5
     (127, 133, 101, 'e'),     # actions 3, 11 at the hit point
     (135, 136, 1, 'a'),       # Nobita state 3, actions 1-5
-    (137, 158, 1, 'p'),       # Nobita lowered walk, states 4, 9; every hero's states 7, 8 (153-158)
+    (137, 158, 1, 'p'),       # Nobita raised walk, states 4, 9; every hero's states 7, 8 (153-158)
     (159, 165, 101, 'e'),     # action 4
     (167, 169, 1, 'a'),       # Nobita action 0
     (171, 184, 100, 'e'),     # drawEffect mode 1 (171-181), drawFlash (182-184)

@@ -25,9 +25,9 @@ public final class Actor implements SpriteOwner {
 	public byte		dir;
 	public boolean	blocked;
 	public boolean	visible		= true;
-	public boolean	lowered;	// sprite is drawn raised by lowerOffset and moves at the faster speed
+	public boolean	raised;	// sprite is drawn raised by raiseHeight and moves at the faster speed
 
-	private int			lowerOffset;
+	private int			raiseHeight;
 
 	public int			spriteBase;
 	public int			height;
@@ -312,7 +312,7 @@ public final class Actor implements SpriteOwner {
 				hp = Actor.baseHp[type];
 				maxMp();
 				mp  = Actor.baseMp[type];
-				lowerOffset   = 10;
+				raiseHeight   = 10;
 				break;
 			}
 
@@ -365,7 +365,7 @@ public final class Actor implements SpriteOwner {
 				category = 3;
 				spriteBase  = Actor.spriteFrames[type - 18];
 				height = Actor.frameHeights[type - 18];
-				lowerOffset   = 15;
+				raiseHeight   = 15;
 				speed = 7;
 				break;
 			}
@@ -381,7 +381,7 @@ public final class Actor implements SpriteOwner {
 				boxWidth  = 100;
 				boxHeight = 64;
 				speed = 7;
-				lowerOffset   = 30;
+				raiseHeight   = 30;
 				if (Actor.pointerImage == null) {
 					Actor.pointerImage = createBlob(103, 33, 1);
 				}
@@ -392,7 +392,7 @@ public final class Actor implements SpriteOwner {
 				(this).boxWidth  = 153;
 				(this).boxHeight = 116;
 				(this).speed   = 7;
-				(this).lowerOffset   = 30;
+				(this).raiseHeight   = 30;
 				if (Actor.barImage == null) {
 					final int width  = 103;
 					final int height = 21;
@@ -602,9 +602,9 @@ public final class Actor implements SpriteOwner {
 		setState((byte) 5);
 	}
 
-	public final void setLowered(final boolean lowered) {
-		this.lowered = lowered;
-		if (lowered) {
+	public final void setRaised(final boolean raised) {
+		this.raised = raised;
+		if (raised) {
 			this.speed = 7;
 		} else {
 			this.speed = 5;
@@ -902,16 +902,16 @@ public final class Actor implements SpriteOwner {
 					case 6: {
 						switch (this.dir) {
 							case 0: {
-								base = ((type == 1) ? (lowered ? 38 : 110) : ((type == 0) ? (lowered ? 137 : 223) : 467));
+								base = ((type == 1) ? (raised ? 38 : 110) : ((type == 0) ? (raised ? 137 : 223) : 467));
 								break;
 							}
 							case 1:
 							case 2: {
-								base = ((type == 1) ? (lowered ? 42 : 114) : ((type == 0) ? (lowered ? 141 : 227) : 471));
+								base = ((type == 1) ? (raised ? 42 : 114) : ((type == 0) ? (raised ? 141 : 227) : 471));
 								break;
 							}
 							case 3: {
-								base = ((type == 1) ? (lowered ? 46 : 118) : ((type == 0) ? (lowered ? 145 : 231) : 475));
+								base = ((type == 1) ? (raised ? 46 : 118) : ((type == 0) ? (raised ? 145 : 231) : 475));
 								break;
 							}
 						}
@@ -957,7 +957,7 @@ public final class Actor implements SpriteOwner {
 						break;
 					}
 				}
-				this.drawAt(base + this.frame, x, y - (lowered ? this.lowerOffset : 0));
+				this.drawAt(base + this.frame, x, y - (raised ? this.raiseHeight : 0));
 				if (state == 5 && tick < 4) {
 					drawEffect(g, x, y - height / 2, frame);
 					return;
@@ -1182,8 +1182,8 @@ public final class Actor implements SpriteOwner {
 				if (state != 0 && state != 1) {
 					x -= offsetX;
 					y -= offsetY;
-				} else if (lowered) {
-					y -= lowerOffset;
+				} else if (raised) {
+					y -= raiseHeight;
 				}
 				this.drawAt(base + ((state == 5) ? this.frame % 2 : this.frame), x, y);
 				if (state == 5) {
@@ -1197,11 +1197,11 @@ public final class Actor implements SpriteOwner {
 				return;
 			}
 			case 29: {
-				g.drawImage(getSprite(3, 10).getImageAt(MapScene.fullScreen ? 23 : 22), this.posX + x, this.posY + y - (lowered ? lowerOffset : 0), 33);
+				g.drawImage(getSprite(3, 10).getImageAt(MapScene.fullScreen ? 23 : 22), this.posX + x, this.posY + y - (raised ? raiseHeight : 0), 33);
 				return;
 			}
 			case 30: {
-				g.drawImage(getSprite(3, 10).getImageAt(21), this.posX + x, this.posY + y - (lowered ? lowerOffset : 0), 33);
+				g.drawImage(getSprite(3, 10).getImageAt(21), this.posX + x, this.posY + y - (raised ? raiseHeight : 0), 33);
 				if (this.state == 5 && this.frame < 2) {
 					g.drawImage(getSprite(3, 100).getImageAt(0 + this.frame), this.posX + x, this.posY + y - this.boxHeight / 2, 3);
 					return;
@@ -1566,7 +1566,7 @@ public final class Actor implements SpriteOwner {
 			case 2: {
 				switch (state) {
 					case 0: {
-						if (lowered) {
+						if (raised) {
 							++tick;
 							if (tick % 2 == 0) {
 								frame = (frame + 1) % 4;
@@ -1702,7 +1702,7 @@ public final class Actor implements SpriteOwner {
 							}
 							shiftX += 10;
 							if (tick >= 26) {
-								this.lowered = false;
+								this.raised = false;
 								this.setState((byte) 0);
 							}
 						} else {
@@ -2165,12 +2165,12 @@ public final class Actor implements SpriteOwner {
 						++tick;
 						if (tick % 2 == 0) {
 							++frame;
-							lowerOffset *= 5 - frame;
-							lowerOffset /= 5;
+							raiseHeight *= 5 - frame;
+							raiseHeight /= 5;
 							if (frame > 4) {
 								this.setState((byte) 0);
-								this.lowered = false;
-								lowerOffset = 0;
+								this.raised = false;
+								raiseHeight = 0;
 							}
 							break;
 						}
@@ -2219,12 +2219,12 @@ public final class Actor implements SpriteOwner {
 						++tick;
 						if (tick % 2 == 0) {
 							++frame;
-							lowerOffset *= 5 - frame;
-							lowerOffset /= 5;
+							raiseHeight *= 5 - frame;
+							raiseHeight /= 5;
 							if (frame > 4) {
 								this.setState((byte) 0);
-								this.lowered = false;
-								lowerOffset = 0;
+								this.raised = false;
+								raiseHeight = 0;
 							}
 							break;
 						}

@@ -2401,7 +2401,7 @@ public final class GameScene implements SpriteOwner {
 		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].posX, 9698, slot);
 		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].posY, 9794, slot);
 		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].dir, 9889, slot);
-		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].lowered ? 1 : 0, 9937, slot);
+		GameCanvas.writeRecordBits(world.actors[world.getActiveIndex()].raised ? 1 : 0, 9937, slot);
 		new StringBuffer().append("playerNum = ").append(MapScene.playerCount).toString();
 		new StringBuffer().append("mapID = ").append(world.mapId).toString();
 		new StringBuffer().append("money = ").append(world.money).toString();
@@ -2488,7 +2488,7 @@ public final class GameScene implements SpriteOwner {
 				world.actors[world.getActiveIndex()].homeX = world.actors[world.getActiveIndex()].posX;
 				world.actors[world.getActiveIndex()].homeY = world.actors[world.getActiveIndex()].posY;
 				world.actors[world.getActiveIndex()].initDir = world.actors[world.getActiveIndex()].dir;
-				world.actors[world.getActiveIndex()].lowered = GameCanvas.readRecordBits(9937, slot) == 1;
+				world.actors[world.getActiveIndex()].raised = GameCanvas.readRecordBits(9937, slot) == 1;
 				new StringBuffer().append("playerNum = ").append(MapScene.playerCount).toString();
 				new StringBuffer().append("mapID = ").append(world.mapId).toString();
 				new StringBuffer().append("money = ").append(world.money).toString();

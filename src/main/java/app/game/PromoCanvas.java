@@ -1941,8 +1941,8 @@ public final class PromoCanvas {
       this.scene.setDimmed(dimmed);
    }
 
-   public final void setActorLowered(int id, boolean lowered) {
-      this.scene.world.actors[id].setLowered(lowered);
+   public final void setActorRaised(int id, boolean raised) {
+      this.scene.world.actors[id].setRaised(raised);
    }
 
    public final void setView(boolean enabled, int x, int y) {

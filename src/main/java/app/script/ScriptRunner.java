@@ -206,7 +206,7 @@ public final class ScriptRunner {
                 break;
             case 0x18: // RAISE actor, on
                 a = readShort();
-                host.setActorLowered(a, readBoolean());
+                host.setActorRaised(a, readBoolean());
                 break;
             case 0x19: { // CAMERA fixed, x, y
                 boolean fixed = readBoolean();

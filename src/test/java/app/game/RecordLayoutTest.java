@@ -52,7 +52,7 @@ public class RecordLayoutTest {
             put(heroes[s], "posX", 300 + 256 * s);
             put(heroes[s], "posY", 200 + 256 * s);
             put(heroes[s], "dir", (byte) s);
-            put(heroes[s], "lowered", s == 2);
+            put(heroes[s], "raised", s == 2);
             for (int h = 0; h < 3; h++) {
                 for (int k = 0; k < STATS.length; k++) {
                     put(heroes[h], STATS[k], stat(s, h, k));

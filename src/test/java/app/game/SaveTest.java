@@ -197,7 +197,7 @@ public class SaveTest {
         StringBuilder s = new StringBuilder();
         s.append("map ").append(emu.getInt(world, "mapId")).append(" leader ").append(emu.getInt(world, "activeIndex"))
                 .append(" at ").append(emu.getInt(leader, "posX")).append(',').append(emu.getInt(leader, "posY"))
-                .append(" dir ").append(emu.getInt(leader, "dir")).append(" lowered ").append(emu.get(leader, "lowered"))
+                .append(" dir ").append(emu.getInt(leader, "dir")).append(" raised ").append(emu.get(leader, "raised"))
                 .append(" party ").append(emu.getInt("app.game.MapScene", "playerCount"))
                 .append(" tutorial ").append(emu.get("app.game.MapScene", "active"))
                 .append(" coins ").append(emu.getInt(world, "money")).append(" harvested ")
