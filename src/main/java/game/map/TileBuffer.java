@@ -12,7 +12,7 @@ final class TileBuffer {
     private int offsetX, offsetY; // 缓冲 X/Y 坐标
     private int shiftX, shiftY; // 缓冲位移
     private int rowCount, colCount;
-    private int cellX, cellY;
+    private int firstRow, firstCol;
     private int tileW, tileH;
     private int bgColor;
     private int viewX, viewY, viewW, viewH;
@@ -39,7 +39,7 @@ final class TileBuffer {
         offsetY = -1 * ((bufferH - viewH) / 2);
         shiftX = 0;
         shiftY = 0;
-        cellX = 0; cellY = 0;
+        firstRow = 0; firstCol = 0;
         bufferImage = Image.createImage(bufferW, bufferH);
         bufferGraphics = bufferImage.getGraphics();
         bufferGraphics.setColor(bgColor);
@@ -48,30 +48,30 @@ final class TileBuffer {
 
     public final void redraw() {
         // 重绘缓冲区
-        cellY = (tileSource.getScrollX() + viewX) / tileW;
-        cellX = (tileSource.getScrollY() + viewY) / tileH;
-        offsetX = cellY * tileW - tileSource.getScrollX();
-        offsetY = cellX * tileH - tileSource.getScrollY();
-        shiftX = cellY * tileW; shiftX %= bufferW;
-        shiftY = cellX * tileH; shiftY %= bufferH;
+        firstCol = (tileSource.getScrollX() + viewX) / tileW;
+        firstRow = (tileSource.getScrollY() + viewY) / tileH;
+        offsetX = firstCol * tileW - tileSource.getScrollX();
+        offsetY = firstRow * tileH - tileSource.getScrollY();
+        shiftX = firstCol * tileW; shiftX %= bufferW;
+        shiftY = firstRow * tileH; shiftY %= bufferH;
         bufferGraphics.setColor(bgColor);
         bufferGraphics.fillRect(0, 0, bufferW, bufferH);
-        drawTiles(cellX, cellY, rowCount, colCount);
+        drawTiles(firstRow, firstCol, rowCount, colCount);
     }
 
     public final void scrollX(int delta) {
         // 水平滚动
         offsetX -= delta;
         while (offsetX + bufferW < viewX + viewW) {
-            drawTiles(cellX, cellY + colCount, rowCount, 1);
+            drawTiles(firstRow, firstCol + colCount, rowCount, 1);
             offsetX += tileW;
-            cellY += 1;
+            firstCol += 1;
             shiftX += tileW; shiftX %= bufferW;
         }
         while (offsetX > viewX) {
-            drawTiles(cellX, cellY - 1, rowCount, 1);
+            drawTiles(firstRow, firstCol - 1, rowCount, 1);
             offsetX -= tileW;
-            cellY -= 1;
+            firstCol -= 1;
             shiftX -= tileW; shiftX += bufferW; shiftX %= bufferW;
         }
     }
@@ -80,23 +80,23 @@ final class TileBuffer {
         // 垂直滚动
         offsetY -= delta;
         while (offsetY + bufferH < viewY + viewH) {
-            drawTiles(cellX + rowCount, cellY, 1, colCount);
+            drawTiles(firstRow + rowCount, firstCol, 1, colCount);
             offsetY += tileH;
-            cellX += 1;
+            firstRow += 1;
             shiftY += tileH; shiftY %= bufferH;
         }
         while (offsetY > viewY) {
-            drawTiles(cellX - 1, cellY, 1, colCount);
+            drawTiles(firstRow - 1, firstCol, 1, colCount);
             offsetY -= tileH;
-            cellX -= 1;
+            firstRow -= 1;
             shiftY -= tileH; shiftY += bufferH; shiftY %= bufferH;
         }
     }
 
-    private void drawTiles(int startX, int startY, int height, int width) {
-        for (int i = startX; i < startX + height; i++) {
+    private void drawTiles(int startRow, int startCol, int rows, int cols) {
+        for (int i = startRow; i < startRow + rows; i++) {
             if (i < 0 || i > mapRows) continue;
-            for (int j = startY; j < startY + width; j++) {
+            for (int j = startCol; j < startCol + cols; j++) {
                 if (j < 0 || j > mapCols) continue;
                 int px = j * tileW;
                 int py = i * tileH;
