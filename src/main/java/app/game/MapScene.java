@@ -926,7 +926,7 @@ public final class MapScene
             return;
         if(!isFarmUnlocked())
             return;
-        // the field is a 6 x 6 grid of 24-pixel skills
+        // the field is a 6 x 6 grid of 24-pixel plots
         if(actors[activeIndex].posX < 336 || actors[activeIndex].posX >= 480 || actors[activeIndex].posY < 288 || actors[activeIndex].posY >= 432)
             return;
         plantIndex = ((actors[activeIndex].posY - 288) / 24) * 6 + (actors[activeIndex].posX - 336) / 24;
