@@ -3106,10 +3106,10 @@ public final class GameScene implements SpriteOwner {
 				PromoCanvas.drawPanel(graphics, 2, 117, 41, 119, 110);
 				for (int i = 0; i < 7; i++) {
 					graphics.drawImage(GameData.uiSprite.getImage(39 + (skillSelect && i == skillCursor ? 1 : 0),
-							(byte) (world.actors[partyIndex].level >= world.skills[partyIndex * 7 + i].count ? -1 : 100)),
+							(byte) (world.actors[partyIndex].level >= world.skills[partyIndex * 7 + i].requiredLevel ? -1 : 100)),
 							135 + (i < 3 ? i : i < 5 ? i - 3 : i - 5) * 30, 51 + (i < 3 ? 0 : i < 5 ? 1 : 2) * 30, 20);
 					StatBlock skill = world.skills[partyIndex * 7 + i];
-					boolean learned = world.actors[partyIndex].level >= world.skills[partyIndex * 7 + i].count;
+					boolean learned = world.actors[partyIndex].level >= world.skills[partyIndex * 7 + i].requiredLevel;
 					int iconY = 51 + (i < 3 ? 0 : i < 5 ? 1 : 2) * 30 + 12;
 					int iconX = 135 + (i < 3 ? i : i < 5 ? i - 3 : i - 5) * 30 + 12;
 					GameData.uiSprite.getImage(69 + skill.id, (byte) (learned ? -1 : 100));
@@ -3554,7 +3554,7 @@ public final class GameScene implements SpriteOwner {
 	}
 
 	public final boolean isSkillLocked() {
-		if (world.actors[partyIndex].level < world.skills[partyIndex * 7 + skillCursor].count) {
+		if (world.actors[partyIndex].level < world.skills[partyIndex * 7 + skillCursor].requiredLevel) {
 			return true;
 		}
 		return false;

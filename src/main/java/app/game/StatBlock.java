@@ -2,7 +2,7 @@ package app.game;
 
 public final class StatBlock {
     public int id;
-    public int count;
+    public int requiredLevel;
     public int tier;
     public int cost;
     public int duration;
@@ -19,27 +19,27 @@ public final class StatBlock {
         description = GameData.gadgetTexts.getLine((id << 1) + 1);
         switch (id) {
             case 0:
-                count = 1;
+                requiredLevel = 1;
                 tier = 1;
                 cost = 15;
                 duration = 30;
                 break;
             case 1:
-                count = 9;
+                requiredLevel = 9;
                 tier = 1;
                 cost = 25;
                 duration = 60;
                 hasEffect = true;
                 break;
             case 2:
-                count = 15;
+                requiredLevel = 15;
                 tier = 2;
                 cost = 45;
                 duration = 75;
                 hasEffect = true;
                 break;
             case 3:
-                count = 1;
+                requiredLevel = 1;
                 tier = 0;
                 cost = 15;
                 duration = 0;
@@ -47,7 +47,7 @@ public final class StatBlock {
                 slots = 3;
                 break;
             case 4:
-                count = 6;
+                requiredLevel = 6;
                 tier = 0;
                 cost = 20;
                 duration = 0;
@@ -55,14 +55,14 @@ public final class StatBlock {
                 slots = 3;
                 break;
             case 5:
-                count = 3;
+                requiredLevel = 3;
                 tier = 1;
                 cost = 20;
                 duration = 45;
                 hasEffect = true;
                 break;
             case 6:
-                count = 12;
+                requiredLevel = 12;
                 tier = 0;
                 cost = 35;
                 duration = 0;
@@ -70,27 +70,27 @@ public final class StatBlock {
                 slots = 2;
                 break;
             case 7:
-                count = 1;
+                requiredLevel = 1;
                 tier = 1;
                 cost = 15;
                 duration = 40;
                 break;
             case 8:
-                count = 3;
+                requiredLevel = 3;
                 tier = 1;
                 cost = 20;
                 duration = 55;
                 hasEffect = true;
                 break;
             case 9:
-                count = 9;
+                requiredLevel = 9;
                 tier = 1;
                 cost = 25;
                 duration = 65;
                 hasEffect = true;
                 break;
             case 10:
-                count = 1;
+                requiredLevel = 1;
                 tier = 0;
                 cost = 15;
                 duration = 0;
@@ -98,7 +98,7 @@ public final class StatBlock {
                 slots = 2;
                 break;
             case 11:
-                count = 6;
+                requiredLevel = 6;
                 tier = 0;
                 cost = 20;
                 duration = 0;
@@ -106,14 +106,14 @@ public final class StatBlock {
                 slots = 3;
                 break;
             case 12:
-                count = 12;
+                requiredLevel = 12;
                 tier = 2;
                 cost = 35;
                 duration = 65;
                 hasEffect = true;
                 break;
             case 13:
-                count = 15;
+                requiredLevel = 15;
                 tier = 2;
                 cost = 50;
                 duration = 75;
