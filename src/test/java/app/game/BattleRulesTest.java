@@ -47,9 +47,9 @@ public class BattleRulesTest {
         emu.set(enemy, "vitality", 30);
         assertDamage(hero, enemy, 95, 105);                 // (STR / 2 - VIT / 3) * 10 +- 5
         assertDamage(enemy, hero, 47, 52);                  // a hero takes half
-        emu.set(hero, "buffType", (byte) 0);                 // attack buff: * 1.5
+        emu.set(hero, "buffType", (byte) 0);                // attack buff: * 1.5
         assertDamage(hero, enemy, 142, 157);
-        emu.set(hero, "buffType", (byte) 3);                 // guard buff: half again
+        emu.set(hero, "buffType", (byte) 3);                // guard buff: half again
         assertDamage(enemy, hero, 23, 26);
         emu.set(hero, "buffType", (byte) -1);
         emu.set(hero, "strength", 2);                       // under 15: 15 +- 5
@@ -113,7 +113,7 @@ public class BattleRulesTest {
     @Test(timeout = 120000)
     public void c_gadgetsRefusedThenOneUsed() throws Exception {
         emu.set(heroes[0], "level", 3);                     // gadget 5 (from level 3) is open, gadget 1 (from 9) is not
-        emu.set(heroes[0], "agility", 40);                    // both heroes act before the monsters
+        emu.set(heroes[0], "agility", 40);                  // both heroes act before the monsters
         emu.set(heroes[1], "agility", 41);
         fight.command(-3);
         emu.waitFor(() -> emu.getInt(game, "panelWidth") == 200, 10000);
@@ -146,7 +146,7 @@ public class BattleRulesTest {
         assertTrue(damage + " from INT " + intelligence, damage >= intelligence * 30 / 15 - 5 && damage <= intelligence * 30 / 15 + 20);
         assertEquals(hp - damage, emu.getInt(fight.units()[3 + target], "hp"));
         assertEquals(85, emu.getInt(heroes[0], "mp"));
-        assertEquals(4, emu.getInt(heroes[1], "buffType"));  // the buff of gadget 10 (kind 4, 2 turns)
+        assertEquals(4, emu.getInt(heroes[1], "buffType")); // the buff of gadget 10 (kind 4, 2 turns)
         fight.waitMenu();
     }
 
@@ -154,7 +154,7 @@ public class BattleRulesTest {
     public void d_levelUpGivesPointsAndAGadget() throws Exception {
         Object nobita = heroes[0];
         emu.set(nobita, "level", 1);
-        emu.set(nobita, "exp", 35);                        // 10 to level 2, then 25 to level 3
+        emu.set(nobita, "exp", 35);                         // 10 to level 2, then 25 to level 3
         int str = emu.getInt(nobita, "strength");
         int points = emu.getInt(nobita, "statPoints");
         int gain = emu.getInt(fight.battle(), "expTotal") / 2;
